@@ -1,0 +1,77 @@
+package com.pelvevik.autorun.bean;
+
+import org.json.JSONObject;
+
+import com.pelvevik.autorun.tools.JsonUtils;
+
+/**
+ * Task parsed from JSON; state is a string code checked by the methods below.
+ */
+public class TaskInfo {
+
+    public String taskId;
+
+    public String nfsName;
+    public String serverId;
+    public String tid;
+    public String tName;
+    public String createTime;
+
+    public String description;
+    public String size;
+    public String state;
+
+
+    /**
+     * The tName argument is not used; the field is read from the "tname" key. Returns null for
+     * null JSON or a parse error.
+     */
+    public static TaskInfo fromJson(String tName, JSONObject json) {
+        TaskInfo item = null;
+        try {
+            if (json != null) {
+                TaskInfo parsed = new TaskInfo();
+
+                parsed.taskId = JsonUtils.getString("task_id", json);
+                parsed.nfsName = JsonUtils.getString("nfs_name", json);
+                parsed.serverId = JsonUtils.getString("server_id", json);
+
+                parsed.tid = JsonUtils.getString("tid", json);
+                parsed.tName = JsonUtils.getString("tname", json);
+                parsed.createTime = JsonUtils.getString("ctime", json);
+                parsed.size = JsonUtils.getString("msize", json);
+                parsed.state = JsonUtils.getString("state", json);
+                parsed.description = JsonUtils.getString("des", json);
+                item = parsed;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return item;
+    }
+
+    /**
+     * State codes: "0" success, "1" running, "2" paused, "3" cancelled, "4" failed. A null or
+     * other value matches none of them.
+     */
+    public boolean isSuccess() {
+        return "0".equals(state);
+    }
+
+    public boolean isCancelled() {
+        return "3".equals(state);
+    }
+
+    public boolean isRunning() {
+        return "1".equals(state);
+    }
+
+    public boolean isPaused() {
+        return "2".equals(state);
+    }
+
+    public boolean isFailed() {
+        return "4".equals(state);
+    }
+
+}

@@ -1,0 +1,90 @@
+package com.pelvevik.autorun.nps.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelvevik.autorun.R;
+import com.pelvevik.autorun.tools.Logger;
+import com.superrecycleview.superlibrary.adapter.c_2;
+import com.superrecycleview.superlibrary.adapter.d_2;
+
+import app.cloud.RemoteDevice;
+
+import java.util.List;
+
+/**
+ * Shows one RemoteDevice per row by its name. Every row uses list_item_nps_device_three_layout.
+ */
+public class BoundDeviceAdapter extends d_2<RemoteDevice> {
+
+    private final String tag = BoundDeviceAdapter.class.getSimpleName();
+    private Context context;
+    private LayoutInflater inflater;
+
+    private int viewType;
+    public BoundDeviceAdapter(Context context) {
+        this(context, null);
+    }
+
+
+    public BoundDeviceAdapter(Context context, List<RemoteDevice> list) {
+        super(context);
+        this.context = context;
+        d0(list);
+        inflater = LayoutInflater.from(context);
+    }
+
+    /**
+     * The holder is kept in the item view's tag, so the lookup runs once per view. Exceptions are
+     * printed and swallowed, so the row keeps its earlier text.
+     */
+    @Override
+    protected void N(final c_2 viewHolder, RemoteDevice t, int position) {
+        Logger.e(tag, "convert");
+        try {
+            BoundDeviceHolder nameHolder;
+            Object tag = viewHolder.a.getTag();
+            if (tag instanceof BoundDeviceHolder) {
+                Logger.e(this.tag, "is tag");
+                nameHolder = (BoundDeviceHolder) viewHolder.a.getTag();
+            } else {
+                nameHolder = new BoundDeviceHolder(viewHolder.a);
+                viewHolder.a.setTag(nameHolder);
+            }
+
+            // setText replaces the old text before the bound marker is appended. A reused row
+            // therefore never shows the marker twice, and an unbound device shows none.
+            nameHolder.nameView.setText(t.name);
+            if (t.bound) {
+                nameHolder.nameView.append("【已绑】");
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * position goes straight to c.get with no range check.
+     */
+    public RemoteDevice getItemAt(int position) {
+        return c.get(position);
+    }
+
+    @Override
+    protected int T(int position, RemoteDevice connectInfo) {
+        return R.layout.list_item_nps_device_three_layout;
+    }
+
+    public static class BoundDeviceHolder {
+
+        public TextView nameView;
+
+        public BoundDeviceHolder(View v) {
+            nameView = v.findViewById(R.id.deviceName);
+        }
+    }
+
+}
