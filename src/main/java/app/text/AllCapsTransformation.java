@@ -5,14 +5,14 @@ import android.graphics.Rect;
 import android.text.method.TransformationMethod;
 import android.view.View;
 
-import annotation.Restrict;
+import android.support.annotation.RestrictTo;
 
 import java.util.Locale;
 
 /**
  * 按当前语言环境将文字转为大写
  */
-@Restrict(Restrict.Scope.LIBRARY_GROUP)
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class AllCapsTransformation implements TransformationMethod {
 
     private Locale locale;

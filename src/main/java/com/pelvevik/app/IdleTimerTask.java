@@ -14,10 +14,10 @@ class IdleTimerTask extends TimerTask {
     public void run() {
         try {
             // No tracker means there is nothing to measure, so this tick is skipped.
-            if(activity.touchTracker==null){
+            if(activity.mControlView==null){
                 return ;
             }
-            long ltt=activity.touchTracker.getLastTouchTime();
+            long ltt=activity.mControlView.getLastTouchTime();
             long noTouchTime=System.currentTimeMillis()-ltt;
             Logger.log(PlayerActivity.TAG, "no touch time="+noTouchTime+" ," + AppConfig.getPollIntervalMs());
 

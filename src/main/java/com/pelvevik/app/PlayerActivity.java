@@ -42,7 +42,7 @@ import android.widget.Toast;
 
 import com.pelvevik.autorun.SystemSettingActivity;
 import com.pelvevik.autorun.bean.DeviceInfo;
-import com.pelvevik.autorun.config.Api;
+import com.pelvevik.autorun.config.TryPlayHelper;
 import com.pelvevik.autorun.config.HttpHelper;
 import com.pelvevik.autorun.config.SettingsPrefs;
 import com.pelvevik.autorun.game.TryPlayGameDetailActivity;
@@ -443,7 +443,7 @@ public class PlayerActivity extends Activity implements MessageListener,
 
 					@Override
 					public void run() {
-						final AppInfo info = Api.getTryPlayInfo(sGameInfo);
+						final AppInfo info = TryPlayHelper.fetchDownloadUrl(sGameInfo);
 						handler.post(new Runnable() {
 
 							@Override
@@ -848,22 +848,22 @@ public class PlayerActivity extends Activity implements MessageListener,
 			videoContainer.addView(player);
 			mControlView = new ControlView(this, mPlayer);
 			mControlView.setLandscape(true);
-			mControlView.setMode(ControlView.InputMode.MouseMode);
+			mControlView.setMode(ControlView.ControlMode.MouseMode);
 			mControlView.setViewDimension(mScreenWidth, mScreenHeight);
 			mControlView.setSendEnabled(sendEnable);
-			mControlView.setMultiTouchEnabled(DeviceInfo.parseFlag(deviceType));
+			mControlView.setSupportMultiTouch(DeviceInfo.parseFlag(deviceType));
 
 			mControlView.setTouchInterceptor(new ControlView.TouchInterceptor() {
 
 				@Override
-				public void onTouchDown() {
+				public void dismiss() {
 					if (playerControls != null) {
 						playerControls.hideControlView(true);
 					}
 				}
 
 				@Override
-				public boolean isControlShowing() {
+				public boolean isShowing() {
 					return playerControls != null && playerControls.isControlShowing();
 				}
 			});
@@ -1114,7 +1114,7 @@ public class PlayerActivity extends Activity implements MessageListener,
 					}
 				}
 			});
-			int ret = RtcLib.startCam(this, cameraIp, cameraTcpPort, cameraUdpPort);
+			boolean ret = RtcLib.startCam(this, cameraIp, cameraTcpPort, cameraUdpPort);
 			Logger.e(TAG, "rtc startResult=" + ret);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1758,7 +1758,7 @@ public class PlayerActivity extends Activity implements MessageListener,
 			@Override
 			public void run() {
 				try {
-					String data = ContainerApi.sendCommand(frpOptUrl, "cmd", frpOptParams);
+					String data = ContainerApi.sendContainerCommand(frpOptUrl, "cmd", frpOptParams);
 					Logger.e(TAG, "reboot data=" + data);
 					// A null response, a parse error or a missing code all end in the generic
 					// failure message.
@@ -1984,8 +1984,8 @@ public class PlayerActivity extends Activity implements MessageListener,
 		// Created only once. controlActionListener must already exist, which onClick ensures.
 		if (playerControls == null) {
 			playerControls = new FloatWindow(this);
-			playerControls.setFloatWindowListener(controlActionListener);
-			playerControls.showBall();
+			playerControls.setListener(controlActionListener);
+			playerControls.showFloatWindow();
 		}
 	}
 
@@ -2186,7 +2186,7 @@ public class PlayerActivity extends Activity implements MessageListener,
 
 	private void resetControlIdleTime() {
 		if (mControlView != null) {
-			mControlView.setLastControlTime(System.currentTimeMillis());
+			mControlView.setLastTouchTime(System.currentTimeMillis());
 		}
 	}
 

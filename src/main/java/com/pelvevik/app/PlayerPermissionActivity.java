@@ -172,7 +172,7 @@ public class PlayerPermissionActivity extends Activity implements MessageListene
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PlayerPermissionHelper.requestCameraPermissions(PlayerPermissionActivity.this);
+                        PlayerPermissionHelper.requestPermissions(PlayerPermissionActivity.this);
                     }
                 }, 500);
             }else{

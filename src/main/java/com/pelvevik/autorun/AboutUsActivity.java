@@ -24,7 +24,7 @@ import com.pelvevik.update.AppUpdater;
 import com.pelvevik.update.UpdateManager;
 import com.umeng.analytics.MobclickAgent;
 
-import annotations.NonNull;
+import android.support.annotation.NonNull;
 
 public class AboutUsActivity extends BaseSwipeBackActivity implements OnClickListener{
 	private static final String TAG=AboutUsActivity.class.getSimpleName();

@@ -35,13 +35,13 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.pelvevik.autorun.MessageCallback;
-import com.pelvevik.autorun.MessageHandler;
+import app.callbacks.MessageListener;
+import app.callbacks.WeakHandler;
 
 /**
  * 系统备份
  * */
-public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements MessageCallback{
+public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements MessageListener{
 	private final String TAG=BackUpDeviceSystemActivity.class.getSimpleName();
 	private static final String EXTRA_DEVICE_ID="device_id";
 	private static final String EXTRA_DEVICE_NAME="device_name";
@@ -94,7 +94,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
 	 * The interval shared by both refresh loops, 30 000 ms = 30 s.
 	 */
 	private final int REFRESH_INTERVAL_MS=30000;
-	private MessageHandler handler=new MessageHandler(this);
+	private WeakHandler handler=new WeakHandler(this);
 	private int currentTab=-1;
 	private final int REQUEST_SELECT_DEVICE=1001;
 	private final int REQUEST_SELECT_RESTORE=1002;

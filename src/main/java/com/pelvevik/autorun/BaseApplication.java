@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import com.pelvevik.autorun.tools.Logger;
 
-import annotation.RequiresApiLevel;
+import android.support.annotation.RequiresApi;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -141,7 +141,7 @@ public class BaseApplication extends Application {
 
     }
 
-    @RequiresApiLevel(api = Build.VERSION_CODES.P)
+    @RequiresApi(api = Build.VERSION_CODES.P)
     // Gives every process other than the main one its own WebView data directory
     public void setWebViewDataSuffix(Context context) {
         if (Build.VERSION.SDK_INT >= 28) {

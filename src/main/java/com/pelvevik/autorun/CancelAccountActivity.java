@@ -24,8 +24,8 @@ import com.umeng.analytics.MobclickAgent;
 
 import de.greenrobot.event.EventBus;
 
-import com.pelvevik.autorun.MessageCallback;
-import com.pelvevik.autorun.MessageHandler;
+import app.callbacks.MessageListener;
+import app.callbacks.WeakHandler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * UserInfo.cachedSession. Confirming then sends token, vkey and vcode. Worker threads post results
  * to handler, which calls back into handleMessage.
  */
-public class CancelAccountActivity extends Activity implements View.OnClickListener, MessageCallback {
+public class CancelAccountActivity extends Activity implements View.OnClickListener, MessageListener {
     private final static String TAG = CancelAccountActivity.class.getSimpleName();
     private final int MSG_CODE_SENT = 1;
     private final int MSG_CODE_FAILED = 2;
@@ -60,7 +60,7 @@ public class CancelAccountActivity extends Activity implements View.OnClickListe
      * Worker threads report only through this handler, so every view update happens in
      * handleMessage.
      */
-    private Handler handler = new MessageHandler(this);
+    private Handler handler = new WeakHandler(this);
     private AlertDialog loadingDialog = null;
 
     /**

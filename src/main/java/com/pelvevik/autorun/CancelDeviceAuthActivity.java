@@ -32,15 +32,15 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import com.pelvevik.autorun.MessageCallback;
-import com.pelvevik.autorun.MessageHandler;
+import app.callbacks.MessageListener;
+import app.callbacks.WeakHandler;
 
 /**
  * Shows a device's authorization info and lets the user cancel it. Callers get RESULT_OK after a
  * successful cancel, or RESULT_BACK from the header back button.
  */
 public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements
-		OnClickListener, MessageCallback {
+		OnClickListener, MessageListener {
 	private final String tag = CancelDeviceAuthActivity.class.getSimpleName();
 	private static final String EXTRA_DEVICE_INFO = "device_info";
 	private static final String EXTRA_IS_AUTH = "device_is_auth";
@@ -76,7 +76,7 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements
 	 * Background runnables never touch views. They post MSG_* codes here, and handleMessage does
 	 * all UI work.
 	 */
-	private Handler handler = new MessageHandler(this);
+	private Handler handler = new WeakHandler(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-import annotations.NonNull2;
+import android.support.annotation.NonNull;
 
 /**
  * Shows the agreement. The button only closes it, and no result is set.
@@ -15,7 +15,7 @@ public class DeviceAuthAgreementActivity extends Activity {
 	private View agreeButton;
 
 	@Override
-	protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+	protected void onCreate(@NonNull Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
 			setContentView(R.layout.activity_device_auth_agreement_dialog);

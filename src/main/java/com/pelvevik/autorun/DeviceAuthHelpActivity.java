@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import annotations.NonNull2;
+import android.support.annotation.NonNull;
 
 public class DeviceAuthHelpActivity extends Activity {
 	private ImageView helpImageView;
@@ -25,7 +25,7 @@ public class DeviceAuthHelpActivity extends Activity {
 	.bitmapConfig(Bitmap.Config.RGB_565)
 	.build();
 	@Override
-	protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+	protected void onCreate(@NonNull Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_device_auth_help);
 		try {

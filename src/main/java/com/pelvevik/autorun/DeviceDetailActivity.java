@@ -65,12 +65,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import app.callbacks.MessageListener;
+import app.callbacks.WeakHandler;
 
 /**
  * 设备详情界面
  *
  */
-public class DeviceDetailActivity extends Activity implements View.OnClickListener, MessageHelper.MessageListener
+public class DeviceDetailActivity extends Activity implements View.OnClickListener, MessageListener
 {
 	private static final String TAG = DeviceDetailActivity.class.getSimpleName();
 	// 消息
@@ -181,7 +183,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 	private String deviceIsAuth;
 	private List<DeviceInfo> deviceList;
 	private String lastScreenShotUrl;
-	private Handler handler = new MessageHelper.WeakHandler(this);
+	private Handler handler = new WeakHandler(this);
 	// 从传屏界面回来后时间不足提示一次
 	private boolean pendingTimeWarning;
 
@@ -625,7 +627,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				}
 				break;
 			case JI_HUO_MA:
-				DeviceTimeExchangeActivity.start3(this, getDeviceId());
+				DeviceTimeExchangeActivity.start3(this, getCurrentDeviceId());
 				break;
 			case DEVICE_ATTIRBUTE:
 				if (isNotBusy())
@@ -663,7 +665,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 		}
 	}
 
-	private String getDeviceId()
+	private String getCurrentDeviceId()
 	{
 		return deviceId;
 	}
@@ -756,7 +758,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				try
 				{
 					loadingInProgress = true;
-					String deviceId = getDeviceId();
+					String deviceId = getCurrentDeviceId();
 					String deviceResult = HttpHelper.getDeviceDetail(deviceGroupName, deviceId);
 					Logger.debug(TAG, "device detail data=" + deviceResult);
 
@@ -992,7 +994,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					Map<String, String> parameters = new HashMap<String, String>();
 					parameters.put("token", AppConstants.getCurrentUserName());
 					parameters.put("uid", AppConstants.getCurrentUserAccount());
-					parameters.put("tid", getDeviceId());
+					parameters.put("tid", getCurrentDeviceId());
 					parameters.put("_ts", String.valueOf(System.currentTimeMillis()));
 					String query = NetworkUtils.buildQueryString(parameters, null);
 					// The signature is computed over the same map as the query. "&_sign=" is
@@ -1216,7 +1218,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					Map<String, String> parameters = new HashMap<String, String>();
 					parameters.put("token", AppConstants.getCurrentUserName());
 					parameters.put("uid", AppConstants.getCurrentUserAccount());
-					parameters.put("pid", getDeviceId());
+					parameters.put("pid", getCurrentDeviceId());
 					// The name is URL-encoded before it goes into the map, so the signature covers
 					// the encoded form.
 					parameters.put("name", URLEncoder.encode(name, "utf-8"));
@@ -1731,6 +1733,10 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	public static void start(Activity activity, DeviceInfo deviceInfo, boolean fromGameList, String gameId) {
+		startPlayerForGame(activity, deviceInfo, fromGameList, gameId);
 	}
 
 	@Override

@@ -68,6 +68,10 @@ public class DeviceTimeExchangeActivity extends BaseSwipeBackActivity implements
         }
     }
 
+    public static void start3(Activity context, String deviceId) {
+        startForResult(context, deviceId);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

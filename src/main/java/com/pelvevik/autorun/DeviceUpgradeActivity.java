@@ -612,7 +612,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements View.O
 
             selectedDeviceType = deviceTypes.get(position);
             // PID is the field used by the payment flow, so it must follow the selected type.
-            PID = selectedDeviceType.id;
+            devTypeId = selectedDeviceType.id;
             // A voucher chosen for another type's price is not kept.
             selectedVoucher = null;
 

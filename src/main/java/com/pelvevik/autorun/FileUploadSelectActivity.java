@@ -138,7 +138,7 @@ public class FileUploadSelectActivity extends BaseSwipeBackActivity implements V
                 clearButton.setVisibility(View.GONE);
 
                 //清空文件列表
-                FileUploadingActivity.SECOND_REPORT_CODE(deviceId, String.valueOf(System.currentTimeMillis()), HttpHelper.listToJsonArray(selectedFiles));
+                FileUploadingActivity.reportUploadResult(deviceId, String.valueOf(System.currentTimeMillis()), HttpHelper.listToJsonArray(selectedFiles));
             }
         });
     }
@@ -161,7 +161,7 @@ public class FileUploadSelectActivity extends BaseSwipeBackActivity implements V
                 if (null != dialog) {
                     dialog.dismiss();
                 }
-                FileUploadingActivity.startUploadTask(FileUploadSelectActivity.this, item, deviceId, selectedFiles);
+                FileUploadingActivity.start(FileUploadSelectActivity.this, item, deviceId, selectedFiles);
             }
         });
     }
@@ -285,7 +285,7 @@ public class FileUploadSelectActivity extends BaseSwipeBackActivity implements V
                     if (!NetworkUtils.isWifi(getApplicationContext())) {
                         showNotWifiConfirm(this, item);
                     } else {
-                        FileUploadingActivity.startUploadTask(FileUploadSelectActivity.this, item, deviceId, selectedFiles);
+                        FileUploadingActivity.start(FileUploadSelectActivity.this, item, deviceId, selectedFiles);
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();

@@ -45,10 +45,13 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import app.callbacks.MessageListener;
+import app.callbacks.WeakHandler;
+
 /**
  * 文件上传页(脚本文件和应用)
  */
-public class FileUploadingActivity extends BaseSwipeBackActivity implements View.OnClickListener, MessageHandlers.MessageCallback {
+public class FileUploadingActivity extends BaseSwipeBackActivity implements View.OnClickListener, MessageListener {
     private static final String LOG_TAG = FileUploadingActivity.class.getSimpleName();
 
     /**
@@ -177,7 +180,7 @@ public class FileUploadingActivity extends BaseSwipeBackActivity implements View
      * Worker threads and COS callbacks report through this handler instead of touching views, and
      * handleMessage applies the result.
      */
-    private MessageHandlers.MessageHandler uploadHandler = new MessageHandlers.MessageHandler(this);
+    private WeakHandler uploadHandler = new WeakHandler(this);
 
     private AlertDialog progressDialog = null;//进度弹出框
     /* 退出时提示框 */

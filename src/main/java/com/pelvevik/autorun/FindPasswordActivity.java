@@ -348,7 +348,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
                     // because checkVerifyKey checks the saved key.
                     if (RegisterActivity.checkPhoneNumber(getApplicationContext(), phone) &&
                             RegisterActivity.checkVerifyCode(getApplicationContext(), code) &&
-                            RegisterActivity.checkPassword(getApplicationContext(), pwd1, pwd2) &&
+                            RegisterActivity.checkPwd(getApplicationContext(), pwd1, pwd2) &&
                             RegisterActivity.checkVerifyKey(getApplicationContext(), UserInfo.cachedSession)) {
                         //提交重置密码请求
                         resetPassword(phone, pwd1, UserInfo.cachedSession, code);

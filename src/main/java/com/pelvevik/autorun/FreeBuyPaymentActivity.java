@@ -54,10 +54,12 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import app.callbacks.MessageListener;
+import app.callbacks.WeakHandler;
 
 public class FreeBuyPaymentActivity
     extends BasePaymentActivity
-    implements View.OnClickListener, DevicePackageFragment.PackageSelectListener, MessageHandler.MessageCallback, CustomBuyDeviceFragment.OnPackageChangeListener {
+    implements View.OnClickListener, DevicePackageFragment.PackageSelectListener, MessageListener, CustomBuyDeviceFragment.OnPackageChangeListener {
 
   private final String TAG = FreeBuyPaymentActivity.class.getSimpleName();
   private View headBackView;
@@ -92,7 +94,7 @@ public class FreeBuyPaymentActivity
   private final int TAB_EXCLUSIVE_MIN = 2;
   private final int TAB_EXCLUSIVE_MAX = 3;
   private TextView minusVoucherView;
-  private Handler uiHandler = new MessageHandler.CallbackHandler(this);
+  private Handler uiHandler = new WeakHandler(this);
 
   private List<PriceRule> vouchers;
   private PriceRule selectedVoucher = null;
@@ -103,7 +105,7 @@ public class FreeBuyPaymentActivity
   private boolean loadingVouchers = false;
 
   @Override
-  public void onPayFailed() {
+  public void onPayFailed2() {
 
   }
 

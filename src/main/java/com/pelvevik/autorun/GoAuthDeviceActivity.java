@@ -28,6 +28,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import app.callbacks.MessageListener;
+import app.callbacks.WeakHandler;
 
 /**
  * Screen that authorises the device in deviceInfo for a chosen number of use-time units, either to
@@ -35,7 +37,7 @@ import org.json.JSONObject;
  * success it returns RESULT_OK with the server's "is_auth" string to the caller.
  */
 public class GoAuthDeviceActivity extends BaseSwipeBackActivity implements View.OnClickListener,
-		HandlerHelper.MessageCallback {
+		MessageListener {
     /**
      * Request code passed to startActivityForResult, so the caller can recognise this screen's
      * result.
@@ -52,7 +54,7 @@ public class GoAuthDeviceActivity extends BaseSwipeBackActivity implements View.
 	 * Results from the background request come back here and are handled on this activity's
 	 * handleMessage.
 	 */
-	private Handler handler = new HandlerHelper.MessageHandler(this);
+	private Handler handler = new WeakHandler(this);
 	
 	private static final String EXTRA_DEVICE_INFO = "device_info";
 	

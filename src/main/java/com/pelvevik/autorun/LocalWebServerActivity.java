@@ -32,12 +32,14 @@ import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONObject;
+import app.callbacks.MessageListener;
+import app.callbacks.WeakHandler;
 
 /***
  * 通过本地Web服务向设备上传文件
  *
  */
-public class LocalWebServerActivity extends BaseTorreRiaActivity implements View.OnClickListener, MessageHelper.MessageListener {
+public class LocalWebServerActivity extends BaseTorreRiaActivity implements View.OnClickListener, MessageListener {
 	private final static String TAG = LocalWebServerActivity.class.getName();
 	private static final String apkFilePrefix = "1_";
 
@@ -54,7 +56,7 @@ public class LocalWebServerActivity extends BaseTorreRiaActivity implements View
 	/**
 	 * 消息处理
 	 */
-	private Handler handler = new MessageHelper.WeakHandler(this);
+	private Handler handler = new WeakHandler(this);
 	private boolean isScript=false;
 	private AlertDialog uploadDialog = null;
 	private AlertDialog noticeDialog=null, errorDialog=null;
@@ -256,6 +258,10 @@ public class LocalWebServerActivity extends BaseTorreRiaActivity implements View
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	public static void start(Activity context, AppItem app, String deviceId, List<String> batchFiles) {
+		start8(context, app, deviceId, batchFiles);
 	}
 	
 	public static void startServerHome(Activity me) {

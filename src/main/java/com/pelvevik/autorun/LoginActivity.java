@@ -48,13 +48,13 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.pelvevik.autorun.MessageCallback;
-import com.pelvevik.autorun.MessageHandler;
+import app.callbacks.MessageListener;
+import app.callbacks.WeakHandler;
 
 /**
  * 登录和注册界面
  */
-public class LoginActivity extends Activity implements View.OnClickListener, MessageCallback {
+public class LoginActivity extends Activity implements View.OnClickListener, MessageListener {
 
     private static final String TAG = LoginActivity.class.getSimpleName();
 
@@ -93,7 +93,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Mes
     private final int MSG_LOGIN_SUCCESS = 0x04;//登录成功
     private final int MSG_LOGIN_FAIL = 0x05;//登录失败
 
-    private Handler handler = new MessageHandler(this);//消息处理
+    private Handler handler = new WeakHandler(this);//消息处理
 
     private AlertDialog loadingDialog = null;
 
@@ -709,7 +709,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Mes
                     break;
                 }
                 case R.id.forget_pwd:
-                    FindPasswordActivity.start5(this);
+                    FindPasswordActivity.start(this);
                     break;
                 case R.id.register:
                     RegisterActivity.launch(this);

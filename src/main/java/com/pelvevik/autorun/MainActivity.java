@@ -39,7 +39,7 @@ import com.download.manager.DownloadManagerPro;
 import com.gyf.immersionbar.ImmersionBar;
 import com.pelvevik.autorun.bean.UserInfo;
 import com.pelvevik.autorun.config.AppConstants;
-import com.pelvevik.autorun.config.ShareConfig;
+import com.pelvevik.autorun.config.AppConfig;
 import com.pelvevik.autorun.fragment.MyCenterFragment;
 import com.pelvevik.autorun.fragment.MyDevicesFragment;
 import com.pelvevik.autorun.fragment.MyDevicesFragmentGallery;
@@ -67,14 +67,14 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 import com.umeng.message.PushHelper;
 
-import annotations.NonNull;
+import android.support.annotation.NonNull;
 
 import app.ads.AdInfo;
 
 import app.callbacks.MessageListener;
 import app.callbacks.WeakHandler;
 
-import paylog.PayLogger;
+import logging.PayLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -650,7 +650,7 @@ public class MainActivity extends FragmentActivity implements MessageListener {
 
 	private void shareReward() {
 		try {
-			ShareConfig.ConfigEntry shareInfo = ShareContentTool.getShareEntry(
+			AppConfig.ConfigEntry shareInfo = ShareContentTool.getShareEntry(
 					MainActivity.this.getApplicationContext(), shareCounter);
 			SharePopup popup = new SharePopup(MainActivity.this, null);
 			// The counter picks the share entry and resets to 0 once it reaches 99, so it stays in

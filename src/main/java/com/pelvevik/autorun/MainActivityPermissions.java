@@ -29,7 +29,7 @@ final class MainActivityPermissions {
    */
   static void requestPhoneState(MainActivity target) {
     if (PermissionUtils.hasSelfPermissions(target, PHONE_STATE_PERMISSIONS)) {
-      target.onPhoneStateAllowed();
+      target.onReadPhoneStateAllowed();
     } else {
       ActivityCompat.requestPermissions(target, PHONE_STATE_PERMISSIONS, PHONE_STATE_REQUEST_CODE);
     }
@@ -51,7 +51,7 @@ final class MainActivityPermissions {
         if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PHONE_STATE_PERMISSIONS)) {
           target.onReadPhoneStateDenied();
         } else if (PermissionUtils.verifyPermissions(grantResults)) {
-          target.onPhoneStateAllowed();
+          target.onReadPhoneStateAllowed();
         } else {
           target.onReadPhoneStateDenied();
         }

@@ -279,7 +279,7 @@ public class MyInviteActivity extends BaseSwipeBackActivity implements OnClickLi
 		try {
 			// Each call takes the next content entry. Indexes run from 0 to 98; after 98 is used
 			// the index becomes 99 and is reset to 0.
-			ShareConfig.ContentEntry content = ShareContentTool.getContent(getApplicationContext(), shareIndex);
+			ShareConfig.ConfigEntry content = ShareContentTool.getContent(getApplicationContext(), shareIndex);
 			SharePopup menuWindow = new SharePopup(MyInviteActivity.this, null);
 			shareIndex++;
 			if (shareIndex >= 99) {

@@ -23,8 +23,8 @@ import com.pelvevik.autorun.tools.NetworkUtils;
 import com.pelvevik.autorun.view.CommonLoadAnimView;
 import com.umeng.analytics.MobclickAgent;
 
-import handler.CallbackHandler;
-import com.pelvevik.autorun.MessageCallback;
+import app.callbacks.WeakHandler;
+import app.callbacks.MessageListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  *
  */
 public class MyWalletActivity extends BaseSwipeBackActivity implements
-		View.OnClickListener, MessageCallback {
+		View.OnClickListener, MessageListener {
 	private final String logTag = MyWalletActivity.class.getSimpleName();
 	
 	/**
@@ -45,7 +45,7 @@ public class MyWalletActivity extends BaseSwipeBackActivity implements
 	 * MSG_* codes here, so view updates run on the thread that created the handler, the main
 	 * thread during construction.
 	 */
-	private Handler messageHandler = new CallbackHandler(this);
+	private Handler messageHandler = new WeakHandler(this);
 	private View headBackView;
 	private TextView headTitleView;
 	private TextView headButtonView; // 方向右侧的按钮

@@ -55,17 +55,38 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import app.callbacks.MessageListener;
+import app.callbacks.WeakHandler;
 
 public class NewBuyPaymentActivity extends BasePaymentActivity implements
         View.OnClickListener, DevicePackageFragment.PackageSelectListener,
-        HandlerUtils.MessageCallback,
+        MessageListener,
         CustomBuyDeviceFragment.OnPackageChangeListener {
 
     public static void launch(Activity activity) {
+        launchWithParams(activity, String.valueOf(11), "");
     }
 
     public static void launchWithParams(
             Activity activity, String deviceType, String devTypeId) {
+        if (activity == null) {
+            return;
+        }
+        Intent intent = buildPayIntent(new Intent(activity, NewBuyPaymentActivity.class),
+                deviceType, devTypeId);
+        activity.startActivityForResult(intent, 105);
+    }
+
+    // Buys a device with a game pre-installed (subject device type and game id).
+    public static void start(Activity activity, String subjectDevType, String gameId) {
+        if (activity == null) {
+            return;
+        }
+        Intent intent = new Intent(activity, NewBuyPaymentActivity.class);
+        intent.putExtra(EXTRA_SUBJECT_DEV_TYPE, subjectDevType);
+        intent.putExtra(EXTRA_GAME_ID, gameId);
+        intent = buildPayIntent(intent, String.valueOf(11), "");
+        activity.startActivityForResult(intent, 105);
     }
 
     private final String logTag = NewBuyPaymentActivity.class.getSimpleName();
@@ -97,7 +118,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements
     /**
      * Delivers messages 1 and 2 from the loading thread to handleMessage.
      */
-    private Handler handler2 = new HandlerUtils.MessageHandler(this);
+    private Handler handler2 = new WeakHandler(this);
 
     // 套餐选择
     private DevicePackageFragment packageFragment = null;
@@ -743,7 +764,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements
 
                 case R.id.head_button: {
 
-                    FreeBuyPaymentActivity.launch(this);
+                    FreeBuyPaymentActivity.start(this);
                 }
                     break;
 

@@ -184,7 +184,7 @@ public class OneKeyPaymentActivity extends BasePaymentActivity implements View.O
 	}
 	
 	@Override
-	public void onPayFailure() {
+	public void onPayFailed2() {
 		// 忽略
 	}
 

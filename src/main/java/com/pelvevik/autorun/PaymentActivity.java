@@ -275,6 +275,20 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
 	}
 	
 	/**
+	 * 续费单个设备（设备列表用）。The screen reads only the device id; the name and the remaining
+	 * time are not shown here.
+	 */
+	public static void startPayment(Activity activity, String deviceId, String deviceName, long remainTime) {
+		try {
+			Intent intent = new Intent(activity, PaymentActivity.class);
+			intent = BasePaymentActivity.buildSingleDeviceIntent(intent, deviceId, null, null);
+			activity.startActivityForResult(intent, 105);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
 	 * 更新最终的显示金额
 	 * @param product
 	 * @param voucher

@@ -28,9 +28,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import app.callbacks.MessageListener;
+import app.callbacks.WeakHandler;
 
 public class ReceiveAuthDeviceActivity extends BaseSwipeBackActivity implements View.OnClickListener,
-        MessageHandlers.MessageCallback {
+        MessageListener {
     private final String TAG = ReceiveAuthDeviceActivity.class.getSimpleName();
 
     private TextView titleView;
@@ -49,7 +51,7 @@ public class ReceiveAuthDeviceActivity extends BaseSwipeBackActivity implements 
     private final int MSG_SUCCESS = 1;
     private final int MSG_FAIL = 2;
 
-    private Handler handler = new MessageHandlers.MessageHandler(this);
+    private Handler handler = new WeakHandler(this);
 
     /**
      * Called on the handler's thread once the request ends. Unless the activity is finishing, the
@@ -103,7 +105,7 @@ public class ReceiveAuthDeviceActivity extends BaseSwipeBackActivity implements 
             @Override
             public void run() {
                 try {
-                    Map<String, Object> params = new HashMap<String, Object>();
+                    Map<String, String> params = new HashMap<String, String>();
 
                     // The "token" field is filled from the current user name.
                     String token = AppConstants.getCurrentUserName();

@@ -129,6 +129,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		return true;
 	}
 
+	public static boolean checkVerifyCode(Context context, String phoneCode) {
+		return checkPhoneCode(context, phoneCode);
+	}
+
+	public static boolean checkVerifyKey(Context context, String vkey) {
+		return checkVkey(context, vkey);
+	}
+
 	private void getCode(final String phoneNumber) {
 		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			Toast.makeText(getApplicationContext(), R.string.no_network, 0)

@@ -36,8 +36,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import app.callbacks.MessageListener;
+import app.callbacks.WeakHandler;
 
-public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View.OnClickListener, ScoreExchangeAdapter.OnItemSelectedListener, MessageHelper.MessageListener {
+public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View.OnClickListener, ScoreExchangeAdapter.OnItemSelectedListener, MessageListener {
     private static final String TAG = ScoreExchangeActivity.class.getSimpleName();
     private static final String EXTRA_DEVICE_ID = "device_id";
     private static final String EXTRA_EXCHANGE_VIP = "exchgange_vip";
@@ -56,7 +58,7 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
      */
     private final int codeOne = 1, codeTwo = 2, codeThree = 3, codeFour = 4;
     private AlertDialog progressDialog = null;
-    private Handler handler = new MessageHelper.WeakHandler(this);
+    private Handler handler = new WeakHandler(this);
     private boolean exchangeVip = false;
 
     /**

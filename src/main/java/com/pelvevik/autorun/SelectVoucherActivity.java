@@ -355,6 +355,24 @@ public class SelectVoucherActivity extends BaseSwipeBackActivity implements View
 	}
 	
 	
+	// startWithDeviceIds under the names the pay screens call it by
+	public static void start(Activity activity,ProductInfo pi,ArrayList<String> deviceIdList,int requestCode,int newBuyNum) {
+		startWithDeviceIds(activity, pi, deviceIdList, requestCode, newBuyNum);
+	}
+	
+	public static void start18(Activity activity,ProductInfo pi,ArrayList<String> deviceIdList,int requestCode,int newBuyNum) {
+		startWithDeviceIds(activity, pi, deviceIdList, requestCode, newBuyNum);
+	}
+	
+	public static void startForResult(Activity activity,ProductInfo pi,ArrayList<String> deviceIdList,int requestCode,int newBuyNum) {
+		startWithDeviceIds(activity, pi, deviceIdList, requestCode, newBuyNum);
+	}
+	
+	// startWithDevices under the name OneKeyPaySelectDevicePackageActivity calls it by
+	public static void start(Activity activity, ProductInfo pi, List<DeviceInfo> deviceInfos,int requestCode) {
+		startWithDevices(activity, pi, deviceInfos, requestCode);
+	}
+	
 	/**
 	 * 按终端列表启动
 	 * @param activity

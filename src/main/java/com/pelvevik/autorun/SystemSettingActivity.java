@@ -26,7 +26,7 @@ import com.pelvevik.update.AppUpdater;
 import com.pelvevik.update.UpdateManager;
 import com.umeng.analytics.MobclickAgent;
 
-import annotations.NonNull;
+import android.support.annotation.NonNull;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -366,6 +366,13 @@ public class SystemSettingActivity extends BaseSwipeBackActivity implements View
         return (boolean) PrefUtils.getValue(context, PREFS_FILE_NAME, SHOW_CONNECT_DIALOG_KEY, true);
     }
 
+    /**
+     * The not-on-Wi-Fi prompt before connecting is the connect-dialog setting.
+     */
+    public static boolean isNotWifiTipEnabled(Context context) {
+        return isConnectDialogEnabled(context);
+    }
+
     public static boolean isCameraEnabled(Context context) {
         return (boolean) PrefUtils.getValue(context, PREFS_FILE_NAME, CAMERA_SWITCH_KEY, true);
     }
@@ -394,7 +401,7 @@ public class SystemSettingActivity extends BaseSwipeBackActivity implements View
                 new AppUpdater(this, firmwareUrl, downloadName).checkAndUpdate();
             } else {
                 UpdateManager updateManager = new UpdateManager(this, null);
-                updateManager.checkUpdate(true);
+                updateManager.checkUpdate2(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -507,7 +514,7 @@ public class SystemSettingActivity extends BaseSwipeBackActivity implements View
                 case R.id.cancelAccount:
                     boolean isLogin = AppConstants.isLoggedIn();
                     if(isLogin){
-                        CancelAccountActivity.start(this);
+                        CancelAccountActivity.start2(this);
                     }
                     break;
                 default:

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import annotations.NonNull2;
+import android.support.annotation.NonNull;
 
 import com.pelvevik.autorun.fragment.MyCenterFragment;
 import com.pelvevik.autorun.tools.PrefUtils;
@@ -25,7 +25,7 @@ public class UserAgreementActivity extends Activity
     private View agreeButton;
 
     @Override
-    protected void onCreate(@NonNull2 Bundle savedInstanceState)
+    protected void onCreate(@NonNull Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_agreement);

@@ -32,8 +32,8 @@ import com.pelvevik.autorun.view.CommonLoadAnimView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import com.pelvevik.autorun.MessageCallback;
-import com.pelvevik.autorun.MessageHandler;
+import app.callbacks.MessageListener;
+import app.callbacks.WeakHandler;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * vip中心
  */
 public class VipCenterActivity extends BaseSwipeBackActivity implements
-		MessageCallback {
+		MessageListener {
 	private final String TAG = VipCenterActivity.class.getSimpleName();
 
 	private final int MSG_SUCCESS = 1;
@@ -98,7 +98,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements
 	/**
 	 * Worker-thread results are posted through this handler as MSG_SUCCESS or MSG_FAILURE.
 	 */
-	private Handler handler = new MessageHandler(this);
+	private Handler handler = new WeakHandler(this);
 	/**
 	 * Bundled drawables are cached in memory only, while remote icons are also cached on disk.
 	 * RGB_565 uses half the memory of ARGB_8888 and drops alpha.
@@ -319,7 +319,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements
 			buyServiceButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					VipServicePaymentActivity.start21(VipCenterActivity.this);
+					VipServicePaymentActivity.start(VipCenterActivity.this);
 				}
 			});
 		} catch (Exception ex) {
@@ -348,7 +348,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements
 			moreVoucherButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					MyWalletActivity.start12(VipCenterActivity.this);
+					MyWalletActivity.start(VipCenterActivity.this);
 				}
 			});
 		} catch (Exception ex) {

@@ -24,13 +24,13 @@ import com.pelvevik.autorun.view.CommonLoadAnimView;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.pelvevik.autorun.MessageCallback;
-import com.pelvevik.autorun.MessageHandler;
+import app.callbacks.MessageListener;
+import app.callbacks.WeakHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class VipPaymenyActivity extends VipBasePaymentActivity implements MessageCallback, View.OnClickListener {
+public class VipPaymenyActivity extends VipBasePaymentActivity implements MessageListener, View.OnClickListener {
 
     private final String tag = VipPaymenyActivity.class.getSimpleName();
 
@@ -53,7 +53,7 @@ public class VipPaymenyActivity extends VipBasePaymentActivity implements Messag
     private VipPackageAdapter packageAdapter;
     private View payButton;
     private CommonLoadAnimView loadView;
-    private Handler handler = new MessageHandler(this);
+    private Handler handler = new WeakHandler(this);
     private AlertDialog loadingDialog2 = null;
     private View topEmptyView;
     private View exchangeButton;

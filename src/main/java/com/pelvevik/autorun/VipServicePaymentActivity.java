@@ -49,10 +49,12 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import app.callbacks.MessageListener;
+import app.callbacks.WeakHandler;
 
-public class VipServicePaymentActivity extends VipBasePaymentActivity implements MessageHandlers.MessageCallback, View.OnClickListener, VipServicePackageFragment.OnServicePackageListener {
+public class VipServicePaymentActivity extends VipBasePaymentActivity implements MessageListener, View.OnClickListener, VipServicePackageFragment.OnServicePackageListener {
     private final String tag = VipServicePaymentActivity.class.getSimpleName();
-    private Handler handler = new MessageHandlers.MessageHandler(this);
+    private Handler handler = new WeakHandler(this);
     private ViewPager pager;
     /**
      * Shrinks and fades pages away from the center, so neighbours showing past the padding look
@@ -517,7 +519,7 @@ public class VipServicePaymentActivity extends VipBasePaymentActivity implements
     }
 
     @Override
-    public void onPayFailed() {
+    public void onPayFailed3() {
     }
 
     @Override

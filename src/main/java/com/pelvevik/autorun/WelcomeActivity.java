@@ -18,7 +18,7 @@ import app.ads.AdInfo;
 import app.ads.AdLoader;
 import app.callbacks.MessageListener;
 import app.callbacks.WeakHandler;
-import annotations.NonNull;
+import android.support.annotation.NonNull;
 import com.pelvevik.autorun.bean.UserInfo;
 import com.pelvevik.autorun.config.AppConstants;
 import com.pelvevik.autorun.config.HttpHelper;

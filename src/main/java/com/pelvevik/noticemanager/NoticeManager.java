@@ -275,4 +275,8 @@ public class NoticeManager {
             Logger.e(TAG, "task is running already");
         }
     }
+
+    public void start(Context applicationContext) {
+        start24(applicationContext);
+    }
 }

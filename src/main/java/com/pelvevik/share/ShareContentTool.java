@@ -56,6 +56,15 @@ public class ShareContentTool {
         return info;
     }
 
+    // getShareInfo under the names the share screens call it by
+    public static AppConfig.ConfigEntry getContent(Context mContext, int curShareIndex) {
+        return getShareInfo(mContext, curShareIndex);
+    }
+
+    public static AppConfig.ConfigEntry getShareEntry(Context mContext, int curShareIndex) {
+        return getShareInfo(mContext, curShareIndex);
+    }
+
     private static String getShareTitle(Context mContext, AppConfig.ConfigEntry info) {
         String title;
         if (info != null && !TextUtils.isEmpty(info.name)) {

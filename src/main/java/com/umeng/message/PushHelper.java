@@ -12,7 +12,7 @@ import com.umeng.message.api.UPushAliasCallback;
 import com.umeng.message.api.UPushRegisterCallback;
 import com.umeng.message.entity.UMessage;
 
-import annotations.NonNull2;
+import android.support.annotation.NonNull;
 
 /**
  * Static helper for Umeng setup and alias binding. lastAlias holds the account last bound under
@@ -118,7 +118,7 @@ public class PushHelper {
                 String log = "notification receiver:" + msg.getRaw().toString();
             }
 
-            @NonNull2
+            @NonNull
             @Override
             public Notification getNotification(Context context, UMessage msg) {
                 return super.getNotification(context, msg);

@@ -172,9 +172,9 @@ public class DeviceAdapter extends com.superrecycleview.superlibrary.adapter.d_2
     }
     
     @Override
-    public com.superrecycleview.superlibrary.adapter.c_2 u(ViewGroup parentViewGroup,
+    public com.superrecycleview.superlibrary.adapter.c_2 onCreateViewHolder(ViewGroup parentViewGroup,
             int viewType) {
-        com.superrecycleview.superlibrary.adapter.c_2 holder = super.u(parentViewGroup, viewType);
+        com.superrecycleview.superlibrary.adapter.c_2 holder = super.onCreateViewHolder(parentViewGroup, viewType);
         // Items are given the computed height only when the layout has a view with id item.
         View item = holder.a.findViewById(R.id.item);
         if (item != null) {
@@ -277,12 +277,16 @@ public class DeviceAdapter extends com.superrecycleview.superlibrary.adapter.d_2
         
     }
 
+    public List<DeviceInfo> getDeviceItems() {
+        return devices;
+    }
+
     public void loadImageAt(RecyclerView listView, int position) {
         try {
             // Negative positions are ignored. A screenshot loads only for rows whose shot view
             // carries a DeviceInfo tag set during binding.
             if (position >= 0) {
-                View item = listView.A0().J(position);
+                View item = listView.getLayoutManager().findViewByPosition(position);
                 if (item != null && item.getTag() instanceof DeviceViewBinder.DeviceViewHolder) {
                     DeviceViewBinder.DeviceViewHolder viewHolder = (DeviceViewBinder.DeviceViewHolder) item.getTag();
                     if (viewHolder.shotView != null && viewHolder.shotView.getTag() instanceof DeviceInfo) {

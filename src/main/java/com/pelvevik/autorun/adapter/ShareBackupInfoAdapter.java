@@ -60,9 +60,9 @@ public class ShareBackupInfoAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View contentView, ViewGroup parent) {
+        View convertView = contentView;
         try {
             ViewHolder holder = null;
-            View convertView = contentView;
 
             // A recycled view without a ViewHolder tag cannot be reused, so it is inflated again
             // like a new row.

@@ -31,6 +31,7 @@ public class ProductInfo implements Serializable {
     public float cutPrice; // 折扣价格，原价为price
     public float price; // 原价
     public String saleState; // =1表示产品已下架
+    public String displayName; // 显示的名称
 
     /**
      * saleState and state are both read from the "state" key. tag defaults to "0" and tagText to
@@ -89,6 +90,11 @@ public class ProductInfo implements Serializable {
     public boolean isOnSale() {
         if (hidden) return false;
         return TextUtils.isEmpty(saleState) || !"1".equals(saleState);
+    }
+
+    // 是否已售罄，即不在售
+    public boolean isSoldOut() {
+        return !isOnSale();
     }
 
     /**

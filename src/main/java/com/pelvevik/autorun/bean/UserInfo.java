@@ -44,6 +44,10 @@ public class UserInfo {
 		return user;
 	}
 
+	public static UserInfo fromJson(JSONObject json) {
+		return parseUser(json);
+	}
+
 	public static boolean isComplete(UserInfo ui) {
 		return ui != null && !TextUtils.isEmpty(ui.uid) && !TextUtils.isEmpty(ui.token);
 	}
@@ -119,6 +123,22 @@ public class UserInfo {
 		return redirect;
 	}
 
+	public static boolean redirectOnLoginCodeAlt(Activity activity, String code) {
+		return redirectOnLoginCode(activity, code);
+	}
+
+	public static boolean handleErrorCode(Activity activity, String code) {
+		return redirectOnLoginCode(activity, code);
+	}
+
+	public static boolean handleResultCode(Activity activity, String code) {
+		return redirectOnLoginCode(activity, code);
+	}
+
+	public static boolean checkResponseCode(Activity activity, String code) {
+		return redirectOnLoginCode(activity, code);
+	}
+
 	public static boolean checkLoginCode(Activity activity, String code) {
 		return redirectOnLoginCode(activity, code, false);
 	}
@@ -161,6 +181,14 @@ public class UserInfo {
 
 	public static String getSavedAccount(Context c) {
 		return (String) PrefUtils.get(c, PREF_LAST_USER, KEY_ACCOUNT, "");
+	}
+
+	public static String getUserName(Context c) {
+		return getSavedAccount(c);
+	}
+
+	public static String getUserId(Context c) {
+		return getSavedAccount(c);
 	}
 
 	public static String getSavedPassword(Context c) {

@@ -150,6 +150,10 @@ public class HttpHelper {
 		executeTask(BaseApplication.getExecutor(), task);
 	}
 
+	public static void execute(Runnable task) {
+		runInBackground(task);
+	}
+
 	public static void executeTask(ExecutorService executor, Runnable task) {
 		if (executor == null || executor.isShutdown()) {
 			Logger.e(TAG,"run in new thread");

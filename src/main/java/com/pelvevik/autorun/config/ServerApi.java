@@ -159,6 +159,10 @@ public class ServerApi {
         return NetworkUtils.parseResult(data);
     }
 
+    public static String getProducts(String vipType) {
+        return getVipPackage(vipType);
+    }
+
     public static String manageSoftware(String termId, String mode, String taskType) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", AppConstants.getCurrentUserName());
@@ -194,6 +198,10 @@ public class ServerApi {
         return NetworkUtils.parseResult(data);
     }
 
+    public static String getScoreInfo(String tid) {
+        return getScoreOrInviteFor(tid);
+    }
+
     /**
      * Goes through FormPoster with the map itself rather than a prebuilt URL. "_sign" is put into
      * the map only after signing, and is_auth is signed and sent only when isQuan is non-null.
@@ -210,7 +218,7 @@ public class ServerApi {
         String sign = NetworkUtils.sign(params, AppConstants.SIGN_SALT, "#");
         String url = AppConstants.getBaseUrl() + AppConstants.CHANGE_TERM_STATE_BATCH_API;
         params.put("_sign", sign);
-        return FormPoster.httpGetWithParams(url, params);
+        return HttpHelper.httpGetWithParams(url, params);
     }
 
     public static String requestGet(String url, Map<String, String> params) {
@@ -240,6 +248,10 @@ public class ServerApi {
     public static String requestPost(String url, Map<String, String> params) {
         Logger.log(TAG, "request post url=" + url);
         return NetworkUtils.parseResult(NetworkUtils.postForm(url, params));
+    }
+
+    public static String post(String url, Map<String, String> params) {
+        return requestPost(url, params);
     }
 
     /**

@@ -31,6 +31,10 @@ public class SettingsPrefs {
         return PrefUtils.getInt(context, VIDEO_QUALITY_KEY, -1);
     }
 
+    public static int getQuality(Context context) {
+        return getVideoQuality(context);
+    }
+
     public static boolean isTryPlayShown(Context context) {
         // The key carries the current account as a suffix, so the flag is kept per account. It
         // reads false for an account that has never set it.
@@ -60,5 +64,9 @@ public class SettingsPrefs {
 
     public static void setVideoQuality(Context context, int quality) {
         PrefUtils.putInt(context, VIDEO_QUALITY_KEY, quality);
+    }
+
+    public static void setQuality(Context context, int quality) {
+        setVideoQuality(context, quality);
     }
 }

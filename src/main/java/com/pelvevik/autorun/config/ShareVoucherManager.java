@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.pelvevik.autorun.MyWalletActivity;
 import com.pelvevik.autorun.R;
-import com.pelvevik.autorun.bean.Voucher;
+import com.pelvevik.autorun.bean.PriceRule;
 import com.pelvevik.autorun.tools.DialogUtils;
 import com.pelvevik.autorun.tools.JsonUtils;
 import com.pelvevik.autorun.tools.Logger;
@@ -37,7 +37,7 @@ public class ShareVoucherManager {
      * dropped without a callback.
      */
     private static final String TAG = "p";
-    private List<Voucher> vouchers = null;
+    private List<PriceRule> vouchers = null;
 
     private static final int MSG_CAN_RECEIVE = 1;
     private static final int MSG_NONE = 2;
@@ -89,7 +89,7 @@ public class ShareVoucherManager {
         this.activity = activity;
         this.listener = listener;
 
-        vouchers = new ArrayList<Voucher>();
+        vouchers = new ArrayList<PriceRule>();
 
         createHandler();
     }
@@ -319,8 +319,8 @@ public class ShareVoucherManager {
                     String url = AppConstants.getBaseUrl() + AppConstants.GIVE_USER_GOODS_API + param + "&_sign=" + sign;
                     Logger.e(TAG, "getUserGoodsurl:" + url);
 
-                    byte[] data = NetworkUtils.httpGet(url);
-                    String dataStr = NetworkUtils.bytesToString(data);
+                    String data = NetworkUtils.httpGet(url);
+                    String dataStr = NetworkUtils.decodeResponse(data);
                     Logger.e(TAG, "getUserGood返回dataStr: " + dataStr);
 
                     if (dataStr != null) {
@@ -337,12 +337,12 @@ public class ShareVoucherManager {
                                 if (vouchers != null) {
                                     vouchers.clear();
                                 } else {
-                                    vouchers = new ArrayList<Voucher>();
+                                    vouchers = new ArrayList<PriceRule>();
                                 }
                                 for (int i = 0; array != null && i < array.length(); i++) {
                                     JSONObject obj = (JSONObject) array.opt(i);
-                                    Voucher vouc = Voucher
-                                            .fromJson(TAG, obj);
+                                    PriceRule vouc = PriceRule
+                                            .parse(TAG, obj);
                                     vouchers.add(vouc);
                                 }
 							

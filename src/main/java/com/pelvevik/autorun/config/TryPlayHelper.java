@@ -24,11 +24,11 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import com.pelvevik.autorun.MessageCallback;
+import app.callbacks.MessageListener;
 import app.callbacks.WeakHandler;
 import app.download.AppInfo;
 
-public class TryPlayHelper implements MessageCallback {
+public class TryPlayHelper implements MessageListener {
 
 	private static final String TAG = "j";
 	private static final int MSG_EQUIP_SUCCESS = 1001;
@@ -183,8 +183,8 @@ public class TryPlayHelper implements MessageCallback {
 				Logger.e(TAG, "GET_TRY_PLAY_EQUIP_SUCC");
 				DialogUtils.dismissDialog(progressDialog);
 				final DeviceInfo deviceInfo = (DeviceInfo) msg.obj;
-				PlayerActivity.currentGame = selectedGame;
-				DeviceDetailActivity.start(activity,
+				PlayerActivity.sGameInfo = selectedGame;
+				DeviceDetailActivity.startPlayerForGame(activity,
 						deviceInfo, true, gameId);
 				break;
 			case MSG_EQUIP_FAIL:
@@ -204,7 +204,7 @@ public class TryPlayHelper implements MessageCallback {
 				DialogUtils.dismissDialog(progressDialog);
 				Toast.makeText(activity, R.string.tryplay_no_device,
 						Toast.LENGTH_SHORT).show();
-				TryPlayGameDetailActivity.start(activity, selectedGame);
+				TryPlayGameDetailActivity.launchFromInfo(activity, selectedGame);
 				break;
 			default:
 				break;

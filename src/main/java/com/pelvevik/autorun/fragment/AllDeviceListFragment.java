@@ -265,7 +265,7 @@ public class AllDeviceListFragment extends Fragment {
             adapter.setOnItemClickListener(new DeviceListAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(DeviceTimeInfo deviceInfo) {
-                    PaymentActivity.startPayment(activity, deviceInfo.deviceId, deviceInfo.deviceName, deviceInfo.remainTime);
+                    PaymentActivity.startPayment(activity, deviceInfo.id, deviceInfo.taskName, deviceInfo.aTime);
                 }
             });
             listView.setAdapter(adapter);

@@ -88,6 +88,11 @@ public class DevicePackageFragment extends Fragment implements MessageListener {
         return bd;
     }
 
+    // newArguments under the name the buy screens call it by
+    public static Bundle buildArguments(boolean isNewBuy, String device, String devTypeId, boolean isMC) {
+        return newArguments(isNewBuy, device, devTypeId, isMC);
+    }
+
     /**
      * Results come back as messages: 201 failure (optional text in obj), 202 data ready, 203 no
      * items. Any earlier selection is dropped.
@@ -589,5 +594,9 @@ public class DevicePackageFragment extends Fragment implements MessageListener {
         void setBusy(boolean busy);
 
         void onSelectionChanged();
+    }
+
+    // PackageSelectionListener under the name the buy screens implement
+    public interface PackageSelectListener extends PackageSelectionListener {
     }
 }

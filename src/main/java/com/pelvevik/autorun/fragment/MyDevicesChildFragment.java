@@ -40,7 +40,7 @@ import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
 
-import annotations.NonNull2;
+import android.support.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,11 +169,11 @@ public class MyDevicesChildFragment extends Fragment implements MessageListener 
                 Logger.e(TAG, "has list, cancel load");
                 Logger.e(TAG, "lazyLoad bind");
                 // Returns without rebuilding when recyclerView.h0() is non-null.
-                if (null != recyclerView.h0()) {
+                if (null != recyclerView.getAdapter()) {
                     return;
                 }
                 deviceList.clear();
-                deviceList.addAll(adapter.deviceItems);
+                deviceList.addAll(adapter.getDeviceItems());
 
                 stopLoading();
                 setupAdapter();
@@ -284,7 +284,7 @@ public class MyDevicesChildFragment extends Fragment implements MessageListener 
             // A new layout manager and adapter are built on every call. This is how a column
             // change from onRefreshColumn takes effect.
             layoutManager = new GridLayoutManager(activity, columnCount);
-            layoutManager.i3(GridLayoutManager.VERTICAL);
+            layoutManager.setOrientation(GridLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
 
             // The adapter gets its own copy, so later clear and addAll calls on deviceList don't
@@ -571,7 +571,7 @@ public class MyDevicesChildFragment extends Fragment implements MessageListener 
     }
 
     @Override
-    public void onCreate(@NonNull2 Bundle savedInstanceState) {
+    public void onCreate(@NonNull Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.e(TAG, "onCreate");
         //EventBus监听
@@ -665,10 +665,10 @@ public class MyDevicesChildFragment extends Fragment implements MessageListener 
 
         // Runs only when recyclerView.H0() returns 0, and only after setupAdapter has created
         // layoutManager.
-        if (recyclerView.H0() == 0) {
+        if (recyclerView.getScrollState() == 0) {
             if (layoutManager != null) {
-                int firstPosition = layoutManager.x2();
-                int lastPosition = layoutManager.B2();
+                int firstPosition = layoutManager.findFirstVisibleItemPosition();
+                int lastPosition = layoutManager.findLastVisibleItemPosition();
 
                 // The loop is inclusive at both ends of the range the layout manager reports.
                 for (int i = firstPosition; i <= lastPosition; i++) {

@@ -51,7 +51,7 @@ import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
 
-import annotations.NonNull2;
+import android.support.annotation.NonNull;
 
 import app.callbacks.MessageListener;
 import app.callbacks.WeakHandler;
@@ -874,7 +874,7 @@ public class MyDevicesFragment extends Fragment implements OnPageChangeListener,
     }
 
     @Override
-    public void onCreate(@NonNull2 Bundle savedInstanceState) {
+    public void onCreate(@NonNull Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Guarded because register throws if this subscriber is already registered.

@@ -48,7 +48,7 @@ import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
 
-import annotations.NonNull2;
+import android.support.annotation.NonNull;
 
 import app.callbacks.MessageListener;
 import app.callbacks.WeakHandler;
@@ -206,7 +206,7 @@ public class NpsDeviceFragment2 extends Fragment implements View.OnClickListener
     private void setupRecyclerAdapter() {
         try {
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-            layoutManager.i3(RecyclerView.VERTICAL);
+            layoutManager.setOrientation(RecyclerView.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
 
             // Starts empty, so with no groupDetail the adapter shows no rows rather than stale
@@ -439,7 +439,7 @@ public class NpsDeviceFragment2 extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onCreate(@NonNull2 Bundle savedInstanceState) {
+    public void onCreate(@NonNull Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The check prevents a second registration when onCreate runs again for the same instance.
         if(!EventBus.getDefault().isRegistered(this)) {

@@ -17,7 +17,6 @@ import com.pelvevik.autorun.BaseSwipeBackActivity;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.adapter.SelectableItemAdapter;
 import com.pelvevik.autorun.config.HttpHelper;
-import com.pelvevik.autorun.bean.GroupBean;
 import com.pelvevik.autorun.bean.UserInfo;
 import com.pelvevik.autorun.tools.DialogUtils;
 import com.pelvevik.autorun.tools.Logger;
@@ -26,7 +25,7 @@ import com.pelvevik.autorun.view.CommonLoadAnimView;
 
 import app.callbacks.MessageListener;
 import app.callbacks.WeakHandler;
-import cloud.DeviceGroup;
+import app.cloud.DeviceGroup;
 import app.cloud.GroupDevice;
 
 import de.greenrobot.event.EventBus;
@@ -46,7 +45,7 @@ public class NpsWindowGroupEditActivity extends BaseSwipeBackActivity
 	private final int msgLoadOk = 100;
 	private final int msgLoadFail = 101;
 	private static final String KEY_GROUP_ID = "select_group_id";
-	private static List<GroupBean> cachedGroups;
+	private static List<DeviceGroup> cachedGroups;
 	private TextView titleView;
 	private View backView;
 	private TextView saveButton;

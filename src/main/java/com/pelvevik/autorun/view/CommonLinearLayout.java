@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.pelvevik.autorun.R;
 
-import annotations.MaybeNull;
+import android.support.annotation.Nullable;
 
 /**
  *  配置界面的LinearLayout.
@@ -46,11 +46,11 @@ public class CommonLinearLayout extends LinearLayout {
 		this(context, null);
 	}
 
-	public CommonLinearLayout(Context context, @MaybeNull AttributeSet attrs) {
+	public CommonLinearLayout(Context context, @Nullable AttributeSet attrs) {
 		this(context, attrs, 0);
 	}
 
-	public CommonLinearLayout(Context context, @MaybeNull AttributeSet attrs,
+	public CommonLinearLayout(Context context, @Nullable AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
 		

@@ -254,4 +254,20 @@ public class CommonLoadAnimView extends FrameLayout {
 			loadingImageView.setVisibility(INVISIBLE);
 		}
 	}
+
+	// Other names the callers use for the methods above.
+	public void setOnRetryListener(View.OnClickListener l) { setRetryListener(l); }
+	public void setOnRetryClickListener(View.OnClickListener l) { setRetryListener(l); }
+	public void setOnReloadClickListener(View.OnClickListener l) { setRetryListener(l); }
+	public void setReloadListener(View.OnClickListener l) { setRetryListener(l); }
+	public void showFail() { showFailView(); }
+	public void showLoadFail() { showFailView(); }
+	public void showLoadFailed() { showFailView(); }
+	public void showNoData() { showEmpty(); }
+	public void startLoading() { showLoading(); }
+	public void showLoading(boolean transparent) { showLoadingTransparent(transparent); }
+	public void setLoadingTransparent(boolean transparent) { showLoadingTransparent(transparent); }
+	public void stopLoading() { hideLoading(); }
+	public void hideLoadView() { hideLoading(); }
+	public void showContent() { hideLoading(); }
 }

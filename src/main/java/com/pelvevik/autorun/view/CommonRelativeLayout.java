@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.pelvevik.autorun.R;
 
-import annotations.MaybeNull;
+import android.support.annotation.Nullable;
 
 /**
  *  配置New的Relative .
@@ -49,11 +49,11 @@ public class CommonRelativeLayout extends RelativeLayout {
 		this(context, null);
 	}
 
-	public CommonRelativeLayout(Context context, @MaybeNull AttributeSet attrs) {
+	public CommonRelativeLayout(Context context, @Nullable AttributeSet attrs) {
 		this(context, attrs, 0);
 	}
 
-	public CommonRelativeLayout(Context context, @MaybeNull AttributeSet attrs,
+	public CommonRelativeLayout(Context context, @Nullable AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
 		

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.pelvevik.autorun.R;
 
-import annotations.MaybeNull;
+import android.support.annotation.Nullable;
 
 import java.util.List;
 
@@ -54,11 +54,11 @@ public class CommonSpinner extends LinearLayout implements View.OnClickListener 
 		this(context,null);
 	}
 
-	public CommonSpinner(Context context, @MaybeNull AttributeSet attrs) {
+	public CommonSpinner(Context context, @Nullable AttributeSet attrs) {
 		this(context, attrs, 0);
 	}
 
-	public CommonSpinner(Context context, @MaybeNull AttributeSet attrs,
+	public CommonSpinner(Context context, @Nullable AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
 		initView();

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 
-import annotations.NonNull;
+import android.support.annotation.NonNull;
 
 /**
  * 在子View滚动前按其相对位置消耗纵向位移，并自行处理惯性滑动的NestedScrollView

@@ -17,7 +17,7 @@ import com.download.manager.DownLoadTask;
 import com.pelvevik.autorun.tools.DialogUtils;
 import com.pelvevik.autorun.tools.Logger;
 import com.pelvevik.autorunmarket.ItemActionListener;
-import com.pelvevik.autorunmarket.ItemClickListener;
+import com.pelvevik.autorun.adapter.DeviceAdapter.ItemClickListener;
 import com.myt.zeus.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import model.UploadItem;

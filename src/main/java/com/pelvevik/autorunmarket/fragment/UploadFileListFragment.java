@@ -19,14 +19,14 @@ import app.callbacks.MessageListener;
 import app.callbacks.WeakHandler;
 
 import com.download.manager.DownLoadTask;
-import com.pelvevik.autorun.config.AppConfig;
+import com.pelvevik.autorun.config.AppConstants;
 import com.pelvevik.autorun.tools.ActivityUtil;
 import com.pelvevik.autorun.tools.DialogUtil;
 import com.pelvevik.autorun.tools.LogUtil;
 import com.pelvevik.autorun.view.CommonLoadAnimView;
 import com.pelvevik.autorunmarket.DownloadPage;
 import com.pelvevik.autorunmarket.ItemActionListener;
-import com.pelvevik.autorunmarket.ItemClickListener;
+import com.pelvevik.autorun.adapter.DeviceAdapter.ItemClickListener;
 import com.pelvevik.autorunmarket.adapter.DownloadItemHelper;
 import com.pelvevik.autorunmarket.adapter.UploadListAdapter;
 import com.myt.zeus.R;
@@ -91,7 +91,7 @@ public class UploadFileListFragment extends Fragment implements DownloadPage, Me
 	 */
 	private void loadUploadTasks(DownLoadTask.DownLoad_Type type) {
 		try {
-			List<DownLoadTask> uploadingList = AppConfig.downloadManager.getAllDownLoadInfo(type.getValue() , false);
+			List<DownLoadTask> uploadingList = AppConstants.downloadManager.getAllDownLoadInfo(type.getValue() , false);
 			if (uploadingList != null && uploadingList.size() > 0) {
 				activity.getPackageManager();
 				for (int i = 0; i < uploadingList.size(); i++) {
@@ -136,7 +136,7 @@ public class UploadFileListFragment extends Fragment implements DownloadPage, Me
 			});
 			adapter.setDeleteListener(new ItemActionListener() {
 				@Override
-				public void onItemDelete(View v, final int pos) {
+				public void onItemAction(View v, final int pos) {
 					try {
 						final UploadItem item = displayedItems.get(pos);
 						if (item != null) {
@@ -153,9 +153,9 @@ public class UploadFileListFragment extends Fragment implements DownloadPage, Me
 										if (task != null) {
 											// The task is paused and stops updating before its
 											// history and file are removed.
-											AppConfig.downloadManager.pauseDownload(task.downid);/*停止任务*/
+											AppConstants.downloadManager.pauseDownload(task.downid);/*停止任务*/
 											task.stopUpdate();
-											AppConfig.downloadManager.reMoveDownLoadHistory(task.downid);
+											AppConstants.downloadManager.reMoveDownLoadHistory(task.downid);
 											DownLoadTask.deleteFile(task.fileName);/*删除文件*/
 										}
 										// Reloads so the deleted entry leaves the list.
@@ -204,7 +204,7 @@ public class UploadFileListFragment extends Fragment implements DownloadPage, Me
 	public void onDestroy() {
 		super.onDestroy();
 		if (adapter != null) {
-			adapter.release();
+			adapter.releaseActivity();
 		}
 	}
 
@@ -288,7 +288,7 @@ public class UploadFileListFragment extends Fragment implements DownloadPage, Me
 		LogUtil.e(TAG, "UploadFileListFragment updatePRogess downid=" + downid);
 		try {
 			if (adapter != null) {
-				adapter.updateProgress(downid);
+				adapter.updateDownloadProgress(downid);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

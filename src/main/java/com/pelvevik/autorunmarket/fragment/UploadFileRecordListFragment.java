@@ -24,7 +24,7 @@ import com.pelvevik.autorun.tools.NetworkUtils;
 import com.pelvevik.autorun.view.CommonLoadAnimView;
 import com.pelvevik.autorunmarket.DownloadPage;
 import com.pelvevik.autorunmarket.ItemActionListener;
-import com.pelvevik.autorunmarket.ItemClickListener;
+import com.pelvevik.autorun.adapter.DeviceAdapter.ItemClickListener;
 import com.pelvevik.autorunmarket.adapter.DownloadItemHelper;
 import com.pelvevik.autorunmarket.adapter.UploadListAdapter;
 import com.myt.zeus.R;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 import app.callbacks.MessageListener;
 import app.callbacks.WeakHandler;
 
-import upload.UploadItem;
+import model.UploadItem;
 
 /**
  * 上传文件的记录列表
@@ -93,7 +93,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
 						// An item that already has a task is handed to the shared task handler.
 						// Otherwise a new task is created with the file name as its extra.
 						if (item.downloadTask != null) {
-							DownloadItemHelper.handleDownloadTask(activity, item.downloadTask);
+							DownloadItemHelper.handleClick(activity, item.downloadTask);
 						} else {
 							createDownloadTask(item, item.fileName);
 						}
@@ -103,7 +103,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
 				}
 			});
 
-			adapter.setActionListener(new	ItemActionListener(){
+			adapter.setDeleteListener(new	ItemActionListener(){
 
 				@Override
 				public void onItemAction(View v, int position) {

@@ -2,7 +2,7 @@ package com.zenvitra.sdk.bean;
 
 import android.content.Context;
 
-import log.PayLogger;
+import logging.PayLogger;
 
 import com.zenvitra.sdk.common.ConstValue;
 import com.zenvitra.sdk.common.SdkHttpListener;

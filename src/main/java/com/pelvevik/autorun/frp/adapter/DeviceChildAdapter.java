@@ -148,9 +148,9 @@ public class DeviceChildAdapter extends d_2<RentDevice> {
 	
 	
 	@Override
-	public com.superrecycleview.superlibrary.adapter.c_2 u(ViewGroup p, int vt) {
+	public com.superrecycleview.superlibrary.adapter.c_2 onCreateViewHolder(ViewGroup p, int vt) {
 		
-		com.superrecycleview.superlibrary.adapter.c_2 holder = super.u(p, vt);
+		com.superrecycleview.superlibrary.adapter.c_2 holder = super.onCreateViewHolder(p, vt);
 		
 		// The fixed height is applied once, when the holder is created, and only to a view with id
 		// item.
@@ -200,7 +200,7 @@ public class DeviceChildAdapter extends d_2<RentDevice> {
 				tag.numberText.append(context.getString(R.string.number_index2, device.extimeText));
 			}
 			
-			Logger.e(TAG, "pos = "+holder.m()+","+R());
+			Logger.e(TAG, "pos = "+holder.getLayoutPosition()+","+R());
 			
 			holder.T(R.id.moreLay, new d_2.e_2());
 			
@@ -254,7 +254,7 @@ public class DeviceChildAdapter extends d_2<RentDevice> {
 				return;
 			}
 			
-			View itemView = recycle.A0().J(pos);
+			View itemView = recycle.getLayoutManager().findViewByPosition(pos);
 			if(itemView == null) {
 				Logger.e(TAG, "loadScreen2 view is null, "+pos);
 				return;

@@ -86,7 +86,7 @@ public class DeviceControlAdapter extends d_2<CloudDevice> {
 			
 			
 			
-			Logger.e(TAG, "pos = "+holder.m()+","+R());
+			Logger.e(TAG, "pos = "+holder.getLayoutPosition()+","+R());
 		
 			//设置点击事件
 		

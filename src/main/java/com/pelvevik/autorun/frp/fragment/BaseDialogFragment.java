@@ -20,8 +20,8 @@ import android.widget.TextView;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.view.CommonLoadAnimView;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import app.callbacks.MessageListener;
 import app.callbacks.WeakHandler;

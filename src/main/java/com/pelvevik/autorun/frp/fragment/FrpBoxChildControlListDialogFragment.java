@@ -29,7 +29,7 @@ import com.superrecycleview.superlibrary.recycleview.SuperRecyclerView;
 
 import de.greenrobot.event.EventBus;
 
-import annotations.NonNull2;
+import android.support.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -216,7 +216,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
             GridSpacingItemDecoration decoration = new GridSpacingItemDecoration(DensityUtils.dp2px(context, 10), true);
             decoration.setStartSpacing(0);
             decoration.setEndSpacing(0);
-            this.recyclerView.g(decoration);
+            this.recyclerView.addItemDecoration(decoration);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -342,7 +342,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
             items.add(new FrpBoxMenuItem(16, R.string.more_operate_menu_randome_device));
             items.add(new FrpBoxMenuItem(17, R.string.more_operate_menu_reset));
             FrpBoxListFragment.TopMenuAdapter adapter = new FrpBoxListFragment.TopMenuAdapter(this.activity.getApplicationContext(), items);
-            adapter.setItemLayout(R.layout.list_item_frp_box_more_menu_layout);
+            adapter.setLayoutRes(R.layout.list_item_frp_box_more_menu_layout);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new MenuItemClickListener(this, popupWindow, items, device, position));
             popupWindow.setFocusable(true);
@@ -373,8 +373,8 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
     private void setColumns(int columns) {
         try {
             this.layoutManager = new GridLayoutManager(this.activity, columns);
-            this.layoutManager.i3(1);
-            this.recyclerView.W1(this.layoutManager);
+            this.layoutManager.setOrientation(1);
+            this.recyclerView.setLayoutManager(this.layoutManager);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -420,7 +420,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                     }
                 }
             });
-            this.recyclerView.N1(this.adapter);
+            this.recyclerView.setAdapter(this.adapter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -506,7 +506,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                         DeviceControlAdapter deviceControlAdapter = this.adapter;
                         if (deviceControlAdapter != null) {
                             deviceControlAdapter.d0(null);
-                            this.adapter.h();
+                            this.adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -524,7 +524,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                             case 102:
                                 int position = msg.arg1;
                                 this.adapter.c.remove(position - 1);
-                                this.adapter.q(position);
+                                this.adapter.notifyItemRemoved(position);
                                 if (this.adapter.c.size() <= 0) {
                                     this.loadAnimView.showEmpty();
                                     return;
@@ -545,7 +545,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                                 return;
                             case 104:
                                 int position2 = msg.arg1;
-                                this.adapter.i(position2);
+                                this.adapter.notifyItemChanged(position2);
                                 return;
                             case 105:
                                 if (msg.obj == null) {
@@ -599,7 +599,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
     }
 
     @Override
-    public void onCreate(@NonNull2 Bundle savedInstanceState) {
+    public void onCreate(@NonNull Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(true);
         Bundle arg = getArguments();

@@ -55,7 +55,7 @@ import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
 
-import annotations.NonNull2;
+import android.support.annotation.NonNull;
 
 import app.callbacks.MessageListener;
 import app.callbacks.WeakHandler;
@@ -216,7 +216,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 
 	private void initColumns(){
 		try{
-			windowColumns = NpsWindowGroupParentFragment.getWindowColumns(activity);
+			windowColumns = NpsWindowGroupParentFragment.getColumnShowNum(activity);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -244,7 +244,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 			decoration = new GridSpacingItemDecoration(DensityUtils.dip2px(context, 8), DensityUtils.dip2px(context, 16), true);
 			decoration.setOrientation(1);
 			decoration.setGravity(0);
-			recyclerView.g(decoration);
+			recyclerView.addItemDecoration(decoration);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -276,7 +276,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 			if (hasAdapter()) {
 				Logger.error(TAG, this.groupName+"has list, cancel load");
 				Logger.error(TAG, "lazyLoad bind");
-				if(recyclerView.h0() == null){
+				if(recyclerView.getAdapter() == null){
 					Message msg = handler.obtainMessage();
 					msg.what = MSG_LIST_LOADED;
 					msg.obj = adapter.c;
@@ -409,20 +409,20 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 
 	@Subscribe(threadMode = ThreadMode.MainThread)
 	public void createDeviceSucc(DeviceEvent event){
-		if(event != null && baseUrl.equals(event.host) && this.adapter != null){
-			Logger.error(TAG, "createDeviceSucc，des=" + event.oldDevice.name + "," + event.host);
-			if(event.position > 0){
-				if (event.isModifyName()) {
-					adapter.c.get(event.position - 1).name = event.newDevice.name;
-				} else if (!event.isDelete() && !event.isReset()) {
-					if (!event.isUpdate()) {
+		if(event != null && baseUrl.equals(event.message) && this.adapter != null){
+			Logger.error(TAG, "createDeviceSucc，des=" + event.type.label + "," + event.message);
+			if(event.code > 0){
+				if (event.isModify()) {
+					adapter.c.get(event.code - 1).name = event.detail.name;
+				} else if (!event.isDelete() && !event.isOtherControl()) {
+					if (!event.isStart()) {
 						return;
 					}
-					adapter.c.get(event.position - 1).updateFrom(event.newDevice);
+					adapter.c.get(event.code - 1).updateFrom(event.detail);
 				} else {
-					adapter.c.get(event.position - 1).reset();
+					adapter.c.get(event.code - 1).clearCredentials();
 				}
-				adapter.i(event.position);
+				adapter.notifyItemChanged(event.code);
 			}
 		}
 	}
@@ -430,18 +430,18 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 	public void autoScreenShot(){
 		Logger.error(TAG, "autoScreenShoot");
 		try {
-			if (recyclerView != null && recyclerView.H0() == RecyclerView.SCROLL_STATE_IDLE) {
-				if (recyclerView.h0() == null) {//没有开始绘制，也没有添加数据
+			if (recyclerView != null && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
+				if (recyclerView.getAdapter() == null) {//没有开始绘制，也没有添加数据
 					return;
 				}
 				int first, last;
 				if (gridLayoutManager != null) {
-					first = gridLayoutManager.x2();
-					last = gridLayoutManager.B2();
-					Logger.error(TAG, "shoot:" + first + "," + last + "," + gridLayoutManager.Q());
+					first = gridLayoutManager.findFirstVisibleItemPosition();
+					last = gridLayoutManager.findLastVisibleItemPosition();
+					Logger.error(TAG, "shoot:" + first + "," + last + "," + gridLayoutManager.getChildCount());
 					for (int i = first; i <= last; i++) {
 						if (adapter != null) {
-							adapter.screenShot(recyclerView, i);
+							adapter.loadScreenImage(recyclerView, i);
 						}
 					}
 				}
@@ -473,11 +473,11 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 	private void setupLayoutManager(int columns){
 		try{
 			gridLayoutManager = new GridLayoutManager(activity, columns);
-			gridLayoutManager.i3(GridLayoutManager.VERTICAL);
-			recyclerView.W1(gridLayoutManager);
+			gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
+			recyclerView.setLayoutManager(gridLayoutManager);
 			ColumnSnapHelper columnSnapHelper = new ColumnSnapHelper();
 			columnSnapHelper.setRows(1);
-			columnSnapHelper.G(recyclerView);
+			columnSnapHelper.attachToRecyclerView(recyclerView);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -488,7 +488,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 			int number = windowColumns -1;
 			setupLayoutManager(number);
 			adapter = new DeviceChildAdapter(recyclerView.getContext(), list, number, recyclerView);
-			adapter.setBaseUrl(getBaseUrl());
+			adapter.setKeyword(getBaseUrl());
 			adapter.j0(new d_2.g_2() {
 						   @Override
 						   public void a(View view, int position) {
@@ -528,7 +528,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 							   }
 						   }
 					   });
-			recyclerView.N1(adapter);
+			recyclerView.setAdapter(adapter);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -567,7 +567,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 			}
 			items.add(new FrpBoxMenuItem(14, R.string.frp_window_opt_menu4_name, R.drawable.popup_menu_icon8));
 
-			FrpBoxListFragment.FrpBoxMenuAdapter menuAdapter = new FrpBoxListFragment.FrpBoxMenuAdapter(activity.getApplicationContext(), items);
+			FrpBoxListFragment.TopMenuAdapter menuAdapter = new FrpBoxListFragment.TopMenuAdapter(activity.getApplicationContext(), items);
 
 			listView.setAdapter(menuAdapter);
 			listView.setOnItemClickListener(new OnItemClickListener() {
@@ -694,14 +694,14 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 					loadView.showLoadFail();
 					if(adapter != null){
 						adapter.d0(null);
-						adapter.h();
+						adapter.notifyDataSetChanged();
 					}
 					break;
 				}
 				case MSG_ITEM_REMOVED:{
 					int position = msg.arg1;
 					adapter.c.remove(position -1);
-					adapter.q(position);
+					adapter.notifyItemRemoved(position);
 					if(adapter.c.size() <= 0){
 						loadView.showEmpty();
 					}
@@ -723,7 +723,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 					break;
 				case MSG_ITEM_REFRESH:
 					int p = msg.arg1;
-					adapter.i(p);
+					adapter.notifyItemChanged(p);
 					break;
 				case MSG_SAVE_FAILED:
 					if(msg.obj == null){
@@ -819,7 +819,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 	}
 
 	@Override
-	public void onCreate(@NonNull2 Bundle savedInstanceState) {
+	public void onCreate(@NonNull Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if(!EventBus.getDefault().isRegistered(this)){
 			EventBus.getDefault().register(this);
@@ -828,6 +828,10 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 
 	public void setListener(FrpBoxListFragment.FrpBoxListListener listener){
 		this.listener = listener;
+	}
+
+	public void setGroupProvider(FrpBoxListFragment.GroupProvider provider){
+		setListener(provider);
 	}
 
 	protected void updateGroupName(String newGroupName){
@@ -910,7 +914,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 							RentDevice info;
 							for (int i = 0; i < array.length(); i++) {
 								jobj = (JSONObject) array.opt(i);
-								info = RentDevice.parse(TAG, jobj);
+								info = RentDevice.fromJson(TAG, jobj);
 								if(info == null){
 									continue;
 								}

@@ -19,7 +19,7 @@ import com.pelvevik.autorun.tools.Logger;
 import com.pelvevik.autorun.tools.NetworkUtils;
 import com.pelvevik.autorun.view.CommonSpinner;
 
-import annotations.Nullable;
+import android.support.annotation.Nullable;
 
 import net.lorvalor.ContainerApi;
 

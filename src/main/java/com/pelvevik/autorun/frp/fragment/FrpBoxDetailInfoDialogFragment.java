@@ -19,7 +19,7 @@ import com.pelvevik.autorun.tools.NetworkUtils;
 
 import de.greenrobot.event.EventBus;
 
-import annotations.NonNull2;
+import android.support.annotation.NonNull;
 
 import net.lorvalor.ContainerApi;
 
@@ -370,7 +370,7 @@ public class FrpBoxDetailInfoDialogFragment extends BaseDialogFragment implement
     }
 
     @Override
-    public void onCreate(@NonNull2 Bundle savedInstanceState) {
+    public void onCreate(@NonNull Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(true);
 

@@ -49,7 +49,7 @@ import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
 
-import annotations.NonNull2;
+import android.support.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,8 +94,13 @@ public class FrpBoxListFragment extends Fragment implements ViewPager.OnPageChan
     private boolean loading = false;
     private final String prefCurGroupIdKey = "cur_frp_group_id";
 
-    public interface GroupProvider {
+    public interface GroupProvider extends FrpBoxListListener {
         public ServerConfig getGroup(int position);
+    }
+
+    /** What a box page asks of this list: the box (group) at a page position. */
+    public interface FrpBoxListListener {
+        ServerConfig getGroup(int position);
     }
 
     /**
@@ -717,7 +722,7 @@ public class FrpBoxListFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onCreate(@NonNull2 Bundle savedInstanceState) {
+    public void onCreate(@NonNull Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // EventBus throws when the same subscriber is registered twice, so registration is checked
         // first.

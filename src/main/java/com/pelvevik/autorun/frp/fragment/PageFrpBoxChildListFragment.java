@@ -51,7 +51,7 @@ import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
 
-import annotations.NonNull2;
+import android.support.annotation.NonNull;
 
 import app.callbacks.MessageListener;
 import app.callbacks.WeakHandler;
@@ -402,11 +402,11 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
         Logger.debug(TAG, "autoScreenShoot");
         try {
             if (recyclerView != null) {
-                if (recyclerView.H0() == RecyclerView.SCROLL_STATE_IDLE && this.recyclerView.h0() != null && this.layoutManager != null) {
+                if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && this.recyclerView.getAdapter() != null && this.layoutManager != null) {
 
-                    int index1 = this.layoutManager.x2();
-                    int index2 = this.layoutManager.B2();
-                    Logger.debug(TAG, "shoot:" + index1 + "," + index2 + "," + this.layoutManager.Q());
+                    int index1 = this.layoutManager.findFirstVisibleItemPosition();
+                    int index2 = this.layoutManager.findLastVisibleItemPosition();
+                    Logger.debug(TAG, "shoot:" + index1 + "," + index2 + "," + this.layoutManager.getChildCount());
                     for (int i = index1; i <= index2; i++) {
                         if (this.adapter != null) {
                             this.adapter.loadScreenImage(this.recyclerView, i);
@@ -451,7 +451,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
                 Logger.debug(TAG, this.groupName + "has list, cancel load");
                 Logger.debug(TAG, "lazyLoad bind");
 
-                if (this.recyclerView.h0() == null) {
+                if (this.recyclerView.getAdapter() == null) {
                     Message msg = handler.obtainMessage();
                     msg.what = MSG_LOAD_SUCCESS;
                     msg.obj = this.adapter.c;
@@ -545,7 +545,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
             }
             menuList.add(new FrpBoxMenuItem(14, R.string.frp_window_opt_menu4_name));
 
-            FrpBoxListFragment.FrpBoxMenuAdapter menuAdapter = new FrpBoxListFragment.FrpBoxMenuAdapter(context, menuList);
+            FrpBoxListFragment.TopMenuAdapter menuAdapter = new FrpBoxListFragment.TopMenuAdapter(context, menuList);
 
             listView.setAdapter(menuAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -807,7 +807,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
         if (this.adapter == null) {
             return;
         }
-        Logger.debug(TAG, "createDeviceSucc， des=" + event.type.name + "," + event.message);
+        Logger.debug(TAG, "createDeviceSucc， des=" + event.type.label + "," + event.message);
 
         if (event.code > 0) {
             if (event.isModify()) {
@@ -826,7 +826,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
                 return;
             }
 
-            adapter.i(event.code);
+            adapter.notifyItemChanged(event.code);
         }
     }
 
@@ -896,7 +896,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
                     loadAnimView.showFailView();
                     if (this.adapter != null) {
                         this.adapter.d0(null);
-                        this.adapter.h();
+                        this.adapter.notifyDataSetChanged();
                     }
                     break;
                 case MSG_DELETE_FAILED:
@@ -917,14 +917,14 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
                 case MSG_DELETE_SUCCESS:
                     int position = msg.arg1;
                     this.adapter.c.remove(position - 1);
-                    this.adapter.q(position);
+                    this.adapter.notifyItemRemoved(position);
                     if (this.adapter.c.size() <= 0) {
                         loadAnimView.showDataEmpty();
                     }
                     break;
                 case MSG_UPDATE_ITEM:
                     position = msg.arg1;
-                    this.adapter.i(position);
+                    this.adapter.notifyItemChanged(position);
                     toast = null;
                     break;
                 case MSG_SAVE_FAILED:
@@ -1036,7 +1036,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void onCreate(@NonNull2 Bundle savedInstanceState) {
+    public void onCreate(@NonNull Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);

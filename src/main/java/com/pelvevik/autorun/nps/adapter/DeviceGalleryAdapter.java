@@ -168,8 +168,8 @@ public class DeviceGalleryAdapter extends d_2<GroupDevice> {
      * their own height.
      */
     @Override
-    public c_2 u(ViewGroup parent, int viewType) {
-        c_2 holder = super.u(parent, viewType);
+    public c_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+        c_2 holder = super.onCreateViewHolder(parent, viewType);
         View itemView = holder.a.findViewById(R.id.item);
         if (itemView != null) {
             itemView.getLayoutParams().height = itemHeight;
@@ -223,7 +223,7 @@ public class DeviceGalleryAdapter extends d_2<GroupDevice> {
                     shootHolder.shootView.setTag(t);
                 }
 
-                Logger.e(this.tag, "pos = " + viewHolder.m() + "," + R());
+                Logger.e(this.tag, "pos = " + viewHolder.getLayoutPosition() + "," + R());
 
 
                 viewHolder.T(R.id.more, new d_2.e_2());
@@ -293,7 +293,7 @@ public class DeviceGalleryAdapter extends d_2<GroupDevice> {
         }
 
         try {
-            View view = recyclerView.A0().J(start);
+            View view = recyclerView.getLayoutManager().findViewByPosition(start);
             if (null != view
                     && (view.getTag() instanceof DeviceImageHelper.DeviceShootHolder)) {
                 DeviceImageHelper.DeviceShootHolder holder = (DeviceImageHelper.DeviceShootHolder) view.getTag();

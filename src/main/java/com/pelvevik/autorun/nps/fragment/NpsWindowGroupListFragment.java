@@ -50,7 +50,7 @@ import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
 
-import annotations.NonNull2;
+import android.support.annotation.NonNull;
 
 import app.callbacks.MessageListener;
 import app.callbacks.WeakHandler;
@@ -550,7 +550,7 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
             // class.
             gridSpacingItemDecoration.setHeaderCount(1);
             gridSpacingItemDecoration.setFooterCount(0);
-            recyclerView.g(gridSpacingItemDecoration);
+            recyclerView.addItemDecoration(gridSpacingItemDecoration);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -785,7 +785,7 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void onCreate(@NonNull2 Bundle savedInstanceState) {
+    public void onCreate(@NonNull Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // EventBus throws when the same subscriber registers twice, so registration is guarded.
@@ -832,7 +832,7 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
     private void setupLayoutManager(int columnCount) {
         try {
             layoutManager = new GridLayoutManager(activity, columnCount);
-            layoutManager.i3(1);
+            layoutManager.setOrientation(1);
             recyclerView.setLayoutManager(layoutManager);
         } catch (Exception e) {
             e.printStackTrace();
@@ -930,10 +930,10 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
         Logger.debug(LOG_TAG, "autoScreenShoot");
         try {
             // Images are requested only while the list is at rest and a layout manager exists.
-            if (recyclerView != null && recyclerView.H0() == RecyclerView.SCROLL_STATE_IDLE && recyclerView.h0() != null && layoutManager != null) {
+            if (recyclerView != null && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && recyclerView.getAdapter() != null && layoutManager != null) {
                 // Both ends are inclusive: first 2 and last 7 request images for six positions.
-                int firstItemPosition = layoutManager.x2();
-                int lastItemPosition = layoutManager.B2();
+                int firstItemPosition = layoutManager.findFirstVisibleItemPosition();
+                int lastItemPosition = layoutManager.findLastVisibleItemPosition();
 
                 for (int i = firstItemPosition; i <= lastItemPosition; i++) {
                     if (adapter != null) {
@@ -1153,7 +1153,7 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
                     loadView.showFailView();
                     if (adapter != null) {
                         adapter.d0(null);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -1162,7 +1162,7 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
                     // The data index is position - 1 because of the header, while the following
                     // call gets the header-inclusive position.
                     adapter.c.remove(position - 1);
-                    adapter.q(position);
+                    adapter.notifyItemRemoved(position);
                     EventBus.getDefault().post(new ControlEvent(2, groupId));
                     if (adapter.c.size() <= 0) {
                         loadView.showDataEmpty();
@@ -1188,7 +1188,7 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
                 break;
                 case MSG_UPDATE_OK: {
                     int position = msg.arg1;
-                    adapter.i(position);
+                    adapter.notifyItemChanged(position);
                     EventBus.getDefault().post(new ControlEvent(3, groupId));
                 }
                 break;

@@ -627,7 +627,7 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
                             break;
                         case 2:
                             DeviceGroup group = groups.get(currentIndex);
-                            NpsWindowGroupEditActivity.startEdit(activity, group);
+                            NpsWindowGroupEditActivity.start(activity, group);
                             break;
                         case 3:
                             showColumnNumPopup();

@@ -13,9 +13,9 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.util.TypedValue;
 import android.view.View;
 
-import f.k_2;
-import f.m_2;
-import f.n_2;
+import android.support.annotation.ColorInt;
+import android.support.annotation.ColorRes;
+import android.support.annotation.DimenRes;
 import com.pelvevik.autorun.tools.Logger;
 
 /**
@@ -48,8 +48,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = state.d() - 1;
-        int pos = parent.k0(view);
+        int position = state.getItemCount() - 1;
+        int pos = parent.getChildAdapterPosition(view);
         Logger.e(TAG, "pos="+pos);
         int spanCount = getSpanCount(parent);
         // Positions outside the body keep outRect as passed.
@@ -71,8 +71,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
 
         int spanSize = getSpanCount(parent);
-        int count = parent.h0().c();
-        int itemPosition = ((RecyclerView.LayoutParams) view.getLayoutParams()).b();
+        int count = parent.getAdapter().getItemCount();
+        int itemPosition = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
         if (itemPosition < 0) {
             return;
         }
@@ -86,7 +86,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
     }
 
     /**
@@ -120,7 +120,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             // Skips children whose o0(child).j() + 1 is a multiple of spanCount.
-            if ((parent.o0(child).j() + 1) % getSpanCount(parent) == 0) {
+            if ((parent.getChildViewHolder(child).getLayoutPosition() + 1) % getSpanCount(parent) == 0) {
                 continue;//如果是最后一列，则不需要绘制
             }
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
@@ -152,11 +152,11 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
      */
     private boolean isLastColumn(RecyclerView parent, int pos, int spanCount, int childCount) {
 
-        RecyclerView.LayoutManager layoutManager = parent.A0();
+        RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             return isInLastRow(pos, spanCount, childCount);
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-            int orientation = ((StaggeredGridLayoutManager) layoutManager).T2();
+            int orientation = ((StaggeredGridLayoutManager) layoutManager).getOrientation();
             // 1 = vertical
             if (orientation == 1) {
                 return isInLastRow(pos, spanCount, childCount);
@@ -199,11 +199,11 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
      */
     private int getSpanCount(RecyclerView parent) {
         int spanCount = -1;
-        RecyclerView.LayoutManager layoutManager = parent.A0();
+        RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
-            spanCount = ((GridLayoutManager) layoutManager).E3();
+            spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-            spanCount = ((StaggeredGridLayoutManager) layoutManager).V2();
+            spanCount = ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
         }
 
         return spanCount;
@@ -235,12 +235,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             return new DividerItemDecoration(dividerHeight, dividerWidth, color, showLastDivider);
         }
 
-        public Builder setColor(@k_2 int color) {
+        public Builder setColor(@ColorInt int color) {
             this.color = color;
             return this;
         }
 
-        public Builder setColorRes(@m_2 int colorRes) {
+        public Builder setColorRes(@ColorRes int colorRes) {
             setColor(ContextCompat.getColor(context, colorRes));
             return this;
         }
@@ -258,7 +258,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             return this;
         }
 
-        public Builder setDividerHeightRes(@n_2 int dividerHeightRes) {
+        public Builder setDividerHeightRes(@DimenRes int dividerHeightRes) {
             // getDimensionPixelSize rounds the resource dimension to whole pixels.
             this.dividerHeight = resources.getDimensionPixelSize(dividerHeightRes);
             return this;
@@ -281,7 +281,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             return this;
         }
 
-        public Builder setDividerWidthRes(@n_2 int dividerHeightRes) {
+        public Builder setDividerWidthRes(@DimenRes int dividerHeightRes) {
             this.dividerWidth = resources.getDimensionPixelSize(dividerHeightRes);
             return this;
         }

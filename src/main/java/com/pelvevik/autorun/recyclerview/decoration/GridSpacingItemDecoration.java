@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
 
-import f.g0_2;
+import android.support.annotation.NonNull;
 
 /**
  * RecyclerView 间隔
@@ -66,42 +66,42 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
      * orientation horizontalSpacing also feeds top and bottom, and verticalSpacing is never used.
      */
     @Override
-    public void getItemOffsets(@g0_2 Rect outRect, @g0_2 View view, @g0_2 RecyclerView parent, @g0_2 RecyclerView.State state) {
+    public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         int total, child;
         boolean fullSpan = false;
         // Stays -1 unless a GridLayoutManager is attached. The later branches use that to choose
         // the firstFullSpanPosition logic.
         int spanIndex = -1;
-        int position = state.d() - 1;
-        int pos = parent.k0(view);
+        int position = state.getItemCount() - 1;
+        int pos = parent.getChildAdapterPosition(view);
 
         //header，footer，不做处理
         if (!(headerCount <= pos && pos <= position - footerCount)) {
             return;
         }
 
-        RecyclerView.LayoutManager layoutManager = parent.A0();
+        RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-            GridLayoutManager.SpanSizeLookup gridSpanSizeLookup = gridLayoutManager.I3();
+            GridLayoutManager.SpanSizeLookup gridSpanSizeLookup = gridLayoutManager.getSpanSizeLookup();
 
-            total = gridLayoutManager.E3();
+            total = gridLayoutManager.getSpanCount();
 
-            int gapSize = gridSpanSizeLookup.e(pos);
-            orientation = gridLayoutManager.P2();
+            int gapSize = gridSpanSizeLookup.getSpanSize(pos);
+            orientation = gridLayoutManager.getOrientation();
             // Dividing by the item's span size treats a wide item as one cell of a coarser grid:
             // total 4 with span size 2 gives spanCount 2. child is scaled the same way.
             spanCount = total / gapSize;
-            child = gridSpanSizeLookup.d(pos, total) / gapSize;
-            spanIndex = gridSpanSizeLookup.c(pos, total) - headerCount;
+            child = gridSpanSizeLookup.getSpanIndex(pos, total) / gapSize;
+            spanIndex = gridSpanSizeLookup.getSpanGroupIndex(pos, total) - headerCount;
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
             StaggeredGridLayoutManager.LayoutParams sglp = (StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams();
 
-            orientation = staggeredGridLayoutManager.T2();
-            child = sglp.h();
-            fullSpan = sglp.i();
-            spanCount = staggeredGridLayoutManager.V2();
+            orientation = staggeredGridLayoutManager.getOrientation();
+            child = sglp.getSpanIndex();
+            fullSpan = sglp.isFullSpan();
+            spanCount = staggeredGridLayoutManager.getSpanCount();
         } else {
             // Other managers keep the previous spanCount and orientation.
             child = 0;
@@ -120,6 +120,8 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
                 // truncates.
                 outRect.left = horizontalSpacing - child * horizontalSpacing / spanCount;
                 outRect.right = (child + 1) * horizontalSpacing / spanCount;
+                if (child == 0 && startSpacing >= 0) outRect.left = startSpacing;
+                if (child == spanCount - 1 && endSpacing >= 0) outRect.right = endSpacing;
             } else {
                 outRect.top = horizontalSpacing - child * horizontalSpacing / spanCount;
                 outRect.bottom = (child + 1) * horizontalSpacing / spanCount;
@@ -221,4 +223,17 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         this.headerCount = headerCount;
         return this;
     }
+
+    // Outer edge spacing of the first and last column (-1: same as between columns), includeEdge only.
+    private int startSpacing = -1;
+    private int endSpacing = -1;
+    private int gravity;
+
+    public GridSpacingItemDecoration setStartSpacing(int startSpacing) { this.startSpacing = startSpacing; return this; }
+    public GridSpacingItemDecoration setEndSpacing(int endSpacing) { this.endSpacing = endSpacing; return this; }
+    /** Used until a grid layout manager supplies its own. */
+    public GridSpacingItemDecoration setSpanCount(int spanCount) { this.spanCount = spanCount; return this; }
+    public GridSpacingItemDecoration setOrientation(int orientation) { this.orientation = orientation; return this; }
+    /** Recorded only; the offsets do not depend on it. */
+    public GridSpacingItemDecoration setGravity(int gravity) { this.gravity = gravity; return this; }
 }

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import f.g0_2;
+import android.support.annotation.NonNull;
 
 /**
  * Every item except position 0 gets horizontal spacing on both sides and vertical spacing below
@@ -23,10 +23,10 @@ public class SimpleSpacingItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void getItemOffsets(@g0_2 Rect outRect, @g0_2 View view, @g0_2 RecyclerView parent, @g0_2 RecyclerView.State state) {
+    public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
 
-        final int pos = parent.k0(view);
+        final int pos = parent.getChildAdapterPosition(view);
 
         if (0 == pos) {
             outRect.left = outRect.right = outRect.top = outRect.bottom = 0;

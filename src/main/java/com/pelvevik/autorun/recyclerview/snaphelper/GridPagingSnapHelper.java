@@ -72,9 +72,9 @@ public class GridPagingSnapHelper extends SnapHelper {
      */
     private int distanceToStart(@NonNull RecyclerView.LayoutManager layoutManager,
                                 @NonNull View targetView, OrientationHelper helper) {
-        return helper.g(targetView)
-                - (layoutManager.U()
-                ? helper.n()
+        return helper.getDecoratedStart(targetView)
+                - (layoutManager.getClipToPadding()
+                ? helper.getStartAfterPadding()
                 : 0);
     }
 
@@ -83,24 +83,24 @@ public class GridPagingSnapHelper extends SnapHelper {
      * the lower child index is kept.
      */
     private View findCenterView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
-        int childCount = layoutManager.Q();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return null;
         }
 
         View closestChild = null;
         int center;
-        if (layoutManager.U()) {
-            center = helper.n() + helper.o() / 2;
+        if (layoutManager.getClipToPadding()) {
+            center = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
         } else {
-            center = helper.h() / 2;
+            center = helper.getEnd() / 2;
         }
         int absClosest = Integer.MAX_VALUE;
 
         for (int i = 0; i < childCount; i++) {
-            final View child = layoutManager.P(i);
-            int childCenter = helper.g(child)
-                    + helper.e(child) / 2;
+            final View child = layoutManager.getChildAt(i);
+            int childCenter = helper.getDecoratedStart(child)
+                    + helper.getDecoratedMeasurement(child) / 2;
             int absDistance = Math.abs(childCenter - center);
 
             if (absDistance < absClosest) {
@@ -117,19 +117,19 @@ public class GridPagingSnapHelper extends SnapHelper {
      */
     @Nullable
     private View findStartSnapView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
-        int childCount = layoutManager.Q();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return null;
         }
 
         View closestChild = null;
-        int start = layoutManager.U() ? helper.n() : 0;
+        int start = layoutManager.getClipToPadding() ? helper.getStartAfterPadding() : 0;
         int absClosest = Integer.MAX_VALUE;
 
         // The strict less-than keeps the lower child index when distances are equal.
         for (int i = 0; i < childCount; i++) {
-            final View child = layoutManager.P(i);
-            int childStart = helper.g(child);
+            final View child = layoutManager.getChildAt(i);
+            int childStart = helper.getDecoratedStart(child);
             int absDistance = Math.abs(childStart - start);
 
             if (absDistance < absClosest) {
@@ -143,32 +143,32 @@ public class GridPagingSnapHelper extends SnapHelper {
             touched = false;
             // This is reached only after a touch. The layout manager must then be a
             // LinearLayoutManager, or the cast throws.
-            int firstVisibleItemPosition = ((LinearLayoutManager) layoutManager).x2();
-            int position = layoutManager.s0(closestChild);
-            View childAt2 = layoutManager.J(firstVisibleItemPosition);
-            Logger.e(tag, position + ",size=" + helper.g(closestChild) + "," + helper.d(closestChild));
-            Logger.e(tag, firstVisibleItemPosition + ",size2=" + helper.g(childAt2) + "," + helper.d(childAt2));
+            int firstVisibleItemPosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            int position = layoutManager.getPosition(closestChild);
+            View childAt2 = layoutManager.findViewByPosition(firstVisibleItemPosition);
+            Logger.e(tag, position + ",size=" + helper.getDecoratedStart(closestChild) + "," + helper.getDecoratedEnd(closestChild));
+            Logger.e(tag, firstVisibleItemPosition + ",size2=" + helper.getDecoratedStart(childAt2) + "," + helper.getDecoratedEnd(childAt2));
 
-            Logger.e(tag, "size3=" + helper.e(childAt2) + "," + helper.e(closestChild));
+            Logger.e(tag, "size3=" + helper.getDecoratedMeasurement(childAt2) + "," + helper.getDecoratedMeasurement(closestChild));
             //  此处还存在滑出1/2的情况，因此需要判断totalDx
-            if (layoutManager.o()) {
+            if (layoutManager.canScrollVertically()) {
                 // The threshold is half of helper.e for the first visible child, truncated. For
                 // example, 301 gives 150, so a drag of 150 or more leaves snapView null.
-                if (Math.abs(totalDx) >= helper.e(childAt2) / 2) {
+                if (Math.abs(totalDx) >= helper.getDecoratedMeasurement(childAt2) / 2) {
                     if (totalDx > 0) {
-                        a(0, 1000);
+                        onFling(0, 1000);
                     } else {
-                        a(0, -1000);
+                        onFling(0, -1000);
                     }
                 } else {
                     snapView = closestChild;
                 }
             } else {
-                if (Math.abs(totalDy) >= helper.e(childAt2) / 2) {
+                if (Math.abs(totalDy) >= helper.getDecoratedMeasurement(childAt2) / 2) {
                     if (totalDy > 0) {
-                        a(1000, 0);
+                        onFling(1000, 0);
                     } else {
-                        a(-1000, 0);
+                        onFling(-1000, 0);
                     }
                 } else {
                     snapView = closestChild;
@@ -191,7 +191,7 @@ public class GridPagingSnapHelper extends SnapHelper {
      */
     @Nullable
     private View findFirstVisibleView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
-        int childCount = layoutManager.Q();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return null;
         }
@@ -200,8 +200,8 @@ public class GridPagingSnapHelper extends SnapHelper {
         int absClosest = Integer.MAX_VALUE;
 
         for (int i = 0; i < childCount; i++) {
-            final View child = layoutManager.P(i);
-            int childStart = helper.g(child);
+            final View child = layoutManager.getChildAt(i);
+            int childStart = helper.getDecoratedStart(child);
 
             if (childStart < absClosest) {
                 absClosest = childStart;
@@ -215,18 +215,18 @@ public class GridPagingSnapHelper extends SnapHelper {
     private OrientationHelper getHorizontalHelper(@NonNull RecyclerView.LayoutManager layoutManager) {
         // The helper is rebuilt whenever k() of the cached one is not this same layout manager
         // instance, so swapping layout managers gets a fresh helper.
-        if (horizontalHelper == null || horizontalHelper.k() != layoutManager) {
+        if (horizontalHelper == null || horizontalHelper.getLayoutManager() != layoutManager) {
             horizontalHelper = OrientationHelper
-                    .a(layoutManager);
+                    .createHorizontalHelper(layoutManager);
         }
         return horizontalHelper;
     }
 
     @NonNull
     private OrientationHelper getVerticalHelper(@NonNull RecyclerView.LayoutManager layoutManager) {
-        if (verticalHelper == null || verticalHelper.k() != layoutManager) {
+        if (verticalHelper == null || verticalHelper.getLayoutManager() != layoutManager) {
             verticalHelper = OrientationHelper
-                    .c(layoutManager);
+                    .createVerticalHelper(layoutManager);
         }
         return verticalHelper;
     }
@@ -247,7 +247,7 @@ public class GridPagingSnapHelper extends SnapHelper {
                     return false;
                 }
             });
-            this.recyclerView.m(scrollListener);
+            this.recyclerView.addOnScrollListener(scrollListener);
         }
     }
 
@@ -258,13 +258,13 @@ public class GridPagingSnapHelper extends SnapHelper {
         // out[0] becomes dx and out[1] becomes dy in onTargetFound. An axis not taken stays 0.
         int[] out = new int[2];
 
-        if (layoutManager.n()) {
+        if (layoutManager.canScrollHorizontally()) {
             out[0] = distanceToStart(layoutManager, targetView, getHorizontalHelper(layoutManager));
         } else {
             out[0] = 0;
         }
 
-        if (layoutManager.o()) {
+        if (layoutManager.canScrollVertically()) {
             out[1] = distanceToStart(layoutManager, targetView, getVerticalHelper(layoutManager));
         } else {
             out[1] = 0;
@@ -274,7 +274,7 @@ public class GridPagingSnapHelper extends SnapHelper {
 
     @Override
     protected LinearSmoothScroller
-    f(RecyclerView.LayoutManager layoutManager) {
+    createSnapScroller(RecyclerView.LayoutManager layoutManager) {
         if (!(layoutManager instanceof RecyclerView.SmoothScroller.ScrollVectorProvider)) {
             return null;
         }
@@ -284,12 +284,12 @@ public class GridPagingSnapHelper extends SnapHelper {
             protected void onTargetFound(View targetView, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
                 // Distances are recomputed from the found target view's actual position. This
                 // relies on attachToRecyclerView having set recyclerView.
-                int[] snapDistances = calculateDistanceToFinalSnap(recyclerView.A0(), targetView);
+                int[] snapDistances = calculateDistanceToFinalSnap(recyclerView.getLayoutManager(), targetView);
                 final int dx = snapDistances[0];
                 final int dy = snapDistances[1];
-                final int time = x(Math.max(Math.abs(dx), Math.abs(dy)));
+                final int time = calculateTimeForDeceleration(Math.max(Math.abs(dx), Math.abs(dy)));
                 if (time > 0) {
-                    action.update(dx, dy, time, j);
+                    action.update(dx, dy, time, mDecelerateInterpolator);
                 }
             }
 
@@ -301,18 +301,18 @@ public class GridPagingSnapHelper extends SnapHelper {
             }
 
             @Override
-            protected int y(int dx) {
-                return Math.min(100, super.y(dx));
+            protected int calculateTimeForScrolling(int dx) {
+                return Math.min(100, super.calculateTimeForScrolling(dx));
             }
         };
     }
 
     @Override
     @Nullable
-    public View h(RecyclerView.LayoutManager layoutManager) {
-        if (layoutManager.o()) {
+    public View findSnapView(RecyclerView.LayoutManager layoutManager) {
+        if (layoutManager.canScrollVertically()) {
             return findStartSnapView(layoutManager, getVerticalHelper(layoutManager));
-        } else if (layoutManager.n()) {
+        } else if (layoutManager.canScrollHorizontally()) {
             return findStartSnapView(layoutManager, getHorizontalHelper(layoutManager));
         } else {
             return null;
@@ -322,31 +322,31 @@ public class GridPagingSnapHelper extends SnapHelper {
 
     @Override
     public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
-        final int itemCount = layoutManager.g0();
+        final int itemCount = layoutManager.getItemCount();
         if (itemCount == 0) {
             return -1;
         }
 
         // This call also has a side effect: findStartSnapView clears touched and both totals. A
         // null result here cancels the fling snap.
-        View mStartMostChildView = h(layoutManager);
+        View mStartMostChildView = findSnapView(layoutManager);
         if (mStartMostChildView == null) {
             return -1;
         }
 
         View firstChildView = null;
         OrientationHelper helper = null;
-        if (layoutManager.o()) {
+        if (layoutManager.canScrollVertically()) {
             helper = getVerticalHelper(layoutManager);
             firstChildView = findFirstVisibleView(layoutManager, helper);
-        } else if (layoutManager.n()) {
+        } else if (layoutManager.canScrollHorizontally()) {
             helper = getHorizontalHelper(layoutManager);
             firstChildView = findFirstVisibleView(layoutManager, helper);
         }
         if (firstChildView == null) {
             return -1;
         }
-        final int firstChildPosition = layoutManager.s0(firstChildView);
+        final int firstChildPosition = layoutManager.getPosition(firstChildView);
         if (firstChildPosition == -1) {
             return -1;
         }
@@ -355,7 +355,7 @@ public class GridPagingSnapHelper extends SnapHelper {
         int pageNum = firstChildPosition / (columns * rows);
         int lastPosition = firstChildPosition % (columns * rows);
         // Zero velocity counts as backward.
-        boolean forwardDirection = layoutManager.n()
+        boolean forwardDirection = layoutManager.canScrollHorizontally()
                 ? velocityX > 0
                 : velocityY > 0;
 

@@ -45,9 +45,9 @@ public class GridSnapHelper extends SnapHelper {
      */
     private int distanceToStart(@NonNull RecyclerView.LayoutManager layoutManager,
                                 @NonNull View targetView, OrientationHelper helper) {
-        return helper.g(targetView)
-                - (layoutManager.U()
-                ? helper.n()
+        return helper.getDecoratedStart(targetView)
+                - (layoutManager.getClipToPadding()
+                ? helper.getStartAfterPadding()
                 : 0);
     }
 
@@ -55,24 +55,24 @@ public class GridSnapHelper extends SnapHelper {
      * A child's midpoint is g plus half of e, truncated. On a tie the lower child index is kept.
      */
     private View findCenterView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
-        int childCount = layoutManager.Q();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return null;
         }
 
         View closestChild = null;
         int center;
-        if (layoutManager.U()) {
-            center = helper.n() + helper.o() / 2;
+        if (layoutManager.getClipToPadding()) {
+            center = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
         } else {
-            center = helper.h() / 2;
+            center = helper.getEnd() / 2;
         }
         int absClosest = Integer.MAX_VALUE;
 
         for (int i = 0; i < childCount; i++) {
-            final View child = layoutManager.P(i);
-            int childCenter = helper.g(child)
-                    + helper.e(child) / 2;
+            final View child = layoutManager.getChildAt(i);
+            int childCenter = helper.getDecoratedStart(child)
+                    + helper.getDecoratedMeasurement(child) / 2;
             int absDistance = Math.abs(childCenter - center);
 
             if (absDistance < absClosest) {
@@ -89,18 +89,18 @@ public class GridSnapHelper extends SnapHelper {
      */
     @Nullable
     private View findStartSnapView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
-        int childCount = layoutManager.Q();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return null;
         }
 
         View closestChild = null;
-        int start = layoutManager.U() ? helper.n() : 0;
+        int start = layoutManager.getClipToPadding() ? helper.getStartAfterPadding() : 0;
         int absClosest = Integer.MAX_VALUE;
 
         for (int i = 0; i < childCount; i++) {
-            final View child = layoutManager.P(i);
-            int childStart = helper.g(child);
+            final View child = layoutManager.getChildAt(i);
+            int childStart = helper.getDecoratedStart(child);
             int absDistance = Math.abs(childStart - start);
 
             if (absDistance < absClosest) {
@@ -116,7 +116,7 @@ public class GridSnapHelper extends SnapHelper {
      */
     @Nullable
     private View findFirstVisibleView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
-        int childCount = layoutManager.Q();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return null;
         }
@@ -125,8 +125,8 @@ public class GridSnapHelper extends SnapHelper {
         int absClosest = Integer.MAX_VALUE;
 
         for (int i = 0; i < childCount; i++) {
-            final View child = layoutManager.P(i);
-            int childStart = helper.g(child);
+            final View child = layoutManager.getChildAt(i);
+            int childStart = helper.getDecoratedStart(child);
 
             if (childStart < absClosest) {
                 absClosest = childStart;
@@ -140,18 +140,18 @@ public class GridSnapHelper extends SnapHelper {
     private OrientationHelper getHorizontalHelper(@NonNull RecyclerView.LayoutManager layoutManager) {
         // The helper is rebuilt whenever k() of the cached one is not this same layout manager
         // instance.
-        if (horizontalHelper == null || horizontalHelper.k() != layoutManager) {
+        if (horizontalHelper == null || horizontalHelper.getLayoutManager() != layoutManager) {
             horizontalHelper = OrientationHelper
-                    .a(layoutManager);
+                    .createHorizontalHelper(layoutManager);
         }
         return horizontalHelper;
     }
 
     @NonNull
     private OrientationHelper getVerticalHelper(@NonNull RecyclerView.LayoutManager layoutManager) {
-        if (verticalHelper == null || verticalHelper.k() != layoutManager) {
+        if (verticalHelper == null || verticalHelper.getLayoutManager() != layoutManager) {
             verticalHelper = OrientationHelper
-                    .c(layoutManager);
+                    .createVerticalHelper(layoutManager);
         }
         return verticalHelper;
     }
@@ -172,13 +172,13 @@ public class GridSnapHelper extends SnapHelper {
         // out[0] becomes dx and out[1] becomes dy in onTargetFound. An axis not taken stays 0.
         int[] out = new int[2];
 
-        if (layoutManager.n()) {
+        if (layoutManager.canScrollHorizontally()) {
             out[0] = distanceToStart(layoutManager, targetView, getHorizontalHelper(layoutManager));
         } else {
             out[0] = 0;
         }
 
-        if (layoutManager.o()) {
+        if (layoutManager.canScrollVertically()) {
             out[1] = distanceToStart(layoutManager, targetView, getVerticalHelper(layoutManager));
         } else {
             out[1] = 0;
@@ -188,7 +188,7 @@ public class GridSnapHelper extends SnapHelper {
 
     @Override
     protected LinearSmoothScroller
-    f(RecyclerView.LayoutManager layoutManager) {
+    createSnapScroller(RecyclerView.LayoutManager layoutManager) {
         if (!(layoutManager instanceof RecyclerView.SmoothScroller.ScrollVectorProvider)) {
             return null;
         }
@@ -198,12 +198,12 @@ public class GridSnapHelper extends SnapHelper {
             protected void onTargetFound(View targetView, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
                 // Distances are recomputed from the found target view, so the scroll lands on that
                 // view's actual position.
-                int[] snapDistances = calculateDistanceToFinalSnap(recyclerView.A0(), targetView);
+                int[] snapDistances = calculateDistanceToFinalSnap(recyclerView.getLayoutManager(), targetView);
                 final int dx = snapDistances[0];
                 final int dy = snapDistances[1];
-                final int time = x(Math.max(Math.abs(dx), Math.abs(dy)));
+                final int time = calculateTimeForDeceleration(Math.max(Math.abs(dx), Math.abs(dy)));
                 if (time > 0) {
-                    action.update(dx, dy, time, j);
+                    action.update(dx, dy, time, mDecelerateInterpolator);
                 }
             }
 
@@ -215,18 +215,18 @@ public class GridSnapHelper extends SnapHelper {
             }
 
             @Override
-            protected int y(int dx) {
-                return Math.min(100, super.y(dx));
+            protected int calculateTimeForScrolling(int dx) {
+                return Math.min(100, super.calculateTimeForScrolling(dx));
             }
         };
     }
 
     @Override
     @Nullable
-    public View h(RecyclerView.LayoutManager layoutManager) {
-        if (layoutManager.o()) {
+    public View findSnapView(RecyclerView.LayoutManager layoutManager) {
+        if (layoutManager.canScrollVertically()) {
             return findStartSnapView(layoutManager, getVerticalHelper(layoutManager));
-        } else if (layoutManager.n()) {
+        } else if (layoutManager.canScrollHorizontally()) {
             return findStartSnapView(layoutManager, getHorizontalHelper(layoutManager));
         } else {
             return null;
@@ -236,30 +236,30 @@ public class GridSnapHelper extends SnapHelper {
 
     @Override
     public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
-        final int itemCount = layoutManager.g0();
+        final int itemCount = layoutManager.getItemCount();
         if (itemCount == 0) {
             return -1;
         }
 
         // A null snap view cancels the fling snap, so -1 is returned.
-        View mStartMostChildView = h(layoutManager);
+        View mStartMostChildView = findSnapView(layoutManager);
         if (mStartMostChildView == null) {
             return -1;
         }
 
         View firstChildView = null;
         OrientationHelper helper = null;
-        if (layoutManager.o()) {
+        if (layoutManager.canScrollVertically()) {
             helper = getVerticalHelper(layoutManager);
             firstChildView = findFirstVisibleView(layoutManager, helper);
-        } else if (layoutManager.n()) {
+        } else if (layoutManager.canScrollHorizontally()) {
             helper = getHorizontalHelper(layoutManager);
             firstChildView = findFirstVisibleView(layoutManager, helper);
         }
         if (firstChildView == null) {
             return -1;
         }
-        final int firstChildPosition = layoutManager.s0(firstChildView);
+        final int firstChildPosition = layoutManager.getPosition(firstChildView);
         if (firstChildPosition == -1) {
             return -1;
         }
@@ -268,7 +268,7 @@ public class GridSnapHelper extends SnapHelper {
         int pageNum = firstChildPosition / (columns * rows);
         int lastPosition = firstChildPosition % (columns * rows);
         // Zero velocity counts as backward, which keeps the current page.
-        boolean forwardDirection = layoutManager.n()
+        boolean forwardDirection = layoutManager.canScrollHorizontally()
                 ? velocityX > 0
                 : velocityY > 0;
 

@@ -1,0 +1,208 @@
+// Stand-in for the SuperRecyclerView library's adapter base (com.superrecycleview.superlibrary.adapter, obfuscated
+// name d_2 as the app calls it): holds the item list, inflates the layout that T() names for an item, binds it
+// through N(), and reports item and child clicks. In a SuperRecyclerView it also carries the list's refresh
+// header (position 0) and, while load-more is on, the load-more footer (last position).
+package com.superrecycleview.superlibrary.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.superrecycleview.superlibrary.recycleview.SuperRecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class d_2<T> extends RecyclerView.Adapter<c_2> {
+
+    private static final int TYPE_REFRESH_HEADER = -10001;
+    private static final int TYPE_LOAD_MORE_FOOTER = -10002;
+
+    /** Item click: view is the item's root, position the adapter position. */
+    public interface g_2 {
+        void a(View view, int position);
+    }
+
+    /** Click on a child registered with c_2.T: adapter, the clicked child, the adapter position. */
+    public interface i_2 {
+        void a(d_2 adapter, View view, int position);
+    }
+
+    /** Click listener for a child view; c_2.T ties it to its holder. */
+    public static class e_2 implements View.OnClickListener {
+        c_2 holder;
+
+        public e_2() {
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (holder != null && holder.adapter != null) {
+                holder.adapter.dispatchChildClick(v, holder.getAdapterPosition());
+            }
+        }
+    }
+
+    protected Context mContext;
+    protected LayoutInflater mInflater;
+    /** The items. */
+    public List<T> c = new ArrayList<T>();
+
+    private g_2 itemClickListener;
+    private i_2 childClickListener;
+    private SuperRecyclerView host;
+
+    public d_2(Context context) {
+        this.mContext = context;
+        this.mInflater = LayoutInflater.from(context);
+    }
+
+    /** Binds one item to its holder; position is the item's index in c. */
+    protected abstract void N(c_2 holder, T item, int position);
+
+    /** The layout resource for the item at this index in c. */
+    protected abstract int T(int position, T item);
+
+    /** Replaces the items (null gives an empty list). The caller notifies. */
+    public void d0(List<T> data) {
+        this.c = data != null ? data : new ArrayList<T>();
+    }
+
+    public void j0(g_2 listener) {
+        this.itemClickListener = listener;
+    }
+
+    public void h0(i_2 listener) {
+        this.childClickListener = listener;
+    }
+
+    /** Rows before the first item: 1 (the refresh header) in a SuperRecyclerView, else 0. */
+    public int R() {
+        return host != null ? 1 : 0;
+    }
+
+    private int getFooterCount() {
+        return host != null && host.isLoadMoreEnabled() ? 1 : 0;
+    }
+
+    /** Called by SuperRecyclerView when this adapter is set on it (null when taken off). */
+    public void setHost(SuperRecyclerView host) {
+        this.host = host;
+    }
+
+    void dispatchChildClick(View v, int position) {
+        if (childClickListener != null && position != RecyclerView.NO_POSITION) {
+            childClickListener.a(this, v, position);
+        }
+    }
+
+    private boolean isHeader(int position) {
+        return position < R();
+    }
+
+    private boolean isFooter(int position) {
+        return getFooterCount() > 0 && position == getItemCount() - 1;
+    }
+
+    @Override
+    public int getItemCount() {
+        return R() + c.size() + getFooterCount();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        if (isHeader(position)) {
+            return TYPE_REFRESH_HEADER;
+        }
+        if (isFooter(position)) {
+            return TYPE_LOAD_MORE_FOOTER;
+        }
+        int index = position - R();
+        // The layout resource doubles as the view type.
+        return T(index, c.get(index));
+    }
+
+    @Override
+    public c_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == TYPE_REFRESH_HEADER || viewType == TYPE_LOAD_MORE_FOOTER) {
+            View view = viewType == TYPE_REFRESH_HEADER ? host.getRefreshHeader() : host.getLoadMoreFooter();
+            if (view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+            c_2 holder = new c_2(view, this);
+            // Header and footer are single views, so their holders are never reused.
+            holder.setIsRecyclable(false);
+            return holder;
+        }
+        View view = mInflater.inflate(viewType, parent, false);
+        final c_2 holder = new c_2(view, this);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int position = holder.getAdapterPosition();
+                if (itemClickListener != null && position != RecyclerView.NO_POSITION) {
+                    itemClickListener.a(v, position);
+                }
+            }
+        });
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(c_2 holder, int position) {
+        if (isHeader(position) || isFooter(position)) {
+            ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
+            if (lp instanceof StaggeredGridLayoutManager.LayoutParams) {
+                ((StaggeredGridLayoutManager.LayoutParams) lp).setFullSpan(true);
+            }
+            return;
+        }
+        int index = position - R();
+        N(holder, c.get(index), index);
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        applySpanLookup(recyclerView.getLayoutManager());
+    }
+
+    /** Makes header and footer take a whole row of a grid. */
+    public void applySpanLookup(RecyclerView.LayoutManager layoutManager) {
+        if (layoutManager instanceof GridLayoutManager) {
+            GridLayoutManager grid = (GridLayoutManager) layoutManager;
+            GridLayoutManager.SpanSizeLookup old = grid.getSpanSizeLookup();
+            if (old instanceof FullSpanLookup) {
+                if (((FullSpanLookup) old).owner == this) {
+                    return;
+                }
+                old = ((FullSpanLookup) old).delegate;
+            }
+            grid.setSpanSizeLookup(new FullSpanLookup(this, grid, old));
+        }
+    }
+
+    private static class FullSpanLookup extends GridLayoutManager.SpanSizeLookup {
+        private final d_2<?> owner;
+        private final GridLayoutManager grid;
+        private final GridLayoutManager.SpanSizeLookup delegate;
+
+        FullSpanLookup(d_2<?> owner, GridLayoutManager grid, GridLayoutManager.SpanSizeLookup delegate) {
+            this.owner = owner;
+            this.grid = grid;
+            this.delegate = delegate;
+        }
+
+        @Override
+        public int getSpanSize(int position) {
+            if (owner.isHeader(position) || owner.isFooter(position)) {
+                return grid.getSpanCount();
+            }
+            return delegate != null ? delegate.getSpanSize(position) : 1;
+        }
+    }
+}

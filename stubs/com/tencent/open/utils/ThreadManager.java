@@ -1,0 +1,18 @@
+// Stand-in for com.tencent.open.utils.ThreadManager of the QQ open SDK (not served): the SDK's main-thread handler.
+package com.tencent.open.utils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class ThreadManager {
+
+    private static Handler mainHandler;
+
+    public static synchronized Handler getMainHandler() {
+        if (mainHandler == null) {
+            mainHandler = new Handler(Looper.getMainLooper());
+        }
+        return mainHandler;
+    }
+
+}
