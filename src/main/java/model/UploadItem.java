@@ -8,31 +8,30 @@ import com.pelvevik.autorun.config.AppConstants;
 import java.io.File;
 
 /**
- * 上传项: 本地的上传文件下载任务(task), 或服务端的上传记录(taskId, sha1, cosUrl ...)及其下载任务(downloadTask)
+ * 上传项: 本地上传任务(由下载任务构造), 或服务端的上传记录(taskId, sha1, cosUrl ...);
+ * downloadTask 为其下载任务, 记录未下载时为空
  */
 public class UploadItem {
 
-    // 本地任务
-    public DownLoadTask task;
+    public DownLoadTask downloadTask;
     public String fileName;
-    public String fileSize;
-    public String uploadTime;
     public String displayName;
+    // 文件大小(字节), 未知时为 "-1"
+    public String fileSize;
+    // 上传时间 "yyyy-MM-dd HH:mm"
+    public String uploadTime;
 
     // 上传记录
     public String taskId;
     public String sha1;
     public String cosUrl;
-    public String fileLen;
     public String iconUrl;
-    public String createTime;
-    public DownLoadTask downloadTask;
 
     public UploadItem() {
     }
 
     public UploadItem(DownLoadTask task) {
-        this.task = task;
+        this.downloadTask = task;
         this.fileName = task.gamename;
         this.displayName = task.gamename;
         this.fileSize = task.gameSize;

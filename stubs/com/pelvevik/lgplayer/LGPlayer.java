@@ -1,11 +1,13 @@
 // Stand-in for the native LG player (com.pelvevik.lgplayer.LGPlayer), a video renderer and remote
 // control client whose native library is not in this tree. This plain stand-in draws no video.
 // start() opens one TCP connection to the host of the URL it is given, on the port set with
-// setoptInt("port_ctrl", ...) (the URL's own port when none is set), reports the play and control
-// callbacks from what happens on that connection, and sends each input call over it as one text
-// line ("cmd 257 5", "text <url-encoded>", ...). Lines the other end sends back ("rotate 1",
-// "ime 1", "size 720 1280", "busy") reach the remote, video-size and play listeners. All
-// listeners are called on the main thread.
+// setoptInt("port_ctrl", ...) (the URL's own port when none is set), and sends "auth <user> <pass>"
+// (with setoptInt("auth", 1)) and "start <key>=<value>..." from the start parameters. Once connected
+// it reports onControlStart and onPlayPrepare status 2 (control channel ready); onPlayStart comes
+// when the other end answers "play", as the real player reports it when the stream begins. Each
+// input call goes out as one text line ("cmd 257 5", "text <url-encoded>", "points ...", ...).
+// Lines the other end sends back ("rotate 1", "ime 1", "size 720 1280", "busy") reach the remote,
+// video-size and play listeners; a closed connection reports stop. Listeners run on the main thread.
 package com.pelvevik.lgplayer;
 
 import android.content.Context;
@@ -33,6 +35,8 @@ public class LGPlayer extends SurfaceView implements ILGPlayer {
 
     /** onPlayPrepare status while the connection is being opened. */
     public static final int STATUS_CONNECTING = 1;
+    /** onPlayPrepare status once the connection is open and input can be sent. */
+    public static final int STATUS_CONNECTED = 2;
 
     /** No host or port to connect to. */
     public static final int ERR_ADDRESS = -1;
@@ -296,7 +300,7 @@ public class LGPlayer extends SurfaceView implements ILGPlayer {
                 }
                 OnPlayListener l = playListener;
                 if (l != null) {
-                    l.onPlayStart(LGPlayer.this);
+                    l.onPlayPrepare(LGPlayer.this, STATUS_CONNECTED, 0);
                 }
             }
         });
@@ -323,7 +327,12 @@ public class LGPlayer extends SurfaceView implements ILGPlayer {
                     return;
                 }
                 try {
-                    if ("rotate".equals(parts[0]) && parts.length > 1) {
+                    if ("play".equals(parts[0])) {
+                        OnPlayListener l = playListener;
+                        if (l != null) {
+                            l.onPlayStart(LGPlayer.this);
+                        }
+                    } else if ("rotate".equals(parts[0]) && parts.length > 1) {
                         OnNotifyRemoteListener r = remoteListener;
                         if (r != null) {
                             r.onVideoRotate(LGPlayer.this, Integer.parseInt(parts[1]));

@@ -64,7 +64,7 @@ public class GroupDevice {
     }
 
     /**
-     * authKey keeps its field default. fromJson never reads it.
+     * authKey keeps its field default when the JSON has no auth_key.
      */
     public static class RelayInfo {
 
@@ -99,6 +99,7 @@ public class GroupDevice {
                     yunInfo.udpPort = JsonUtils.getInt("udp_port", json);
                     yunInfo.udpIndexId = JsonUtils.getInt("udp_indexid", json);
                     yunInfo.screenshotUrl = JsonUtils.getString("screenshot_url", json);
+                    yunInfo.authKey = JsonUtils.getString("auth_key", json, yunInfo.authKey);
                     return yunInfo;
                 } catch (Exception e) {
                     e.printStackTrace();

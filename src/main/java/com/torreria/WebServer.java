@@ -21,6 +21,7 @@ import org.apache.http.impl.bootstrap.HttpServer;
 import org.apache.http.impl.bootstrap.ServerBootstrap;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
+import org.apache.http.protocol.UriHttpRequestHandlerMapper;
 
 /**
  * Personal WebServer: a small HTTP server on port 18082. "/" is the welcome page, "/" + ROOT_PATH
@@ -48,12 +49,21 @@ public class WebServer {
         server = ServerBootstrap.bootstrap()
                 .setListenerPort(PORT)
                 .setServerInfo(name)
-                .registerHandler("/", new WelcomeRequestHandler(context))
-                .registerHandler("/" + PathConstants.ROOT_PATH, new DirRequestHandler())
-                .registerHandler("*", new FileRequestHandler())
+                .setHandlerMapper(handlers())
                 .create();
         server.start();
         LogUtil.log(logTag, "started on port " + PORT);
+    }
+
+    /**
+     * The request handlers by path.
+     */
+    UriHttpRequestHandlerMapper handlers() {
+        UriHttpRequestHandlerMapper mapper = new UriHttpRequestHandlerMapper();
+        mapper.register("/", new WelcomeRequestHandler(context));
+        mapper.register("/" + PathConstants.ROOT_PATH, new DirRequestHandler());
+        mapper.register("*", new FileRequestHandler());
+        return mapper;
     }
 
     public synchronized void shutdown() {

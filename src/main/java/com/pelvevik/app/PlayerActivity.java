@@ -1116,7 +1116,7 @@ public class PlayerActivity extends Activity implements MessageListener,
 			});
 			boolean ret = RtcLib.startCam(this, cameraIp, cameraTcpPort, cameraUdpPort);
 			Logger.e(TAG, "rtc startResult=" + ret);
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 	}
@@ -1211,7 +1211,7 @@ public class PlayerActivity extends Activity implements MessageListener,
 				try {
 					// Any exception or non-success result falls through to a failure message
 					// without text, so the generic failure toast is shown.
-					boolean success = HttpHelper.isStatusNoContent(mDeviceInfo.getDeviceId() + "restart");
+					boolean success = HttpHelper.isStatusNoContent(mDeviceInfo.getCommandUrl() + "restart");
 					if (success) {
 						handler.sendEmptyMessage(MSG_RESTART_SUCC);
 						return;

@@ -90,6 +90,7 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements
 	}
 
 	public static void launch(Activity activity, DeviceInfo deviceInfo) {
+		startForResult(activity, deviceInfo, null);
 	}
 
 	/**
@@ -228,14 +229,10 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("token", AppConstants.getCurrentUserName());
 					params.put("_ts", String.valueOf(System.currentTimeMillis()));
+					params.put("act", "get_auth_info");
 					JSONObject dataJson = new JSONObject();
 					dataJson.put("tid", deviceInfo.getTid());
 					params.put("data", dataJson.toString());
-					// The sign is computed over token, _ts and data before _sign itself is added.
-					// Adding or changing a param after this line leaves it unsigned.
-					String _sign = NetworkUtils.generateSign(params,
-							AppConstants.SIGN_SALT, "#");
-					params.put("_sign", _sign);
 					String result = HttpHelper.post(AppConstants.getBaseUrl()
 							+ AppConstants.TERM_AUTH_API, params);
 					Logger.debug(tag, "get auth device info data=" + result);
@@ -247,8 +244,9 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements
 							final JSONObject obj = JsonUtils
 									.getJsonObjectSafe("data", json);
 							if (obj != null) {
-								// Reuses the AuthInfo already on deviceInfo, or attaches a new
-								// one. Either way refreshAuthInfo gets a non-null authInfo.
+								// The loaded device carries its share; without one a new AuthInfo
+								// is attached. Either way refreshAuthInfo gets a non-null authInfo.
+								DeviceInfo.updateFromJson(deviceInfo, obj);
 								authInfo = deviceInfo.authInfo;
 								if (authInfo == null) {
 									authInfo = new AuthInfo();
@@ -353,8 +351,8 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements
 	}
 
 	/**
-	 * Sends the same token, tid and signed params to TERM_AUTH_API as loadAuthInfo. Only the
-	 * messages posted differ: MSG_CANCEL_SUCCESS or MSG_CANCEL_FAILED.
+	 * Sends the same token and tid to TERM_AUTH_API as loadAuthInfo, with act cancel_auth. It posts
+	 * MSG_CANCEL_SUCCESS or MSG_CANCEL_FAILED.
 	 */
 	private void cancelAuth() {
 		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
@@ -371,12 +369,10 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("token", AppConstants.getCurrentUserName());
 					params.put("_ts", String.valueOf(System.currentTimeMillis()));
+					params.put("act", "cancel_auth");
 					JSONObject dataJson = new JSONObject();
 					dataJson.put("tid", deviceInfo.getTid());
 					params.put("data", dataJson.toString());
-					String _sign = NetworkUtils.generateSign(params,
-							AppConstants.SIGN_SALT, "#");
-					params.put("_sign", _sign);
 					String result = HttpHelper.post(AppConstants.getBaseUrl()
 							+ AppConstants.TERM_AUTH_API, params);
 					Logger.debug(tag, "cancel auth device data=" + result);

@@ -582,6 +582,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			case FIRE_WARE:
 				if (isNotBusy())
 				{
+					RemoteSystemVersionActivity.start(this, getCurrentDeviceId());
 				}
 				else
 				{
@@ -597,7 +598,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					Toast.makeText(getApplicationContext(), R.string.use_outer_ip_cannot_upload, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				FileUploadSelectActivity.startWithFiles(this, deviceInfo.getDeviceKey(), null);
+				FileUploadSelectActivity.startFromDevice(this, deviceInfo);
 				break;
 			case DESTROY_DEVICE:
 				DialogUtils.showConfirmDialog(this, R.string.device_detail_recycle_title, R.string.device_detail_recycle_msg, new DialogUtils.DialogCallback() {
@@ -620,6 +621,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			case DEVICE_UPGRADE:
 				if (isNotBusy())
 				{
+					DeviceUpgradeActivity.launch(this, getCurrentDeviceId(), deviceInfo.devType);
 				}
 				else
 				{
@@ -642,6 +644,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			case HUAN_JI_SELF:
 				if (isNotBusy())
 				{
+					confirmChangeDevice();
 				}
 				else
 				{
@@ -653,6 +656,22 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				break;
 			case IP_MAPPING:
 				showOuterIpDialog(this);
+				break;
+			case DEVICE_BACKUP:
+				BackUpDeviceSystemActivity.launchWithDevice(this, getCurrentDeviceId(), deviceInfo.getDeviceName());
+				break;
+			case AUTH_MANAGER:
+				if (deviceInfo.authInfo != null)
+				{
+					CancelDeviceAuthActivity.launch(this, deviceInfo);
+				}
+				else
+				{
+					GoAuthDeviceActivity.start(this, deviceInfo);
+				}
+				break;
+			case AUTO_RUN:
+				SetAppAutoRunActivity.start(this, java.util.Collections.singletonList(getCurrentDeviceId()));
 				break;
 			default:
 				break;
@@ -901,6 +920,9 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			case R.id.head_back:
 				finish();
 				break;
+			case R.id.freshScreenShot:
+				ImageDetailActivity.start(this, lastScreenShotUrl);
+				break;
 			case R.id.feedBackQQ:
 				MyCenterFragment.openQqService(this);
 				break;
@@ -967,7 +989,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				}
 				else if (ACTION_CLOSE_TERM.equals(command))
 				{
-					message.obj = MSG_SHUTDOWN_FAIL;
+					message.what = MSG_SHUTDOWN_FAIL;
 				}
 				else
 				{
@@ -1269,7 +1291,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 	{
 		if (screenShotBitmap != null && !screenShotBitmap.isRecycled())
 		{
-			screenShotBitmap.isRecycled();
+			screenShotBitmap.recycle();
 		}
 	}
 
@@ -1284,7 +1306,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			deviceInfo.groupName = deviceGroupName;
 			headTitleView.setText(deviceInfo.getTitle());
 			DeviceInfo.setDeviceStateImage(deviceInfo, deviceStateImage);
-			headButtonView.setVisibility(View.INVISIBLE);
+			headButtonView.setVisibility(View.VISIBLE);
 
 			if (needsRefresh)
 			{
@@ -1319,8 +1341,8 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 		try
 		{
 			List<DeviceAction> functions = new ArrayList<DeviceAction>();
-			// Functions and the play button exist only while time remains. Otherwise the grid gets
-			// an empty adapter and play is hidden.
+			// Play and most functions exist only while time remains. An expired device offers only a
+			// time code and destroying it, and play is hidden.
 			if (deviceInfo.remainTime > 0)
 			{
 				playButton.setVisibility(View.VISIBLE);
@@ -1330,10 +1352,28 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 						R.string.upload_app_des));
 				functions.add(new DeviceAction(DeviceAction.DeviceActionType.IP_MAPPING, R.drawable.device_detail_remote_control_bg_selector, R.string.outer_ip_mapping,
 						R.string.outer_ip_mapping_des));
+				functions.add(new DeviceAction(DeviceAction.DeviceActionType.JI_HUO_MA, R.drawable.device_detail_set_attribute_bg_selector, R.string.device_detail_code_exchange_time,
+						R.string.device_function_time_code_des));
+				functions.add(new DeviceAction(DeviceAction.DeviceActionType.FIRE_WARE, R.drawable.device_detail_set_attribute_bg_selector, R.string.remote_system_version,
+						R.string.device_function_firmware_des));
+				functions.add(new DeviceAction(DeviceAction.DeviceActionType.DEVICE_UPGRADE, R.drawable.device_detail_set_attribute_bg_selector, R.string.upgrade_device_type,
+						R.string.device_function_upgrade_des));
+				functions.add(new DeviceAction(DeviceAction.DeviceActionType.AUTO_RUN, R.drawable.device_detail_set_attribute_bg_selector, R.string.auto_run_when_reboot,
+						R.string.device_function_auto_run_des));
+				functions.add(new DeviceAction(DeviceAction.DeviceActionType.DEVICE_BACKUP, R.drawable.device_detail_set_attribute_bg_selector, R.string.backup_system,
+						R.string.device_function_backup_des));
+				functions.add(new DeviceAction(DeviceAction.DeviceActionType.AUTH_MANAGER, R.drawable.device_detail_set_attribute_bg_selector, R.string.device_auth,
+						R.string.device_function_auth_des));
+				functions.add(new DeviceAction(DeviceAction.DeviceActionType.HUAN_JI_SELF, R.drawable.device_detail_set_attribute_bg_selector, R.string.device_detail_change_title,
+						R.string.device_function_change_des));
 			}
 			else
 			{
 				playButton.setVisibility(View.INVISIBLE);
+				functions.add(new DeviceAction(DeviceAction.DeviceActionType.JI_HUO_MA, R.drawable.device_detail_set_attribute_bg_selector, R.string.device_detail_code_exchange_time,
+						R.string.device_function_time_code_des));
+				functions.add(new DeviceAction(DeviceAction.DeviceActionType.DESTROY_DEVICE, R.drawable.device_detail_set_attribute_bg_selector, R.string.device_detail_recycle_title,
+						R.string.device_function_destroy_des));
 			}
 
 			FunctionGridAdapter adapter = new FunctionGridAdapter(getApplicationContext(), functions, listener);
@@ -1634,6 +1674,10 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			if (requestCode == 301 && resultCode == 103)
 			{
 				finish();
+			}
+			if (requestCode == 401 && resultCode == RESULT_OK)
+			{
+				CancelDeviceAuthActivity.startForResult(this, deviceInfo, data.getStringExtra("is_auth"));
 			}
 		}
 		catch (Exception e)
@@ -2039,6 +2083,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 
 					Logger.debug(TAG, "加载截屏成功");
 					lastScreenShotUrl = imageUri;
+					screenShotLayout.setEnabled(true);
 					if (loadedImage != null && !loadedImage.isRecycled())
 					{
 						Matrix matrix = new Matrix();
@@ -2114,13 +2159,13 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			DeviceInfo.DeviceMappingInfo mappingInfo = deviceInfo.mappingInfo;
 			if(mappingInfo != null) {
 				ipInput.setText(mappingInfo.ip);
-				input1.setText(mappingInfo.port1);
-				input2.setText(mappingInfo.port2);
-				input4.setText(mappingInfo.port4);
-				input5.setText(mappingInfo.port5);
+				input1.setText(mappingInfo.img);
+				input2.setText(mappingInfo.tcp);
+				input4.setText(mappingInfo.udp);
+				input5.setText(mappingInfo.cmd);
 				input6.setText(mappingInfo.cameraTcp == null ? "" : mappingInfo.cameraTcp);
 				input7.setText(mappingInfo.cameraUdp == null ? "" : mappingInfo.cameraUdp);
-				choiceImageView.setSelected(mappingInfo.useCamera);
+				choiceImageView.setSelected(mappingInfo.use);
 			}
 
 			dlgCancel.setOnClickListener(new View.OnClickListener() {
@@ -2177,13 +2222,13 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 						// The in-memory mapping is changed before saving. It stays changed even
 						// when saveInfo reports failure.
 						deviceInfo.mappingInfo.ip = ip;
-						deviceInfo.mappingInfo.port1 = p1;
-						deviceInfo.mappingInfo.port2 = p2;
-						deviceInfo.mappingInfo.port4 = p4;
-						deviceInfo.mappingInfo.port5 = p5;
+						deviceInfo.mappingInfo.img = p1;
+						deviceInfo.mappingInfo.tcp = p2;
+						deviceInfo.mappingInfo.udp = p4;
+						deviceInfo.mappingInfo.cmd = p5;
 						deviceInfo.mappingInfo.cameraTcp = p6;
 						deviceInfo.mappingInfo.cameraUdp = p7;
-						deviceInfo.mappingInfo.useCamera = choiceImageView.isSelected();
+						deviceInfo.mappingInfo.use = choiceImageView.isSelected();
 						if (alertDialog != null) {
 							alertDialog.dismiss();
 						}

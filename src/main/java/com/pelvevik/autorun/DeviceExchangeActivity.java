@@ -244,10 +244,6 @@ public class DeviceExchangeActivity extends BaseSwipeBackActivity implements
 					map.put("uid", AppConstants.getCurrentUserAccount());
 					map.put("codelist", codes);
 					map.put("_ts", String.valueOf(System.currentTimeMillis()));
-					// _sign is computed before it is put into the map, so it signs only the four
-					// fields above.
-					map.put("_sign", NetworkUtils.computeSign(map,
-							AppConstants.SIGN_SALT, "#"));
 
 					String exchangeUrl = AppConstants.getBaseUrl()
 							+ AppConstants.EXCHANGE_EQUIPMENT_BATCH_API;

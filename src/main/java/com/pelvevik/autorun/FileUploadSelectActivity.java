@@ -51,7 +51,7 @@ public class FileUploadSelectActivity extends BaseSwipeBackActivity implements V
 
     private String deviceId = null;
     /**
-     * Filled from EXTRA_LOCAL_UPLOAD. startWithFiles always writes true, and a missing extra also
+     * Filled from EXTRA_LOCAL_UPLOAD: the way the user chose in startFromDevice. A missing extra
      * reads as true.
      */
     private boolean localUpload = false;
@@ -167,25 +167,42 @@ public class FileUploadSelectActivity extends BaseSwipeBackActivity implements V
     }
 
     /**
-     * Opens the screen for a device with no preset file list.
+     * Opens the screen for a device with no preset file list. The user first chooses the way:
+     * over the LAN the device is told its task at its command address, online it is named by its id.
      */
-    public static void startFromDevice(Activity activity, DeviceInfo device) {
+    public static void startFromDevice(final Activity activity, final DeviceInfo device) {
         try {
-            FileUploadSelectActivity.startWithFiles(activity, device.getDeviceId(), null);
+            DialogUtils.showConfirmDialog(activity, R.string.upload_choose_way, R.string.upload_way_local, R.string.upload_way_online, new DialogUtils.DialogCallback() {
+                @Override
+                public void onConfirm(View view, AlertDialog dialog) {
+                    DialogUtils.dismissDialog(dialog);
+                    FileUploadSelectActivity.startWithFiles(activity, device.getCommandUrl(), null, true);
+                }
+
+                @Override
+                public void onCancel(View view, AlertDialog dialog) {
+                    DialogUtils.dismissDialog(dialog);
+                    FileUploadSelectActivity.startWithFiles(activity, device.getDeviceId(), null, false);
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
+    public static void startWithFiles(Activity activity, String deviceId, List<String> localFiles) {
+        startWithFiles(activity, deviceId, localFiles, true);
+    }
+
     /**
      * Extras are written and the static list is set before startActivity, so onCreate sees both.
      */
-    public static void startWithFiles(Activity activity, String deviceId, List<String> localFiles) {
+    public static void startWithFiles(Activity activity, String deviceId, List<String> localFiles, boolean localUpload) {
         try {
             Intent it = new Intent(activity, FileUploadSelectActivity.class);
             //传递设备信息
             it.putExtra(EXTRA_DEVICE_ID, deviceId);
-            it.putExtra(EXTRA_LOCAL_UPLOAD, true);
+            it.putExtra(EXTRA_LOCAL_UPLOAD, localUpload);
             //通过静态变量，传递本地文件列表
             pendingFiles = localFiles;
             activity.startActivity(it);

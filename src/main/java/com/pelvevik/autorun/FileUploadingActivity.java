@@ -579,7 +579,7 @@ public class FileUploadingActivity extends BaseSwipeBackActivity implements View
             Intent intent = getIntent();
             deviceId = intent.getStringExtra(KEY_DEVICE_ID);
             filePath = intent.getStringExtra(KEY_FILE_PATH);
-            File file = new File(filePath);
+            File file = TextUtils.isEmpty(filePath) ? null : new File(filePath);
             if (TextUtils.isEmpty(filePath) || !file.exists()) {
                 Toast.makeText(getApplicationContext(), R.string.upload_file_no_exists, Toast.LENGTH_SHORT).show();
                 finish();
@@ -893,10 +893,10 @@ public class FileUploadingActivity extends BaseSwipeBackActivity implements View
             intent.putExtra(KEY_FILE_PATH, item.path);
             intent.putExtra(KEY_FILE_NAME, item.name);
             intent.putExtra(KEY_DEVICE_ID, deviceId);
-            intent.putExtra(KEY_FILE_IS_SCRIPT, item.isScript);
+            intent.putExtra(KEY_FILE_IS_SCRIPT, item.isSystemApp);
             // Only apps carry package and version, and only those trigger the free-upload check in
             // onCreate.
-            if (!item.isScript) {
+            if (!item.isSystemApp) {
                 //应用
                 intent.putExtra(KEY_APK_PACKAGE, item.packageName);
                 intent.putExtra(KEY_APK_VERSION, item.version);
@@ -1256,10 +1256,8 @@ public class FileUploadingActivity extends BaseSwipeBackActivity implements View
     }
 
     @Override
-    protected void onStop() {
-        // Runs on every stop, including when the page goes to the background, not only when it
-        // finishes.
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         // 释放COS服务
         if (cosService != null) {
             cosService.release();

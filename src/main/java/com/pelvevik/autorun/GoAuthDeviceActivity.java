@@ -149,9 +149,6 @@ public class GoAuthDeviceActivity extends BaseSwipeBackActivity implements View.
 					map.put("data", json.toString());
 					String salt = AppConstants.SIGN_SALT;
 					String token = "#";
-					// The sign is computed over the map as it stands here, so any parameter put
-					// after this line is not covered by it.
-					map.put("_sign", NetworkUtils.getSign(map, salt,token));
 					
 					String result = HttpHelper.post(AppConstants.getBaseUrl()+AppConstants.TERM_AUTH_API,map);
 					Logger.e(className,"go auth device data="+result);

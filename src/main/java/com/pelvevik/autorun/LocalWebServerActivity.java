@@ -243,11 +243,11 @@ public class LocalWebServerActivity extends BaseTorreRiaActivity implements View
 		try {
 			Intent intent = new Intent(context, LocalWebServerActivity.class);
 			intent.putExtra("intent_file_path", app.path);
-			intent.putExtra("intent_file_name", app.packageName);
+			intent.putExtra("intent_file_name", app.name);
 			intent.putExtra("intent_device_id", deviceId);
 			intent.putExtra("intent_file_is_script", app.isSystemApp);
 			if(!app.isSystemApp){
-				intent.putExtra("intent_apk_package", app.name);// 应用的包名
+				intent.putExtra("intent_apk_package", app.packageName);// 应用的包名
 				intent.putExtra("intent_apk_version", app.version);// 应用的版本
 			}
 			// The batch list is handed over through a static field, not the Intent. It is read and

@@ -419,7 +419,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Mes
             forgetPasswordView = (TextView) findViewById(R.id.forget_pwd);
             loginButton = (TextView) findViewById(R.id.login);
             registerView = (TextView) findViewById(R.id.register);
-            registerView.setVisibility(View.INVISIBLE);
+            registerView.setOnClickListener(this);
 
             accountInput.addTextChangedListener(new TextWatcher() {
 

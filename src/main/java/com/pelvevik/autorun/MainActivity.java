@@ -187,13 +187,45 @@ public class MainActivity extends FragmentActivity implements MessageListener {
 
 	private void getRewardFromNet() {
 		Logger.e(TAG, "getRewardFromNet");
-
+		pendingDialog = DialogUtils.showProgress(MainActivity.this, R.string.deal_with_ing);
+		new Thread(new Runnable() {
+			public void run() {
+				// The server's msg goes to the toast or the fail dialog; a request that fails sends
+				// MSG_REWARD_FAIL without one.
+				Message result = messageHandler.obtainMessage(MSG_REWARD_FAIL);
+				try {
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("token", AppConstants.getCurrentUserName());
+					params.put("_ts", String.valueOf(System.currentTimeMillis()));
+					params.put("id", AppConstants.getCurrentUserAccount());
+					params.put("scope", "share");
+					params.put("act", "recv");
+					String queryUrl = AppConstants.getBaseUrl() + AppConstants.GIVE_USER_GOODS_API
+							+ NetworkUtils.buildQueryString(params, null) + "&_sign="
+							+ NetworkUtils.buildSign(params, AppConstants.SIGN_SALT, "#");
+					JSONObject respJson = new JSONObject(NetworkUtils.readResponse(NetworkUtils
+							.openConnection(queryUrl)));
+					String code = JsonUtils.getString("code", respJson);
+					if ("200".equals(code)) {
+						result.what = MSG_REWARD_SUCCESS;
+					} else {
+						UserInfo.redirectOnLoginCodeAlt(MainActivity.this, code);
+					}
+					result.obj = JsonUtils.getString("msg", respJson);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				messageHandler.sendMessage(result);
+			}
+		}).start();
 	}
 
 	private void reloadRewardState() {
+		getRewardFromNet();
 	}
 
 	private void onUpdateFinished() {
+		messageHandler.sendEmptyMessage(MSG_START_TASK);
 	}
 
 	private void initApp() {
@@ -1252,6 +1284,7 @@ public class MainActivity extends FragmentActivity implements MessageListener {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						startService(service);
 					}
 				});
 			} else {

@@ -2,6 +2,7 @@ package com.pelvevik.autorun;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
@@ -119,6 +120,7 @@ public class MyApplication extends BaseApplication {
 		Logger.e(TAG2, "MyApplication onCreate");
 
 		initComponents();
+		debugEnabled = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		initPush(this, true);
 
 		instance = this;

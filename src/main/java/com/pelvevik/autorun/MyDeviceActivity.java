@@ -115,7 +115,7 @@ public class MyDeviceActivity extends BaseSwipeBackActivity implements View.OnCl
 			headTitleView.setText(R.string.center_device);
 			headButtonView.setText(R.string.onekey_recharge);
 			headButtonView.setTextColor(getResources().getColor(R.color.manager_device_group_head_button_text_color));
-			headButtonView.setVisibility(View.INVISIBLE);
+			headButtonView.setVisibility(View.VISIBLE);
 
 			headBackView.setOnClickListener(this);
 			headButtonView.setOnClickListener(this);
@@ -228,6 +228,9 @@ public class MyDeviceActivity extends BaseSwipeBackActivity implements View.OnCl
 			switch (viewId) {
 			case R.id.head_back:
 				finish();
+				break;
+			case R.id.head_button:
+				((AllDeviceListFragment) currentFragment).startOnekeyPay();
 				break;
 			default:
 				break;

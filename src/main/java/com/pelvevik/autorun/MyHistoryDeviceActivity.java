@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -132,13 +133,11 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
 			@Override
 			public void run() {
 				try {
-					if (pages != null) {
-						pages.clear();
-					}
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("token", AppConstants.getCurrentUserName());
 					params.put("uid", AppConstants.getCurrentUserAccount());
 					params.put("_ts", String.valueOf(System.currentTimeMillis()));
+					params.put("page", String.valueOf(pageIndex));
 					// The query string and the sign are both built from params, so every parameter
 					// must be put before these two calls.
 					String pStr = NetworkUtils.buildQuery(params, null); // 参数
@@ -164,6 +163,7 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
 								// Empty pages are not stored, so a first page with no rows leaves
 								// pages empty.
 								pages.add(pageIndex - 1, list);
+								currentPage = pageIndex;
 							}
 							if (pageIndex == FIRST_PAGE) {
 								handler.sendEmptyMessage(5);
@@ -285,6 +285,20 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
 
 			adapter = new HistoryAdapter(getApplicationContext(), devices);
 			listView.setAdapter(adapter);
+			listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+
+				@Override
+				public void onScrollStateChanged(AbsListView view, int scrollState) {
+					// 滑到底部时加载下一页
+					if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() >= view.getCount() - 1) {
+						loadPage(currentPage + 1, false);
+					}
+				}
+
+				@Override
+				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				}
+			});
 
 			titleView.setText(R.string.center_history_device);
 

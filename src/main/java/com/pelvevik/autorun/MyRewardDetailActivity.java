@@ -78,7 +78,7 @@ public class MyRewardDetailActivity extends BaseSwipeBackActivity {
                 invitedNum1View.setText(String.valueOf(rewardInfo.pageIndex));
                 invitedNum3View.setText(rewardInfo.title);
                 voucherView.setText(rewardInfo.sortOrder);
-                scoreView.setText(rewardInfo.getPageCount());
+                scoreView.setText(rewardInfo.total);
             } else {
                 invitedNum1View.setText("0");
                 invitedNum3View.setText("0");

@@ -84,6 +84,7 @@ public class MyWalletActivity extends BaseSwipeBackActivity implements
 			headButtonView.setVisibility(View.INVISIBLE);
 			
 			headBackView.setOnClickListener(this);
+			shareView.setOnClickListener(this);
 			
 			// Every row opens the payment page, whichever voucher was tapped.
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -331,6 +331,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements
             headButtonView = (TextView) findViewById(R.id.head_button);
 
             headBackView.setOnClickListener(this);
+            headButtonView.setOnClickListener(this);
 
             headTitleView.setText(R.string.buy_device);
         } catch (Exception e) {

@@ -267,22 +267,8 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
 			String packageType, String deviceId) {
 		try {
 			Intent intent = new Intent(activity, PaymentActivity.class);
-			intent = BasePaymentActivity.buildSingleDeviceIntent(intent, deviceType, packageType, deviceId);
+			intent = BasePaymentActivity.buildSingleDeviceIntent(intent, deviceId, deviceType, packageType);
 			activity.startActivityForResult(intent, 105);//启动Activity, 有回传数据
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-	
-	/**
-	 * 续费单个设备（设备列表用）。The screen reads only the device id; the name and the remaining
-	 * time are not shown here.
-	 */
-	public static void startPayment(Activity activity, String deviceId, String deviceName, long remainTime) {
-		try {
-			Intent intent = new Intent(activity, PaymentActivity.class);
-			intent = BasePaymentActivity.buildSingleDeviceIntent(intent, deviceId, null, null);
-			activity.startActivityForResult(intent, 105);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

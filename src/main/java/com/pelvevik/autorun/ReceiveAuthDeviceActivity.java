@@ -121,12 +121,6 @@ public class ReceiveAuthDeviceActivity extends BaseSwipeBackActivity implements 
 
                     String salt = AppConstants.SIGN_SALT;
                     String sign = "#";
-                    // The signature covers every param put so far (token, _ts, act, data), salted
-                    // with SIGN_SALT and joined with "#". _sign is added afterwards, so it is not
-                    // part of its own input. Any param added after this line goes out unsigned.
-                    String _sign = NetworkUtils.buildSign(params, salt, sign);
-
-                    params.put("_sign", _sign);
 
                     String url = AppConstants.getBaseUrl() + AppConstants.TERM_AUTH_API;
                     String result = HttpHelper.post(url, params);

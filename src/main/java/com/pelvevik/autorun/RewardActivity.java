@@ -231,7 +231,7 @@ public class RewardActivity extends Activity {
             titleView.setText(rewardInfo.getTitle());
             contentView.setText(rewardInfo.getContent());
 
-            if (rewardInfo.hasPic()) {
+            if (!rewardInfo.hasPic()) {
                 imageLayout.setVisibility(View.GONE);
                 contentView.setMinHeight(DensityUtils.dp2px(getApplicationContext(), 100));
             } else {
@@ -272,7 +272,7 @@ public class RewardActivity extends Activity {
                 });
             }
 
-            if (rewardInfo.hasOption()) {
+            if (!rewardInfo.hasOption()) {
                 radioLayout.setVisibility(View.GONE);
             } else {
                 radioLayout.setVisibility(View.VISIBLE);

@@ -167,9 +167,6 @@ public class SetAppAutoRunActivity extends BaseSwipeBackActivity implements View
 					map.put("tidlist", HttpHelper.listToJsonArray(appList));
 					// Timestamp is added before signing so it is covered by the signature.
 					map.put("_ts", String.valueOf(System.currentTimeMillis()));
-					// Signed before _sign is put, so the signature covers every other parameter
-					// and not itself.
-					map.put("_sign", NetworkUtils.buildSign(map, AppConstants.SIGN_SALT, "#"));
 					
 					String url= AppConstants.getBaseUrl() + AppConstants.TERM_STARTUP_APP_API;
 					String json=HttpHelper.httpGetWithParams(url, map);

@@ -96,6 +96,8 @@ public class SystemSettingActivity extends BaseSwipeBackActivity implements View
             headTitleView.setText(R.string.center_setting);
             headBackView.setOnClickListener(this);
             headButton.setOnClickListener(this);
+            msgPushSwitch.setOnClickListener(this);
+            cancelAccountView.setOnClickListener(this);
             shotSwitch.setOnClickListener(this);
             decodeSwitch.setOnClickListener(this);
             softInputSwitch.setOnClickListener(this);
@@ -248,12 +250,12 @@ public class SystemSettingActivity extends BaseSwipeBackActivity implements View
                         JSONObject json = new JSONObject(data);
                         String resultCode = json.getString("code");
                         if ("200".equals(resultCode)) {
-                            handler.sendEmptyMessage(MSG_SUCCESS);
                             if (msgPush) {
                                 AppConstants.currentUser.pushMsg = "1";
                             } else {
                                 AppConstants.currentUser.pushMsg = "2";
                             }
+                            handler.sendEmptyMessage(MSG_SUCCESS);
                             return;
                         } else if (UserInfo.isForceLoginCode(resultCode)) {
                             Message message = new Message();

@@ -446,7 +446,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements
 				@Override
 				public void onClick(View v) {
 					WebViewActivity.start(VipCenterActivity.this,
-							AppConstants.URL_VIP_RULE, VipCenterActivity.this.getString(R.string.vip_rule_detail));
+							AppConstants.getBaseUrl() + AppConstants.URL_VIP_RULE, VipCenterActivity.this.getString(R.string.vip_rule_detail));
 				}
 			});
 		} catch (Exception ex) {

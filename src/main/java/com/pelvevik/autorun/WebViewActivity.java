@@ -276,8 +276,14 @@ public class WebViewActivity extends Activity implements MessageListener {
          * 供网页JS调用，弹出分享菜单
          */
         @JavascriptInterface
-        public void share(String shareText, String title, String link, String iconUrl) {
-            showShareMenu(shareText, title, link, iconUrl);
+        public void share(final String shareText, final String title, final String link, final String iconUrl) {
+            // JavaScript calls arrive on the WebView's bridge thread; the menu is shown on the main thread
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showShareMenu(shareText, title, link, iconUrl);
+                }
+            });
         }
     }
 
@@ -297,7 +303,7 @@ public class WebViewActivity extends Activity implements MessageListener {
                         WxShareHelper helper = new WxShareHelper(getApplicationContext());
                         helper.shareWebpageWithRecycle(link,
                                 WxShareHelper.decodeResource(getApplicationContext(), R.drawable.ic_launcher),
-                                1, title, shareText, true);
+                                1, shareText, title, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -314,7 +320,7 @@ public class WebViewActivity extends Activity implements MessageListener {
                         // shareWebpageWithRecycle is 0 instead of 1.
                         helper.shareWebpageWithRecycle(link,
                                 WxShareHelper.decodeResource(getApplicationContext(), R.drawable.ic_launcher),
-                                0, title, shareText, true);
+                                0, shareText, title, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -332,7 +338,7 @@ public class WebViewActivity extends Activity implements MessageListener {
                         // reward twice.
                         awaitingShareReward = false;
                         QqShareHelper qq = new QqShareHelper(getApplicationContext(), shareHelper);
-                        qq.shareToQQ(WebViewActivity.this, shareText, title, link, iconUrl,
+                        qq.shareToQQ(WebViewActivity.this, title, shareText, link, iconUrl,
                                 getString(R.string.app_name), 0);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -347,7 +353,7 @@ public class WebViewActivity extends Activity implements MessageListener {
                         awaitingShareReward = false;
                         QqShareHelper qq = new QqShareHelper(getApplicationContext(), shareHelper);
                         // Same as onQqFriend except that the last argument is 1 instead of 0.
-                        qq.shareToQQ(WebViewActivity.this, shareText, title, link, iconUrl,
+                        qq.shareToQQ(WebViewActivity.this, title, shareText, link, iconUrl,
                                 getString(R.string.app_name), 1);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -22,6 +22,7 @@ import android.support.annotation.NonNull;
 import com.pelvevik.autorun.bean.UserInfo;
 import com.pelvevik.autorun.config.AppConstants;
 import com.pelvevik.autorun.config.HttpHelper;
+import com.pelvevik.autorun.config.SettingsPrefs;
 import com.pelvevik.autorun.game.GameDetailActivity;
 import com.pelvevik.autorun.tools.JsonUtils;
 import com.pelvevik.autorun.tools.Logger;
@@ -90,6 +91,7 @@ public class WelcomeActivity extends Activity implements MessageListener {
         try {
             AppConstants.initPaths(getApplicationContext(), true);
             setContentView(R.layout.activity_welcome);
+            initViews();
             // init background image
             loadBackgroundImage();
             // login
@@ -214,9 +216,12 @@ public class WelcomeActivity extends Activity implements MessageListener {
     private void goNext(boolean finish) {
         // 标记已执行跳转
         goingNext = true;
-        // The route depends only on AppConstants.currentUser being complete, not on which message
-        // set loginFinished.
-        if (UserInfo.isComplete(AppConstants.currentUser)) {
+        // Until the first-run guide has been seen it opens first. Otherwise the route depends only
+        // on AppConstants.currentUser being complete, not on which message set loginFinished.
+        if (SettingsPrefs.isFirstRunGuide(getApplicationContext())) {
+            WelcomeGuideActivity.start(this);
+            finish();
+        } else if (UserInfo.isComplete(AppConstants.currentUser)) {
             Logger.log(TAG, "login 成功");
             openMain(finish);
         } else {

@@ -157,6 +157,12 @@ public class WelcomeGuideActivity extends Activity {
 					retView = inflater.inflate(R.layout.viewpager_welcome_guide_item, viewPager, false);
 					imageView = (ImageView)retView.findViewById(R.id.imageView);
 					View goLoginView = retView.findViewById(R.id.goLogin);
+					goLoginView.setOnClickListener(new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							goToLogin();
+						}
+					});
 				}
 				String imgUrl = "drawable://" + guideImages[position];
 				ImageLoader.getInstance().displayImage(imgUrl, imageView, imageOptions);
@@ -244,7 +250,7 @@ public class WelcomeGuideActivity extends Activity {
 					int whatValue = msg.what;
 					switch(whatValue){
 						case startPage:{
-							
+							WelcomeGuideActivityPermissions.requestPhoneState(WelcomeGuideActivity.this);
 						}break;
 						default:
 							break;

@@ -1,9 +1,11 @@
 package com.pelvevik.autorun;
 
+import android.support.v4.app.ActivityCompat;
+
 import permissions.dispatcher.PermissionUtils;
 
 /**
- * Handles permission results for {@link WelcomeGuideActivity}, in the shape of
+ * Handles the phone-state permission for {@link WelcomeGuideActivity}, in the shape of
  * {@link MainActivityPermissions}. The guide has only a granted callback for phone state, so a
  * denial calls nothing.
  */
@@ -13,6 +15,18 @@ final class WelcomeGuideActivityPermissions {
   private static final int PHONE_STATE_REQUEST_CODE = 2;
 
   private WelcomeGuideActivityPermissions() {
+  }
+
+  /**
+   * If already held, the callback runs at once; otherwise the result arrives later through the
+   * activity's onRequestPermissionsResult.
+   */
+  static void requestPhoneState(WelcomeGuideActivity target) {
+    if (PermissionUtils.hasSelfPermissions(target, PHONE_STATE_PERMISSIONS)) {
+      target.onPhoneStateAllowed();
+    } else {
+      ActivityCompat.requestPermissions(target, PHONE_STATE_PERMISSIONS, PHONE_STATE_REQUEST_CODE);
+    }
   }
 
   static void handleResult(WelcomeGuideActivity target, int requestCode, int[] grantResults) {

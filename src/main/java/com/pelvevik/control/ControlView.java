@@ -157,11 +157,11 @@ public class ControlView extends RelativeLayout implements View.OnTouchListener 
 			if (v == settingsButton) {
 				toggleToolBar();
 			} else if (v.getId() == R.id.btn_back) {
-				player.sendCmd(257, 4);
-			} else if (v.getId() == R.id.btn_home) {
 				player.sendCmd(257, 5);
-			} else if (v.getId() == R.id.btn_menu) {
+			} else if (v.getId() == R.id.btn_home) {
 				player.sendCmd(257, 6);
+			} else if (v.getId() == R.id.btn_menu) {
+				player.sendCmd(257, 7);
 			} else if (v.getId() == R.id.btn_keyboard) {
 				showKeyboard(true);
 			}

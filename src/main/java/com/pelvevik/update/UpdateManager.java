@@ -303,6 +303,7 @@ public class UpdateManager {
                         return;
                     }
                     handler.sendEmptyMessage(MSG_RESUME);
+                    storageReady = false;
                 }
                 downloadFile();
             }
@@ -350,7 +351,7 @@ public class UpdateManager {
 
     private void downloadFile() {
         try {
-            FileOutputStream fos = context.openFileOutput(saveFileName, Context.MODE_WORLD_READABLE);
+            FileOutputStream fos = context.openFileOutput(saveFileName, Context.MODE_PRIVATE);
             URL url = new URL(apkUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
@@ -439,7 +440,7 @@ public class UpdateManager {
                         downloadedSize += readSize;
 
                         downloadedBytes = downloadedSize;
-                        progress = (byte) (((float) downloadedSize / (float) (contentLength + downloadedSize)) * 100);
+                        progress = (byte) (((float) downloadedSize / (float) fileSize) * 100);
                         handler.sendEmptyMessage(MSG_PROGRESS);
                         outStream.write(buf, 0, readSize);
 

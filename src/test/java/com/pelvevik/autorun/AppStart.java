@@ -2,30 +2,27 @@ package com.pelvevik.autorun;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.BackendServer;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /**
  * Starts the app the way a phone does (the launcher activity, WelcomeActivity) against the backend
- * stand-in on this machine, follows the screens it opens and prints what each shows.
+ * stand-in on this machine, goes from the first-run guide to the login screen, logs in and prints what
+ * each screen shows.
  * Run: see README ("Start the app"). Not a test: surefire does not pick this name up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    static final String ACCOUNT = "13800000000";
+    static final String PASSWORD = "123456";
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(AppStart.class).wasSuccessful() ? 0 : 1);
@@ -35,24 +32,24 @@ public class AppStart {
     public void start() throws Exception {
         BackendServer backend = new BackendServer();
         System.out.println("backend stand-in: " + backend.start());
-        backend.accounts.addUser("demo", "123456");
-        Activity screen = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        for (int i = 0; i < 5 && screen != null; i++) {
-            print(screen);
-            Intent next = null;
-            for (int t = 0; t < 80 && next == null; t++) {
-                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(5);
-                next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            }
-            if (next == null) {
-                break;
-            }
-            System.out.println("-> opens " + next.getComponent().getClassName());
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            screen = Robolectric.buildActivity(cls, next).setup().get();
-        }
+        backend.accounts.addUser(ACCOUNT, PASSWORD);
+        Screens screens = new Screens();
+        print(screens.start(WelcomeActivity.class, new Intent()));
+        // a first run: the splash opens the guide, whose pages lead to the login screen
+        Activity guide = screens.next(WelcomeGuideActivity.class);
+        print(guide);
+        System.out.println("-> guide: go to login");
+        Screens.click(guide, R.id.goLogin);
+        Activity login = screens.next(LoginActivity.class);
+        print(login);
+        System.out.println("-> log in as " + ACCOUNT + " / " + PASSWORD);
+        Screens.type(login, R.id.numberInput, ACCOUNT);
+        Screens.type(login, R.id.pwdInput, PASSWORD);
+        Screens.click(login, R.id.login);
+        Activity main = screens.next(MainActivity.class);
+        screens.idle(3000);
+        print(main);
+        screens.close();
         backend.stop();
     }
 

@@ -37,6 +37,13 @@ public class DeviceInfoAdapter extends BaseAdapter {
 
     private void bindView(View convertView, OrderDeviceViewHolder holder,
             int index) {
+        DeviceInfo device = devices.get(index);
+        holder.idText.setText(device.getId());
+        holder.deviceNameText.setText(device.getName());
+        holder.deviceGroupText.setText(device.getGroupDisplayName());
+        holder.remainTimeText.setText(DeviceInfo.getRemainTimeText(context, device.remainTime));
+        holder.deviceTypeText.setText(device.devTypeName);
+        holder.devicePackageText.setText(order == null ? "" : order.name);
     }
 
     @Override

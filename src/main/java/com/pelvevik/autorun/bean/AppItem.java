@@ -12,9 +12,6 @@ public class AppItem {
 
 	public boolean selected, isSystemApp;
 
-	// 是否为脚本文件(上传时按脚本处理)
-	public boolean isScript;
-
 	public int sortIndex;
 
 	public boolean isSameItem(AppItem another) {

@@ -19,6 +19,7 @@ public class DeviceAction {
         DEVICE_ATTIRBUTE, // 查看设备属性
         DEVICE_BACKUP,      // 设备备份
         HUAN_JI_SELF,       //还机当前设备
+        AUTO_RUN,           // 开机启动应用
         DEVICE_UPLOAD_FILE;// 设备上传文件
     }
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * <p>
  * One device entry of the user's device list (USER_INFO_API: data.groupKey.deviceKey) or of the
  * device detail (DEVICE_DETAIL_API: data.deviceId). Keys read:
- * id, name, owner_id, group{id,name}, atime (remaining seconds), ctime, utime (shareable seconds),
+ * id, name, group{id,name}, atime (remaining seconds), ctime, utime (shareable seconds),
  * state (1 online), dev_type, dev_type_name, backup (1 supported), ip, img_port, tcp_port,
  * udp_port, cmd_port, stream{token "user#pass", session_key, camera_tcp, camera_udp},
  * auth{uname, auth_code, end_time, code_state (1 valid)}.
@@ -35,7 +35,6 @@ public class DeviceInfo implements Serializable {
 
     public String id; // 设备id
     public String name; // 设备名称
-    public String ownerId; // 所属用户
     public String groupId; // 分组id
     public String groupName; // 分组名称
     public GroupInfo group; // 分组
@@ -90,7 +89,6 @@ public class DeviceInfo implements Serializable {
         }
         info.id = json.optString("id", info.id);
         info.name = json.optString("name", info.name);
-        info.ownerId = json.optString("owner_id", info.ownerId);
         JSONObject groupJson = json.optJSONObject("group");
         if (groupJson != null) {
             info.group = new GroupInfo();
@@ -135,6 +133,9 @@ public class DeviceInfo implements Serializable {
             auth.endTime = authJson.optString("end_time");
             auth.codeState = authJson.optInt("code_state");
             info.authInfo = auth;
+        } else {
+            // 无授权
+            info.authInfo = null;
         }
         return info;
     }
@@ -442,9 +443,8 @@ public class DeviceInfo implements Serializable {
     }
 
     /**
-     * 外网映射信息, saved locally by DeviceOuterNetMappingSaveTool (ip, img, tcp, udp, cmd, use,
-     * camera ports). The mapping dialog of DeviceDetailActivity names the ports port1..port5 and
-     * the switch useCamera.
+     * 外网映射信息, saved locally by DeviceOuterNetMappingSaveTool and set in the mapping dialog of
+     * DeviceDetailActivity (its port inputs 1, 2, 4, 5 are img, tcp, udp, cmd; its switch is use).
      */
     public static class DeviceMappingInfo implements Serializable {
         public String ip;
@@ -455,12 +455,6 @@ public class DeviceInfo implements Serializable {
         public boolean use; // 是否使用映射
         public String cameraTcp;
         public String cameraUdp;
-
-        public String port1;
-        public String port2;
-        public String port4;
-        public String port5;
-        public boolean useCamera;
     }
 
     /**

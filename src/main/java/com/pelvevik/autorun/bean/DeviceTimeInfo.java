@@ -52,6 +52,19 @@ public class DeviceTimeInfo {
         return item;
     }
 
+    /**
+     * The device as the one-key renewal screens take it: id, name, remaining time and type.
+     */
+    public DeviceInfo toDeviceInfo() {
+        DeviceInfo info = new DeviceInfo();
+        info.id = id;
+        info.name = taskName;
+        info.remainTime = aTime;
+        info.devType = devType;
+        info.devTypeName = devTypeName;
+        return info;
+    }
+
     // 超时选中状态
     public boolean checked = false;
 

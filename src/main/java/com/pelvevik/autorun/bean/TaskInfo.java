@@ -51,8 +51,9 @@ public class TaskInfo {
     }
 
     /**
-     * State codes: "0" success, "1" running, "2" paused, "3" cancelled, "4" failed. A null or
-     * other value matches none of them.
+     * State codes, as the backup list shows them: "0" (isSuccess) being created, "1" (isRunning)
+     * creation failed, "2" (isPaused) ready, "3" (isCancelled) disabled, "4" (isFailed) syncing. A
+     * null or other value matches none of them.
      */
     public boolean isSuccess() {
         return "0".equals(state);

@@ -6,14 +6,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.pelvevik.autorun.OneKeyPaySelectDevicePackageActivity;
 import com.pelvevik.autorun.PaymentActivity;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.adapter.DeviceListAdapter;
+import com.pelvevik.autorun.bean.DeviceInfo;
 import com.pelvevik.autorun.bean.DeviceTimeInfo;
 import com.pelvevik.autorun.bean.UserInfo;
 import com.pelvevik.autorun.config.AppConstants;
@@ -265,12 +268,29 @@ public class AllDeviceListFragment extends Fragment {
             adapter.setOnItemClickListener(new DeviceListAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(DeviceTimeInfo deviceInfo) {
-                    PaymentActivity.startPayment(activity, deviceInfo.id, deviceInfo.taskName, deviceInfo.aTime);
+                    PaymentActivity.start15(activity, deviceInfo.type, deviceInfo.devType, deviceInfo.id);
                 }
             });
             listView.setAdapter(adapter);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * 一键续费 (MyDeviceActivity's head button): the devices of this list that are of the first
+     * one's type, renewed together with that type's packages.
+     */
+    public void startOnekeyPay() {
+        if (dataList.size() > 0) {
+            DeviceTimeInfo first = dataList.get(0);
+            ArrayList<DeviceInfo> devices = new ArrayList<DeviceInfo>();
+            for (DeviceTimeInfo item : dataList) {
+                if (TextUtils.equals(item.devType, first.devType)) {
+                    devices.add(item.toDeviceInfo());
+                }
+            }
+            OneKeyPaySelectDevicePackageActivity.start(activity, devices, first.type, first.devType);
         }
     }
 

@@ -27,6 +27,7 @@ import java.util.Locale;
 /**
  * 选择文件上传: 通过系统文件选择器添加文件(结果由宿主Activity交给addFile), 在列表中选中一项上传.
  * APK按应用上传(名称、包名、版本取自安装包), 其它文件按脚本文件上传.
+ * AppItem: name 为显示名称, packageName 为包名(脚本为文件名), isSystemApp 表示脚本文件.
  */
 public class ChooseFileFragment extends Fragment {
 
@@ -143,10 +144,9 @@ public class ChooseFileFragment extends Fragment {
         AppItem item = new AppItem();
         item.path = path;
         item.size = file.length();
-        item.isSystemApp = false;
         String fileName = file.getName();
         if (fileName.toLowerCase(Locale.US).endsWith(".apk")) {
-            item.isScript = false;
+            item.isSystemApp = false;
             item.name = fileName.substring(0, fileName.length() - 4);
             PackageManager pm = activity.getPackageManager();
             PackageInfo info = pm.getPackageArchiveInfo(path, 0);
@@ -160,8 +160,10 @@ public class ChooseFileFragment extends Fragment {
                 item.version = info.versionName;
             }
         } else {
-            item.isScript = true;
+            // 脚本文件: isSystemApp 为 true, 文件名也保存在 packageName (同 ScriptFileFragment)
+            item.isSystemApp = true;
             item.name = fileName;
+            item.packageName = fileName;
         }
         return item;
     }

@@ -297,9 +297,8 @@ public class DevicePackageFragment extends Fragment implements MessageListener {
                     try {
                         ProductInfo item = packageItems.get(position);
 
-                        // Only items whose isOnSale() returns false can be chosen; clicks on the
-                        // rest are ignored.
-                        if (!item.isOnSale()) {
+                        // Only items on sale can be chosen; clicks on the rest are ignored.
+                        if (item.isOnSale()) {
                             //原来已选择的项，先清除状态
                             if (selectedItem != null) {
                                 selectedItem.selected = false;
@@ -338,7 +337,7 @@ public class DevicePackageFragment extends Fragment implements MessageListener {
                         try {
                             ProductInfo item = optItems.get(position);
 
-                            if (!item.isOnSale()) {
+                            if (item.isOnSale()) {
                                 //原来已选择的项，先清除状态
                                 if (selectedItem != null) {
                                     selectedItem.selected = false;

@@ -521,10 +521,10 @@ public class MyCenterFragment extends Fragment implements OnClickListener, Messa
             lookHistoryDeviceLay.setOnClickListener(this);
             myWalletLay.setOnClickListener(this);
 
-            // These rows are hidden with GONE and take no space.
+            // This row is hidden with GONE and takes no space.
             onekeyRechargeLay.setVisibility(View.GONE);
-            exchangeLay.setVisibility(View.GONE);
-            deviceAuthLay.setVisibility(View.GONE);
+            exchangeLay.setOnClickListener(this);
+            deviceAuthLay.setOnClickListener(this);
 
             centerInviteLay.setOnClickListener(this);
             myDownloadLay.setOnClickListener(this);
@@ -561,7 +561,7 @@ public class MyCenterFragment extends Fragment implements OnClickListener, Messa
      */
     public static String getRegisterAgreementUrl(Context context) {
         StringBuilder sb = new StringBuilder();
-        sb.append("http://www.cloudservice.example/others/get_agreement.php?spid=");
+        sb.append(AppConstants.getBaseUrl()).append("others/get_agreement.php?spid=");
         sb.append(AppConstants.getChannelId(context));
 
         String url = sb.toString();
@@ -570,7 +570,7 @@ public class MyCenterFragment extends Fragment implements OnClickListener, Messa
 
     public static String getPolicyUrl(Context context) {
         StringBuilder sb = new StringBuilder();
-        sb.append("http://www.cloudservice.example/others/get_policy.php?spid=");
+        sb.append(AppConstants.getBaseUrl()).append("others/get_policy.php?spid=");
         sb.append(AppConstants.getChannelId(context));
 
         String url = sb.toString();

@@ -378,7 +378,7 @@ public class MyDevicesChildFragment extends Fragment implements MessageListener 
             @Override
             public void run() {
                 try {
-                    String data = HttpHelper.getDeviceDetail(selectedDevice.ownerId, selectedDevice.getDeviceId());
+                    String data = HttpHelper.getDeviceDetail(selectedDevice.groupName, selectedDevice.getDeviceId());
                     Logger.e(TAG, "device detail data=" + data);
                     if (data != null) {
                         JSONObject json = new JSONObject(data);

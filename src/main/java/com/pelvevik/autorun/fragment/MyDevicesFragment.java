@@ -394,7 +394,7 @@ public class MyDevicesFragment extends Fragment implements OnPageChangeListener,
 
     private void releaseBitmap(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
-            bitmap.isRecycled();
+            bitmap.recycle();
         }
     }
 

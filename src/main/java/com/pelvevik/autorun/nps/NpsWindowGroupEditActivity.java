@@ -117,8 +117,8 @@ public class NpsWindowGroupEditActivity extends BaseSwipeBackActivity
 						}
 					}
 					JSONObject args = new JSONObject();
-					args.put("", groupId);
-					args.put("", arr);
+					args.put("id", groupId);
+					args.put("wid", arr);
 					String response = NpsRequest.postWindowGroup("bind", args);
 					Logger.log(TAG, "data=" + response);
 					if (response != null) {
@@ -217,8 +217,8 @@ public class NpsWindowGroupEditActivity extends BaseSwipeBackActivity
 			public void run() {
 				try {
 					JSONObject args = new JSONObject();
-					args.put("", queryGroupId);
-					String response = NpsRequest.postWindow("", args);
+					args.put("gid", queryGroupId);
+					String response = NpsRequest.postWindow("get", args);
 					Logger.log(TAG, "data=" + response);
 					if (response != null) {
 						JSONObject obj = new JSONObject(response);
@@ -289,6 +289,7 @@ public class NpsWindowGroupEditActivity extends BaseSwipeBackActivity
 				devices.addAll(list);
 				adapter = new SelectableItemAdapter(getApplicationContext(), devices);
 				listView.setAdapter(adapter);
+				updateSelectAllButton();
 				if (list.size() <= 0) {
 					loadAnimView.showDataEmpty();
 				}

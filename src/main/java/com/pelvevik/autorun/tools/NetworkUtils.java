@@ -253,7 +253,7 @@ public class NetworkUtils {
     private static String doRequest(String url, String method, String body, String contentType, int timeout) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(toRequestUrl(url)).openConnection();
             conn.setConnectTimeout(timeout > 0 ? timeout : CONNECT_TIMEOUT);
             conn.setReadTimeout(timeout > 0 ? timeout : READ_TIMEOUT);
             conn.setRequestMethod(method);
@@ -283,6 +283,24 @@ public class NetworkUtils {
                 conn.disconnect();
             }
         }
+    }
+
+    /**
+     * 请求地址里 URL 不允许的字符（如 data= 后的 JSON 里的引号、括号、空格）按 %XX 编码，
+     * 和 Android 的 HttpURLConnection 发出的请求行一样；已编码的 %XX 保持不变。
+     */
+    private static String toRequestUrl(String url) {
+        StringBuilder sb = new StringBuilder(url.length());
+        for (byte b : url.getBytes(UTF_8)) {
+            int c = b & 0xff;
+            if (c <= 0x20 || c >= 0x7f || "\"<>\\^`{|}[]".indexOf(c) >= 0) {
+                sb.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16)))
+                        .append(Character.toUpperCase(Character.forDigit(c & 0xf, 16)));
+            } else {
+                sb.append((char) c);
+            }
+        }
+        return sb.toString();
     }
 
     /**
@@ -398,14 +416,24 @@ public class NetworkUtils {
         }
     }
 
-    public static int getResponseCode(String status, String defValue) {
+    /**
+     * GET url（设备命令地址，如 getCommandUrl() + "restart"），返回 HTTP 状态码（成功为 204 等），
+     * 连接失败返回 -1。第二个参数不使用（调用方传 ""）。
+     */
+    public static int getResponseCode(String url, String unused) {
+        HttpURLConnection conn = null;
         try {
-            return Integer.parseInt(status.trim());
+            conn = (HttpURLConnection) new URL(toRequestUrl(url)).openConnection();
+            conn.setConnectTimeout(CONNECT_TIMEOUT);
+            conn.setReadTimeout(READ_TIMEOUT);
+            conn.setUseCaches(false);
+            return conn.getResponseCode();
         } catch (Exception e) {
-            try {
-                return Integer.parseInt(defValue.trim());
-            } catch (Exception e2) {
-                return -1;
+            Logger.e(TAG, "http status error: " + e);
+            return -1;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }

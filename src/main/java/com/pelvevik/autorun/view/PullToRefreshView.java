@@ -115,27 +115,31 @@ public class PullToRefreshView extends LinearLayout {
 				downY = e.getRawY();
 				lastY = downY;
 				break;
-			case MotionEvent.ACTION_MOVE: {
-				float dy = e.getRawY() - downY;
-				View content = getContentView();
-				if (content == null) {
-					return false;
-				}
-				if (dy > touchSlop && headerEnabled && !content.canScrollVertically(-1)) {
-					state = STATE_PULL_DOWN;
-					lastY = e.getRawY();
-					return true;
-				}
-				if (dy < -touchSlop && footerEnabled && !content.canScrollVertically(1)) {
-					state = STATE_PULL_UP;
-					lastY = e.getRawY();
-					if (footerView != null) {
-						footerView.setVisibility(VISIBLE);
-					}
-					return true;
-				}
+			case MotionEvent.ACTION_MOVE:
+				return startPull(e);
+		}
+		return false;
+	}
+
+	/** Starts a pull once the finger has moved past the touch slop towards an end the content cannot scroll past. */
+	private boolean startPull(MotionEvent e) {
+		float dy = e.getRawY() - downY;
+		View content = getContentView();
+		if (content == null) {
+			return false;
+		}
+		if (dy > touchSlop && headerEnabled && !content.canScrollVertically(-1)) {
+			state = STATE_PULL_DOWN;
+			lastY = e.getRawY();
+			return true;
+		}
+		if (dy < -touchSlop && footerEnabled && !content.canScrollVertically(1)) {
+			state = STATE_PULL_UP;
+			lastY = e.getRawY();
+			if (footerView != null) {
+				footerView.setVisibility(VISIBLE);
 			}
-				break;
+			return true;
 		}
 		return false;
 	}
@@ -146,7 +150,16 @@ public class PullToRefreshView extends LinearLayout {
 			return true;
 		}
 		switch (e.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				// No child took the touch, so the whole gesture comes here without onInterceptTouchEvent.
+				downY = e.getRawY();
+				lastY = downY;
+				break;
 			case MotionEvent.ACTION_MOVE: {
+				if (state == STATE_IDLE) {
+					startPull(e);
+					break;
+				}
 				float dy = e.getRawY() - lastY;
 				lastY = e.getRawY();
 				// Half the finger distance, so the pull feels elastic.

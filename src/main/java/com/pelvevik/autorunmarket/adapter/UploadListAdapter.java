@@ -192,7 +192,7 @@ public class UploadListAdapter extends BaseAdapter {
 			}
 
 			UploadItem item = items.get(position);
-			DownLoadTask task = item.task;
+			DownLoadTask task = item.downloadTask;
 			
 
 			// 文件名
@@ -263,7 +263,7 @@ public class UploadListAdapter extends BaseAdapter {
 			// The first item whose task has this id wins. Items without a task are skipped.
 			for (int i = 0; i < items.size(); i++) {
 				UploadItem item = items.get(i);
-				task = item.task;
+				task = item.downloadTask;
 				if (task == null)
 					continue;
 

@@ -125,7 +125,7 @@ public class UploadFileListFragment extends Fragment implements DownloadPage, Me
 						// pos indexes displayedItems; an out-of-range position is caught and the
 						// click is ignored.
 						UploadItem item = displayedItems.get(pos);
-						DownLoadTask task = item.task;
+						DownLoadTask task = item.downloadTask;
 						if (task != null) {
 							DownloadItemHelper.handleClick(activity, task);
 						}
@@ -149,7 +149,7 @@ public class UploadFileListFragment extends Fragment implements DownloadPage, Me
 									
 									try {
 										LogUtil.e(TAG, "delete upload file:" + item.displayName);
-										DownLoadTask task = item.task;
+										DownLoadTask task = item.downloadTask;
 										if (task != null) {
 											// The task is paused and stops updating before its
 											// history and file are removed.

@@ -276,7 +276,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
 								item.fileName = JsonUtils.getString("fname", jsonObject);
 								item.cosUrl = JsonUtils.getString("cos_url", jsonObject);
 
-								item.fileLen = JsonUtils.getString("filelen", jsonObject);
+								item.fileSize = JsonUtils.getString("filelen", jsonObject);
 								// iconUrl is filled from sha1. createDownloadTask looks up
 								// existing tasks by iconUrl, so duplicate downloads are matched by
 								// file hash.
@@ -284,7 +284,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
 								long ctime = JsonUtils.getLong("ctime", jsonObject);
 								// ctime arrives in seconds and Date takes milliseconds, so a ctime
 								// of 90 becomes 90000 ms before formatting as "yyyy-MM-dd HH:mm".
-								item.createTime = sdf.format(new Date(ctime * 1000));
+								item.uploadTime = sdf.format(new Date(ctime * 1000));
 
 								item.downloadTask = UploadItem.findDownloadTask(activity, item.sha1);
 								loadedRecords.add(item);
@@ -328,7 +328,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
 			if (task == null) {
 				Logger.e(TAG, "addDownloadTask downUrl=" + item.cosUrl);
 				task = AppConstants.downloadManager.addDownloadTask_Task(item.fileName, UploadItem.getSavePath(item),
-						 item.iconUrl, item.cosUrl,  item.fileLen, DownLoadTask.DownLoad_Type.UPLOAD_TYPE, extra);
+						 item.iconUrl, item.cosUrl,  item.fileSize, DownLoadTask.DownLoad_Type.UPLOAD_TYPE, extra);
 				if (task != null) {
 					task.startUpdate();
 					toast = Toast.makeText(activity, R.string.start_download, Toast.LENGTH_SHORT);

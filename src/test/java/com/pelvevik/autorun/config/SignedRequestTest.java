@@ -37,6 +37,7 @@ public class SignedRequestTest {
 
     @Before
     public void startServer() throws Exception {
+        AppConstants.currentUser = null;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             lastUri = exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery();

@@ -74,7 +74,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                 try {
                     JSONObject object = new JSONObject();
                     object.put("deviceId", device.deviceId);
-                    object.put("", device.id);
+                    object.put("id", device.id);
                     object.put("command", "remove");
                     String data = ContainerApi.sendContainerJson(FrpBoxChildControlListDialogFragment.this.deviceKey, "", object);
                     Logger.e(FrpBoxChildControlListDialogFragment.TAG3, "data=" + data);
@@ -246,7 +246,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                 try {
                     JSONObject object = new JSONObject();
                     object.put("deviceId", device.deviceId);
-                    object.put("", device.id);
+                    object.put("id", device.id);
                     object.put("command", command);
                     String data = ContainerApi.sendContainerJson(FrpBoxChildControlListDialogFragment.this.deviceKey, "", object);
                     Logger.e(FrpBoxChildControlListDialogFragment.TAG3, "data=" + data);
@@ -434,7 +434,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                 try {
                     JSONObject object = new JSONObject();
                     object.put("deviceId", device.deviceId);
-                    object.put("", device.id);
+                    object.put("id", device.id);
                     object.put("command", "rename");
                     JSONObject config = new JSONObject();
                     config.put("name", newName);
@@ -605,7 +605,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
         Bundle arg = getArguments();
         this.host = arg.getString("host");
         this.port = arg.getString("port");
-        this.deviceKey = "" + this.host + ":" + this.port;
+        this.deviceKey = "http://" + this.host + ":" + this.port;
         this.boxType = arg.getString("box_type");
         this.number = arg.getString("number");
         this.parentPosition = arg.getInt("poition", -1);

@@ -326,7 +326,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 			public void run() {
 				try {
 					JSONObject params = new JSONObject();
-					params.put("", device.id);
+					params.put("id", device.id);
 					String data = ContainerApi.postForm(getBaseUrl() + "/api/v1/connect/auth", params.toString());
 					Logger.error(TAG, "data=" + data);
 					if (data != null) {
@@ -374,7 +374,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 				try {
 					JSONObject params = new JSONObject();
 					params.put("deviceId", device.deviceId);
-					params.put("", device.id);
+					params.put("id", device.id);
 					params.put("command", "remove");
 					String data = ContainerApi.sendContainerJson(getBaseUrl(), "", params);
 					Logger.error(TAG, "data=" + data);
@@ -851,7 +851,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 			return;
 		}
 		if(reconnect){
-			hideLoading();
+			showLoading(reconnect);
 		}
 		if(loading){
 			Logger.error(TAG, "has a running Thread loading");
@@ -921,7 +921,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 								info.host = host;
 								Logger.error(TAG, "info.number="+info.number);
 								Integer integer = map.get(info.number+"");
-								info.port = integer;
+								if (integer != null) info.port = integer;
 								if("2".equals(boxType)){
 									info.rentUser = "";
 								}
@@ -993,7 +993,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 				try {
 					JSONObject params = new JSONObject();
 					params.put("deviceId", device.deviceId);
-					params.put("", device.id);
+					params.put("id", device.id);
 					params.put("command", command);
 					String data = ContainerApi.sendContainerJson(getBaseUrl(), "", params);
 					Logger.error(TAG, "data=" + data);
@@ -1052,7 +1052,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 				intent = new Intent(activity, PlayerActivity.class);
 			}
 			intent.putExtra("name", devcie.name);
-			intent.putExtra("", devcie.buildRtspUrl());
+			intent.putExtra("rtsp_url", devcie.buildRtspUrl());
 			String parts[] = devcie.token.split("#");
 			if(parts == null || parts.length != 2){
 				Logger.error(TAG, "device token is valid");
@@ -1064,7 +1064,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 			intent.putExtra("control_port", devcie.getPortId());
 			JSONObject params = new JSONObject();
 			params.put("deviceId", devcie.deviceId);
-			params.put("", devcie.id);
+			params.put("id", devcie.id);
 			params.put("command", "restart");
 			intent.putExtra("frp_opt_url", getBaseUrl());
 			intent.putExtra("frp_opt_params", params.toString());

@@ -33,6 +33,9 @@ import com.velmetia.eventinfo.bean.ModeEvent;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.bean.UserInfo;
 import com.pelvevik.autorun.config.HttpHelper;
+import com.pelvevik.autorun.fragment.NpsDeviceFragment2;
+import com.pelvevik.autorun.frp.FragmentHostActivity;
+import com.pelvevik.autorun.nps.fragment.NpsWindowGroupParentFragment;
 import com.pelvevik.autorun.tools.JsonUtils;
 import com.pelvevik.autorun.tools.Logger;
 import com.pelvevik.autorun.tools.NetworkUtils;
@@ -592,6 +595,9 @@ public class FrpBoxListFragment extends Fragment implements ViewPager.OnPageChan
             final List<FrpBoxMenuItem> menuItems = new ArrayList<>();
             menuItems.add(new FrpBoxMenuItem(1, R.string.frp_group_menu1_name, R.drawable.popup_menu_icon2));
             menuItems.add(new FrpBoxMenuItem(4, R.string.frp_group_menu4_name, R.drawable.popup_menu_icon1));
+            menuItems.add(new FrpBoxMenuItem(5, R.string.frp_group_menu5_name));
+            menuItems.add(new FrpBoxMenuItem(6, R.string.frp_group_menu6_name));
+            menuItems.add(new FrpBoxMenuItem(7, R.string.frp_group_menu7_name));
             listView.setAdapter(new TopMenuAdapter(activity.getApplicationContext(), menuItems));
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -612,6 +618,15 @@ public class FrpBoxListFragment extends Fragment implements ViewPager.OnPageChan
                             break;
                         case 1:
                             showColumnNumMenu();
+                            break;
+                        case 5:
+                            FragmentHostActivity.start(activity, PageFrpBoxChildListFragment.class, childFragments.get(currentIndex).getArguments());
+                            break;
+                        case 6:
+                            FragmentHostActivity.start(activity, NpsWindowGroupParentFragment.class, null);
+                            break;
+                        case 7:
+                            FragmentHostActivity.start(activity, NpsDeviceFragment2.class, null);
                             break;
                     }
                 }

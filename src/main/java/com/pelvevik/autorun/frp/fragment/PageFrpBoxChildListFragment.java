@@ -122,7 +122,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
     private RecyclerView recyclerView;
     private CommonLoadAnimView loadAnimView;
     private DeviceChildAdapter adapter;
-    private GridLayoutManager layoutManager;
+    private PagerGridLayoutManager layoutManager;
     private int columnCount;
     private FrpBoxListFragment.FrpBoxListListener listener;
 
@@ -141,7 +141,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
             public void run() {
                 try {
                     JSONObject params = new JSONObject();
-                    params.put("", device.id);
+                    params.put("id", device.id);
                     String data = ContainerApi.postForm(getBaseUrl() + "/api/v1/connect/auth", params.toString());
 
                     Logger.debug(TAG, "data=" + data);
@@ -185,7 +185,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
                 try {
                     JSONObject params = new JSONObject();
                     params.put("deviceId", device.deviceId);
-                    params.put("", device.id);
+                    params.put("id", device.id);
                     params.put("command", "remove");
                     String data = ContainerApi.sendContainerJson(getBaseUrl(), "", params);
 
@@ -308,7 +308,8 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
                                 device = RentDevice.fromJson(TAG, u);
                                 if (device != null) {
                                     device.host = host;
-                                    device.port = portMap.get("" + device.number);
+                                    Integer mappedPort = portMap.get("" + device.number);
+                                    if (mappedPort != null) device.port = mappedPort;
                                     //类型为2时清空租用用户
                                     if ("2".equals(boxType)) {
                                         device.rentUser = "";
@@ -476,7 +477,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
                 try {
                     JSONObject params = new JSONObject();
                     params.put("deviceId", device.deviceId);
-                    params.put("", device.id);
+                    params.put("id", device.id);
                     params.put("command", command);
                     String data = ContainerApi.sendContainerJson(getBaseUrl(), "", params);
 
@@ -678,7 +679,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
             }
 
             i.putExtra("name", d.name);
-            i.putExtra("", d.buildRtspUrl());
+            i.putExtra("rtsp_url", d.buildRtspUrl());
             String[] arrays = d.token.split("#");
             if (arrays == null || arrays.length != 2) {
                 Logger.debug(TAG, "device token is valid");
@@ -694,7 +695,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
 
             JSONObject params = new JSONObject();
             params.put("deviceId", d.deviceId);
-            params.put("", d.id);
+            params.put("id", d.id);
             params.put("command", "restart");
 
             i.putExtra("frp_opt_url", getBaseUrl());
@@ -721,7 +722,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
             //设置是否无限轮播
             PagerLayoutConfig.setLoopEnabled(false);
             //构建布局管理器
-            PagerGridLayoutManager layoutManager = new PagerGridLayoutManager(3, rows, 0);
+            layoutManager = new PagerGridLayoutManager(3, rows, 0);
             recyclerView.setLayoutManager(layoutManager);  //设置布局管理器
             //Item居中分页滚动支持
             PagerSnapHelper snapHelper = new PagerSnapHelper();

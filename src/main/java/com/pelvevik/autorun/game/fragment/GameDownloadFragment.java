@@ -51,7 +51,7 @@ public class GameDownloadFragment extends Fragment implements DownloadPage, Mess
 	private Handler handler = new WeakHandler(this);
 
 	private boolean viewCreated = false;
-	public static final String ARG_FUZHU_KEY = "";
+	public static final String ARG_FUZHU_KEY = "is_fuzhu";
 
 	private boolean isFuzhu = false;
 

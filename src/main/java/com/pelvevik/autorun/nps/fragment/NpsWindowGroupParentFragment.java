@@ -165,7 +165,7 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
                     JSONObject json = new JSONObject();
                     json.put("type", "");
                     json.put("name", name);
-                    data = NpsRequest.postWindow("", json);
+                    data = NpsRequest.postWindow("add", json);
                     Logger.log(TAG, "data=" + data);
                     if (data != null) {
                         json = new JSONObject(data);
@@ -195,6 +195,7 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
 
     private void autoScreenShot() {
         Logger.log(TAG, "autoScreenShoot");
+        if (currentFragment != null) currentFragment.autoScreenShot();
     }
 
     /**
@@ -307,7 +308,7 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
                 DeviceGroup group = groups.get(i);
                 Fragment fragment = new NpsWindowGroupListFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString("", group.id);
+                bundle.putString("id", group.id);
                 bundle.putString("name", group.name);
                 fragment.setArguments(bundle);
                 ((NpsWindowGroupListFragment) fragment).setGroupListener(groupProvider);
@@ -402,7 +403,7 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
                     String data;
                     JSONObject json = new JSONObject();
                     json.put("name", name);
-                    json.put("", group.id);
+                    json.put("id", group.id);
                     data = NpsRequest.postWindowGroup("update", json);
                     Logger.log(TAG, "data=" + data);
                     if (data != null) {
@@ -668,7 +669,7 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
                 try {
                     String data;
                     JSONObject json = new JSONObject();
-                    json.put("", group.id);
+                    json.put("id", group.id);
                     data = NpsRequest.postWindowGroup("del", json);
                     Logger.log(TAG, "data=" + data);
                     if (data != null) {

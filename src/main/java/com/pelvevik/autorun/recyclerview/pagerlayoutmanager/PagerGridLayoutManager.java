@@ -139,6 +139,27 @@ public class PagerGridLayoutManager extends RecyclerView.LayoutManager
         }
     }
 
+    /** Adapter position of the first laid-out item, or RecyclerView.NO_POSITION when none is. */
+    public int findFirstVisibleItemPosition() {
+        int first = RecyclerView.NO_POSITION;
+        for (int i = 0; i < getChildCount(); i++) {
+            int position = getPosition(getChildAt(i));
+            if (first == RecyclerView.NO_POSITION || position < first) {
+                first = position;
+            }
+        }
+        return first;
+    }
+
+    /** Adapter position of the last laid-out item, or RecyclerView.NO_POSITION when none is. */
+    public int findLastVisibleItemPosition() {
+        int last = RecyclerView.NO_POSITION;
+        for (int i = 0; i < getChildCount(); i++) {
+            last = Math.max(last, getPosition(getChildAt(i)));
+        }
+        return last;
+    }
+
     @Override
     public boolean canScrollHorizontally() {
         return orientation == HORIZONTAL;

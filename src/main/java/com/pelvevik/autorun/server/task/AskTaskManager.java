@@ -218,7 +218,7 @@ public class AskTaskManager
 	{
 		try
 		{
-			context = context;
+			context = null;
 			running = false;
 			taskThread = null;
 			stopped = true;

@@ -302,7 +302,7 @@ public class TaskSevice extends Service
 	{
 		Logger.log(TAG, "onStartCommand");
 		NoticeManager.getInstance().start(getApplicationContext());
-		
+		AskTaskManager.getInstance().start(getApplicationContext(), handler);
 		startGuardThread();
 		return super.onStartCommand(intent, flags, startId);
 	}

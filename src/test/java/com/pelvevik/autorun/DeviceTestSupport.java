@@ -1,0 +1,165 @@
+package com.pelvevik.autorun;
+
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvevik.autorun.bean.DeviceGroup;
+import com.pelvevik.autorun.bean.DeviceInfo;
+import com.pelvevik.autorun.bean.UserInfo;
+import com.pelvevik.autorun.config.AppConstants;
+import com.pelvevik.autorun.config.HttpHelper;
+
+import backend.AccountApi;
+import backend.BackendServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the device tests share: a logged-in user on the backend stand-in, and waiting for replies. */
+public abstract class DeviceTestSupport {
+    protected final BackendServer backend = new BackendServer();
+    protected AccountApi.User user;
+
+    @Before
+    public void startBackend() throws Exception {
+        user = startAndLogin(backend, "13800000001");
+    }
+
+    @After
+    public void stopBackend() {
+        backend.devices.stop();
+        backend.stop();
+    }
+
+    /** Starts the stand-in, adds the account and logs in through the app's login call, as LoginActivity does. */
+    public static AccountApi.User startAndLogin(BackendServer backend, String account) throws Exception {
+        backend.start();
+        AccountApi.User user = backend.accounts.addUser(account, "123456");
+        login(account);
+        return user;
+    }
+
+    public static void login(String account) throws Exception {
+        String reply = HttpHelper.login(account, "123456", "", "", RuntimeEnvironment.getApplication());
+        UserInfo info = UserInfo.parseUser(new JSONObject(reply).getJSONObject("data"));
+        AppConstants.setCurrentUser(info, account, "123456");
+    }
+
+    /** Runs the main looper (its clock 10 ms a step) until check holds; background requests get 5 s. */
+    public static void waitFor(Callable<Boolean> check) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idleFor(10);
+            if (check.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("condition not reached");
+    }
+
+    /** Moves the main looper's clock on (timers, delayed messages). */
+    public static void idleFor(long millis) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits for the next activity started from the app and returns its intent. */
+    public static Intent nextStarted() throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Starts the activity an intent names, the way the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) throws Exception {
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Opens the detail of one device the way the list does: its entry and the list it is in. */
+    public static DeviceDetailActivity openDetail(String deviceId) throws Exception {
+        JSONObject groups = new JSONObject(HttpHelper.getUserInfo()).getJSONObject("data");
+        ArrayList<DeviceInfo> all = new ArrayList<DeviceInfo>();
+        for (Iterator<String> it = groups.keys(); it.hasNext(); ) {
+            String key = it.next();
+            all.addAll(DeviceGroup.fromJson("test", key, groups.getJSONObject(key)).items);
+        }
+        DeviceInfo device = null;
+        for (DeviceInfo d : all) {
+            if (d.getId().equals(deviceId)) {
+                device = d;
+            }
+        }
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        DeviceDetailActivity.startDeviceDetail(list, device, all, all.indexOf(device));
+        final DeviceDetailActivity detail = DeviceTestSupport.open(nextStarted());
+        waitFor(() -> detail.findViewById(R.id.head_button).getVisibility() == View.VISIBLE);
+        return detail;
+    }
+
+    /** Clicks the function grid cell with this title. */
+    public static void clickFunction(Activity detail, int titleId) {
+        GridView grid = (GridView) detail.findViewById(R.id.gridView1);
+        ListAdapter adapter = grid.getAdapter();
+        String title = detail.getString(titleId);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View cell = adapter.getView(i, null, grid);
+            if (title.contentEquals(((TextView) cell.findViewById(R.id.textView1)).getText())) {
+                cell.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no function " + title);
+    }
+
+    public static void confirmLatestDialog() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits until the latest toast says text. */
+    public static void waitForToast(final String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The list (R.id.listView) of the tab shown now. */
+    public static ListView shownList(FragmentActivity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f.isVisible() && f.getView() != null) {
+                return (ListView) f.getView().findViewById(R.id.listView);
+            }
+        }
+        return null;
+    }
+
+    /** The list of the tab shown now, once it has this many rows. */
+    public static ListView waitForRows(final FragmentActivity screen, final int rows) throws Exception {
+        waitFor(() -> {
+            ListView list = shownList(screen);
+            return list != null && list.getAdapter() != null
+                    && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == rows;
+        });
+        return shownList(screen);
+    }
+}

@@ -1,0 +1,41 @@
+package com.pelvevik.autorun;
+
+import static com.pelvevik.autorun.DeviceTestSupport.idleFor;
+import static com.pelvevik.autorun.DeviceTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.pelvevik.autorun.bean.HistoryInfo;
+
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** The history of the user's devices, page by page. */
+@RunWith(RobolectricTestRunner.class)
+public class MyHistoryDeviceActivityTest extends DeviceTestSupport {
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            backend.devices.addHistory(user, "h" + i, 1600000000L + i * 86400, 1600000000L + i * 86400 + 3600);
+        }
+        final MyHistoryDeviceActivity screen = Robolectric.buildActivity(MyHistoryDeviceActivity.class).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter().getCount() == 10);
+        assertEquals("h12", ((HistoryInfo) list.getAdapter().getItem(0)).id);
+
+        list.setSelection(9);
+        idleFor(10);
+        Shadows.shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter().getCount() == 12);
+        assertEquals("h1", ((HistoryInfo) list.getAdapter().getItem(11)).id);
+        assertEquals("h10", ((HistoryInfo) list.getAdapter().getItem(2)).id);
+    }
+}
