@@ -1770,6 +1770,11 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			if (gameId != null) {
 				intent.putExtra("game_id", gameId);
 			}
+			// Until the operating help has been shown once, it goes first and then opens the player
+			// with this intent.
+			if (PlayerActivity.class.getName().equals(intent.getComponent().getClassName()) && isShowHelp(activity)) {
+				intent.setClass(activity, OperateHelpActivity.class);
+			}
 			// Request code 1 pairs with the requestCode == 1 && resultCode == 2 branch in
 			// onActivityResult, where it arms the one-time time warning. This is a static method,
 			// so the result goes to the calling activity.

@@ -97,9 +97,14 @@ public class DeviceDetailActivityTest extends DeviceTestSupport {
 
         detail.findViewById(R.id.devicePlay).performClick();
         confirmLatestDialog(); // not on Wi-Fi: play anyway
+        Intent help = nextStarted(); // the first play shows the operating help, which then plays
+        assertEquals(OperateHelpActivity.class.getName(), help.getComponent().getClassName());
+        open(help);
+        idleFor(61000);
         Intent play = nextStarted();
 
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertFalse(DeviceDetailActivity.isShowHelp(detail));
         String address = backend.devices.deviceAddress(); // http://127.0.0.1:port/
         int port = Integer.parseInt(address.substring(17, address.length() - 1));
         assertEquals("rtsp://127.0.0.1:" + port + "/desktop", play.getStringExtra("rtsp_url"));

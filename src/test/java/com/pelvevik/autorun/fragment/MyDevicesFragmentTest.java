@@ -102,6 +102,7 @@ public class MyDevicesFragmentTest extends DeviceTestSupport {
     @Test
     public void tappingADevicePlaysIt() throws Exception {
         DeviceApi.Device d = backend.devices.addDevice(user, "a1", "Office", 86400);
+        DeviceDetailActivity.setShowHelp(RuntimeEnvironment.getApplication(), false); // help already seen
         openDevicesTab();
         RecyclerView list = shownList();
         for (int i = 0; i < list.getChildCount(); i++) {

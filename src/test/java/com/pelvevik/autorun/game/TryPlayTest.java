@@ -14,6 +14,7 @@ import backend.BackendServer;
 import backend.GameApi;
 
 import com.pelvevik.app.PlayerActivity;
+import com.pelvevik.autorun.DeviceDetailActivity;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.fragment.TryPlayGameFragment;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +40,7 @@ public class TryPlayTest {
     public void setUp() throws Exception {
         backend = new BackendServer();
         backend.start();
+        DeviceDetailActivity.setShowHelp(RuntimeEnvironment.getApplication(), false); // help already seen
     }
 
     @After

@@ -133,10 +133,14 @@ public class NpsWindowJobsTest {
         answerInput("W3");
         waitFor("added", () -> nps.windows(screens.user).size() == 3 && all.getAdapter().getItemCount() == 4);
 
+        final RecyclerView.Adapter<?> beforeRename = all.getAdapter();
         row(all, 2).findViewById(R.id.more).performClick();
         ((ViewGroup) topWindow().findViewById(R.id.content)).getChildAt(0).performClick(); // rename
         answerInput("W2x");
-        waitFor("renamed", () -> "W2x".equals(w2.name) && "W2x".equals(text(row(all, 2), R.id.name)));
+        // the rename reloads the page; while that load runs the page skips the delete's reload, so a list
+        // read before the delete would come back after it: let the reload finish first
+        waitFor("renamed", () -> "W2x".equals(w2.name) && all.getAdapter() != beforeRename
+                && "W2x".equals(text(row(all, 2), R.id.name)));
 
         row(all, 2).findViewById(R.id.more).performClick();
         ((ViewGroup) topWindow().findViewById(R.id.content)).getChildAt(2).performClick(); // delete
