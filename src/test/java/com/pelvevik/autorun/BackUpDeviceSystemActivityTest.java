@@ -38,7 +38,9 @@ public class BackUpDeviceSystemActivityTest extends DeviceTestSupport {
         clickFunction(detail, R.string.backup_system);
         screen = DeviceTestSupport.open(nextStarted());
         list = (ListView) screen.findViewById(R.id.listView);
-        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        // the first load must be done: the screen drops a reload asked for while one runs
+        waitFor(() -> list.getVisibility() == View.VISIBLE
+                && screen.findViewById(R.id.common_loadview).getVisibility() != View.VISIBLE);
     }
 
     /** The backup row at index i, as the list shows it. */

@@ -51,6 +51,7 @@ public abstract class DeviceTestSupport {
     public void stopBackend() {
         backend.devices.stop();
         backend.stop();
+        AppConstants.currentUser = null;
     }
 
     /** Starts the stand-in, adds the account and logs in through the app's login call, as LoginActivity does. */

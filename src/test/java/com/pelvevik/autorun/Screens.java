@@ -28,11 +28,17 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Drives the app's screens the way a user does: opens what the app starts, types, clicks, and lets the main
  * looper and the app's own threads (which call the backend stand-in for real) run, with a bounded wait.
- * close() destroys what was opened and clears the app's static login state.
+ * It starts, and close() ends, with the app's static login state cleared; close() destroys what was opened.
  */
 public class Screens {
     private static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
     private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+    /** Starts as the app's process does: no one logged in and a new EventBus, whatever earlier tests left. */
+    public Screens() {
+        clearLogin();
+        LibraryState.newEventBus();
+    }
 
     public <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
@@ -138,6 +144,10 @@ public class Screens {
                 // already finished and destroyed by the app
             }
         }
+        clearLogin();
+    }
+
+    private static void clearLogin() {
         AppConstants.currentUser = null;
         UserInfo.cachedSession = null;
     }

@@ -27,6 +27,7 @@ import backend.AccountApi;
 import backend.BackendServer;
 import box.FrpBoxStub;
 
+import com.pelvevik.autorun.LibraryState;
 import com.pelvevik.autorun.MainActivity;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.bean.UserInfo;
@@ -58,6 +59,8 @@ public class BoxScreens {
     private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     public BoxScreens() throws IOException {
+        // as the app's process starts: a new EventBus (the default one may hold earlier tests' screens)
+        LibraryState.newEventBus();
         backend.start();
         user = backend.accounts.addUser("demo", "123456");
         user.token = "tok-" + user.uid;
