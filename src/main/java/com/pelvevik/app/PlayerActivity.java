@@ -1600,6 +1600,10 @@ public class PlayerActivity extends Activity implements MessageListener,
 				// destroy.
 				handler.removeCallbacksAndMessages(null);
 			}
+			if (null != mControlView) {
+				// Stops the cursor timer, which would otherwise outlive the screen.
+				mControlView.release();
+			}
 			removeLayoutListener();
 		} catch (Exception e) {
 			e.printStackTrace();
