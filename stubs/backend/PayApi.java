@@ -215,10 +215,6 @@ public class PayApi {
         return p;
     }
 
-    public synchronized Package pkg(String id) {
-        return packages.get(id);
-    }
-
     /** Gives a user a voucher: content off an order of at least cval, valid for days. */
     public synchronized Voucher giveVoucher(AccountApi.User user, String name, float content, float cval, int days) {
         Voucher v = new Voucher();

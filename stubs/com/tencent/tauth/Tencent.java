@@ -21,20 +21,14 @@ public class Tencent {
 
     private static final String QQ_PACKAGE = "com.tencent.mobileqq";
 
-    private final String appId;
     private final Context context;
 
     private Tencent(String appId, Context context) {
-        this.appId = appId;
         this.context = context.getApplicationContext();
     }
 
     public static Tencent createInstance(String appId, Context context) {
         return new Tencent(appId, context);
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     // Shares params (title, summary, targetUrl, imageUrl, ...) to QQ; the outcome goes to listener on the main thread.

@@ -44,10 +44,6 @@ public class SuperRecyclerView extends RecyclerView {
     private FrameLayout loadMoreFooter;
     private float lastY = -1;
 
-    public SuperRecyclerView(Context context) {
-        this(context, null);
-    }
-
     public SuperRecyclerView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -81,10 +81,6 @@ public class ZenviTraSDKCommon {
         userState = state == null ? "" : state;
     }
 
-    public static String getUserId() {
-        return userId;
-    }
-
     /**
      * Starts paying order cpOrderId. The outcome reaches listener later on the main thread; this stand-in
      * answers a failed payment (paid only when a test asked for it).
