@@ -761,7 +761,7 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
                     groups.addAll(loadedGroups);
                     DeviceGroup group = new DeviceGroup();
                     group.id = "0";
-                    group.name = "";
+                    group.name = getString(R.string.all_device);
                     groups.add(0, group);
                     loadAnimView.hideFailView();
                     fragmentLayout.setVisibility(View.VISIBLE);
