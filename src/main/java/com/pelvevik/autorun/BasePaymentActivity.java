@@ -536,41 +536,6 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity {
         }).start();
     }
 
-    // payWithPackage under the names the pay screens call it by
-    public void requestPayment(ProductInfo productInfo, PriceRule priceRule) {
-        payWithPackage(productInfo, priceRule);
-    }
-
-    public void startPayment(ProductInfo productInfo, PriceRule priceRule) {
-        payWithPackage(productInfo, priceRule);
-    }
-
-    public void pay(ProductInfo productInfo, PriceRule priceRule) {
-        payWithPackage(productInfo, priceRule);
-    }
-
-    public void startPay(ProductInfo productInfo, PriceRule priceRule) {
-        payWithPackage(productInfo, priceRule);
-    }
-
-    // payBatch under the names the pay screens call it by
-    public void requestPaymentWithCount(ProductInfo productInfo, PriceRule priceRule, int count) {
-        payBatch(productInfo, priceRule, count);
-    }
-
-    public void startPaymentWithCount(ProductInfo productInfo, PriceRule priceRule, int count) {
-        payBatch(productInfo, priceRule, count);
-    }
-
-    public void payForDevices(ProductInfo productInfo, PriceRule priceRule, int count) {
-        payBatch(productInfo, priceRule, count);
-    }
-
-    // payUpgrade as DeviceUpgradeActivity calls it
-    public void startPayment(PriceRule priceRule, String price, String deviceId) {
-        payUpgrade(priceRule, price, deviceId);
-    }
-
     // 新支付接口
     public void payBatch(final ProductInfo productInfo, final PriceRule priceRule, final int count) {
         Logger.e(tag, "pay new");

@@ -461,7 +461,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements View.O
                     return;
                 }
                 //立即支付
-                startPayment(selectedVoucher, selectedDeviceType.option.key, deviceId2);
+                payUpgrade(selectedVoucher, selectedDeviceType.option.key, deviceId2);
             }
         } catch (Exception e) {
             e.printStackTrace();

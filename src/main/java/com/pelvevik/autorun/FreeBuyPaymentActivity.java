@@ -1131,11 +1131,11 @@ public class FreeBuyPaymentActivity
           // or less ends without paying. With device ids, buyNum is 0 and a single payment starts.
           if (!hasDeviceIds() && 1 != buyNum) {
             if (buyNum > 1) {
-              startPaymentWithCount(product, selectedVoucher, buyNum);
+              payBatch(product, selectedVoucher, buyNum);
             }
             return;
           }
-          startPayment(product, selectedVoucher);
+          payWithPackage(product, selectedVoucher);
         }else if (1 == index){
           Logger.error(TAG, "专属购买");
           if (selectedExclusiveType == null) {
@@ -1152,11 +1152,11 @@ public class FreeBuyPaymentActivity
           devTypeId = pi.devType;
           if (!hasDeviceIds() && 1 != buyNum) {
             if (buyNum > 1) {
-              startPaymentWithCount(product, selectedVoucher, buyNum);
+              payBatch(product, selectedVoucher, buyNum);
             }
             return;
           }
-          startPayment(product, selectedVoucher);
+          payWithPackage(product, selectedVoucher);
         }
         break;
       }

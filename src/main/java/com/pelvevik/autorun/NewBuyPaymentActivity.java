@@ -822,10 +822,10 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements
                         // use the counted request.
                         if (hasDeviceIds() ||
                                 1 == buyNum) {
-                            requestPayment(product, selectedVoucher);
+                            payWithPackage(product, selectedVoucher);
 
                         } else if (buyNum > 1) {
-                            requestPaymentWithCount(
+                            payBatch(
                                     product,
                                     selectedVoucher,
                                     buyNum);
@@ -862,10 +862,10 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements
 
                         if (hasDeviceIds() ||
                                 1 == buyNum) {
-                            requestPayment(product, selectedVoucher);
+                            payWithPackage(product, selectedVoucher);
 
                         } else if (buyNum > 1) {
-                            requestPaymentWithCount(
+                            payBatch(
                                     product,
                                     selectedVoucher,
                                     buyNum);

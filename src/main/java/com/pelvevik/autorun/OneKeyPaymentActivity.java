@@ -243,7 +243,7 @@ public class OneKeyPaymentActivity extends BasePaymentActivity implements View.O
 					return ;
 				}
 				// The voucher may be null, which means payment without a voucher.
-				startPay(selectedDevicePackage, selectedVoucher);
+				payWithPackage(selectedDevicePackage, selectedVoucher);
 			}
 			break;
 			}

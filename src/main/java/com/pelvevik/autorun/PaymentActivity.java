@@ -499,10 +499,10 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
 				}
 				//如果数量为1，则调用支付逻辑
 				if (hasDeviceIds() == true || 1 == buyNum) {
-					pay(product, this.selectedVoucher);
+					payWithPackage(product, this.selectedVoucher);
 					
 				} else if(buyNum > 1){
-					payForDevices(product, this.selectedVoucher, buyNum);
+					payBatch(product, this.selectedVoucher, buyNum);
 				}
 				break;
 			}
