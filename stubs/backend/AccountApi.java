@@ -1,5 +1,6 @@
-/* Part of the backend stand-in (see BackendServer): users, login, SMS codes and the account endpoints, and the
- * start area's other answers: splash ads, notices, the app release that the update check offers, web pages. */
+/* Part of the backend stand-in (see BackendServer): users, login, SMS codes and the account endpoints (nickname
+ * included), and the start area's other answers: the app's control info, splash and main-screen ads, notices, the
+ * app release that the update check offers, web pages. */
 package backend;
 
 import com.pelvevik.autorun.config.AppConstants;
@@ -35,6 +36,8 @@ public class AccountApi {
     private int nextUid = 10001;
     private int nextNoticeId = 1;
     private Release release;
+    /** What the app's control info request is answered with. */
+    public final Control control = new Control();
 
     public static class User {
         public String uid;
@@ -75,6 +78,22 @@ public class AccountApi {
         public String title;
         public String content;
         public long time;
+    }
+
+    /** The app's control info: customer service, QQ/WeChat contacts, switches and the share entries. */
+    public static class Control {
+        public boolean gate;
+        /** Customer service: 1 QQ temp chat, 2 web page in the app, 3 browser. */
+        public int serviceMode;
+        public String qq = "";
+        public String qqUrl = "";
+        public String wechat = "";
+        public String wechatQr = "";
+        public boolean showDownload = true;
+        public int maxBuy = 10;
+        public int idleSeconds = 600;
+        /** {title, des, url, icon} of each share entry. */
+        public final List<String[]> shares = new ArrayList<String[]>();
     }
 
     /** The release the update check offers: "ver minVer url size md5 log". */
@@ -123,6 +142,18 @@ public class AccountApi {
             @Override
             public Object handle(BackendServer.Call call) throws Exception {
                 return changePush(call);
+            }
+        });
+        server.route(AppConstants.UPDATE_NICK_API, true, new BackendServer.Handler() {
+            @Override
+            public Object handle(BackendServer.Call call) throws Exception {
+                return changeNick(call);
+            }
+        });
+        server.route(AppConstants.APP_CONTROL_INFO_API, true, new BackendServer.Handler() {
+            @Override
+            public Object handle(BackendServer.Call call) throws Exception {
+                return controlInfo();
             }
         });
         server.route(AppConstants.GET_ADVERT_API, true, new BackendServer.Handler() {
@@ -196,8 +227,11 @@ public class AccountApi {
         return lastCodes.get(phone);
     }
 
-    /** A splash/popup ad of this placement (AdLoader's ptype, e.g. "loading"); stype as AdInfo.AdType. */
-    public synchronized void addAd(String ptype, String id, String name, int stype, String url, String img) {
+    /**
+     * A splash/popup ad of this placement (AdLoader's ptype: "loading", the main screen's "float" and "popup");
+     * stype as AdInfo.AdType. Returned so that more of its values (att.is_show, des) can be put in.
+     */
+    public synchronized JSONObject addAd(String ptype, String id, String name, int stype, String url, String img) {
         try {
             JSONObject ad = new JSONObject();
             ad.put("ptype", ptype);
@@ -207,6 +241,7 @@ public class AccountApi {
             ad.put("url", url);
             ad.put("img", img);
             ads.add(ad);
+            return ad;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -342,6 +377,38 @@ public class AccountApi {
         }
         call.user.pushMsg = state;
         return BackendServer.ok(null);
+    }
+
+    /** The new nick comes URL-encoded once more than the query. */
+    private synchronized Object changeNick(BackendServer.Call call) throws Exception {
+        if (call.user == null) {
+            return expired();
+        }
+        String nick = URLDecoder.decode(call.param("new_nick"), "UTF-8").trim();
+        if (nick.isEmpty()) {
+            return BackendServer.fail("1001", "nickname required");
+        }
+        call.user.nick = nick;
+        return BackendServer.ok(null);
+    }
+
+    private synchronized Object controlInfo() throws JSONException {
+        JSONObject data = new JSONObject();
+        data.put("gate", control.gate ? 1 : 0);
+        data.put("kefu_type", control.serviceMode);
+        data.put("qq", control.qq);
+        data.put("qq_url", control.qqUrl);
+        data.put("wx", control.wechat);
+        data.put("wx_qr", control.wechatQr);
+        data.put("show_down", control.showDownload ? 1 : 0);
+        data.put("max_buy", control.maxBuy);
+        data.put("idle_sec", control.idleSeconds);
+        JSONArray shares = new JSONArray();
+        for (String[] s : control.shares) {
+            shares.put(new JSONObject().put("title", s[0]).put("des", s[1]).put("url", s[2]).put("icon", s[3]));
+        }
+        data.put("share", shares);
+        return BackendServer.ok(data);
     }
 
     private synchronized Object ads(BackendServer.Call call) {

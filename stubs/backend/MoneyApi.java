@@ -51,6 +51,8 @@ public class MoneyApi {
     private final Map<String, String> turntableDay = new HashMap<String, String>();
     private final Map<String, Integer> turntableChances = new HashMap<String, Integer>();
     private final Set<String> rewarded = new HashSet<String>();
+    /** The reward RewardActivity shows, handed out with the share gift until the user answers it. */
+    private JSONObject reward;
 
     MoneyApi(BackendServer server) {
         this.server = server;
@@ -108,6 +110,17 @@ public class MoneyApi {
                 return reportReward(call);
             }
         });
+    }
+
+    /** From now on the share gift comes with this reward: a title, a text, and the buttons "1" take and "0" later. */
+    public synchronized void offerReward(String title, String content) throws JSONException {
+        reward = new JSONObject();
+        reward.put("id", "r1");
+        reward.put("title", title);
+        reward.put("content", content);
+        reward.put("respons_url", server.baseUrl() + REWARD_REPORT_API);
+        reward.put("btn", new JSONArray().put(new JSONObject().put("id", "1").put("text", "Take"))
+                .put(new JSONObject().put("id", "0").put("text", "Later")));
     }
 
     /** Adds delta (negative to spend) to the user's score and logs the change. */
@@ -296,7 +309,8 @@ public class MoneyApi {
             PayApi.Voucher v = server.pay.giveVoucher(user, "Share voucher", 3f, 20f, 7);
             gift(user, v);
             ret.put(v.toJson());
-            JSONObject o = BackendServer.reply("200", "a 3 off voucher is in your wallet", null);
+            JSONObject o = BackendServer.reply("200", "a 3 off voucher is in your wallet",
+                    reward != null && !rewarded.contains(user.uid) ? reward : null);
             o.put("ret", ret);
             return o;
         } else if ("give".equals(call.param("act"))) {

@@ -40,6 +40,7 @@ import com.gyf.immersionbar.ImmersionBar;
 import com.pelvevik.autorun.bean.UserInfo;
 import com.pelvevik.autorun.config.AppConstants;
 import com.pelvevik.autorun.config.AppConfig;
+import com.pelvevik.autorun.config.HttpHelper;
 import com.pelvevik.autorun.fragment.MyCenterFragment;
 import com.pelvevik.autorun.fragment.MyDevicesFragment;
 import com.pelvevik.autorun.fragment.MyDevicesFragmentGallery;
@@ -66,19 +67,24 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 import com.umeng.message.PushHelper;
+import com.velmetia.eventinfo.bean.EventItem;
 
 import android.support.annotation.NonNull;
 
 import app.ads.AdInfo;
+import app.ads.AdLoader;
 
 import app.callbacks.MessageListener;
 import app.callbacks.WeakHandler;
+
+import de.greenrobot.event.EventBus;
 
 import logging.PayLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -208,6 +214,15 @@ public class MainActivity extends FragmentActivity implements MessageListener {
 					String code = JsonUtils.getString("code", respJson);
 					if ("200".equals(code)) {
 						result.what = MSG_REWARD_SUCCESS;
+						// a reward the server hands out with it opens its own screen
+						final String reward = JsonUtils.getString("data", respJson);
+						if (!TextUtils.isEmpty(reward)) {
+							runOnUiThread(new Runnable() {
+								public void run() {
+									RewardActivity.start(MainActivity.this, reward);
+								}
+							});
+						}
 					} else {
 						UserInfo.redirectOnLoginCodeAlt(MainActivity.this, code);
 					}
@@ -497,6 +512,8 @@ public class MainActivity extends FragmentActivity implements MessageListener {
 				public void onClick(View v) {
 					AdInfo.showWelcomeAd(MainActivity.TAG,
 							MainActivity.this, rewardGate);
+					// back on this screen, onResume asks for the ad's reward
+					adRewardPending = rewardGate != null;
 				}
 			});
 		} catch (Exception e) {
@@ -1085,6 +1102,58 @@ public class MainActivity extends FragmentActivity implements MessageListener {
 
 	public static void fetchAppControlInfo(final Context context) {
 		Logger.e(TAG, "getAppControlInfoFromNet");
+		HttpHelper.runInBackground(new Runnable() {
+			public void run() {
+				try {
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("token", AppConstants.getCurrentUserName());
+					params.put("spid", AppConstants.getChannelId(context));
+					params.put("ver", AppConstants.APP_VERSION);
+					params.put("_ts", String.valueOf(System.currentTimeMillis()));
+					String queryUrl = AppConstants.getBaseUrl() + AppConstants.APP_CONTROL_INFO_API
+							+ NetworkUtils.buildQueryString(params, null) + "&_sign="
+							+ NetworkUtils.buildSign(params, AppConstants.SIGN_SALT, "#");
+					JSONObject respJson = new JSONObject(NetworkUtils.readResponse(NetworkUtils
+							.openConnection(queryUrl)));
+					if ("200".equals(JsonUtils.getString("code", respJson))) {
+						AppConfig.load(JsonUtils.getJsonObject("data", respJson));
+						// the centre re-reads what depends on it
+						EventBus.getDefault().post(new EventItem());
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+	/**
+	 * The floating reward ad (rewardGate) and the popup ads of the main screen; a popup ad opens
+	 * in ShowAdDialogActivity.
+	 */
+	private void loadMainAds() {
+		new Thread(new Runnable() {
+			public void run() {
+				final List<AdInfo> floatAds = AdLoader.loadAdList("float", AppConstants.isLoggedIn(),
+						getApplicationContext());
+				final List<AdInfo> popupAds = AdLoader.loadAdList("popup", AppConstants.isLoggedIn(),
+						getApplicationContext());
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (NetworkUtils.isActivityFinished(MainActivity.this)) {
+							return;
+						}
+						if (floatAds != null && !floatAds.isEmpty()) {
+							rewardGate = floatAds.get(0);
+							hotFloatView.setVisibility(rewardGate.isInApp() ? View.VISIBLE : View.INVISIBLE);
+						}
+						if (popupAds != null && !popupAds.isEmpty()) {
+							ShowAdDialogActivity.start(MainActivity.this, popupAds.get(0));
+						}
+					}
+				});
+			}
+		}).start();
 	}
 
 	private Intent getAppDetailsIntent() {
@@ -1371,6 +1440,7 @@ public class MainActivity extends FragmentActivity implements MessageListener {
 			this.initApp();
 			this.initMainUi();
 			this.fetchAppControlInfo(MainActivity.this);
+			loadMainAds();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,10 +1,14 @@
 package com.pelvevik.autorun.config;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 应用的可配置项（客服、分享内容、开关等）。没有远程加载，值保存在内存里，取默认值。
+ * 应用的可配置项（客服、分享内容、开关等）。值保存在内存里，先取默认值，服务器的控制信息
+ * （MainActivity.fetchAppControlInfo）到达后由 {@link #load(JSONObject)} 更新。
  */
 public class AppConfig {
 
@@ -40,6 +44,37 @@ public class AppConfig {
     private long pollIntervalMs = 10 * 60 * 1000L;
 
     private final List<ConfigEntry> entries = new ArrayList<ConfigEntry>();
+
+    /** 服务器下发的控制信息；没有下发的项保持原值。 */
+    public static synchronized void load(JSONObject data) {
+        if (data == null) {
+            return;
+        }
+        instance.gateEnabled = data.optInt("gate", instance.gateEnabled ? 1 : 0) == 1;
+        instance.enableCount = data.optInt("kefu_type", instance.enableCount);
+        instance.qqNumber = data.optString("qq", instance.qqNumber);
+        instance.qqUrl = data.optString("qq_url", instance.qqUrl);
+        instance.wechatAccount = data.optString("wx", instance.wechatAccount);
+        instance.wechatQrUrl = data.optString("wx_qr", instance.wechatQrUrl);
+        instance.showDownload = data.optInt("show_down", instance.showDownload ? 1 : 0) == 1;
+        instance.maxRetryCount = data.optInt("max_buy", instance.maxRetryCount);
+        instance.pollIntervalMs = data.optLong("idle_sec", instance.pollIntervalMs / 1000) * 1000;
+        JSONArray shares = data.optJSONArray("share");
+        if (shares != null) {
+            instance.entries.clear();
+            for (int i = 0; i < shares.length(); i++) {
+                JSONObject o = shares.optJSONObject(i);
+                if (o != null) {
+                    ConfigEntry e = new ConfigEntry();
+                    e.name = o.optString("title");
+                    e.description = o.optString("des");
+                    e.url = o.optString("url");
+                    e.iconUrl = o.optString("icon");
+                    instance.entries.add(e);
+                }
+            }
+        }
+    }
 
     public static AppConfig getInstance() {
         return instance;

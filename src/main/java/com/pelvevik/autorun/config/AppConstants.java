@@ -101,6 +101,7 @@ public class AppConstants {
     public static final String CHANGE_PUSH_STATE_API = "user/push_state.php?";
     public static final String GET_NEW_MSG_API = "msg/new.php?";
     public static final String GET_ADVERT_API = "ad/list.php?";
+    public static final String APP_CONTROL_INFO_API = "others/app_control.php?";
     public static final String CHECK_CAN_SHARE_API = "share/check.php?";
     public static final String GIVE_USER_GOODS_API = "share/give_goods.php?";
     public static final String POP_TURNTABLE_API = "reward/turntable.php?";
