@@ -631,6 +631,9 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			case JI_HUO_MA:
 				DeviceTimeExchangeActivity.start3(this, getCurrentDeviceId());
 				break;
+			case SCORE_EXCHANGE:
+				ScoreExchangeActivity.startExchange(this, getCurrentDeviceId());
+				break;
 			case DEVICE_ATTIRBUTE:
 				if (isNotBusy())
 				{
@@ -1354,6 +1357,8 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 						R.string.outer_ip_mapping_des));
 				functions.add(new DeviceAction(DeviceAction.DeviceActionType.JI_HUO_MA, R.drawable.device_detail_set_attribute_bg_selector, R.string.device_detail_code_exchange_time,
 						R.string.device_function_time_code_des));
+				functions.add(new DeviceAction(DeviceAction.DeviceActionType.SCORE_EXCHANGE, R.drawable.device_detail_set_attribute_bg_selector, R.string.score_exchange,
+						R.string.device_function_score_des));
 				functions.add(new DeviceAction(DeviceAction.DeviceActionType.FIRE_WARE, R.drawable.device_detail_set_attribute_bg_selector, R.string.remote_system_version,
 						R.string.device_function_firmware_des));
 				functions.add(new DeviceAction(DeviceAction.DeviceActionType.DEVICE_UPGRADE, R.drawable.device_detail_set_attribute_bg_selector, R.string.upgrade_device_type,

@@ -81,9 +81,10 @@ public class MyWalletActivity extends BaseSwipeBackActivity implements
 			shareView = findViewById(R.id.goShare);
 			
 			headTitleView.setText(R.string.my_wallet);
-			headButtonView.setVisibility(View.INVISIBLE);
+			headButtonView.setText(R.string.center_score_detail);
 			
 			headBackView.setOnClickListener(this);
+			headButtonView.setOnClickListener(this);
 			shareView.setOnClickListener(this);
 			
 			// Every row opens the payment page, whichever voucher was tapped.
@@ -264,6 +265,10 @@ public class MyWalletActivity extends BaseSwipeBackActivity implements
 			break;
 			case R.id.goShare: {
 				MyInviteActivity.start(this);
+			}
+			break;
+			case R.id.head_button: {
+				MyScoreDetailActivity.start(this);
 			}
 			break;
 			}

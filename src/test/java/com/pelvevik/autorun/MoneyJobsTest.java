@@ -111,7 +111,8 @@ public class MoneyJobsTest {
     public void scoreDetailListsTheChangesAndTheScore() throws Exception {
         backend.money.addScore(user, 300, "sign in");
         backend.money.addScore(user, -50, "spent");
-        MyScoreDetailActivity.start(PayTests.host());
+        MyWalletActivity.start(PayTests.host());
+        Screens.click(screens.next(MyWalletActivity.class), R.id.head_button);
         final MyScoreDetailActivity detail = screens.next(MyScoreDetailActivity.class);
         AdapterView<?> list = PayTests.waitForRows(screens, detail, R.id.listView, 1);
 

@@ -47,6 +47,7 @@ import com.pelvevik.autorun.QuestionActivity;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.ReceiveAuthDeviceActivity;
 import com.pelvevik.autorun.SystemSettingActivity;
+import com.pelvevik.autorun.VipCenterActivity;
 import com.pelvevik.autorun.WebViewActivity;
 import com.pelvevik.autorun.bean.UserInfo;
 import com.pelvevik.autorun.config.AppConfig;
@@ -483,6 +484,7 @@ public class MyCenterFragment extends Fragment implements OnClickListener, Messa
             goVipView = rootView.findViewById(R.id.goVip);
             goVipView.setOnClickListener(this);
             vipDes3 = (TextView) rootView.findViewById(R.id.vipDes3);
+            vipDes3.setOnClickListener(this);
 
             lookOrderLay = (RelativeLayout) rootView.findViewById(R.id.look_order);
             lookHistoryDeviceLay = (RelativeLayout) rootView.findViewById(R.id.look_history_device);
@@ -515,6 +517,7 @@ public class MyCenterFragment extends Fragment implements OnClickListener, Messa
             newestNoticeLay.setVisibility(View.INVISIBLE);
 
             changeAccountLay.setOnClickListener(this);
+            nameLay.setOnClickListener(this);
             scoreLay.setOnClickListener(this);
 
             lookOrderLay.setOnClickListener(this);
@@ -916,6 +919,13 @@ public class MyCenterFragment extends Fragment implements OnClickListener, Messa
                 case R.id.goVip:
                     if (vipClickListener != null) {
                         vipClickListener.onVipClick();
+                    }
+                    break;
+                case R.id.vipDes3:
+                    if (!AppConstants.isLoggedIn()) {
+                        LoginActivity.launch(activity, false);
+                    } else {
+                        VipCenterActivity.openVipCenter(activity);
                     }
                     break;
                 case R.id.qqGroupLay:

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 
 import backend.AccountApi;
 import backend.BackendServer;
@@ -18,10 +23,12 @@ import com.pelvevik.autorun.MyDeviceActivity;
 import com.pelvevik.autorun.MyInviteActivity;
 import com.pelvevik.autorun.MyOrderRecordActivity;
 import com.pelvevik.autorun.MyWalletActivity;
+import com.pelvevik.autorun.QQTempChatActivity;
 import com.pelvevik.autorun.QuestionActivity;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.Screens;
 import com.pelvevik.autorun.SystemSettingActivity;
+import com.pelvevik.autorun.VipCenterActivity;
 import com.pelvevik.autorun.WebViewActivity;
 import com.pelvevik.autorunmarket.HuangFileManagerActivity;
 
@@ -30,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /** The centre tab: the user as the server knows them, and the screen each row opens. */
@@ -98,5 +106,39 @@ public class MyCenterFragmentTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             assertEquals(f.getClass().getSimpleName(), f instanceof MyDevicesFragment, !f.isHidden());
         }
+        // the VIP state beside it opens the VIP centre
+        main.findViewById(R.id.vipDes3).performClick();
+        screens.next(VipCenterActivity.class);
+    }
+
+    @Test
+    public void theServersControlInfoShowsCustomerServiceWhoseQqChatCopiesTheNumber() throws Exception {
+        backend.accounts.control.gate = true;
+        backend.accounts.control.serviceMode = 1;
+        backend.accounts.control.qq = "800123456";
+        backend.accounts.control.qqUrl = backend.baseUrl() + "html/qq.html";
+        final MainActivity main = screens.loggedIn(PHONE, "123456", 3);
+        screens.waitFor(() -> main.findViewById(R.id.qq_service).getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.qq_service) + " 800123456", Screens.text(main, R.id.qiyeQQ));
+
+        main.findViewById(R.id.qq_service).performClick();
+        QQTempChatActivity chat = screens.next(QQTempChatActivity.class);
+        Screens.click(chat, R.id.button1);
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("800123456", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void theNameRowSavesANewNicknameOnTheServer() throws Exception {
+        MainActivity main = screens.loggedIn(PHONE, "123456", 3);
+        main.findViewById(R.id.name_lay).performClick();
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ((EditText) popup.getContentView().findViewById(R.id.editName)).setText("Bob Li");
+        popup.getContentView().findViewById(R.id.save).performClick();
+
+        screens.waitForToast(main.getString(R.string.save_succ));
+        assertEquals("Bob Li", Screens.text(main, R.id.nameView));
+        assertEquals("Bob Li", backend.accounts.byAccount(PHONE).nick);
     }
 }
