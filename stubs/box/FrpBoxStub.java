@@ -3,14 +3,17 @@
  * answers the app's container API (net.lorvalor.ContainerApi: http://ip:api_port/api/v1/..., header
  * Authorization = the owner's token, replies {code, message, data} with code "0" for success). The box is
  * not rebuilt: this plain stand-in is an HTTP server on 127.0.0.1 that keeps its slots and containers in
- * memory and answers from that state. Each slot also has its own small server (the slot's mapped port,
- * listed by remote/link) that serves a placeholder snapshot image at /task=snap&level=1.
+ * memory and answers from that state. Each slot's mapped port (listed by remote/link) is a cloud phone stand-in
+ * (device.CloudPhoneStub): the player's stream and control connection of the container running there, and a
+ * placeholder snapshot image at /task=snap&level=1.
  */
 package box;
 
 import android.util.Base64;
 
 import backend.AccountApi;
+
+import device.CloudPhoneStub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -76,12 +79,11 @@ public class FrpBoxStub {
         }
     }
 
-    /** A slot: its number and the server of its mapped port. */
+    /** A slot: its number and the cloud phone at its mapped port. */
     private static class Slot {
         final int number;
-        HttpServer server;
+        CloudPhoneStub phone;
         boolean linked = true;
-        int snapshots;
 
         Slot(int number) {
             this.number = number;
@@ -118,15 +120,9 @@ public class FrpBoxStub {
             }
         });
         server.start();
-        for (final Slot slot : slots.values()) {
-            slot.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            slot.server.createContext("/", new HttpHandler() {
-                @Override
-                public void handle(HttpExchange exchange) throws IOException {
-                    serveSnapshot(slot, exchange);
-                }
-            });
-            slot.server.start();
+        for (Slot slot : slots.values()) {
+            slot.phone = new CloudPhoneStub();
+            slot.phone.setSnapshot(SNAPSHOT);
         }
         return "127.0.0.1:" + port();
     }
@@ -136,8 +132,8 @@ public class FrpBoxStub {
             server.stop(0);
         }
         for (Slot slot : slots.values()) {
-            if (slot.server != null) {
-                slot.server.stop(0);
+            if (slot.phone != null) {
+                slot.phone.close();
             }
         }
     }
@@ -152,7 +148,12 @@ public class FrpBoxStub {
 
     /** The mapped port of a slot (its stream, control and snapshot port). */
     public int slotPort(int number) {
-        return slots.get(number).server.getAddress().getPort();
+        return slots.get(number).phone.getPort();
+    }
+
+    /** The cloud phone at a slot's mapped port: what the player sent to the container running there. */
+    public CloudPhoneStub phone(int number) {
+        return slots.get(number).phone;
     }
 
     /** Takes a slot out of remote/link (its port is not mapped). */
@@ -165,8 +166,8 @@ public class FrpBoxStub {
         return new ArrayList<String>(log);
     }
 
-    public synchronized int snapshots(int number) {
-        return slots.get(number).snapshots;
+    public int snapshots(int number) {
+        return slots.get(number).phone.getSnapshotCount();
     }
 
     /** Adds a container to a slot, running (Up) or stopped (Exited). */
@@ -220,19 +221,6 @@ public class FrpBoxStub {
 
     // ---------------- HTTP ----------------
 
-    private void serveSnapshot(Slot slot, HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getRawPath();
-        if (path.startsWith("/task=snap")) {
-            synchronized (this) {
-                slot.snapshots++;
-            }
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
-            send(exchange, 200, SNAPSHOT);
-        } else {
-            send(exchange, 404, new byte[0]);
-        }
-    }
-
     private void serveApi(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
@@ -267,7 +255,7 @@ public class FrpBoxStub {
                 if (slot.linked) {
                     JSONObject o = new JSONObject();
                     o.put("number", String.valueOf(slot.number));
-                    o.put("port", slot.server.getAddress().getPort());
+                    o.put("port", slot.phone.getPort());
                     list.put(o);
                 }
             }

@@ -3,7 +3,8 @@
 // port it picks, accepts each connection, keeps every line it receives (auth, start, cmd, points,
 // text, clip, ...) so a run can see which touches and keys arrived, answers each "start ..." line
 // with "play" (the stream begins) unless told not to, and sends back the lines the LGPlayer stand-in
-// understands (rotate, ime, size, busy) on the latest connection.
+// understands (rotate, ime, size, busy) on the latest connection. Given a snapshot, the port also
+// answers an HTTP "GET /task=snap..." with that image, as the mapped port of a box's slot does.
 package device;
 
 import java.io.BufferedReader;
@@ -25,6 +26,8 @@ public class CloudPhoneStub implements Closeable {
     private final List<Socket> connections = new ArrayList<Socket>();
     private int taken = 0;
     private volatile boolean answerPlay = true;
+    private volatile byte[] snapshot = null;
+    private int snapshots = 0;
 
     public CloudPhoneStub() throws IOException {
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
@@ -43,6 +46,15 @@ public class CloudPhoneStub implements Closeable {
     /** Whether a "start ..." line is answered with "play"; a silent device never starts the stream. */
     public void setAnswerPlay(boolean answerPlay) {
         this.answerPlay = answerPlay;
+    }
+
+    /** The PNG that an HTTP GET of /task=snap... on this port gets. */
+    public void setSnapshot(byte[] png) {
+        snapshot = png;
+    }
+
+    public synchronized int getSnapshotCount() {
+        return snapshots;
     }
 
     public synchronized int getConnectionCount() {
@@ -125,6 +137,10 @@ public class CloudPhoneStub implements Closeable {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
             String line;
             while ((line = in.readLine()) != null) {
+                if (line.startsWith("GET ") && snapshot != null) {
+                    answerGet(s, in, line);
+                    return;
+                }
                 synchronized (this) {
                     received.add(line);
                     notifyAll();
@@ -136,6 +152,28 @@ public class CloudPhoneStub implements Closeable {
         } catch (IOException e) {
             // the connection ended
         }
+    }
+
+    /** Answers one HTTP GET (the snapshot, else 404) and closes that connection. */
+    private void answerGet(Socket s, BufferedReader in, String requestLine) throws IOException {
+        String header;
+        do {
+            header = in.readLine();
+        } while (header != null && !header.isEmpty());
+        boolean snap = requestLine.startsWith("GET /task=snap");
+        byte[] body = snap ? snapshot : new byte[0];
+        synchronized (this) {
+            connections.remove(s);
+            if (snap) {
+                snapshots++;
+            }
+        }
+        OutputStream out = s.getOutputStream();
+        out.write(((snap ? "HTTP/1.1 200 OK\r\nContent-Type: image/png" : "HTTP/1.1 404 Not Found")
+                + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+        out.write(body);
+        out.flush();
+        s.close();
     }
 
     private static boolean write(Socket s, String line) {

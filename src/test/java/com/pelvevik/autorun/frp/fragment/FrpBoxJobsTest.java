@@ -13,25 +13,31 @@ import static com.pelvevik.autorun.frp.BoxScreens.text;
 import static com.pelvevik.autorun.frp.BoxScreens.topWindow;
 import static com.pelvevik.autorun.frp.BoxScreens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import box.FrpBoxStub;
 
+import device.CloudPhoneStub;
+
 import com.pelvevik.app.PlayerActivity;
 import com.pelvevik.autorun.MainActivity;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.frp.BoxScreens;
 import com.pelvevik.autorun.tools.PrefUtils;
+import com.pelvevik.control.ControlView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,6 +47,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -181,6 +188,19 @@ public class FrpBoxJobsTest {
         assertEquals(port, play.getIntExtra("control_port", 0));
         assertEquals("http://127.0.0.1:" + boxC.port(), play.getStringExtra("frp_opt_url"));
         assertEquals(phone.id, new JSONObject(play.getStringExtra("frp_opt_params")).getString("id"));
+
+        // the player plays it on the slot's cloud phone; a touch and the back key arrive there
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        CloudPhoneStub slot = boxC.phone(1);
+        assertEquals("auth " + phone.token.replace('#', ' '), slot.awaitLine("auth", 5000));
+        assertNotNull(slot.awaitLine("start", 5000));
+        waitFor("play", () -> player.findViewById(R.id.connectView).getVisibility() == View.INVISIBLE);
+        long now = SystemClock.uptimeMillis();
+        BoxScreens.find(player.getWindow().getDecorView(), ControlView.class)
+                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        assertTrue(slot.awaitLine("points 0 1", 5000).endsWith(" 10 20"));
+        player.findViewById(R.id.phone_back).performClick();
+        assertEquals("cmd 257 5", slot.awaitLine("cmd 257", 5000));
     }
 
     @Test
