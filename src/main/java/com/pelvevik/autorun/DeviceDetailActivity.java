@@ -1492,8 +1492,8 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			switch (msg.what) {
 				case MSG_LOAD_OK:
 					loadingView.setVisibility(View.INVISIBLE);
-					// Swipe switching is turned on only while the gesture help is showing or a
-					// swipe-triggered load is running. Every load result turns it off again.
+					// The eager swipe is on only while the gesture help is showing or a swipe-triggered
+					// load is running. Every load result turns it off; a clear fling still switches.
 					swipeLayout.setSwipeEnabled(false);
 					refreshView.setVisibility(View.VISIBLE);
 					refreshView.onRefreshComplete();

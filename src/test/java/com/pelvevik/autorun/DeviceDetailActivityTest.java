@@ -16,6 +16,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -24,11 +26,8 @@ import android.widget.TextView;
 import com.pelvevik.app.PlayerActivity;
 import com.pelvevik.autorun.bean.DeviceInfo;
 import com.pelvevik.autorun.config.DeviceOuterNetMappingSaveTool;
-import com.pelvevik.autorun.view.HorizontalSwipeLayout;
 
 import backend.DeviceApi;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,33 +60,38 @@ public class DeviceDetailActivityTest extends DeviceTestSupport {
     }
 
     @Test
-    public void swipingShowsTheNextAndPreviousDevice() throws Exception {
+    public void aFlingShowsTheNextOrPreviousDevice() throws Exception {
         final DeviceApi.Device first = backend.devices.addDevice(user, "One", "Office", 86400);
         backend.devices.addDevice(user, "Two", "Home", 86400);
         final DeviceDetailActivity detail = openDetail(first.id);
-        View swipe = detail.findViewById(R.id.swipeLayout);
+        View help = detail.findViewById(R.id.gestureSwitchDeviceHelp);
+        assertEquals(View.VISIBLE, help.getVisibility());
 
-        swipe(swipe, true);
+        fling(detail, true);
         waitFor(() -> "Two".equals(text(detail, R.id.deviceName)) && "Home".equals(text(detail, R.id.groupName)));
-        swipe(swipe, true);
-        waitForToast(detail.getString(R.string.right_no_device));
-        swipe(swipe, false);
+        long now = SystemClock.uptimeMillis();
+        help.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        help.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0)); // a tap hides the help
+        assertEquals(View.GONE, help.getVisibility());
+        fling(detail, false);
         waitFor(() -> "One".equals(text(detail, R.id.deviceName)));
     }
 
-    /**
-     * What the swipe layout calls on a horizontal fling. (A fling itself is not used: the layout
-     * reads setSwipeEnabled(false), which the detail calls after each load, as "no swiping".)
-     */
-    private static void swipe(View layout, boolean next) throws Exception {
-        Field field = HorizontalSwipeLayout.class.getDeclaredField("swipeListener");
-        field.setAccessible(true);
-        HorizontalSwipeLayout.SwipeListener listener = (HorizontalSwipeLayout.SwipeListener) field.get(layout);
-        if (next) {
-            listener.onSwipeNext();
-        } else {
-            listener.onSwipePrevious();
+    /** A quick horizontal fling across the middle of the detail, right to left (next) or left to right. */
+    private static void fling(Activity detail, boolean next) {
+        View swipe = detail.findViewById(R.id.swipeLayout);
+        int[] at = new int[2];
+        swipe.getLocationInWindow(at);
+        float y = at[1] + swipe.getHeight() / 2f;
+        float from = at[0] + swipe.getWidth() * (next ? 0.8f : 0.2f);
+        float to = at[0] + swipe.getWidth() * (next ? 0.2f : 0.8f);
+        View window = detail.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 4, y, 0));
         }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, to, y, 0));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class HorizontalSwipeLayout extends FrameLayout {
 
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-				if (e1 == null || e2 == null || swipeListener == null || !swipeEnabled) {
+				if (e1 == null || e2 == null || swipeListener == null) {
 					return false;
 				}
 				float dx = e2.getX() - e1.getX();
@@ -73,15 +73,18 @@ public class HorizontalSwipeLayout extends FrameLayout {
 		this.swipeListener = listener;
 	}
 
+	/**
+	 * On (the detail turns it on while its gesture help shows or a swipe's load runs, off after
+	 * each load): a move more across than down is taken over at the touch slop. Off: only once it
+	 * is clearly a swipe (three times the slop), so the sideways drift of taps and pulls stays with
+	 * the content. A fling switches either way.
+	 */
 	public void setSwipeEnabled(boolean enabled) {
 		this.swipeEnabled = enabled;
 	}
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (!swipeEnabled) {
-			return false;
-		}
 		switch (ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				downX = ev.getX();
@@ -92,7 +95,7 @@ public class HorizontalSwipeLayout extends FrameLayout {
 				float dx = Math.abs(ev.getX() - downX);
 				float dy = Math.abs(ev.getY() - downY);
 				// Takes the gesture over once it is clearly horizontal.
-				if (dx > touchSlop && dx > dy) {
+				if (dx > (swipeEnabled ? touchSlop : touchSlop * 3) && dx > dy) {
 					return true;
 				}
 				break;
@@ -102,9 +105,6 @@ public class HorizontalSwipeLayout extends FrameLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!swipeEnabled) {
-			return super.onTouchEvent(event);
-		}
 		return gestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
 	}
 }
