@@ -5,6 +5,8 @@ import com.pelvevik.autorun.config.AppConstants;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import device.CloudPhoneStub;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,7 +32,9 @@ import org.json.JSONObject;
  * device is reached at one small "device host" (see {@link #deviceHost()}): an HTTP endpoint on
  * 127.0.0.1 that answers the device commands (GET /restart: 204), screenshots
  * (GET /task=snap&level=1: a PNG) and LAN upload tasks (GET /?task=upload&file=url) and records
- * what it was asked.
+ * what it was asked. The player's stream and control port of each device is its own cloud phone
+ * stand-in (device.CloudPhoneStub), which starts no stream while the device is offline. The device
+ * list ends with the entry of empty id that the app shows as its buy cell.
  */
 public class DeviceApi {
     /** Rows per page of the term list, the history and the restore records. */
@@ -46,6 +50,7 @@ public class DeviceApi {
     private final List<Backup> backups = new ArrayList<Backup>();
     private final List<Restore> restores = new ArrayList<Restore>();
     private final List<String> hostRequests = Collections.synchronizedList(new ArrayList<String>());
+    private final Map<String, CloudPhoneStub> phones = new LinkedHashMap<String, CloudPhoneStub>();
     private HttpServer host;
     private int nextId = 1001;
 
@@ -284,12 +289,26 @@ public class DeviceApi {
         return "http://127.0.0.1:" + deviceHost() + "/";
     }
 
-    /** Stops the device host (BackendServer.stop does not know it). */
+    /** The cloud phone the player of this device connects to, started on first use. */
+    public synchronized CloudPhoneStub phone(Device d) throws IOException {
+        CloudPhoneStub phone = phones.get(d.id);
+        if (phone == null) {
+            phone = new CloudPhoneStub();
+            phones.put(d.id, phone);
+        }
+        return phone;
+    }
+
+    /** Stops the device host and the cloud phones (BackendServer.stop does not know them). */
     public synchronized void stop() {
         if (host != null) {
             host.stop(0);
             host = null;
         }
+        for (CloudPhoneStub phone : phones.values()) {
+            phone.close();
+        }
+        phones.clear();
     }
 
     // ---------------- the device host ----------------
@@ -434,9 +453,11 @@ public class DeviceApi {
         o.put("dev_type_name", typeName(d.devType));
         o.put("backup", "1");
         o.put("ip", "127.0.0.1");
+        CloudPhoneStub phone = phone(d);
+        phone.setAnswerPlay(d.state == 1);
         o.put("img_port", String.valueOf(port));
-        o.put("tcp_port", String.valueOf(port));
-        o.put("udp_port", String.valueOf(port));
+        o.put("tcp_port", String.valueOf(phone.getPort()));
+        o.put("udp_port", String.valueOf(phone.getPort()));
         o.put("cmd_port", String.valueOf(port));
         if (remain > 0) {
             JSONObject stream = new JSONObject();
@@ -469,12 +490,16 @@ public class DeviceApi {
 
     // ---------------- the device list and one device ----------------
 
-    /** data: {groupId: {deviceId: device}}, or [] without devices. */
+    /**
+     * data: {groupId: {deviceId: device}}, the last group ending with the buy entry {id: "", group},
+     * or [] without devices.
+     */
     private synchronized Object userInfo(BackendServer.Call call) throws Exception {
         if (call.user == null) {
             return loginInvalid();
         }
         JSONObject groups = new JSONObject();
+        JSONObject last = null;
         for (Device d : devices) {
             if (usable(call.user, d.id) == null) {
                 continue;
@@ -484,10 +509,18 @@ public class DeviceApi {
             if (group == null) {
                 group = new JSONObject();
                 groups.put(gid, group);
+                last = group;
             }
             group.put(d.id, deviceJson(d));
         }
-        return BackendServer.ok(groups.length() == 0 ? new JSONArray() : groups);
+        if (last == null) {
+            return BackendServer.ok(new JSONArray());
+        }
+        JSONObject buy = new JSONObject();
+        buy.put("id", "");
+        buy.put("group", last.getJSONObject(last.keys().next()).getJSONObject("group"));
+        last.put("", buy);
+        return BackendServer.ok(groups);
     }
 
     /** rabbet: the device's group name; seat: its id. data: {id: device}. */

@@ -109,8 +109,7 @@ public class DeviceDetailActivityTest extends DeviceTestSupport {
 
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertFalse(DeviceDetailActivity.isShowHelp(detail));
-        String address = backend.devices.deviceAddress(); // http://127.0.0.1:port/
-        int port = Integer.parseInt(address.substring(17, address.length() - 1));
+        int port = backend.devices.phone(d).getPort(); // the device's cloud phone
         assertEquals("rtsp://127.0.0.1:" + port + "/desktop", play.getStringExtra("rtsp_url"));
         assertEquals("u" + d.id, play.getStringExtra("tokent_user"));
         assertFalse(play.getStringExtra("tokent_pass").isEmpty());

@@ -8,24 +8,26 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelvevik.autorun.bean.DeviceGroup;
+import com.pelvevik.autorun.adapter.DeviceViewBinder;
 import com.pelvevik.autorun.bean.DeviceInfo;
 import com.pelvevik.autorun.bean.UserInfo;
 import com.pelvevik.autorun.config.AppConstants;
 import com.pelvevik.autorun.config.HttpHelper;
+import com.pelvevik.autorun.fragment.MyDevicesFragment;
 
 import backend.AccountApi;
 import backend.BackendServer;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -34,6 +36,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,23 +102,58 @@ public abstract class DeviceTestSupport {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Opens the detail of one device the way the list does: its entry and the list it is in. */
-    public static DeviceDetailActivity openDetail(String deviceId) throws Exception {
-        JSONObject groups = new JSONObject(HttpHelper.getUserInfo()).getJSONObject("data");
-        ArrayList<DeviceInfo> all = new ArrayList<DeviceInfo>();
-        for (Iterator<String> it = groups.keys(); it.hasNext(); ) {
-            String key = it.next();
-            all.addAll(DeviceGroup.fromJson("test", key, groups.getJSONObject(key)).items);
-        }
-        DeviceInfo device = null;
-        for (DeviceInfo d : all) {
-            if (d.getId().equals(deviceId)) {
-                device = d;
+    /** Starts the main screen and taps tab 1, the user's devices; waits for its list. */
+    public static MyDevicesFragment openDevicesTab() throws Exception {
+        return openDevicesTab(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    public static MyDevicesFragment openDevicesTab(MainActivity main) throws Exception {
+        ((ViewGroup) main.findViewById(R.id.menu_layout)).getChildAt(1).performClick();
+        idleFor(10);
+        MyDevicesFragment found = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyDevicesFragment) {
+                found = (MyDevicesFragment) f;
             }
         }
-        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        DeviceDetailActivity.startDeviceDetail(list, device, all, all.indexOf(device));
-        final DeviceDetailActivity detail = DeviceTestSupport.open(nextStarted());
+        final MyDevicesFragment tab = found;
+        waitFor(() -> shownDevices(tab) != null);
+        return tab;
+    }
+
+    /** The device list on the page of tab 1 shown now; null before it has one. */
+    public static RecyclerView shownDevices(MyDevicesFragment tab) {
+        ViewPager pager = (ViewPager) tab.getView().findViewById(R.id.viewPager);
+        if (pager.getAdapter() == null) {
+            return null;
+        }
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        RecyclerView list = page.getView() == null ? null : (RecyclerView) page.getView().findViewById(R.id.recyclerView);
+        return list != null && list.getAdapter() != null ? list : null;
+    }
+
+    /** The row of this device on the shown page (the row's tag is its holder, the device its screenshot's tag). */
+    public static View deviceRow(MyDevicesFragment tab, String deviceId) {
+        RecyclerView list = shownDevices(tab);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            Object holder = list.getChildAt(i).getTag();
+            if (holder instanceof DeviceViewBinder.DeviceViewHolder
+                    && deviceId.equals(((DeviceInfo) ((DeviceViewBinder.DeviceViewHolder) holder).shotView.getTag()).getId())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the detail of one device from tab 1, as a tap on its row's detail button does. */
+    public static DeviceDetailActivity openDetail(final String deviceId) throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        final MyDevicesFragment tab = openDevicesTab(main.get());
+        waitFor(() -> deviceRow(tab, deviceId) != null);
+        deviceRow(tab, deviceId).findViewById(R.id.deviceDetail).performClick();
+        Intent intent = nextStarted();
+        main.pause().stop(); // the detail covers the list, which stops its screenshots
+        final DeviceDetailActivity detail = DeviceTestSupport.open(intent);
         waitFor(() -> detail.findViewById(R.id.head_button).getVisibility() == View.VISIBLE);
         return detail;
     }

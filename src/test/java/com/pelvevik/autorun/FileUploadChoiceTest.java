@@ -104,6 +104,7 @@ public class FileUploadChoiceTest extends DeviceTestSupport {
         DeviceInfo device = listed(d.id);
         installApp();
         network(ConnectivityManager.TYPE_WIFI);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the main screen's
 
         // LAN: the phone's web server is started and the device is told at its own address to fetch the file
         FileUploadSelectActivity lan = choose(detail, device, AlertDialog.BUTTON_POSITIVE);
