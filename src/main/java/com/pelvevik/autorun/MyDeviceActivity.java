@@ -119,6 +119,7 @@ public class MyDeviceActivity extends BaseSwipeBackActivity implements View.OnCl
 
 			headBackView.setOnClickListener(this);
 			headButtonView.setOnClickListener(this);
+			findViewById(R.id.head_history).setOnClickListener(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -231,6 +232,9 @@ public class MyDeviceActivity extends BaseSwipeBackActivity implements View.OnCl
 				break;
 			case R.id.head_button:
 				((AllDeviceListFragment) currentFragment).startOnekeyPay();
+				break;
+			case R.id.head_history:
+				MyHistoryDeviceActivity.start(this);
 				break;
 			default:
 				break;

@@ -1,9 +1,12 @@
 package com.pelvevik.autorun;
 
 import static com.pelvevik.autorun.DeviceTestSupport.idleFor;
+import static com.pelvevik.autorun.DeviceTestSupport.nextStarted;
+import static com.pelvevik.autorun.DeviceTestSupport.open;
 import static com.pelvevik.autorun.DeviceTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -17,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** The history of the user's devices, page by page. */
+/** The history of the user's devices, opened from my devices, page by page. */
 @RunWith(RobolectricTestRunner.class)
 public class MyHistoryDeviceActivityTest extends DeviceTestSupport {
 
@@ -26,7 +29,10 @@ public class MyHistoryDeviceActivityTest extends DeviceTestSupport {
         for (int i = 1; i <= 12; i++) {
             backend.devices.addHistory(user, "h" + i, 1600000000L + i * 86400, 1600000000L + i * 86400 + 3600);
         }
-        final MyHistoryDeviceActivity screen = Robolectric.buildActivity(MyHistoryDeviceActivity.class).setup().get();
+        MyDeviceActivity.start(Robolectric.buildActivity(Activity.class).setup().get());
+        MyDeviceActivity myDevices = open(nextStarted());
+        myDevices.findViewById(R.id.head_history).performClick(); // the history entry of my devices
+        final MyHistoryDeviceActivity screen = open(nextStarted());
         final ListView list = (ListView) screen.findViewById(R.id.listview);
         waitFor(() -> list.getAdapter().getCount() == 10);
         assertEquals("h12", ((HistoryInfo) list.getAdapter().getItem(0)).id);
