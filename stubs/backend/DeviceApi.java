@@ -29,8 +29,8 @@ import org.json.JSONObject;
  * backups and start-up apps; activation and time codes; each account's device history. Every
  * device is reached at one small "device host" (see {@link #deviceHost()}): an HTTP endpoint on
  * 127.0.0.1 that answers the device commands (GET /restart: 204), screenshots
- * (GET /task=snap&level=1: a PNG) and LAN upload tasks (GET /?task=upload&file=url) and records
- * what it was asked.
+ * (GET /task=snap&level=1: a PNG) and LAN upload tasks (GET /?task=upload&file=url, after which it
+ * fetches the file from that url as a phone does) and records what it was asked and what it fetched.
  */
 public class DeviceApi {
     /** Rows per page of the term list, the history and the restore records. */
@@ -46,6 +46,7 @@ public class DeviceApi {
     private final List<Backup> backups = new ArrayList<Backup>();
     private final List<Restore> restores = new ArrayList<Restore>();
     private final List<String> hostRequests = Collections.synchronizedList(new ArrayList<String>());
+    private final Map<String, String> fetchedFiles = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     private HttpServer host;
     private int nextId = 1001;
 
@@ -279,6 +280,11 @@ public class DeviceApi {
         return new ArrayList<String>(hostRequests);
     }
 
+    /** The files the device fetched for its upload tasks: url to content. */
+    public Map<String, String> fetchedFiles() {
+        return new LinkedHashMap<String, String>(fetchedFiles);
+    }
+
     /** The address of the device host, as a LAN device's address ("http://127.0.0.1:port/"). */
     public String deviceAddress() throws IOException {
         return "http://127.0.0.1:" + deviceHost() + "/";
@@ -316,6 +322,7 @@ public class DeviceApi {
                         path = "upload " + query.substring("task=upload&file=".length());
                         status = 200;
                         body = BackendServer.ok(null).toString().getBytes("UTF-8");
+                        fetch(query.substring("task=upload&file=".length()));
                     }
                     hostRequests.add(path);
                     exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
@@ -329,6 +336,27 @@ public class DeviceApi {
             host.start();
         }
         return host.getAddress().getPort();
+    }
+
+    /** Downloads url in the background, as the phone does once it has taken the task. */
+    private void fetch(final String url) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    java.io.InputStream in = new java.net.URL(url).openStream();
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buf = new byte[8192];
+                    for (int n; (n = in.read(buf)) > 0; ) {
+                        out.write(buf, 0, n);
+                    }
+                    in.close();
+                    fetchedFiles.put(url, out.toString("UTF-8"));
+                } catch (IOException e) {
+                    // the phone's web server did not answer: nothing arrives
+                }
+            }
+        }, "DeviceHost-fetch").start();
     }
 
     /** A landscape PNG the size of a small screen; the app turns it by 270 degrees. */

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
@@ -144,8 +145,8 @@ public class BaseTorreRiaActivity extends Activity {
 	
 	/**
 	 * Only interfaces named eth0 or wlan0, in any case, are looked at, and loopback addresses are
-	 * skipped. Addresses containing "::" are passed over, and the first other one is returned. The
-	 * result is null when nothing matches or the lookup throws.
+	 * skipped. IPv6 addresses are passed over, and the first IPv4 one is returned. The result is
+	 * null when nothing matches or the lookup throws.
 	 */
 	public String getLocalIp() {
 		String local_ip = null;
@@ -161,7 +162,7 @@ public class BaseTorreRiaActivity extends Activity {
 						InetAddress inetAddress = enumIpAddr.nextElement();
 						if (!inetAddress.isLoopbackAddress()) {
 							String ip = inetAddress.getHostAddress().toString();
-							if (!ip.contains("::")) {// ipv4
+							if (inetAddress instanceof Inet4Address) {// ipv4
 								local_ip = ip;
 								Log.e("TAG", "local ip=" + local_ip);
 								return local_ip;
