@@ -3,6 +3,7 @@ package com.pelvevik.autorun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,11 +13,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.widget.ListView;
 
-import com.pelvevik.autorun.bean.DeviceGroup;
-import com.pelvevik.autorun.bean.DeviceInfo;
-import com.pelvevik.autorun.config.HttpHelper;
+import com.pelvevik.autorun.bean.AppItem;
+import com.torreria.PersonalService;
 
 import backend.DeviceApi;
 import backend.GameApi;
@@ -24,49 +26,26 @@ import backend.GameApi;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Iterator;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The device's upload entry: the user chooses the LAN or the online way, and each reaches the device. */
+/** The device's upload entry: the user chooses the LAN or the online way and a file of either tab, and it reaches the device. */
 @RunWith(RobolectricTestRunner.class)
 public class FileUploadChoiceTest extends DeviceTestSupport {
-
-    /** The LAN upload screen on a phone whose Wi-Fi address is 127.0.0.1. */
-    public static class OnLoopbackWifi extends LocalWebServerActivity {
-        @Override
-        public String getLocalIp() {
-            return "127.0.0.1";
-        }
-    }
 
     private static void network(int type) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    /** The device as the device list gives it to the detail screen. */
-    private static DeviceInfo listed(String id) throws Exception {
-        JSONObject groups = new JSONObject(HttpHelper.getUserInfo()).getJSONObject("data");
-        for (Iterator<String> it = groups.keys(); it.hasNext(); ) {
-            String key = it.next();
-            for (DeviceInfo d : DeviceGroup.fromJson("test", key, groups.getJSONObject(key)).items) {
-                if (d.getId().equals(id)) {
-                    return d;
-                }
-            }
-        }
-        throw new AssertionError("device not listed: " + id);
     }
 
     private static void installApp() throws Exception {
@@ -82,9 +61,9 @@ public class FileUploadChoiceTest extends DeviceTestSupport {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
     }
 
-    /** Opens the upload entry, answers the way question with this button and picks the installed app. */
-    private static FileUploadSelectActivity choose(Activity detail, DeviceInfo device, int button) throws Exception {
-        FileUploadSelectActivity.startFromDevice(detail, device);
+    /** Taps the upload function, answers the way question with this button and picks the installed app. */
+    private static FileUploadSelectActivity choose(Activity detail, int button) throws Exception {
+        clickFunction(detail, R.string.upload_app);
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(detail.getString(R.string.upload_choose_way), Shadows.shadowOf(question).getMessage().toString());
         question.getButton(button).performClick();
@@ -101,24 +80,31 @@ public class FileUploadChoiceTest extends DeviceTestSupport {
     public void theUserChoosesTheLanOrTheOnlineWayAndTheFileReachesTheDevice() throws Exception {
         DeviceApi.Device d = backend.devices.addDevice(user, "Phone A", "Office", 86400);
         DeviceDetailActivity detail = openDetail(d.id);
-        DeviceInfo device = listed(d.id);
         installApp();
         network(ConnectivityManager.TYPE_WIFI);
 
-        // LAN: the phone's web server is started and the device is told at its own address to fetch the file
-        FileUploadSelectActivity lan = choose(detail, device, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(com.torreria.PersonalService.class.getName(),
-                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-        lan.findViewById(R.id.uploadView).performClick();
-        Intent local = nextStarted();
-        assertEquals(LocalWebServerActivity.class.getName(), local.getComponent().getClassName());
-        assertEquals(backend.devices.deviceAddress(), local.getStringExtra("intent_device_id"));
-        Robolectric.buildActivity(OnLoopbackWifi.class, local).setup();
-        waitFor(() -> backend.devices.hostRequests().contains("upload http://127.0.0.1:18082/Notes.apk"));
+        // LAN: the phone's web server is started, the device is told at its own address to fetch the file
+        // from the phone's IPv4 address and fetches it
+        FileUploadSelectActivity lan = choose(detail, AlertDialog.BUTTON_POSITIVE);
+        Intent web = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PersonalService.class.getName(), web.getComponent().getClassName());
+        ServiceController<PersonalService> server = Robolectric.buildService(PersonalService.class, web).create();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                web.getComponent(), server.get().onBind(web));
+        try {
+            lan.findViewById(R.id.uploadView).performClick();
+            Intent local = nextStarted();
+            assertEquals(LocalWebServerActivity.class.getName(), local.getComponent().getClassName());
+            assertEquals(backend.devices.deviceAddress(), local.getStringExtra("intent_device_id"));
+            Robolectric.buildActivity(LocalWebServerActivity.class, local).setup();
+            waitFor(() -> backend.devices.fetchedFiles().containsValue("notes app\n"));
+        } finally {
+            server.destroy();
+        }
 
         // online: no local server; the file goes to object storage for the device named by its id
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        FileUploadSelectActivity online = choose(detail, device, AlertDialog.BUTTON_NEGATIVE);
+        FileUploadSelectActivity online = choose(detail, AlertDialog.BUTTON_NEGATIVE);
         assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         online.findViewById(R.id.uploadView).performClick();
         Intent upload = nextStarted();
@@ -132,14 +118,47 @@ public class FileUploadChoiceTest extends DeviceTestSupport {
     }
 
     @Test
+    public void theFileTabListsScriptFilesFromStorageAndPickedFiles() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        Files.write(new File(storage, "bot.lua").toPath(), "print('hello')\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(storage, "notes.txt").toPath(), "not a script\n".getBytes(StandardCharsets.UTF_8));
+        File picked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "macro.mqb");
+        Files.write(picked.toPath(), "tap 1 2\n".getBytes(StandardCharsets.UTF_8));
+        DeviceApi.Device d = backend.devices.addDevice(user, "Phone A", "Office", 86400);
+        DeviceDetailActivity detail = openDetail(d.id);
+        network(ConnectivityManager.TYPE_WIFI);
+
+        clickFunction(detail, R.string.upload_app);
+        confirmLatestDialog(); // over the LAN
+        FileUploadSelectActivity select = Robolectric.buildActivity(FileUploadSelectActivity.class, nextStarted()).setup().get();
+        select.findViewById(R.id.sub_menu2).performClick();
+        ListView files = waitForRows(select, 1);
+        assertEquals("bot.lua", ((AppItem) files.getAdapter().getItem(0)).packageName);
+
+        select.findViewById(R.id.chooseFileView).performClick();
+        Intent pick = Shadows.shadowOf(select).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Shadows.shadowOf(select).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        files = waitForRows(select, 2);
+        assertEquals("macro.mqb", ((AppItem) files.getAdapter().getItem(1)).packageName);
+
+        files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+        select.findViewById(R.id.uploadView).performClick();
+        Intent local = nextStarted();
+        assertEquals(LocalWebServerActivity.class.getName(), local.getComponent().getClassName());
+        assertEquals(new File(storage, "bot.lua").getAbsolutePath(), local.getStringExtra("intent_file_path"));
+        assertTrue(local.getBooleanExtra("intent_file_is_script", false));
+    }
+
+    @Test
     public void onlineOffWifiAsksBeforeUploading() throws Exception {
         DeviceApi.Device d = backend.devices.addDevice(user, "Phone A", "Office", 86400);
         DeviceDetailActivity detail = openDetail(d.id);
-        DeviceInfo device = listed(d.id);
         installApp();
         network(ConnectivityManager.TYPE_MOBILE);
 
-        FileUploadSelectActivity online = choose(detail, device, AlertDialog.BUTTON_NEGATIVE);
+        FileUploadSelectActivity online = choose(detail, AlertDialog.BUTTON_NEGATIVE);
         online.findViewById(R.id.uploadView).performClick();
         assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         AlertDialog notWifi = ShadowAlertDialog.getLatestAlertDialog();

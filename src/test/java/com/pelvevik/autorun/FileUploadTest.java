@@ -8,12 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.AccountApi;
@@ -44,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Uploading an installed app or a file to a cloud device: over the LAN and online. */
+/** Uploading a file to a cloud device online: object storage and the server's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class FileUploadTest {
     private BackendServer backend;
@@ -108,59 +105,6 @@ public class FileUploadTest {
     private static String dialogText() {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing() ? "" : Shadows.shadowOf(d).getMessage().toString();
-    }
-
-    @Test
-    public void anInstalledAppIsPickedAndGoesToTheLocalServerOverWifi() throws Exception {
-        File apk = file("notes.apk", "notes app\n");
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = "com.notes";
-        pi.versionName = "2.1";
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = "com.notes";
-        pi.applicationInfo.sourceDir = apk.getAbsolutePath();
-        pi.applicationInfo.nonLocalizedLabel = "Notes";
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
-
-        Activity device = Robolectric.buildActivity(Activity.class).setup().get();
-        FileUploadSelectActivity.startWithFiles(device, "dev1", null);
-        Intent intent = Shadows.shadowOf(device).getNextStartedActivity();
-        FileUploadSelectActivity select = Robolectric.buildActivity(FileUploadSelectActivity.class, intent).setup().get();
-
-        ListView apps = select.findViewById(R.id.listView);
-        waitFor("installed apps listed", () -> apps.getAdapter() != null && apps.getAdapter().getCount() == 1);
-        select.findViewById(R.id.uploadView).performClick();
-        assertEquals(select.getString(R.string.please_select_upload_file),
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
-
-        select.findViewById(R.id.uploadView).performClick();
-        assertEquals(select.getString(R.string.local_upload_need_wifi),
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        wifi();
-        select.findViewById(R.id.uploadView).performClick();
-        Intent local = Shadows.shadowOf(select).getNextStartedActivityForResult().intent;
-        assertEquals(LocalWebServerActivity.class.getName(), local.getComponent().getClassName());
-        assertEquals(apk.getAbsolutePath(), local.getStringExtra("intent_file_path"));
-        assertEquals("Notes", local.getStringExtra("intent_file_name"));
-        assertEquals("com.notes", local.getStringExtra("intent_apk_package"));
-        assertEquals("dev1", local.getStringExtra("intent_device_id"));
-        assertFalse(local.getBooleanExtra("intent_file_is_script", true));
-
-        // second tab: a file picked with the system chooser
-        File lua = file("bot.lua", "print('hello')\n");
-        select.findViewById(R.id.sub_menu2).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        select.findViewById(R.id.chooseFileView).performClick();
-        Intent pick = Shadows.shadowOf(select).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        Shadows.shadowOf(select).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(android.net.Uri.fromFile(lua)));
-        select.findViewById(R.id.uploadView).performClick();
-        local = Shadows.shadowOf(select).getNextStartedActivityForResult().intent;
-        assertEquals(lua.getAbsolutePath(), local.getStringExtra("intent_file_path"));
-        assertEquals("bot.lua", local.getStringExtra("intent_file_name"));
-        assertTrue(local.getBooleanExtra("intent_file_is_script", false));
     }
 
     @Test

@@ -1,6 +1,10 @@
 package com.pelvevik.autorun.fragment;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -11,7 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
+import com.pelvevik.autorun.FileUploadSelectActivity;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.adapter.ScriptFileAdapter;
 import com.pelvevik.autorun.bean.AppItem;
@@ -22,13 +28,15 @@ import com.pelvevik.autorun.view.CommonLoadAnimView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * Lists script files from the top level of external storage and keeps at most one of them
- * selected, reporting each pick to the host activity.
+ * Lists script files from the top level of external storage, and the files picked through the
+ * system chooser (the host passes each to addFile), and keeps at most one of them selected,
+ * reporting each pick to the host activity.
  */
-public class ScriptFileFragment extends Fragment {
-    private static final String TAG = ScriptFileFragment.class.getSimpleName();
+public class ChooseFileFragment extends Fragment {
+    private static final String TAG = ChooseFileFragment.class.getSimpleName();
 
     private Activity activity;
     private View rootView;
@@ -37,6 +45,8 @@ public class ScriptFileFragment extends Fragment {
 
     private ScriptFileAdapter adapter;
     private List<AppItem> scriptFiles;
+    /** Files picked through the chooser; listed after the scanned ones on every scan. */
+    private final List<AppItem> pickedFiles = new ArrayList<AppItem>();
 
     private Handler handler;
     private AppItem selectedFile = null;
@@ -80,6 +90,7 @@ public class ScriptFileFragment extends Fragment {
                                     scriptFiles.addAll(items);
                                 }
                             }
+                            scriptFiles.addAll(pickedFiles);
 
                             adapter.notifyDataSetChanged();
                             // An empty result shows a tip with the storage path filled into the
@@ -235,6 +246,85 @@ public class ScriptFileFragment extends Fragment {
         selectedFile = null;
     }
 
+    /** The selection made in another tab. */
+    public void setSelectedDevice(AppItem item) {
+        clearSelection(item);
+    }
+
+    /** Picks are reported to callback while enabled. */
+    public void setSelectionMode(boolean enabled, AppItem.Callback callback) {
+        listener = enabled ? callback : null;
+    }
+
+    /**
+     * Adds a file picked through the chooser (an existing path) to the list and selects it. An APK
+     * is uploaded as an app (name, package and version from the package), any other file as a
+     * script file.
+     */
+    public void addFile(String path) {
+        AppItem item = createItem(path);
+        for (AppItem f : scriptFiles) {
+            if (f.isSameItem(item)) {
+                item = f;
+            }
+        }
+        if (!scriptFiles.contains(item)) {
+            pickedFiles.add(item);
+            scriptFiles.add(item);
+        }
+        if (selectedFile != null) {
+            selectedFile.selected = false;
+        }
+        selectedFile = item;
+        selectedFile.selected = true;
+        loadAnimView.setVisibility(View.INVISIBLE);
+        adapter.notifyDataSetChanged();
+        if (listener != null) {
+            listener.onItemSelected(selectedFile);
+        }
+    }
+
+    private void pickFile() {
+        try {
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.setType("*/*");
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            // the host receives the result (FileUploadSelectActivity.onActivityResult)
+            activity.startActivityForResult(intent, FileUploadSelectActivity.REQUEST_CODE_PICK_FILE);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(activity, R.string.choose_file_invalid, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private AppItem createItem(String path) {
+        File file = new File(path);
+        AppItem item = new AppItem();
+        item.path = path;
+        item.size = file.length();
+        String fileName = file.getName();
+        // a script file: isSystemApp, the file name kept in packageName (as the scan does)
+        item.isSystemApp = true;
+        item.name = fileName;
+        item.packageName = fileName;
+        if (fileName.toLowerCase(Locale.US).endsWith(".apk")) {
+            item.isSystemApp = false;
+            item.name = fileName.substring(0, fileName.length() - 4);
+            PackageManager pm = activity.getPackageManager();
+            PackageInfo info = pm.getPackageArchiveInfo(path, 0);
+            if (info != null && info.applicationInfo != null) {
+                ApplicationInfo appInfo = info.applicationInfo;
+                appInfo.sourceDir = path;
+                appInfo.publicSourceDir = path;
+                item.name = appInfo.loadLabel(pm).toString();
+                item.icon = appInfo.loadIcon(pm);
+                item.packageName = info.packageName;
+                item.version = info.versionName;
+            }
+        }
+        return item;
+    }
+
     @Override
     public void onAttach(Activity ctx) {
         super.onAttach(ctx);
@@ -247,8 +337,14 @@ public class ScriptFileFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_app_installed_layout, container, false);
+        rootView = inflater.inflate(R.layout.fragment_choose_file_layout, container, false);
         initListView();
+        rootView.findViewById(R.id.chooseFileView).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickFile();
+            }
+        });
         return rootView;
     }
 
