@@ -1,5 +1,6 @@
 package com.pelvevik.autorun.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -14,6 +15,8 @@ import com.pelvevik.autorun.DeviceDetailActivity;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.SystemSettingActivity;
 import com.pelvevik.autorun.bean.DeviceInfo;
+import com.pelvevik.autorun.fragment.TryPlayGameFragment;
+import com.pelvevik.autorun.frp.FragmentHostActivity;
 import com.pelvevik.autorun.tools.DensityUtils;
 import com.pelvevik.autorun.tools.ImageDisplayUtils;
 import com.pelvevik.autorun.tools.Logger;
@@ -60,6 +63,8 @@ public class DeviceAdapter extends com.superrecycleview.superlibrary.adapter.d_2
     private LayoutInflater inflater;
     /** 列表项高度 */
     private int itemHeight;
+    /** The try-play device cell's item; its tap opens the try-play games. */
+    private final DeviceInfo tryPlayItem = new DeviceInfo();
 
     /**
      * Only a columnNum of 2, 3 or 4 picks item layouts and corner radii. Any other value leaves
@@ -80,6 +85,15 @@ public class DeviceAdapter extends com.superrecycleview.superlibrary.adapter.d_2
         // gives an empty copy.
         if (devices != null) {
             initData.addAll(devices);
+        }
+        // A list without a device of the user's ends with the try-play device cell.
+        boolean hasDevice = false;
+        for (DeviceInfo d : initData) {
+            hasDevice |= !isBuyItem(d);
+        }
+        if (!hasDevice) {
+            tryPlayItem.id = "try_play";
+            initData.add(tryPlayItem);
         }
         // 设置初始数据
         d0(initData);
@@ -188,6 +202,16 @@ public class DeviceAdapter extends com.superrecycleview.superlibrary.adapter.d_2
     protected void N(com.superrecycleview.superlibrary.adapter.c_2 holder, final DeviceInfo device, final int position) {
         Logger.log(TAG, "convert");
         try {
+            if (device == tryPlayItem) {
+                DeviceViewBinder.bindTryPlay(new DeviceViewBinder.DeviceViewHolder(holder.a), position);
+                holder.a.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        FragmentHostActivity.start((Activity) v.getContext(), TryPlayGameFragment.class, null);
+                    }
+                });
+                return;
+            }
             // Items with an empty id are the buy entry. Its click goes to onCancel, which is the
             // buy-item callback.
             if(isBuyItem(device)){

@@ -10,8 +10,8 @@ import com.pelvevik.autorun.R;
 
 /**
  * Shows one screen full size: the NPS window groups, the NPS clients and the paged box view, which are
- * not tabs of MainActivity. FrpBoxListFragment's top menu opens them here. The screen is shown to the
- * user at once, as a pager does with its current page.
+ * not tabs of MainActivity. FrpBoxListFragment's top menu opens them here, the device list's try-play
+ * cell the try-play games. The screen is shown to the user at once, as a pager does with its current page.
  */
 public class FragmentHostActivity extends BaseSwipeBackActivity {
     private static final String KEY_FRAGMENT = "fragment";
