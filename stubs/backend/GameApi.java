@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Games (detail, platforms, try-play lists) and their download files; trial devices; uploads to a
  * device (state, sign, the object-storage PUT target, result, free upload, the user's records);
- * install tasks. Files are kept as text.
+ * installing a game on a device of the user and the install tasks. Files are kept as text.
  */
 public class GameApi {
     private static final Charset UTF_8 = Charset.forName("UTF-8");
@@ -146,6 +146,12 @@ public class GameApi {
             @Override
             public Object handle(BackendServer.Call call) throws Exception {
                 return deleteUpload(call);
+            }
+        });
+        server.route(AppConstants.MANAGE_SOFTWARE_API, true, new BackendServer.Handler() {
+            @Override
+            public Object handle(BackendServer.Call call) throws Exception {
+                return manageSoftware(call);
             }
         });
         server.route(AppConstants.GET_TASK_INFO_API, true, new BackendServer.Handler() {
@@ -494,6 +500,37 @@ public class GameApi {
     }
 
     // ------------------------------------------------------------------ tasks
+
+    /**
+     * Installs the game ex_data on the user's device term_id as a task of type task_key; its key is
+     * returned. The install is done when the game has a file and the device has time left and is
+     * online, and failed otherwise.
+     */
+    private synchronized Object manageSoftware(BackendServer.Call call) throws JSONException {
+        if (call.user == null) {
+            return BackendServer.fail("3030", "please log in");
+        }
+        DeviceApi.Device d = server.devices.device(call.param("term_id"));
+        if (d == null || !d.ownerUid.equals(call.user.uid)) {
+            return BackendServer.fail("2040", "no such device");
+        }
+        Game g = games.get(call.param("ex_data"));
+        if (g == null) {
+            return BackendServer.fail("2044", "no such game");
+        }
+        String key = "install" + nextTaskId++;
+        Task t = putTask(key, call.param("task_key"), 3, "");
+        if (g.file == null) {
+            t.state = 2;
+            t.failMsg = "the game has no file to install";
+        } else if (d.remainSeconds() <= 0 || d.state != 1) {
+            t.state = 2;
+            t.failMsg = "the device is not running";
+        }
+        JSONObject data = new JSONObject();
+        data.put("key", key);
+        return BackendServer.ok(data);
+    }
 
     private synchronized Object taskInfo(BackendServer.Call call) throws JSONException {
         Task t = tasks.get(call.param("key"));

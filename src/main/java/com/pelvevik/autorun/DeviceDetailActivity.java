@@ -43,6 +43,8 @@ import com.pelvevik.autorun.config.AppConstants;
 import com.pelvevik.autorun.config.DeviceOuterNetMappingSaveTool;
 import com.pelvevik.autorun.config.HttpHelper;
 import com.pelvevik.autorun.fragment.MyCenterFragment;
+import com.pelvevik.autorun.fragment.GameFragment;
+import com.pelvevik.autorun.frp.FragmentHostActivity;
 import com.pelvevik.autorun.tools.DialogUtils;
 import com.pelvevik.autorun.tools.JsonUtils;
 import com.pelvevik.autorun.tools.Logger;
@@ -653,6 +655,11 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				break;
 			case DEVICE_UPLOAD_FILE:
 				HuangFileManagerActivity.startAtPage(this, 2);
+				break;
+			case GAMES:
+				Bundle gameArgs = new Bundle();
+				gameArgs.putString(GameFragment.KEY_DEVICE_ID, getCurrentDeviceId());
+				FragmentHostActivity.start(this, GameFragment.class, gameArgs);
 				break;
 			case IP_MAPPING:
 				showOuterIpDialog(this);
@@ -1350,6 +1357,8 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 						R.string.restart_device_des));
 				functions.add(new DeviceAction(DeviceAction.DeviceActionType.UPLOAD_FILE, R.drawable.device_detail_upload_bg_selector, R.string.upload_app,
 						R.string.upload_app_des));
+				functions.add(new DeviceAction(DeviceAction.DeviceActionType.GAMES, R.drawable.device_detail_upload_bg_selector, R.string.device_function_games,
+						R.string.device_function_games_des));
 				functions.add(new DeviceAction(DeviceAction.DeviceActionType.IP_MAPPING, R.drawable.device_detail_remote_control_bg_selector, R.string.outer_ip_mapping,
 						R.string.outer_ip_mapping_des));
 				functions.add(new DeviceAction(DeviceAction.DeviceActionType.JI_HUO_MA, R.drawable.device_detail_set_attribute_bg_selector, R.string.device_detail_code_exchange_time,

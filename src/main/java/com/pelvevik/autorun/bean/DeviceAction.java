@@ -20,7 +20,8 @@ public class DeviceAction {
         DEVICE_BACKUP,      // 设备备份
         HUAN_JI_SELF,       //还机当前设备
         AUTO_RUN,           // 开机启动应用
-        DEVICE_UPLOAD_FILE;// 设备上传文件
+        DEVICE_UPLOAD_FILE,// 设备上传文件
+        GAMES;              // games to install on the device
     }
 
     public DeviceActionType type;

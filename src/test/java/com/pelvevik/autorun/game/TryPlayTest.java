@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,14 +72,12 @@ public class TryPlayTest extends DeviceTestSupport {
         assertEquals("Racing", ((TextView) row.findViewById(R.id.gameName)).getText().toString());
         row.performClick();
 
-        Intent intent = Shadows.shadowOf(host).getNextStartedActivityForResult().intent;
-        TryPlayGameDetailActivity detail = Robolectric.buildActivity(TryPlayGameDetailActivity.class, intent).setup().get();
+        TryPlayGameDetailActivity detail = open(nextStarted());
         final TextView name = detail.findViewById(R.id.gameName);
         waitFor(() -> "Racing".equals(name.getText().toString()));
 
         detail.findViewById(R.id.preInstall).performClick();
-        waitFor(() -> Shadows.shadowOf(detail).peekNextStartedActivityForResult() != null);
-        Intent player = Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
+        Intent player = nextStarted();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("31", player.getStringExtra("game_id"));
         assertEquals("rtsp://127.0.0.1:5554/desktop", player.getStringExtra("rtsp_url"));

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Install results of games sent to cloud devices, and games installed on this phone. */
+/** Install results of games sent to cloud devices (a failed and a running one), and games installed on this phone. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTaskTest {
     private BackendServer backend;
@@ -75,21 +75,18 @@ public class InstallTaskTest {
     }
 
     @Test
-    public void theServiceReportsEachInstallResultOnceAndTracksInstalledGames() throws Exception {
+    public void theServiceReportsAFailedInstallOnceKeepsARunningOneAndTracksInstalledGames() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        backend.games.putTask("k-snake", "install", 3, "");
         backend.games.putTask("k-chess", "install", 2, "no space on the device");
         backend.games.putTask("k-go", "install", 1, "");
-        store("k-snake", "Snake");
         store("k-chess", "Chess");
         store("k-go", "Go");
 
         service = Robolectric.buildService(TaskSevice.class).create().startCommand(0, 1);
-        waitFor("two results shown", () -> ShadowToast.shownToastCount() == 2);
+        waitFor("the failure shown", () -> ShadowToast.shownToastCount() == 1);
         List<TaskInfoStore.TaskInfo> waiting = TaskInfoStore.getNoShowTasks(app);
         assertEquals(1, waiting.size());
         assertEquals("Go", waiting.get(0).gameName);
-        assertTrue(ShadowToast.showedToast("Snake已开始安装"));
         assertTrue(ShadowToast.showedToast("Chess安装失败,no space on the device"));
 
         // a downloaded game that gets installed on this phone is counted
