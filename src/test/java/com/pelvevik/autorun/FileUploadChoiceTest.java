@@ -3,7 +3,6 @@ package com.pelvevik.autorun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -131,7 +130,7 @@ public class FileUploadChoiceTest extends DeviceTestSupport {
         network(ConnectivityManager.TYPE_WIFI);
 
         clickFunction(detail, R.string.upload_app);
-        confirmLatestDialog(); // over the LAN
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // online
         FileUploadSelectActivity select = Robolectric.buildActivity(FileUploadSelectActivity.class, nextStarted()).setup().get();
         select.findViewById(R.id.sub_menu2).performClick();
         ListView files = waitForRows(select, 1);
@@ -144,12 +143,15 @@ public class FileUploadChoiceTest extends DeviceTestSupport {
         files = waitForRows(select, 2);
         assertEquals("macro.mqb", ((AppItem) files.getAdapter().getItem(1)).packageName);
 
+        // the script listed from storage uploads under its file name
         files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
         select.findViewById(R.id.uploadView).performClick();
-        Intent local = nextStarted();
-        assertEquals(LocalWebServerActivity.class.getName(), local.getComponent().getClassName());
-        assertEquals(new File(storage, "bot.lua").getAbsolutePath(), local.getStringExtra("intent_file_path"));
-        assertTrue(local.getBooleanExtra("intent_file_is_script", false));
+        Intent upload = nextStarted();
+        assertEquals(FileUploadingActivity.class.getName(), upload.getComponent().getClassName());
+        Robolectric.buildActivity(FileUploadingActivity.class, upload).setup();
+        waitFor(() -> backend.games.uploads().size() == 1 && backend.games.uploads().get(0).result == 1);
+        assertEquals("bot.lua", backend.games.uploads().get(0).fileName);
+        assertEquals("print('hello')\n", backend.games.uploads().get(0).content);
     }
 
     @Test

@@ -200,6 +200,7 @@ public class ChooseFileFragment extends Fragment {
                                 // The file name is kept in packageName.
                                 item.isSystemApp = true;
                                 item.packageName = file.getName();
+                                item.name = file.getName();
                                 Logger.e(TAG, "文件名：" + item.packageName);
                                 item.path = filePath;
                                 item.size = file.length();
