@@ -155,7 +155,10 @@ public class PlayerActivityTest {
         assertEquals("points 261 2 " + size + " 10 20 30 40", phone.awaitLine("points", 5000));
     }
 
-    /** A portrait remote (rotate 0) turns touches into its landscape frame, width and height swapped. */
+    /**
+     * A portrait remote (rotate 0) turns touches into its landscape frame, width and height swapped; a tap in the
+     * middle of the screen goes past the function bar to the video.
+     */
     @Test
     public void portraitRemoteGetsRotatedTouches() throws Exception {
         PlayerActivity player = play(fromWindow());
@@ -166,11 +169,17 @@ public class PlayerActivityTest {
         controller.configurationChange(portrait);
         shadowOf(Looper.getMainLooper()).idle();
         View panel = player.mControlView;
+        View screen = player.getWindow().getDecorView();
+        int[] at = new int[2];
+        panel.getLocationInWindow(at);
+        int x = screen.getWidth() / 2;
+        int y = screen.getHeight() / 2;
 
-        panel.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 20));
+        screen.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        screen.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
 
-        assertEquals("points 0 1 " + (float) panel.getHeight() + " " + (float) panel.getWidth() + " 20 "
-                + (panel.getWidth() - 10), phone.awaitLine("points", 5000));
+        assertEquals("points 0 1 " + (float) panel.getHeight() + " " + (float) panel.getWidth() + " " + (y - at[1])
+                + " " + (panel.getWidth() - (x - at[0])), phone.awaitLine("points", 5000));
     }
 
     /** Job 2: back, home, menu and volume from the function bar, the hardware keys and the overlay bar. */
@@ -230,7 +239,9 @@ public class PlayerActivityTest {
 
         player.findViewById(R.id.qualityLay).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.quality_child2).performClick();
+        TextView second = (TextView) popup.getContentView().findViewById(R.id.quality_child2);
+        assertEquals(app.getString(R.string.video_quality3), second.getText().toString());
+        second.performClick();
         assertEquals("start imagelevel=2 platform=0", phone.awaitLine("start", 5000));
         assertEquals(1, SettingsPrefs.getVideoQuality(app));
         assertEquals(app.getString(R.string.video_quality3),
