@@ -650,9 +650,11 @@ public class FloatWindow implements MessageListener {
     }
 
     public void toggleBall() {
-        // Re-adds the ball when it is not attached, for example after the hide button. Otherwise
-        // it opens the panel.
-        if (ballView != null && ballView.getParent() == null) {
+        // Closes the panel if it is open. Re-adds the ball when it is not attached, for example
+        // after the hide button. Otherwise it opens the panel.
+        if (controlShowing) {
+            hideControlView(true);
+        } else if (ballView != null && ballView.getParent() == null) {
             showBallView(true);
         } else {
             showControlView();
