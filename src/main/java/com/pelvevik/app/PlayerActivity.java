@@ -602,9 +602,9 @@ public class PlayerActivity extends Activity implements MessageListener,
 	private CountDownTimer tryPlayTimer = null;
 
 	/** 是否正在询问开启摄像头中 **/
-	private boolean askingCamera = false;
+	private volatile boolean askingCamera = false;
 	/** 是否允许打开摄像头 **/
-	private boolean grantFlag = false;
+	private volatile boolean grantFlag = false;
 
 	/** 摄像头是否开启 **/
 	private boolean downloadTryPlayGame = false;
@@ -2339,8 +2339,8 @@ public class PlayerActivity extends Activity implements MessageListener,
 					}
 
 				};
+				contentView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 			}
-			contentView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
