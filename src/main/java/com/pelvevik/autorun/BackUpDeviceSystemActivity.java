@@ -436,12 +436,12 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
 			if(showAnim){
 				showLoading();
 			}
+			isLoading=true;
 			new Thread(){
 				public void run(){
 					try{
-						// The flag is set here on the worker thread and cleared in the finally
+						// The flag is set before the worker starts and cleared in the finally
 						// block. The returns inside the try still pass through that finally block.
-						isLoading=true;
 						String resultStr = ServerApi.backupDevice("mirrorList","");
 						Logger.log(TAG, "get mirror list data:"+resultStr);
 						if(!TextUtils.isEmpty(resultStr)){
@@ -559,10 +559,10 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
 			if(showAnim){
 				showLoading();
 			}
+			isLoading=true;
 			new Thread(){
 				public void run(){
 					try{
-						isLoading=true;
 						JSONObject parmObj=new JSONObject();
 						parmObj.put("task_id", taskIds);
 						String parmStr=parmObj.toString();
@@ -576,13 +576,18 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
 							if("200".equals(code)){
 								JSONObject dataObj=JsonUtils.getJsonObject("data", jsonObj);
 								for(int i=0;i<taskIds.length();i++){
-									String taskId=taskIds.optString(i);
+									final String taskId=taskIds.optString(i);
 									if(dataObj.has(taskId)){
-										String state=JsonUtils.getString(taskId, dataObj);
+										final String state=JsonUtils.getString(taskId, dataObj);
 										// This updates TaskInfo objects that the list adapter is
-										// showing, from the worker thread. The adapter is notified
+										// showing, on the main thread. The adapter is notified
 										// only later, when MSG_STATE_REFRESH is handled.
-										updateTaskState(taskId,state);
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												updateTaskState(taskId,state);
+											}
+										});
 									}
 								}
 								handler.sendEmptyMessage(MSG_STATE_REFRESH);
