@@ -54,9 +54,10 @@ public class BaseApplication extends Application {
     }
 
     public final static String getProcessName() {
+        BufferedReader mBufferedReader = null;
         try {
             File file = new File("/proc/" + android.os.Process.myPid() + "/" + "cmdline");
-            BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
+            mBufferedReader = new BufferedReader(new FileReader(file));
             // cmdline ends in NUL bytes, which trim() strips because they are below ' '. An empty
             // file gives a null line, and the exception path returns null.
             String processName = mBufferedReader.readLine().trim();
@@ -65,6 +66,13 @@ public class BaseApplication extends Application {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (mBufferedReader != null) {
+                try {
+                    mBufferedReader.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -82,7 +90,7 @@ public class BaseApplication extends Application {
     /**
      * Builds a new pool when the old one was never made or has been shut down.
      */
-    private ExecutorService getOrCreateExecutor() {
+    private synchronized ExecutorService getOrCreateExecutor() {
         if (isExecutorUnavailable()) {
             createTaskExecutor();
         }
@@ -166,6 +174,7 @@ public class BaseApplication extends Application {
             onPreInit();
             initMainProcess();
             isMainProcess = true;
+            onMainProcessCreate();
         } else {
             onOtherProcessCreate();
         }
