@@ -505,6 +505,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			deviceGroupName = deviceDetail.groupName;
 			// 重新加载设备信息
 			deviceInfo = null;
+			editedDeviceName = null;
 
 			// The header is filled from the list entry straight away, so the title changes before
 			// the network load finishes.
@@ -763,6 +764,8 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			return;
 		}
 
+		loadingInProgress = true;
+
 		// A visible load also shows a progress dialog. handleMessage dismisses it on the next
 		// message of any kind.
 		if (canShowToast)
@@ -786,7 +789,6 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			{
 				try
 				{
-					loadingInProgress = true;
 					String deviceId = getCurrentDeviceId();
 					String deviceResult = HttpHelper.getDeviceDetail(deviceGroupName, deviceId);
 					Logger.debug(TAG, "device detail data=" + deviceResult);
