@@ -292,7 +292,7 @@ public class FileUploadSelectActivity extends BaseSwipeBackActivity implements V
         if (item != null) {
             if (localUpload) {
                 if (NetworkUtils.isWifi(getApplicationContext())) {
-                    LocalWebServerActivity.start(this, item, deviceId, null);
+                    LocalWebServerActivity.start(this, item, deviceId, selectedFiles);
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.local_upload_need_wifi, Toast.LENGTH_SHORT).show();
                 }
