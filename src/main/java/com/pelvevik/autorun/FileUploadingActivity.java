@@ -116,6 +116,8 @@ public class FileUploadingActivity extends BaseSwipeBackActivity implements View
     private boolean uploadFinished = false;//传输是否完成
 
     private COSXMLUploadTask uploadTask = null;//上传任务
+    //取消后不再创建上传任务，读写时持有本页面的锁
+    private boolean uploadCancelled = false;
 
     //------------------------文件指纹相关参数---------------------------------------------
     private String fingerprintSalt = "FINGERPRINT_SALT_PLACEHOLDER";//文件指纹相关数据参数
@@ -327,6 +329,10 @@ public class FileUploadingActivity extends BaseSwipeBackActivity implements View
         // deferred to the worker because it needs uploadInfo from the sign response.
         cancelUploadView.setVisibility(View.VISIBLE);
         updateProgress(0);
+        // The flags are set here on the calling thread before the worker starts, so from now on
+        // back cancels and reports.
+        uploadStarted = true;
+        uploadFinished = false;
 
         new Thread(new Runnable() {
             @Override
@@ -345,7 +351,12 @@ public class FileUploadingActivity extends BaseSwipeBackActivity implements View
                     transferManager = new TransferManager(cosService, transferConfig);
                     String cosPath = uploadInfo.path;
                     Logger.log(LOG_TAG, "cosPath=" + cosPath);
-                    uploadTask = transferManager.upload(uploadInfo.bucket, cosPath, filePath, null);
+                    synchronized (FileUploadingActivity.this) {
+                        if (uploadCancelled) {
+                            return;
+                        }
+                        uploadTask = transferManager.upload(uploadInfo.bucket, cosPath, filePath, null);
+                    }
                     Logger.log(LOG_TAG, "task id=" + uploadTask.getUploadId() + " ,task state=" + uploadTask
                             .getTaskState());
                     //设置上传进度监听
@@ -358,14 +369,6 @@ public class FileUploadingActivity extends BaseSwipeBackActivity implements View
                             Logger.log(LOG_TAG, "upload state change:" + state.name());
                         }
                     });
-                    //上传任务开始
-                    if (uploadTask != null) {
-                        // The flags are set on the worker thread, and only once a task exists.
-                        // Until then, back simply finishes the page without cancelling or
-                        // reporting.
-                        uploadStarted = true;
-                        uploadFinished = false;
-                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -387,11 +390,14 @@ public class FileUploadingActivity extends BaseSwipeBackActivity implements View
         // for it.
         try {
             Logger.log(LOG_TAG, "cancelUploadTask");
-            if (uploadTask != null) {
-                uploadTask.cancel();
-                // Nulled so that a later resume path creates a fresh task instead of resuming a
-                // cancelled one.
-                uploadTask = null;
+            synchronized (this) {
+                uploadCancelled = true;
+                if (uploadTask != null) {
+                    uploadTask.cancel();
+                    // Nulled so that a later resume path creates a fresh task instead of resuming a
+                    // cancelled one.
+                    uploadTask = null;
+                }
             }
             if (cosService != null) {
                 cosService.cancelAll();
@@ -1152,6 +1158,7 @@ public class FileUploadingActivity extends BaseSwipeBackActivity implements View
                     return;
                 case msgFreeUploadNoSpace:
                     //免费流量上传--空间不足
+                    DialogUtils.dismiss(progressDialog);
                     dialog = DialogUtils.showChoiceDialog(this, getString(R.string.use_free_stream_upload_fail), getString(R.string
                                     .cancel),
                             getString(R.string.go_upload), new DialogUtils
