@@ -180,6 +180,7 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements Vi
 					case 202:
 						refreshView.onRefreshComplete();
 						
+						selectedPackage = null;
 						packages.clear();
 						if(comPackages != null){
 							packages.addAll(comPackages);
@@ -191,8 +192,7 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements Vi
 					    	packageAdapter.notifyDataSetChanged();
 					    }
 					    
-					    // Runs only once optPackages has been assigned. The optional section is
-					    // hidden when "ctr" gave nothing.
+					    // The optional section is hidden when "ctr" gave nothing.
 					    if(optPackages != null){
 					    	optPackages.clear();
 					    	
@@ -263,7 +263,7 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements Vi
 							selectedPackage.selected = false;
 						}
 						
-					    selectedPackage = packages.get(position);
+					    selectedPackage = (parent == optGrid ? optPackages : packages).get(position);
 					    selectedPackage.selected = true;
 					    if(packageAdapter != null){
 					    	packageAdapter.notifyDataSetChanged();
@@ -276,6 +276,11 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements Vi
 			        }
 				}
 			});
+			
+			optPackages = new ArrayList<>();
+			optAdapter = new PackageListAdapter(getApplicationContext(), optPackages);
+			optGrid.setAdapter(optAdapter);
+			optGrid.setOnItemClickListener(packageGrid.getOnItemClickListener());
 			
 			refreshView.setLoadMoreEnabled(false);
 			refreshView.setRefreshEnabled(true);
@@ -297,9 +302,10 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements Vi
 	private void loadPackages() {
 		
 		// Without a network no dialog is shown and nothing is loaded. A pull-to-refresh started
-		// here is not completed.
+		// here is completed at once.
 		if(!NetworkUtils.isNetworkAvailable(getApplicationContext())){
 			Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
+			refreshView.onRefreshComplete();
 			return;
 		}
 		
@@ -438,14 +444,14 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements Vi
 
 								// the SDK takes the price in cents
 								ZenviTraSDKCommon hYouSdk1 = ZenviTraSDKCommon.getInstance();
-								// The price goes to the SDK in cents, truncated by the int cast; a
+								// The price goes to the SDK in cents, rounded to the nearest cent; a
 								// price of 6.0 is sent as "600". The product id joins game and
 								// package, so "g1" and "p2" give "g1_p2".
 								hYouSdk1.doPay(GameToolPaymentActivity.this, orderId, 
 										  product_id, selectedPackage.name, "", 
 										  AppConstants.getCurrentUserAccount(), 
 										  UserInfo.getSavedAccount(getApplicationContext()), 
-										  AppConstants.getCurrentUserSession(), "lg", String.valueOf((int) (selectedPackage.getPrice() * 100.0F)), "lg", payResultListener);
+										  AppConstants.getCurrentUserSession(), "lg", String.valueOf(Math.round(selectedPackage.getPrice() * 100.0F)), "lg", payResultListener);
 								
 								// The SDK reports the result later through payResultListener. This
 								// message only closes the progress dialog.
@@ -515,7 +521,7 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements Vi
 				int measuredHeight = oneItemView.getMeasuredHeight();
 				
 				ViewGroup.LayoutParams params = gridView.getLayoutParams();
-				params.height = measuredHeight * rowCount + packageGrid.getVerticalSpacing() * (rowCount - 1);
+				params.height = measuredHeight * rowCount + gridView.getVerticalSpacing() * (rowCount - 1);
 				
 				Logger.e("gridView height", params.height+"");
 				
