@@ -111,17 +111,23 @@ public class ImageListDetailActivity extends BaseSwipeBackActivity {
     						.from(this.getApplicationContext()).inflate(R.layout.image_detail_viewpager_item, 
     								viewPager,false);
     				ZoomImageView imageView = (ZoomImageView)itemView.findViewById(R.id.zoomImageView);
+    				final int index = i;
     				ImageLoader.getInstance().displayImage(imageUrls.get(i), imageView, displayOptions, new ImageLoadingListener(){
     					public void onLoadingCancelled(String arg0, View arg1) {
     					}
     					public void onLoadingComplete(String arg0, View arg1,
     							Bitmap arg2) {
-    						// One shared spinner is hidden by whichever image finishes first, not
-    						// necessarily the visible one. Failed loads never hide it.
-    						progressBar.setVisibility(View.INVISIBLE);
+    						// One shared spinner is hidden once the initially shown image finishes,
+    						// whether it loads or fails.
+    						if(index==startPosition){
+    							progressBar.setVisibility(View.INVISIBLE);
+    						}
     					}
     					public void onLoadingFailed(String arg0, View arg1,
     							FailReason arg2) {
+    						if(index==startPosition){
+    							progressBar.setVisibility(View.INVISIBLE);
+    						}
     					}
     					public void onLoadingStarted(String arg0, View arg1) {
     					}
