@@ -146,6 +146,8 @@ public class MainActivity extends FragmentActivity implements MessageListener {
 
 	private CompleteReceiver downloadReceiver = new CompleteReceiver();
 
+	private boolean downloadReceiverRegistered = false;
+
 	private AlertDialog tryPlayDialog = null;
 
 	private final int MSG_REWARD_SUCCESS = 1;
@@ -393,8 +395,11 @@ public class MainActivity extends FragmentActivity implements MessageListener {
 			Logger.e(TAG, "no storage permission");
 			return;
 		}
-		registerReceiver(downloadReceiver, new IntentFilter(
-				"android.intent.action.MY_DOWNLOAD_COMPLETE"));
+		if (!downloadReceiverRegistered) {
+			registerReceiver(downloadReceiver, new IntentFilter(
+					"android.intent.action.MY_DOWNLOAD_COMPLETE"));
+			downloadReceiverRegistered = true;
+		}
 		AppConstants.downloadManager = DownloadManagerPro.getInstance();
 		// An existing DownloadManagerPro instance is reused. One is created with the application
 		// context only when none exists.
@@ -558,10 +563,10 @@ public class MainActivity extends FragmentActivity implements MessageListener {
 		int day = -1;
 		try {
 			Logger.e(TAG, "lastUpdateTime=" + lastUpdateTime);
-			// Pattern "D" is the day of the year in the default time zone. Example: saved on day
-			// 120 and checked on day 120 gives 0, so the reward is not shown. Checked on day 121
-			// gives 1, so it is shown.
-			SimpleDateFormat formatter = new SimpleDateFormat("D");
+			// Pattern "yyyyDDD" is the year and day of the year in the default time zone. Example:
+			// saved on day 120 and checked on day 120 of the same year gives 0, so the reward is
+			// not shown. Checked on day 121 gives 1, so it is shown.
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyyDDD");
 			Date now = new Date(System.currentTimeMillis());
 			Date last = new Date(lastUpdateTime);
 			int currentDay = Integer.parseInt(formatter.format(now));
