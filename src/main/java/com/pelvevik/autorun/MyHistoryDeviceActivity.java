@@ -57,12 +57,13 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
 	 * order.
 	 */
 	private List<List<HistoryInfo>> pages = new ArrayList<List<HistoryInfo>>();
-	private int currentPage = FIRST_PAGE;
+	private volatile int currentPage = FIRST_PAGE;
 	/**
 	 * A value of 0 means the page count is not known, so loadPage puts no upper bound on the
 	 * index.
 	 */
 	private int maxPage = 0;
+	private boolean loading = false;
 
 	private AlertDialog dialog = null;
 
@@ -72,13 +73,15 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
 	 */
 	private void flattenPages() {
 		try {
-			if (pages != null && pages.size() > 0) {
-				devices.clear();
-				Logger.e(TAG, "pageList.size=" + pages.size());
-				int size = pages.size();
-				for (int i = 0; i < size; i++) {
-					List<HistoryInfo> ti = pages.get(i);
-					devices.addAll(ti);
+			synchronized (pages) {
+				if (pages != null && pages.size() > 0) {
+					devices.clear();
+					Logger.e(TAG, "pageList.size=" + pages.size());
+					int size = pages.size();
+					for (int i = 0; i < size; i++) {
+						List<HistoryInfo> ti = pages.get(i);
+						devices.addAll(ti);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -98,6 +101,7 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
 				// A refresh drops all cached pages before the page is fetched again.
 				pages.clear();
 			}
+			loading = true;
 			fetchPage(pageIndex);
 		}
 	}
@@ -162,8 +166,10 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
 							if (list.size() > 0) {
 								// Empty pages are not stored, so a first page with no rows leaves
 								// pages empty.
-								pages.add(pageIndex - 1, list);
-								currentPage = pageIndex;
+								synchronized (pages) {
+									pages.add(Math.min(pageIndex - 1, pages.size()), list);
+									currentPage = pageIndex;
+								}
 							}
 							if (pageIndex == FIRST_PAGE) {
 								handler.sendEmptyMessage(5);
@@ -176,6 +182,7 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
 							// redirected.
 							Message msg = new Message();
 							msg.what = 1;
+							msg.arg1 = pageIndex;
 							msg.obj = getString(R.string.login_invalid);
 							handler.sendMessage(msg);
 							UserInfo.redirectOnLoginCodeAlt(MyHistoryDeviceActivity.this,
@@ -187,7 +194,7 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
 					e.printStackTrace();
 				}
 				// Reached on a null response, an unknown code or any exception.
-				handler.sendEmptyMessage(1);
+				handler.obtainMessage(1, pageIndex, 0).sendToTarget();
 			}
 
 		}).start();
@@ -204,6 +211,7 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
 					if (NetworkUtils.isActivityDestroyed(MyHistoryDeviceActivity.this)) {
 						return;
 					}
+					loading = false;
 					hideLoading();
 					switch (msg.what) {
 					case 1:
@@ -214,7 +222,7 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
 						}
 						// A failed first page replaces the list with the fail view. A failed later
 						// page only shows a toast and keeps what is loaded.
-						if (currentPage == FIRST_PAGE) {
+						if (msg.arg1 == FIRST_PAGE) {
 							handler.sendEmptyMessage(2);
 						} else {
 							handler.sendEmptyMessage(3);
@@ -290,7 +298,7 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					// 滑到底部时加载下一页
-					if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() >= view.getCount() - 1) {
+					if (!loading && scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() >= view.getCount() - 1) {
 						loadPage(currentPage + 1, false);
 					}
 				}
