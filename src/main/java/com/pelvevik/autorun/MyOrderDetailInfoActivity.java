@@ -62,7 +62,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
     private final int MSG_LOAD_SUCCESS = 1, MSG_LOAD_FAIL = 2;
     private final int MSG_PAY_STARTED = 101, MSG_PAY_CHECK_FAILED = 102, MSG_PAY_SUCCEEDED = 103;
     private final int MSG_CANCEL_SUCCEEDED = 104, MSG_CANCEL_FAILED = 105;
-    private boolean loading = false;
+    private volatile boolean loading = false;
     private OrderBean order = null;//订单详情
     private OrderDetailAdapter adapter = null;
     private CountDownTimer countDownTimer = null;
@@ -329,6 +329,11 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
      */
     private void startCountDown(OrderBean order)
     {
+        if (countDownTimer != null)
+        {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         long countDownDistance = order.getLeftTime();
         if (countDownDistance > 0 && order.isWaitingPay())
         {
@@ -387,6 +392,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
             Logger.e(TAG, "has a running Thread loading");
             return;
         }
+        loading = true;
         showLoading();
         new Thread(new Runnable()
         {
@@ -395,7 +401,6 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
             {
                 try
                 {
-                    loading = true;
                     // The same map feeds both the query string and the signature, so every query
                     // parameter is covered by _sign. "_ts" makes each request URL distinct.
                     Map<String, String> queryMap = new HashMap<String, String>();
