@@ -165,7 +165,7 @@ public class MyWalletActivity extends BaseSwipeBackActivity implements
 							JSONObject retJson = JsonUtils.getJSONObject("ret", jsonObject);
 							// A new list replaces vouchers only on code "200". Other outcomes keep
 							// whatever list the last success left.
-							vouchers = new ArrayList<PriceRule>();
+							final List<PriceRule> loaded = new ArrayList<PriceRule>();
 							JSONArray goodsList = JsonUtils.getJSONArray("goods_list", retJson);
 							// A missing or empty goods_list still posts MSG_SUCCESS. handleMessage
 							// turns the empty list into MSG_EMPTY.
@@ -179,11 +179,11 @@ public class MyWalletActivity extends BaseSwipeBackActivity implements
 									// Rules for which PriceRule.parse returns null are dropped
 									// rather than shown.
 									if (priceRule != null) {
-										vouchers.add(priceRule);
+										loaded.add(priceRule);
 									}
 								}
 							}
-							messageHandler.sendEmptyMessage(MSG_SUCCESS);
+							messageHandler.sendMessage(messageHandler.obtainMessage(MSG_SUCCESS, loaded));
 							return;
 						} else if ("5002".equals(errCode)) {
 							messageHandler.sendEmptyMessage(MSG_EMPTY);
@@ -223,6 +223,7 @@ public class MyWalletActivity extends BaseSwipeBackActivity implements
 			hideLoading();
 			switch (msg.what) {
 			case MSG_SUCCESS: {
+				vouchers = (List<PriceRule>) msg.obj;
 				// A success with no usable vouchers is reposted as MSG_EMPTY, so the empty state
 				// has a single path.
 				if (hasVouchers()) {
@@ -236,6 +237,7 @@ public class MyWalletActivity extends BaseSwipeBackActivity implements
 			break;
 				
 			case MSG_EMPTY: {
+				listView.setAdapter(null);
 				loadAnimView.setVisibility(View.INVISIBLE);
 				shareView.setVisibility(View.VISIBLE);
 			}
