@@ -1104,8 +1104,9 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements
                             realPayView.setText(
                                     String.format(
                                             formatStr2,
-                                            curDecimal.subtract(
-                                                    valueDecimal)));
+                                            PackageListAdapter.formatPrice(
+                                                    curDecimal.subtract(valueDecimal).floatValue(),
+                                                    false)));
                         } else {
                             realPayView.setText(
                                     String.format(
@@ -1132,7 +1133,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements
     /**
      * Null until the first voucher fetch; replaced content is sorted by PriceRule.sortRules.
      */
-    private List<PriceRule> mPriceRules;
+    private volatile List<PriceRule> mPriceRules;
 
     /**
      * Fetches the voucher list on the calling thread, so callers run it off the main thread. A
@@ -1156,11 +1157,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements
 
                     // The list is emptied at the start of every attempt, so a run that ends
                     // without a "200" reply leaves mPriceRules empty rather than stale.
-                    if (mPriceRules == null) {
-                        mPriceRules = new ArrayList<>();
-                    } else {
-                        mPriceRules.clear();
-                    }
+                    mPriceRules = new ArrayList<>();
 
                     // An empty reply still uses up an attempt.
                     if (TextUtils.isEmpty(data)) {
@@ -1180,6 +1177,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements
                                 "goods_list", retObj);
 
                         if (goods_list != null && goods_list.length() > 0) {
+                            List<PriceRule> rules = new ArrayList<>();
                             for (int i = 0; i < goods_list.length(); i++) {
                                 JSONObject voucher = (JSONObject) goods_list
                                         .opt(i);
@@ -1188,11 +1186,12 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements
                                         voucher);
 
                                 if (parse != null) {
-                                    mPriceRules.add(parse);
+                                    rules.add(parse);
                                 }
                             }
 
-                            PriceRule.sortRules(mPriceRules);
+                            PriceRule.sortRules(rules);
+                            mPriceRules = rules;
                         }
 
                         return;
@@ -1214,7 +1213,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements
         }
     }
 
-    private boolean loadingVouchers = false;
+    private volatile boolean loadingVouchers = false;
 
     /**
      * Refetches vouchers once on a new thread. If isResetSelect is true, the voucher choice is
@@ -1229,6 +1228,8 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements
 
             return;
         }
+
+        loadingVouchers = true;
 
         new Thread(new Runnable() {
 
