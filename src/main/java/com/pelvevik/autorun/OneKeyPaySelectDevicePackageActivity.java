@@ -66,7 +66,7 @@ public class OneKeyPaySelectDevicePackageActivity extends BaseSwipeBackActivity 
 	
 	private DevicePackageFragment packageFragment = null;
 	/**所有可使用的优惠券*/
-	private List<PriceRule> vouchers;
+	private volatile List<PriceRule> vouchers;
 	/**选择的优惠券对象*/
 	private PriceRule selectedVoucher = null;
 	public ArrayList<DeviceInfo> selectedDevices;
@@ -120,9 +120,9 @@ public class OneKeyPaySelectDevicePackageActivity extends BaseSwipeBackActivity 
 						BigDecimal bigPrice = new BigDecimal(priceRule.content);
 						BigDecimal realPay = new BigDecimal(totalValue);
 						// Clamped at zero. A total of 90 with voucher "100" shows 0, and with "20"
-						// shows 70. totalValue is a float, so 89.7f enters as 89.6999969482421875.
+						// shows 70. The result is shown rounded to cents, so 89.7f minus "20" shows 69.7.
 						if (realPay.subtract(bigPrice).floatValue() > 0) {
-							realPayView.setText(String.format(payTemplet, realPay.subtract(bigPrice)));
+							realPayView.setText(String.format(payTemplet, PackageListAdapter.formatPrice(realPay.subtract(bigPrice).floatValue(), false)));
 						} else {
 							realPayView.setText(String.format(payTemplet, "0"));
 						}
@@ -286,15 +286,16 @@ public class OneKeyPaySelectDevicePackageActivity extends BaseSwipeBackActivity 
 		skipNextResume = false;
 	}
 	
-	private boolean loadingVouchers = false;
+	private volatile boolean loadingVouchers = false;
 	
 	private void reloadVouchers() {
 		Logger.e(logTag, "reloadVoucherList");
-		// Skips a reload while setBusy is still running. The flag is set only inside setBusy on
-		// the new thread.
+		// Skips a reload while setBusy is still running. The flag is set here before the thread
+		// starts and cleared when setBusy finishes.
 		if (loadingVouchers) {
 			return;
 		}
+		loadingVouchers = true;
 		new Thread(new Runnable() {
 			
 			@Override
@@ -336,13 +337,9 @@ public class OneKeyPaySelectDevicePackageActivity extends BaseSwipeBackActivity 
 					// attempt.
 					String result = ServerApi.getVoucher();
 					Logger.e(logTag, "get voucher data=" + result);
-					// Cleared at the start of each attempt, so after "5002" or exhausted attempts
-					// the list is empty rather than stale.
-					if (vouchers == null) {
-						vouchers = new ArrayList<PriceRule>();
-					} else {
-						vouchers.clear();
-					}
+					// Replaced by an empty list at the start of each attempt, so after "5002" or
+					// exhausted attempts the list is empty rather than stale.
+					vouchers = new ArrayList<PriceRule>();
 					
 					if (!TextUtils.isEmpty(result)) {
 						JSONObject jsonObject = new JSONObject(result);
@@ -352,15 +349,17 @@ public class OneKeyPaySelectDevicePackageActivity extends BaseSwipeBackActivity 
 							JSONArray goodsList = JsonUtils.getJSONArray("goods_list", retJson);
 							
 							if (goodsList != null && goodsList.length() > 0) {
+								List<PriceRule> loaded = new ArrayList<PriceRule>();
 								// 将PriceRule过滤一下，过滤掉无效无法使用的优惠券
 								for (int i = 0 ; i < goodsList.length(); i++) {
 									JSONObject rule = (JSONObject) goodsList.opt(i);
 									PriceRule priceRule = PriceRule.parse(logTag, rule);
 									if (priceRule != null) {
-										vouchers.add(priceRule);
+										loaded.add(priceRule);
 									}
 								}
-								PriceRule.sortRules(vouchers);
+								PriceRule.sortRules(loaded);
+								vouchers = loaded;
 							}
 							break;
 						} else if ("5002".equals(errCode)) {
