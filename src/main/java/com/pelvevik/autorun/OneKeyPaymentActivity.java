@@ -209,7 +209,7 @@ public class OneKeyPaymentActivity extends BasePaymentActivity implements View.O
 						BigDecimal bigPrice = new BigDecimal(selectedVoucher.content);
 						BigDecimal realPay = new BigDecimal(totalValue);
 						if (realPay.subtract(bigPrice).floatValue() > 0) {
-							totalView.setText(String.format(totalTemplet, realPay.subtract(bigPrice)));
+							totalView.setText(String.format(totalTemplet, PackageListAdapter.formatPrice(realPay.subtract(bigPrice).floatValue(), false)));
 						} else {
 							totalView.setText(String.format(totalTemplet, "0"));
 						}
