@@ -109,7 +109,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements
 	/**
 	 * 是否已经在执行查询操作,首次启动或者支付成功时请求查询接口
 	 */
-	private boolean isLoading = false;
+	private volatile boolean isLoading = false;
 
 	/**
 	 * Maps levels 0 to 5 to bar icons, enabled or disabled. Any other level returns -1, which
