@@ -491,12 +491,12 @@ public class VipServicePaymentActivity extends VipBasePaymentActivity implements
                     minusValueView.setText(String.format(minusFmt, voucher.content));
                     // voucher.content must be a decimal string for BigDecimal to parse it.
                     BigDecimal minus = new BigDecimal(voucher.content);
-                    BigDecimal product = new BigDecimal(productPrice);
+                    BigDecimal product = new BigDecimal(String.valueOf(productPrice));
 
                     // The amount to pay is clamped at 0: price 30 with content "5" shows 25, and
                     // with content "50" it shows 0.
                     if ((product.subtract(minus)).floatValue() > 0) {
-                        realPayView.setText(String.format(payFmt, product.subtract(minus)));
+                        realPayView.setText(String.format(payFmt, product.subtract(minus).stripTrailingZeros().toPlainString()));
                     } else {
                         realPayView.setText(String.format(payFmt, "0"));
                     }
