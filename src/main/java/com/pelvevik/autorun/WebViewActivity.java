@@ -188,7 +188,7 @@ public class WebViewActivity extends Activity implements MessageListener {
             settings.setUseWideViewPort(true);
             settings.setJavaScriptCanOpenWindowsAutomatically(true);
             settings.setDomStorageEnabled(true);
-            settings.setSupportMultipleWindows(true);
+            settings.setSupportMultipleWindows(false);
             webView.setWebViewClient(new PageClient());
             // load url
             showLoading();
