@@ -317,6 +317,10 @@ public class WelcomeNewUserHelpActivity extends Activity {
 			// Drops any pending messages.
 			handler.removeCallbacksAndMessages(null);
 		}
+		if(mVelocityTracker != null){
+			mVelocityTracker.recycle();
+			mVelocityTracker = null;
+		}
 	}
 	
 	@Override
