@@ -129,7 +129,7 @@ public class DeviceListAdapter2 extends BaseExpandableListAdapter {
             // to the list.
             final DeviceInfo deviceInfo = deviceInfoList.get(childPosition);
             holder.deviceName.setText(deviceInfo.getDeviceName());
-            holder.deviceName.append(String.format("[%s]", deviceInfo.getDeviceName()));
+            holder.deviceId.setText(String.format("[%s]", deviceInfo.getDeviceId()));
             holder.stateView.setVisibility(View.INVISIBLE);
             showRemainTime(context, holder.deviceTime, deviceInfo);
             // Both listeners are set again on every bind, so a recycled row reports the device it
