@@ -56,6 +56,10 @@ public class InstallDeviceAdapter extends BaseAdapter {
 			if (device != null) {
 				holder.nameView.setText(device.getName());
 				DeviceInfo.setStateImage(device, holder.stateView);
+				holder.selectView.setSelected(position == selectedPosition);
+				if (position == selectedPosition) {
+					selectedView = holder.selectView;
+				}
 				// The whole row is clickable. A tap marks this row's selectView and records the
 				// position and device.
 				convertView.setOnClickListener(new View.OnClickListener() {
