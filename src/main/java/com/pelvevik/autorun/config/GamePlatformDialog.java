@@ -104,6 +104,7 @@ public class GamePlatformDialog
                         else
                         {
                             resultView.setText(R.string.data_is_empty);
+                            resultView.setVisibility(View.VISIBLE);
                             gridView.setVisibility(View.INVISIBLE);
                         }
                         loadingView.setVisibility(View.INVISIBLE);
