@@ -1,6 +1,7 @@
 package com.pelvevik.autorun.config;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.pelvevik.autorun.BaseApplication;
@@ -116,7 +117,7 @@ public class HttpHelper {
 		String jsonparm = buildSignedParams(parmMap, AppConstants.SIGN_KEY,
 				"#");
 		Logger.e(TAG, "jsonparm=" + jsonparm);
-		String getUrl = url + "&data=" + jsonparm;
+		String getUrl = url + "&data=" + Uri.encode(jsonparm);
 		Logger.e(TAG, "request get url=" + getUrl);
 		return NetworkUtils.readResponse(NetworkUtils.doGetWithTimeout(getUrl, 10000));
 	}
