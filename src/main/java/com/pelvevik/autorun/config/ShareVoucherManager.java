@@ -146,8 +146,8 @@ public class ShareVoucherManager {
 
     /**
      * Returns true when nobody is logged in, when nothing is stored (default -1 fails the
-     * lastUpdateTime <= 0 test), or when the day-of-year numbers differ. For example, today 45 and
-     * last share 44 give day = 1, so sharing is allowed.
+     * lastUpdateTime <= 0 test), or when the year and day-of-year numbers differ. For example,
+     * today 2024045 and last share 2024044 give day = 1, so sharing is allowed.
      */
     public static boolean canShareToday(Context context) {
         String key = buildLastShareTimeKey();
@@ -159,7 +159,7 @@ public class ShareVoucherManager {
         try {
             // 获取当前是一年中的第几天
             Logger.e(TAG, "lastUpdateTime=" + lastUpdateTime);
-            SimpleDateFormat format = new SimpleDateFormat("D");
+            SimpleDateFormat format = new SimpleDateFormat("yyyyDDD");
             Date today = new Date(System.currentTimeMillis());
             Date olddate = new Date(lastUpdateTime);
             int todayit = Integer.parseInt(format.format(today));
