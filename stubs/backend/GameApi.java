@@ -304,7 +304,7 @@ public class GameApi {
         return o;
     }
 
-    /** act get_term: a free trial device for the game (code "1"); act get_downurl: its file. */
+    /** act get_term: a free trial device for the game; act get_downurl: its file. */
     private synchronized Object tryPlay(BackendServer.Call call) throws JSONException {
         Game g = games.get(call.param("gameid"));
         if (g == null) {
@@ -333,7 +333,7 @@ public class GameApi {
                 JSONObject data = new JSONObject();
                 data.put("termcfg", term);
                 data.put("timelen", 600);
-                return BackendServer.reply("1", "ok", data);
+                return BackendServer.ok(data);
             }
         }
         return BackendServer.fail("2050", "no trial device free");

@@ -129,7 +129,7 @@ public class TryPlayHelper implements MessageListener {
 					if (tryPlayData != null) {
 						JSONObject data = new JSONObject(tryPlayData);
 						String code = JsonUtils.getString("code", data);
-						if ("1".equals(code)) {
+						if ("200".equals(code)) {
 							JSONObject data2 = data.getJSONObject("data");
 							JSONObject termcfg = JsonUtils.getJSONObject("termcfg", data2);
 
