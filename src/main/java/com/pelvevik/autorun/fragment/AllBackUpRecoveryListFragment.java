@@ -153,12 +153,14 @@ public class AllBackUpRecoveryListFragment extends Fragment implements MessageLi
     private void mergePages() {
         try{
             items.clear();
-            if (pages != null && pages.size() > 0) {
-                Logger.e(TAG, "pageList.size=" + pages.size());
-                int len = pages.size();
-                for(int i=0; i<len; ++i){
-                    List<TaskRecord> list = pages.get(i);
-                    items.addAll(list);
+            synchronized (pages) {
+                if (pages != null && pages.size() > 0) {
+                    Logger.e(TAG, "pageList.size=" + pages.size());
+                    int len = pages.size();
+                    for(int i=0; i<len; ++i){
+                        List<TaskRecord> list = pages.get(i);
+                        items.addAll(list);
+                    }
                 }
             }
 
@@ -179,7 +181,10 @@ public class AllBackUpRecoveryListFragment extends Fragment implements MessageLi
 
                 //清空原来的数据
                 Logger.e(TAG, "刷新首页");
-                pages.clear();
+                synchronized (pages) {
+                    currentPage = page;
+                    pages.clear();
+                }
             }
             fetchPage(page);
         }
@@ -193,9 +198,9 @@ public class AllBackUpRecoveryListFragment extends Fragment implements MessageLi
 
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("type", recoverType);
-                    // The server is asked for currentPage. The page argument only chooses where
+                    // The server is asked for the page argument, which also chooses where
                     // the result is stored.
-                    jsonObject.put("page", currentPage);
+                    jsonObject.put("page", page);
                     String parmStr = jsonObject.toString();
                     Logger.e(TAG, "parmStr=" + parmStr);
                     String dataStr = ServerApi.backupDevice("restore_mirrorList", parmStr);
@@ -220,10 +225,14 @@ public class AllBackUpRecoveryListFragment extends Fragment implements MessageLi
                         parseItems(JsonUtils.getJSONArray("data", data), items);
                         if (items.size() > 0) {
                             // 避免页的列表顺序乱了，把每页的数据存放于集合的指定位置
-                            pages.add(page - 1, items);
-                            // currentPage advances only on a non-empty page, so an empty reply
-                            // leaves the same page to be requested again.
-                            currentPage++;
+                            synchronized (pages) {
+                                if (page - 1 == pages.size()) {
+                                    pages.add(page - 1, items);
+                                    // currentPage advances only on a non-empty page, so an empty reply
+                                    // leaves the same page to be requested again.
+                                    currentPage++;
+                                }
+                            }
                         }
 
                         // 刷新
