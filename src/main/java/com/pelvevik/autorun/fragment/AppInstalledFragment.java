@@ -129,10 +129,6 @@ public class AppInstalledFragment extends Fragment implements MessageListener {
                         item.size = new File(appInfo.sourceDir).length();
                         item.icon = appInfo.loadIcon(pm);
                         item.isSystemApp = false;
-                        if (item.isSameItem(selectedApp)) {
-                            item.selected = true;
-                            selectedApp = item;
-                        }
                         items.add(item);
                     }
                     Logger.log(TAG, "installed apps=" + items.size());
@@ -157,6 +153,12 @@ public class AppInstalledFragment extends Fragment implements MessageListener {
                 loadAnimView.hideLoading();
                 apps.clear();
                 apps.addAll((List<AppItem>) msg.obj);
+                for (AppItem item : apps) {
+                    if (item.isSameItem(selectedApp)) {
+                        item.selected = true;
+                        selectedApp = item;
+                    }
+                }
                 adapter.notifyDataSetChanged();
                 if (apps.size() <= 0) {
                     loadAnimView.showDataEmpty();
