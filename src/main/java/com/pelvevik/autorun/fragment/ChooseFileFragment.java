@@ -91,6 +91,19 @@ public class ChooseFileFragment extends Fragment {
                                 }
                             }
                             scriptFiles.addAll(pickedFiles);
+                            // The selection survives a rescan: the fresh item matching the
+                            // current selection replaces selectedFile, so the flag stays on an
+                            // object that is in the list.
+                            if (selectedFile != null) {
+                                for (AppItem item : scriptFiles) {
+                                    if (item.isSameItem(selectedFile)) {
+                                        selectedFile.selected = false;
+                                        item.selected = true;
+                                        selectedFile = item;
+                                        break;
+                                    }
+                                }
+                            }
 
                             adapter.notifyDataSetChanged();
                             // An empty result shows a tip with the storage path filled into the
@@ -204,15 +217,9 @@ public class ChooseFileFragment extends Fragment {
                                 Logger.e(TAG, "文件名：" + item.packageName);
                                 item.path = filePath;
                                 item.size = file.length();
-                                // The selection survives a rescan: the fresh item matching the old
-                                // selection replaces selectedFile, so the flag stays on an object
-                                // that is in the list.
-                                if (item.isSameItem(selectedFile)) {
-                                    item.selected = true;
-                                    selectedFile = item;
-                                } else {
-                                    item.selected = false;
-                                }
+                                // The selection is carried over on the UI thread when the result
+                                // is handled.
+                                item.selected = false;
                                 items.add(item);
                             }
                         }
