@@ -131,6 +131,8 @@ public class CustomBuyDeviceFragment extends Fragment  implements MessageListene
     private void loadPackages() {
         // Every load, including a retry, starts with no package selected.
         selectedPackage = null;
+        terms.clear();
+        deviceTypes.clear();
         if (!NetworkUtils.isNetworkAvailable(activity.getApplicationContext())) {
             Toast.makeText(activity.getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
             handler.sendEmptyMessage(STATE_FAILED);
