@@ -461,7 +461,8 @@ public class DevicePackageFragment extends Fragment implements MessageListener {
             for (int i = 0; i < count && i < MAX_MEASURED_ITEMS; ++i) {
                 View listItem = listAdapter.getView(i, null, listView);
                 listItem.measure(
-                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(listView.getWidth(),
+                                listView.getWidth() > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED),
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 totalHeight = listItem.getMeasuredHeight();
             }
@@ -575,6 +576,7 @@ public class DevicePackageFragment extends Fragment implements MessageListener {
                 }
                 //无数据项
                 case 203:
+                    this.refreshView.onRefreshComplete();
                     this.packageLayout.setVisibility(View.GONE);
                     this.optPackageLayout.setVisibility(View.GONE);
                     //显示“无数据”框
