@@ -118,10 +118,12 @@ public class GameFragment extends Fragment implements GameListAdapter2.ItemActio
 
     /** Reads the server's game list on a new thread and shows it. */
     private void loadGames() {
+        final Context context = getActivity().getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 final List<AppInfo> loaded = new ArrayList<AppInfo>();
+                boolean ok = false;
                 try {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("plat", AppConstants.PLATFORM_ID);
@@ -130,12 +132,17 @@ public class GameFragment extends Fragment implements GameListAdapter2.ItemActio
                     for (int i = 0; i < list.length(); i++) {
                         loaded.add(AppInfo.fromJson("game", list.getJSONObject(i)));
                     }
+                    ok = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                final boolean failed = !ok;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (failed) {
+                            Toast.makeText(context, R.string.load_data_fail, Toast.LENGTH_SHORT).show();
+                        }
                         games.addAll(loaded);
                         adapter.notifyDataSetChanged();
                     }
