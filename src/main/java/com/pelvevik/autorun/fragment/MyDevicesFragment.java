@@ -82,7 +82,7 @@ public class MyDevicesFragment extends Fragment implements OnPageChangeListener,
     private MyFragmentPagerAdapter pagerAdapter;
     private ArrayList<DeviceInfo> allDevices;
     private List<DeviceGroup> groupList;
-    private List<DeviceGroup> netGroupList;
+    private volatile List<DeviceGroup> netGroupList;
     private PopupWindow groupPopup;
 
     /**
@@ -107,9 +107,10 @@ public class MyDevicesFragment extends Fragment implements OnPageChangeListener,
      */
     private boolean needReload = false;
     /**
-     * Set and cleared on the background thread only, and read here to skip starting a second load.
+     * Set on the main thread when a load starts and cleared on the background thread, and read
+     * here to skip starting a second load.
      */
-    private boolean isLoading = false;
+    private volatile boolean isLoading = false;
 
     private int pageIndex = 0;
     private int groupIndex = 0;
@@ -160,12 +161,12 @@ public class MyDevicesFragment extends Fragment implements OnPageChangeListener,
             return;
         }
         final Context context = activity.getApplicationContext();
+        isLoading = true;
         HttpHelper.runInBackground(new Runnable() {
             @Override
             public void run() {
                 // Cleared in finally before any message is handled, so a reload triggered from a
                 // handler callback is not rejected.
-                isLoading = true;
                 try {
                     String data = HttpHelper.getUserInfo();
                     Logger.e(logTag, "devices data=" + data);
@@ -174,13 +175,10 @@ public class MyDevicesFragment extends Fragment implements OnPageChangeListener,
                         String retCode = root.getString("code");
                         if ("200".equals(retCode)) {
                             List<DeviceInfo> items = new ArrayList<>();
-                            // Rebuilt on the background thread. handleMessage copies it into
-                            // groupList only after the 202 message arrives.
-                            if (netGroupList == null) {
-                                netGroupList = new ArrayList<>();
-                            } else {
-                                netGroupList.clear();
-                            }
+                            // Built on the background thread and stored in netGroupList just
+                            // before the 202 message. handleMessage copies it into groupList only
+                            // after that message arrives.
+                            List<DeviceGroup> groups = new ArrayList<>();
                             String groupData = root.getString("data");
                             // With no groups the server sends an empty JSON array as "data".
                             // getJSONObject would throw on that, so parsing is skipped and an
@@ -199,7 +197,7 @@ public class MyDevicesFragment extends Fragment implements OnPageChangeListener,
                                     if (deviceGroup == null || !deviceGroup.hasItems()) {
                                         continue;
                                     }
-                                    netGroupList.add(deviceGroup);
+                                    groups.add(deviceGroup);
                                     // The flat list for the "all" tab is the concatenation of
                                     // every kept group's items, in key iteration order.
                                     if (deviceGroup.items != null) {
@@ -207,7 +205,7 @@ public class MyDevicesFragment extends Fragment implements OnPageChangeListener,
                                     }
                                 }
 
-                                Logger.e(logTag, "tmpGroupList size=" + netGroupList.size());
+                                Logger.e(logTag, "tmpGroupList size=" + groups.size());
                             }
 
                             // Collects the keys of devices that matched a stored outer-net entry.
@@ -227,6 +225,7 @@ public class MyDevicesFragment extends Fragment implements OnPageChangeListener,
                             int sorBy = SettingsPrefs.getDeviceSortMode(activity);
                             DeviceInfo.sortDevices(items, sorBy);
 
+                            netGroupList = groups;
                             Message msg = handler.obtainMessage();
                             msg.what = 202;
                             msg.obj = items;
@@ -369,6 +368,9 @@ public class MyDevicesFragment extends Fragment implements OnPageChangeListener,
                     getChildFragmentManager(), fragmentList);
             viewPager.setAdapter(pagerAdapter);
 
+            if (currentPage >= groupList.size()) {
+                currentPage = groupList.size() - 1;
+            }
             viewPager.setCurrentItem(currentPage);
 
             selectTab(currentPage);
@@ -976,8 +978,8 @@ public class MyDevicesFragment extends Fragment implements OnPageChangeListener,
         super.onPause();
         Logger.e(logTag, "onPause");
         MobclickAgent.onPageEnd(logTag);
-        // Stops screenshots while paused. Showing the fragment again through onHiddenChanged
-        // restarts them.
+        // Stops screenshots while paused. onResume, or showing the fragment again through
+        // onHiddenChanged, restarts them.
         cancelAutoShoot();
     }
 
@@ -986,6 +988,9 @@ public class MyDevicesFragment extends Fragment implements OnPageChangeListener,
         super.onResume();
         Logger.e(logTag, "onResume");
         MobclickAgent.onPageStart(logTag);
+        if (!isHiddenFlag) {
+            scheduleAutoShoot(false);
+        }
         // Loads on the first resume after view creation, or on any resume while visible. Nothing
         // loads until the user is logged in.
         if (needReload || isVisible()) {
