@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
+import android.util.Pair;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -103,8 +104,8 @@ public class NpsDeviceFragment2 extends Fragment implements View.OnClickListener
      */
     private boolean needRefresh = false;
     /**
-     * Set inside the background run and cleared in its finally block, so a later call can start a
-     * new group request.
+     * Set when a group request starts and cleared in its finally block, so a later call can start
+     * a new group request.
      */
     private boolean loadingGroups = false;
     private int screenWidth = 0, screenHeight = 0;
@@ -274,11 +275,12 @@ public class NpsDeviceFragment2 extends Fragment implements View.OnClickListener
                         String code = JsonUtils.getString("code", json);
                         if("200".equals(code)) {
                             JSONObject data = json.getJSONObject("data");
-                            // groupDetail is assigned before the message is sent, so handleMessage
-                            // sees the new value.
-                            groupDetail = HostInfo.fromJson(TAG, data);
+                            // The result travels with the message and handleMessage applies it
+                            // only while its group is still selected.
+                            HostInfo detail = HostInfo.fromJson(TAG, data);
                             // The return skips the error message posted below.
-                            handler.sendEmptyMessage(MSG_DETAIL_LOADED);
+                            handler.sendMessage(handler.obtainMessage(MSG_DETAIL_LOADED,
+                                    new Pair<ConnectInfo, HostInfo>(group, detail)));
                             return;
                         } else {
                             // A non-200 code is handed to the login redirect check, then falls
@@ -313,6 +315,7 @@ public class NpsDeviceFragment2 extends Fragment implements View.OnClickListener
             Logger.e(TAG, "has a running Thread loading");
             return;
         }
+        loadingGroups = true;
         activity.getApplicationContext();
         HttpHelper.runInBackground(new Runnable() {
             @Override
@@ -331,12 +334,8 @@ public class NpsDeviceFragment2 extends Fragment implements View.OnClickListener
                         // GET_GROUPS_FAIL.
                         String code = json.getString("code");
                         if("200".equals(code)) {
-                            // Reused and cleared, so each success holds only the latest response.
-                            if(tmpGroups == null) {
-                                tmpGroups = new ArrayList<>();
-                            } else {
-                                tmpGroups.clear();
-                            }
+                            // A new list for each response, so each success holds only its own data.
+                            tmpGroups = new ArrayList<>();
                             String data = json.getString("data");
                             // An empty array is recognised by its text "[]" and not parsed.
                             // tmpGroups then stays empty and the success branch shows the empty
@@ -356,6 +355,7 @@ public class NpsDeviceFragment2 extends Fragment implements View.OnClickListener
                             }
                             Message msg = handler.obtainMessage();
                             msg.what = GET_GROUPS_SUCCESS;
+                            msg.obj = tmpGroups;
                             handler.sendMessage(msg);
                             return;
                         } else if(UserInfo.isForceLoginCode(code)) {
@@ -619,7 +619,7 @@ public class NpsDeviceFragment2 extends Fragment implements View.OnClickListener
                     // The copy happens here, not in the background thread, so the list the UI
                     // reads changes only in this handler.
                     groups.clear();
-                    groups.addAll(tmpGroups);
+                    groups.addAll((List<ConnectInfo>) msg.obj);
                     if(groups.size() > 0) {
                         ConnectInfo group = null;
                         // Reselects the previous group if its devId is still present, and falls
@@ -664,6 +664,11 @@ public class NpsDeviceFragment2 extends Fragment implements View.OnClickListener
                     Logger.e(TAG,"获取失败");
                     break;
                 case MSG_DETAIL_LOADED:
+                    Pair<ConnectInfo, HostInfo> result = (Pair<ConnectInfo, HostInfo>) msg.obj;
+                    if(result.first != selectedGroup) {
+                        break;
+                    }
+                    groupDetail = result.second;
                 // On error groupDetail keeps its previous value, so the adapter shows the last
                 // loaded hosts, or none.
                 case MSG_DETAIL_ERROR:
