@@ -287,9 +287,14 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageListener
 			loadView.setRetryListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Resumes at the first page not yet loaded rather than starting over.
+					// Type "1" repeats the full list request; other types resume at the first
+					// page not yet loaded rather than starting over.
 					showLoading();
-					requestPage(loadedPageCount, false);
+					if ("1".equals(typeId)) {
+						requestGameList();
+					} else {
+						requestPage(loadedPageCount, false);
+					}
 				}
 			});
 			initListView();
@@ -353,12 +358,14 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageListener
 		// Rebuilds games from pages in page order, clearing and refilling the same list instance.
 		try {
 			games.clear();
-			if (pages != null && pages.size() > 0) {
-				Logger.log(TAG, "pageList.size=" + pages.size());
-				int size = pages.size();
-				for (int i = 0; i < size; i++) {
-					List<AppInfo> list = pages.get(i);
-					games.addAll(list);
+			synchronized (pages) {
+				if (pages != null && pages.size() > 0) {
+					Logger.log(TAG, "pageList.size=" + pages.size());
+					int size = pages.size();
+					for (int i = 0; i < size; i++) {
+						List<AppInfo> list = pages.get(i);
+						games.addAll(list);
+					}
 				}
 			}
 		} catch (Exception exception) {
@@ -385,7 +392,10 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageListener
 		// Clearing before the fetch leaves page 0 to be inserted at index 0 of an empty list.
 		if (refresh) {
 			Logger.log(TAG, "刷新首页");
-			pages.clear();
+			synchronized (pages) {
+				pages.clear();
+				loadedPageCount = 0;
+			}
 		}
 		fetchPageData(page);
 	}
@@ -423,10 +433,12 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageListener
 							if (datalist != null && datalist.size() > 0) {
 								// The list insert needs exactly page entries already present.
 								// Otherwise it throws, and the catch falls through to code 1.
-								pages.add(page + START_PAGE, datalist);
-								// Counts only pages that brought games. Retry and the error path
-								// read it as the next page number and as "anything shown yet".
-								++loadedPageCount;
+								synchronized (pages) {
+									pages.add(page + START_PAGE, datalist);
+									// Counts only pages that brought games. Retry and the error path
+									// read it as the next page number and as "anything shown yet".
+									++loadedPageCount;
+								}
 							}
 							
 							// The message is sent even when the page parsed to nothing. The
