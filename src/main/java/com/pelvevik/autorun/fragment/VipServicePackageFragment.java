@@ -174,14 +174,10 @@ public class VipServicePackageFragment extends Fragment implements MessageListen
 							
 							selectedPackage = null;
 							
-							// packages2 is filled on the worker thread and copied into packages
-							// only in handleMessage. packages is the adapter's own list, so it is
-							// only cleared and refilled, never replaced.
-							if(packages2 == null) {
-								packages2 = new ArrayList<Product>();
-							}else {
-								packages2.clear();
-							}
+							// A fresh list is filled on the worker thread, published as packages2
+							// and copied into packages only in handleMessage. packages is the
+							// adapter's own list, so it is only cleared and refilled, never replaced.
+							List<Product> list = new ArrayList<Product>();
 							
 							JSONObject obj = null;
 							Product pkg = null;
@@ -192,10 +188,11 @@ public class VipServicePackageFragment extends Fragment implements MessageListen
 								pkg = Product.parse(TAG, obj);
 								// Entries that parse to null are skipped and not shown.
 								if(pkg != null) {
-									packages2.add(pkg);
+									list.add(pkg);
 								}
 								
 							}
+							packages2 = list;
 							mHandler.sendEmptyMessage(MSG_LOAD_SUCCESS);
 							return;
 						}else {
