@@ -89,7 +89,7 @@ public class FrpViewBinder {
 		}
 		
 		// With no rent user the share line is set to GONE, so it takes no space in the row.
-		if(device.hasRentUser()) {
+		if(device != null && device.hasRentUser()) {
 			//如果已经绑定，显示绑定的用户
 			holder.shareStateText.setText(context.getString(R.string.share_state_yet, device.rentUser));
 			holder.shareStateText.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class FrpViewBinder {
 		}
 		
 		// A device with an empty id shows the free-state text instead of a name.
-		if(device.isIdEmpty()) {
+		if(device == null || device.isIdEmpty()) {
 			holder.nameText.setText(R.string.free_state);
 		}else {
 			holder.nameText.setText(device.name);
