@@ -346,6 +346,9 @@ public class FrpBoxDetailInfoDialogFragment extends BaseDialogFragment implement
         int id = v.getId();
         if (id == R.id.modifyName || id == R.id.name) {
             // The current name prefills the input, so systemInfo must already be loaded.
+            if (systemInfo == null) {
+                return;
+            }
             DialogUtils.showInputDialog(activity, getString(R.string.please_input_device_name), systemInfo.deviceName, new DialogUtils.ZDialogInputCallback() {
 
                 @Override
