@@ -94,7 +94,7 @@ public class FrpBoxListFragment extends Fragment implements ViewPager.OnPageChan
     private AlertDialog dialog;
     private int unusedCounterS = 0;
     private int unusedCounterT = 0;
-    private boolean loading = false;
+    private volatile boolean loading = false;
     private final String prefCurGroupIdKey = "cur_frp_group_id";
 
     public interface GroupProvider extends FrpBoxListListener {
@@ -166,11 +166,7 @@ public class FrpBoxListFragment extends Fragment implements ViewPager.OnPageChan
                         // The response code is compared as a string, so a numeric 200 and a string
                         // "200" are both accepted by getString.
                         if ("200".equals(code)) {
-                            if (null == loadedGroups) {
-                                loadedGroups = new ArrayList<>();
-                            } else {
-                                loadedGroups.clear();
-                            }
+                            loadedGroups = new ArrayList<>();
                             jsonObject = jsonObject.getJSONObject("data");
                             JSONArray jsonArray = jsonObject.getJSONArray("data");
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -182,7 +178,7 @@ public class FrpBoxListFragment extends Fragment implements ViewPager.OnPageChan
                                     // previous value.
                                     String id = PrefUtils.getString(getContext(), prefCurGroupIdKey, "");
                                     if (group.optCode.equals(id)) {
-                                        currentIndex = i;
+                                        currentIndex = loadedGroups.size();
                                     }
                                     loadedGroups.add(group);
                                 }
@@ -190,6 +186,7 @@ public class FrpBoxListFragment extends Fragment implements ViewPager.OnPageChan
                             Logger.e(logTag, "size=" + loadedGroups.size());
                             Message message = handler.obtainMessage();
                             message.what = MSG_LOAD_SUCCESS;
+                            message.obj = loadedGroups;
                             handler.sendMessage(message);
                         } else {
                             String msg = null;
@@ -234,6 +231,7 @@ public class FrpBoxListFragment extends Fragment implements ViewPager.OnPageChan
             }
         };
 
+        loading = true;
         HttpHelper.runInBackground(runnable);
     }
 
@@ -663,7 +661,7 @@ public class FrpBoxListFragment extends Fragment implements ViewPager.OnPageChan
                     // groups is copied from the worker's list instead of shared, so the adapters
                     // and groupProvider only see a finished list.
                     groups.clear();
-                    groups.addAll(loadedGroups);
+                    groups.addAll((List<ServerConfig>) msg.obj);
                     if (groups.size() > 0) {
                         loadAnimView.hideFailView();
                         // Rebuilds every child fragment and the adapter on each successful load,
@@ -826,7 +824,9 @@ public class FrpBoxListFragment extends Fragment implements ViewPager.OnPageChan
     @Override
     public void onResume() {
         super.onResume();
-        scheduleRefresh(false);
+        if (!hidden) {
+            scheduleRefresh(false);
+        }
     }
 
     @Override
