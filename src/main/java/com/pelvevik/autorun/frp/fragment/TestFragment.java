@@ -92,14 +92,7 @@ public class TestFragment extends Fragment implements MessageListener {
                                     fileItem.path = filePath;
                                     fileItem.size = file.length();
 
-                                    // Keeps the selection across rescans by moving selectedFile to
-                                    // the matching item in the new list.
-                                    if (fileItem.isSameItem(selectedFile)) {
-                                        fileItem.selected = true;
-                                        selectedFile = fileItem;
-                                    } else {
-                                        fileItem.selected = false;
-                                    }
+                                    fileItem.selected = false;
 
                                     tempList.add(fileItem);
                                 }
@@ -211,6 +204,17 @@ public class TestFragment extends Fragment implements MessageListener {
                         }
                     }
 
+                    // Keeps the selection across rescans by moving selectedFile to
+                    // the matching item in the new list.
+                    for (AppItem fileItem : scriptFiles) {
+                        if (fileItem.isSameItem(selectedFile)) {
+                            fileItem.selected = true;
+                            selectedFile = fileItem;
+                        } else {
+                            fileItem.selected = false;
+                        }
+                    }
+
                     adapter.notifyDataSetChanged();
                     if (scriptFiles.size() <= 0) {
                         String tip = getString(R.string.no_upload_file_tips);
@@ -253,6 +257,7 @@ public class TestFragment extends Fragment implements MessageListener {
         super.onResume();
 
         Logger.log(TAG, "onResume");
+        loadScriptFiles();
     }
 
     /**
