@@ -224,11 +224,11 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements View.On
         {
             int scrollY = scrollView.getScrollY();
             int t = DensityUtils.dp2px(getApplicationContext(), 80);
-            // Past 2*t the bar is left as the last call set it. Alpha is already clamped to 255
-            // from t onward, so there is nothing to change.
+            // Past 2*t scrollY is held at 2*t. Alpha is already clamped to 255 from t onward, so
+            // the bar ends fully opaque with the title shown.
             if (scrollY > t * 2)
             {
-                return;
+                scrollY = t * 2;
             }
             
             // t is 80dp in pixels. With t = 240 (3x density) and scrollY = 120: r = 0.5 and a =
@@ -385,7 +385,7 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements View.On
                         // The screenshot list is rebuilt on every parse and keeps the order of
                         // "imgs".
                         gameInfo.screenshots = new ArrayList<String>();
-                        for (int i = 0; i < imagesArray.length(); i++)
+                        for (int i = 0; imagesArray != null && i < imagesArray.length(); i++)
                         {
                             String url = imagesArray.get(i).toString();
                             gameInfo.screenshots.add(url);
