@@ -308,8 +308,13 @@ public class DownloadAdapter extends BaseAdapter {
 			// 绑定数据
 			DownloadItem item = items.get(position);
 			DownLoadTask downloadTask = item.task;
-			ImageDisplayUtils.display(downloadTask.icon, holder.icon, imageOptions);
-			holder.name.setText(downloadTask.gamename);
+			if (downloadTask != null) {
+				ImageDisplayUtils.display(downloadTask.icon, holder.icon, imageOptions);
+				holder.name.setText(downloadTask.gamename);
+			} else {
+				holder.icon.setImageResource(R.drawable.default_icon);
+				holder.name.setText(null);
+			}
 
 			updateDownloadState(holder, item);
 			setupButtonListener(holder, downloadTask);
@@ -373,7 +378,7 @@ public class DownloadAdapter extends BaseAdapter {
 			for (int i = 0; i < items.size(); i++) {
 				item = items.get(i);
 				downloadTask = item.task;
-				if (downloadTask.downid == downid) {
+				if (downloadTask != null && downloadTask.downid == downid) {
 					pos = i;
 					break;
 				}
