@@ -31,9 +31,10 @@ class FileNameFetcher implements Runnable {
     @Override
     public void run() {
         String fileName = null;
+        URLConnection conn = null;
         try {
             URL url = new URL(gameItem.downloadUrl);
-            URLConnection conn = url.openConnection();
+            conn = url.openConnection();
             // Connect and read each time out after 6 seconds; a timeout leaves the name null.
             conn.setConnectTimeout(6000);
             conn.setReadTimeout(6000);
@@ -50,6 +51,10 @@ class FileNameFetcher implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
         }
         // Always posts, so the view is re-enabled even on failure.
         view.post(new FileNameCallback(this, fileName));
