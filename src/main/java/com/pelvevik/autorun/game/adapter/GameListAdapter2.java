@@ -136,9 +136,10 @@ public class GameListAdapter2 extends BaseAdapter {
      */
     static String requestFileName(String url) {
         String fileName = null;
+        URLConnection connection = null;
         try {
             URL getUrl = new URL(url);
-            URLConnection connection = getUrl.openConnection();
+            connection = getUrl.openConnection();
             connection.setConnectTimeout(6000);
             connection.setReadTimeout(6000);
             connection.connect();
@@ -153,6 +154,10 @@ public class GameListAdapter2 extends BaseAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
         }
         return fileName;
     }
