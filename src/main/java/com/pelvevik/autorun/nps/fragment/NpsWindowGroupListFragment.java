@@ -801,6 +801,10 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
             rootView = inflater.inflate(R.layout.fragment_nps_window_group_list_layout, container, false);
             readColumnCount();
             initView();
+            // A recreated view gets the adapter kept from the earlier view.
+            if (hasAdapter()) {
+                setupAdapter(adapter.c);
+            }
             // Set before lazyLoad so a page that is already visible loads right away.
             viewCreated = true;
             Logger.debug(LOG_TAG, "onCreateView 加载:" + groupName);
