@@ -57,16 +57,11 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             int realpos = pos - headerCount;
             Logger.e(TAG, "realpos="+realpos);
             // Columns count from the first body item, so headers do not shift them. Outer columns
-            // get the full dividerWidth at the grid edge and half toward their neighbours. With
-            // width 20 and 3 columns this gives 20|10, 10|10, 10|20.
+            // get the full dividerWidth at the grid edge, and every item loses the same total width.
+            // With width 24 and 3 columns this gives 24|8, 16|16, 8|24.
             int column = realpos % spanCount;
-            if (column == 0) {
-                outRect.set(dividerWidth, dividerHeight / 2, dividerWidth / 2, dividerHeight / 2);
-            } else if (column == spanCount - 1) {
-                outRect.set(dividerWidth / 2, dividerHeight / 2, dividerWidth, dividerHeight / 2);
-            } else {
-                outRect.set(dividerWidth / 2, dividerHeight / 2, dividerWidth / 2, dividerHeight / 2);
-            }
+            outRect.set(dividerWidth * (spanCount - column) / spanCount, dividerHeight / 2,
+                    dividerWidth * (column + 1) / spanCount, dividerHeight / 2);
         }
 
 
