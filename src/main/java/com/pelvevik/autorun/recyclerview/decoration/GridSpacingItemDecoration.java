@@ -103,8 +103,11 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             fullSpan = sglp.isFullSpan();
             spanCount = staggeredGridLayoutManager.getSpanCount();
         } else {
-            // Other managers keep the previous spanCount and orientation.
+            // Other managers keep the previous spanCount (one if never set) and orientation.
             child = 0;
+            if (spanCount == 0) {
+                spanCount = 1;
+            }
         }
 
         //header，footer不计算位置
