@@ -238,7 +238,14 @@ public class GridPagingSnapHelper extends SnapHelper {
         // Listeners are added only when a different RecyclerView is attached, so attaching the
         // same view again does not register them twice.
         if (this.recyclerView != recyclerView) {
+            if (this.recyclerView != null) {
+                this.recyclerView.setOnTouchListener(null);
+                this.recyclerView.removeOnScrollListener(scrollListener);
+            }
             this.recyclerView = recyclerView;
+            if (recyclerView == null) {
+                return;
+            }
             this.recyclerView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -391,8 +398,8 @@ public class GridPagingSnapHelper extends SnapHelper {
         Logger.e(tag, "forwardDirection=" + forwardDirection + "," + reverseLayout + ",");
         Logger.e(tag, "targetPosition=" + targetPos + "," + firstChildPosition + ",");
 
-        // Returned as is, so near the ends it can be below 0 or at least itemCount.
-        return targetPos;
+        // Not clamped at the end, so near the last page it can be at least itemCount.
+        return Math.max(0, targetPos);
     }
 
     /**
