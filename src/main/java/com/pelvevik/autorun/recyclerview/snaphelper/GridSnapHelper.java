@@ -296,8 +296,11 @@ public class GridSnapHelper extends SnapHelper {
         }
 
         // The result is always a page start. For example, page 3 with size 6 gives 18. Page 0
-        // flung forward when reversed gives -6, which is returned as is.
+        // flung forward when reversed would give -6, so the current page start is kept instead.
         int targetPos = pageNum * (columns * rows);
+        if (targetPos < 0 || targetPos >= itemCount) {
+            targetPos = firstChildPosition - lastPosition;
+        }
 
         Logger.e(tag, "targetPosition=" + targetPos + "," + firstChildPosition);
 
