@@ -23,10 +23,10 @@ public class AskTaskManager
 	private static final String TAG = "com.pelvevik.autorun.server.task.a";
 	public static final int POLL_INTERVAL = 1000 * 30;
 	private Context context;
-	private boolean running;
+	private volatile boolean running;
 	private Handler handler;
 	private Thread taskThread = null;
-	private boolean stopped = true;
+	private volatile boolean stopped = true;
 
 	/**
 	 * Created eagerly. getInstance only builds a new one after destroy() has set this to null.
@@ -63,6 +63,7 @@ public class AskTaskManager
 	private void showToast(final TaskInfo taskInfo, final boolean succ, final String failMessage)
 	{
 		Logger.log(TAG, "showToast, taskInfo.taskType=" + taskInfo.taskType + ",succ=" + succ);
+		final Context ctx = context;
 		if (handler != null)
 		{
 			handler.post(new Runnable()
@@ -71,16 +72,16 @@ public class AskTaskManager
 				{
 					Logger.log(TAG, "showToast Runnable()");
 					// The toast runs on the handler's thread. Only "install" tasks produce one.
-					if ("install".equals(taskInfo.taskType))
+					if (ctx != null && "install".equals(taskInfo.taskType))
 					{
 						Logger.log(TAG, "showToast install type");
 						if (succ)
 						{
-							Toast.makeText(context, taskInfo.gameName + "已开始安装", Toast.LENGTH_SHORT).show();
+							Toast.makeText(ctx, taskInfo.gameName + "已开始安装", Toast.LENGTH_SHORT).show();
 						}
 						else
 						{
-							Toast.makeText(context, taskInfo.gameName + "安装失败," + failMessage, Toast.LENGTH_SHORT).show();
+							Toast.makeText(ctx, taskInfo.gameName + "安装失败," + failMessage, Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
@@ -105,7 +106,6 @@ public class AskTaskManager
 		{
 			public void run()
 			{
-				stopped = false;
 				while (running)
 				{
 					if (stopped)
@@ -131,6 +131,8 @@ public class AskTaskManager
 								// stored task needs a non-null key.
 								String url = AppConstants.getBaseUrl() + AppConstants.GET_TASK_INFO_API + taskInfo.key;
 								Logger.log(TAG, "get task url=" + url);
+								try
+								{
 								final String jsonStr = NetworkUtils.readContent(NetworkUtils.request(url));
 								Logger.log(TAG, "task data="+jsonStr);
 								if (jsonStr != null)
@@ -177,6 +179,11 @@ public class AskTaskManager
 										}
 									}
 								}
+								}
+								catch (Exception e)
+								{
+									e.printStackTrace();
+								}
 								// Waits 1 s between requests, and leaves the task list early as
 								// soon as running is cleared or stopped is set.
 								if (running && !stopped)
@@ -210,6 +217,7 @@ public class AskTaskManager
 				Logger.log(TAG, "get Task Thread end");
 			}
 		});
+		stopped = false;
 		taskThread.start();
 
 	}
