@@ -211,9 +211,9 @@ public class TaskInfoStore
 		{
 			JSONObject json=new JSONObject();
 			json.put(KEY_GAME_ID, taskInfo.gameId);
-			json.put(KEY_GAME_NAME, taskInfo.gameName);
-			json.put(KEY_GAME_IMAGE, taskInfo.gameImage);
-			json.put(KEY_DOWNLOAD_URL, taskInfo.downloadUrl);
+			json.put(KEY_GAME_NAME, taskInfo.gameName != null ? taskInfo.gameName : "");
+			json.put(KEY_GAME_IMAGE, taskInfo.gameImage != null ? taskInfo.gameImage : "");
+			json.put(KEY_DOWNLOAD_URL, taskInfo.downloadUrl != null ? taskInfo.downloadUrl : "");
 			json.put(KEY_TASK_TYPE, taskInfo.taskType);
 			json.put(KEY_TASK_STATE, taskInfo.taskState);
 			json.put(KEY_TASK_SHOW, taskInfo.taskShow);
