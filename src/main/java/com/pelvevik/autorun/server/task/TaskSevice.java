@@ -167,7 +167,6 @@ public class TaskSevice extends Service
 			{
 				public void run()
 				{
-					guardStopped = false;
 					try
 					{
 						// The first check comes 40 s after the thread starts, and onStartCommand
@@ -211,6 +210,7 @@ public class TaskSevice extends Service
 					Logger.log(TAG, "GuardThread end");
 				}
 			});
+			guardStopped = false;
 			guardThread.start();
 		}
 		catch (Exception e)
