@@ -98,6 +98,11 @@ public class DialogUtils {
         return resId != 0 ? context.getText(resId) : null;
     }
 
+    private static String str(Context context, int resId) {
+        CharSequence s = text(context, resId);
+        return s != null ? s.toString() : null;
+    }
+
     private static int dp(Context context, int dp) {
         return DensityUtils.dp2px(context, dp);
     }
@@ -237,15 +242,15 @@ public class DialogUtils {
     }
 
     public static AlertDialog showConfirmDialog(Context context, int msgId, DialogCallback callback) {
-        return showConfirmDialog(context, null, String.valueOf(text(context, msgId)), callback);
+        return showConfirmDialog(context, null, str(context, msgId), callback);
     }
 
     public static AlertDialog showConfirmDialog(Context context, int titleId, String message, DialogCallback callback) {
-        return showConfirmDialog(context, String.valueOf(text(context, titleId)), message, callback);
+        return showConfirmDialog(context, str(context, titleId), message, callback);
     }
 
     public static AlertDialog showConfirmDialog(Context context, int titleId, int msgId, DialogCallback callback) {
-        return showConfirmDialog(context, titleId, String.valueOf(text(context, msgId)), callback);
+        return showConfirmDialog(context, titleId, str(context, msgId), callback);
     }
 
     /**
@@ -326,7 +331,7 @@ public class DialogUtils {
     }
 
     public static AlertDialog showTipsDialog(Context context, int titleId, int msgId, DialogClickListener listener) {
-        return showInfoDialog(context, String.valueOf(text(context, titleId)), String.valueOf(text(context, msgId)),
+        return showInfoDialog(context, str(context, titleId), str(context, msgId),
                 listener);
     }
 
