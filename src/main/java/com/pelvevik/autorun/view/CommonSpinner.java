@@ -165,20 +165,21 @@ public class CommonSpinner extends LinearLayout implements View.OnClickListener 
 			dropDownWindow = new PopupWindow(view, getWidth() + padding * 2,
 					dropDownHeight);
 			// 为下拉菜单加载数据
-			lv.setAdapter(adapter);
+			final SpinnerAdapter listAdapter = adapter;
+			lv.setAdapter(listAdapter);
 			// 下拉框的监听事件
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int
 						position, long id) {
-					if (adapter != null) {
-						String updateText = adapter.getItemText(position);
+					if (listAdapter != null) {
+						String updateText = listAdapter.getItemText(position);
 						selectedText.setText(updateText);
 						// Position is stored before the callback, so getSelectedPosition already
 						// returns the new value inside onItemSelected.
 						selectedPosition = position;
-						adapter.onItemSelected(position);
+						listAdapter.onItemSelected(position);
 					}
 					// 点击对应的item后自动影藏下拉框
 					dismissDropDown();
