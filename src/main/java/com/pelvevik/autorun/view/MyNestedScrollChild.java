@@ -194,6 +194,11 @@ public class MyNestedScrollChild extends LinearLayout implements NestedScrolling
                 scrollBy(0, dy);
                 break;
             }
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
+                stopNestedScroll();
+                break;
+            }
         }
         // Always true, so this view keeps receiving the rest of the gesture even where nothing
         // scrolls.
