@@ -56,7 +56,7 @@ public class MyNestedScrollParent extends LinearLayout implements NestedScrollin
     @Override
     public int getNestedScrollAxes() {
 
-        return 0;
+        return helper.getNestedScrollAxes();
     }
 
     @Override
