@@ -190,7 +190,6 @@ public class MyScrollView extends ScrollView {
         if (scrollHandler != null) {
             // Pending polls are removed so none run against a detached view.
             scrollHandler.removeCallbacksAndMessages(null);
-            scrollHandler = null;
         }
     }
 
