@@ -106,6 +106,16 @@ public class HuangFileManagerActivity extends SwipeBackActivity implements
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			fragmentList.set(position, fragment);
+			if (pageFragments != null && position < pageFragments.size()) {
+				pageFragments.set(position, (DownloadPage) fragment);
+			}
+			return fragment;
+		}
+
+		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			// 不销毁page
 		}
