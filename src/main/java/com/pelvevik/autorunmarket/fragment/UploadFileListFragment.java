@@ -41,8 +41,8 @@ public class UploadFileListFragment extends Fragment implements DownloadPage, Me
 	public Activity activity;
 	public View rootView;
 	/**
-	 * refreshWhat only redraws the current rows; loadedWhat first copies loadedItems into the
-	 * displayed list.
+	 * refreshWhat only redraws the current rows; loadedWhat first copies the loaded list carried
+	 * by the message into the displayed list.
 	 */
 	private final int refreshWhat = 0x01;
 	private final int loadedWhat = 0x02;
@@ -51,7 +51,7 @@ public class UploadFileListFragment extends Fragment implements DownloadPage, Me
 	private List<UploadItem> displayedItems = new ArrayList<>();
 	private List<UploadItem> loadedItems = new ArrayList<>();
 	private CommonLoadAnimView loadView;
-	private boolean loading = false;
+	private volatile boolean loading = false;
 	private Handler handler = new WeakHandler(this);
 	
 	/**
@@ -247,16 +247,14 @@ public class UploadFileListFragment extends Fragment implements DownloadPage, Me
 		if (showLoading) {
 			showLoading();
 		}
+		loading = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				loading = true;
+				List<UploadItem> items = null;
 				try {
-					if (loadedItems != null) {
-						loadedItems.clear();
-					} else {
-						loadedItems = new ArrayList<>();
-					}
+					loadedItems = new ArrayList<>();
+					items = loadedItems;
 					loadUploadTasks(DownLoadTask.DownLoad_Type.UPLOAD_TYPE);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -266,7 +264,7 @@ public class UploadFileListFragment extends Fragment implements DownloadPage, Me
 				
 				// Posted after the finally block, so the UI thread gets loadedWhat even when
 				// loading threw, and the spinner is always hidden.
-				handler.sendEmptyMessage(loadedWhat);
+				handler.obtainMessage(loadedWhat, items).sendToTarget();
 			}
 
 		}).start();
@@ -333,7 +331,9 @@ public class UploadFileListFragment extends Fragment implements DownloadPage, Me
 					/*rebuild items*/
 					if (displayedItems != null) {
 						displayedItems.clear();
-						displayedItems.addAll(loadedItems);
+						if (msg.obj instanceof List) {
+							displayedItems.addAll((List<UploadItem>) msg.obj);
+						}
 					}
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
