@@ -224,10 +224,10 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
 			startLoadingAnim();
 		}
 
+		loading = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				loading = true;
 				try {
 					// The worker fills loadedRecords, not records. Records, which the adapter
 					// shows, changes only in MSG_LOAD_DONE on the handler, so the list view never
@@ -296,6 +296,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
 							Message messge = handler.obtainMessage();
 							messge.what = MSG_LOAD_ERROR;
 							messge.obj = msg;
+							messge.arg1 = 1;
 							handler.sendMessage(messge);
 
 							// The error is reported first. The code may then send the user to
@@ -306,12 +307,10 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-				} finally {
-					loading = false;
 				}
-				// This is reached when the response is null or parsing threw. The finally block
-				// has already cleared loading.
-				handler.sendEmptyMessage(MSG_LOAD_ERROR);
+				// This is reached when the response is null or parsing threw. The handler clears
+				// loading when it receives this message.
+				handler.sendMessage(handler.obtainMessage(MSG_LOAD_ERROR, 1, 0));
 			}
 		}).start();
 	}
@@ -379,13 +378,14 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
 
 		if (records != null && records.size() > 0) {
 			startLoadingAnim();
+			updatingStates = true;
+			final List<UploadItem> snapshot = new ArrayList<UploadItem>(records);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					updatingStates = true;
 					try {
-						for (int i = 0; i < records.size(); i++) {
-							UploadItem apk = records.get(i);
+						for (int i = 0; i < snapshot.size(); i++) {
+							UploadItem apk = snapshot.get(i);
 							apk.downloadTask = UploadItem.findDownloadTask(activity, apk.sha1);
 						}
 					} catch (Exception e) {
@@ -473,6 +473,9 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
 			stopLoadingAnim();
 			switch (msg.what) {
 			case MSG_LOAD_ERROR:
+				if (msg.arg1 == 1) {
+					loading = false;
+				}
 				Object object = msg.obj;
 				if (object instanceof String) {
 					String info = (String) object;
@@ -481,6 +484,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
 				loadAnimView.showFailView();
 				break;
 			case MSG_LOAD_DONE:
+				loading = false;
 				try {
 					if (this.records != null) {
 						this.records.clear();
