@@ -202,6 +202,9 @@ public class ControlView extends RelativeLayout implements View.OnTouchListener 
 		removeAllViews();
 
 		if (this.mode == ControlMode.VRMode) {
+			if (vrView != null) {
+				vrView.stop();
+			}
 			vrView = new VrView(player, getContext());
 			vrView.start();
 		} else if (this.mode == ControlMode.KeyBoardMode) {
@@ -238,11 +241,16 @@ public class ControlView extends RelativeLayout implements View.OnTouchListener 
 			else
 				cursorView.setVisibility(INVISIBLE);
 			try {
-				// cursorTask is a single instance, and a Timer refuses a task that was scheduled
-				// before. The null check keeps it to one schedule.
+				// A Timer refuses a task that was scheduled before, so each new timer gets a fresh
+				// task that runs cursorTask. The null check keeps it to one schedule per timer.
 				if (cursorTimer == null) {
 					cursorTimer = new Timer();
-					cursorTimer.schedule(cursorTask, 1000, 1000);
+					cursorTimer.schedule(new TimerTask() {
+						@Override
+						public void run() {
+							cursorTask.run();
+						}
+					}, 1000, 1000);
 				}
 			} catch (Exception e) {
 				// ignored
@@ -594,7 +602,7 @@ public class ControlView extends RelativeLayout implements View.OnTouchListener 
 					player.mouseMotion(panelX, panelY, panelRect.width(), panelRect.height());
 				else
 					// portrait: coordinates rotated, panel dimensions swapped
-					player.mouseMotion(transformX(x, y), transformY(x, y),
+					player.mouseMotion(transformX(panelX, panelY), transformY(panelX, panelY),
 							panelRect.height(), panelRect.width());
 			}
 		} catch (Exception e) {
