@@ -75,11 +75,10 @@ public class ImeInputView extends ImageView {
 			inputMethodManager = (InputMethodManager) this.getContext()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 		}
-		// toggleSoftInput flips the current state, so a show request while the keyboard is already
-		// up hides it.
+		// showSoftInput leaves the keyboard up when a show request arrives while it is already
+		// shown.
 		if (show) {
-			inputMethodManager.toggleSoftInput(0,
-					InputMethodManager.HIDE_NOT_ALWAYS);
+			inputMethodManager.showSoftInput(this, 0);
 		} else {
 			inputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
 		}
