@@ -99,13 +99,15 @@ public class LGSensor {
 
                     float[] val1 = new float[9];
                     float[] values = new float[3];
-                    SensorManager.getRotationMatrix(val1, (float[])null, this.accelerometerValues, this.magneticValues);
+                    if(!SensorManager.getRotationMatrix(val1, (float[])null, this.accelerometerValues, this.magneticValues)) {
+                        return;
+                    }
                     SensorManager.getOrientation(val1, values);
-                    // Index 0 takes azimuth and index 2 pitch, the reverse of the rotation-vector
+                    // Index 0 takes pitch and index 2 azimuth, the same as the rotation-vector
                     // branch.
-                    LGSensor.this.dgreeRotationXYZ[2] = (float)Math.toDegrees(values[1]);
+                    LGSensor.this.dgreeRotationXYZ[2] = (float)Math.toDegrees(values[0]);
                     LGSensor.this.dgreeRotationXYZ[1] = (float)Math.toDegrees(values[2]);
-                    LGSensor.this.dgreeRotationXYZ[0] = (float)Math.toDegrees(values[0]);
+                    LGSensor.this.dgreeRotationXYZ[0] = (float)Math.toDegrees(values[1]);
                     LGSensor.this.rotateBySensor(LGSensor.this.dgreeRotationXYZ);
                 }
 
