@@ -94,11 +94,15 @@ public class LGVR implements SurfaceTexture.OnFrameAvailableListener {
 
     @SuppressLint({"NewApi"})
     public Surface getShowSurface() {
-        // Returns null until setDisplay has built a texture. While bNeedReNew is true every call
-        // wraps the texture in a new Surface, so callers must use the returned one.
+        // Returns null until setDisplay has built a texture. After setDisplay builds a new texture
+        // the next call wraps it in a new Surface, so callers must use the returned one.
         if (this.videoTexture != null) {
             if (this.mSurface == null || this.bNeedReNew) {
+                if (this.mSurface != null) {
+                    this.mSurface.release();
+                }
                 this.mSurface = new Surface(this.videoTexture);
+                this.bNeedReNew = false;
             }
 
             return this.mSurface;
@@ -188,6 +192,9 @@ public class LGVR implements SurfaceTexture.OnFrameAvailableListener {
             if(this.mTexture == -1 || obj.nRet > 0) {
                 this.bNeedReNew = true;
                 this.mTexture = tex;
+                if (this.videoTexture != null) {
+                    this.videoTexture.release();
+                }
                 this.videoTexture = new SurfaceTexture(this.mTexture);
 
                 this.videoTexture.setOnFrameAvailableListener(this);
