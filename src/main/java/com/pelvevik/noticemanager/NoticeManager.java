@@ -108,11 +108,11 @@ public class NoticeManager {
         }
 
         Logger.e(TAG, "startGetNoticeTaskThread");
+        threadIdle = false;
         noticeThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                threadIdle = false;
                 int timeOut = POLL_INTERVAL;
                 // Runs until destroy clears taskStarted; threadIdle stays false for the thread's
                 // whole lifetime.
