@@ -264,10 +264,13 @@ public class RtcLib{
 			rtcHandle = 0;
 			// With -1, the next open picks the default camera again.
 			mCurrentFront = -1;
+			if (mMainHandler != null) {
+				mMainHandler.getLooper().quit();
+			}
 
 			return true;
 		}
-		// The looper thread is quit only when no session is active at call time.
+		// The looper thread is also quit when no session is active at call time.
 		if (mMainHandler != null) {
 			mMainHandler.getLooper().quit();
 		}
