@@ -53,8 +53,9 @@ public class QqShareHelper {
 		bundle.putString("targetUrl", targetUrl);
 		bundle.putString("imageUrl", imageUrl);
 		bundle.putString("appName", appName);
-		// Bits are ORed into a field this class never clears, so bits from earlier calls on this
-		// instance remain. Values other than 0 and 1 add no bit.
+		// The field is cleared on each call, so only this call's bit is sent.
+		// Values other than 0 and 1 add no bit.
+		shareFlags = 0;
 		if (friendOrZone == 1) {
 			shareFlags |= 1;
 		} else if (friendOrZone == 0) {
