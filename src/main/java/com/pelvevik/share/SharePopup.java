@@ -1,5 +1,6 @@
 package com.pelvevik.share;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
@@ -100,6 +101,9 @@ public class SharePopup {
 	 */
 	public SharePopup(Context context, View anchorView) {
 		this.anchorView = anchorView;
+		if (anchorView == null && context instanceof Activity) {
+			this.anchorView = ((Activity) context).getWindow().getDecorView();
+		}
 
 		initView(context);
 	}
