@@ -128,10 +128,10 @@ public class WxShareHelper {
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = webUrl;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
-		Bitmap thumbBmp = Bitmap.createScaledBitmap(image, thumbSize, thumbSize, true);
+		Bitmap thumbBmp = image == null ? null : Bitmap.createScaledBitmap(image, thumbSize, thumbSize, true);
 		// The caller's bitmap is always recycled here after scaling.
 		if (image != null) image.recycle();
-		msg.thumbData = compressBitmap(thumbBmp, true, thumbQuality); // 设置缩略图
+		msg.thumbData = thumbBmp == null ? null : compressBitmap(thumbBmp, true, thumbQuality); // 设置缩略图
 		
 		msg.description = descriptStr;
 		msg.title = titleStr;
@@ -181,6 +181,7 @@ public class WxShareHelper {
      */
     public static Bitmap decodeResource(Context context, int resId) {
         Bitmap originImg = null;
+        InputStream is = null;
         try {
 
             BitmapFactory.Options op = new BitmapFactory.Options();
@@ -188,10 +189,17 @@ public class WxShareHelper {
             op.inPreferredConfig = Bitmap.Config.RGB_565;// 降低图片从ARGB888到RGB565
             op.inPurgeable = true;
             op.inInputShareable = true;
-            InputStream is = context.getResources().openRawResource(resId);
+            is = context.getResources().openRawResource(resId);
             originImg = BitmapFactory.decodeStream(is, null, op);
         } catch (Exception e) {
 
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return originImg;
     }
