@@ -9,8 +9,10 @@ import android.support.v4.content.FileProvider;
 import com.pelvevik.autorun.config.AppConstants;
 import com.pelvevik.autorun.tools.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -59,6 +61,8 @@ public class AppUpdater {
      */
     private boolean download(File apkFile) {
         HttpURLConnection conn = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
         File tmpFile = new File(apkFile.getPath() + ".tmp");
         try {
             apkFile.getParentFile().mkdirs();
@@ -69,8 +73,8 @@ public class AppUpdater {
                 Logger.e(TAG, "download failed, code=" + conn.getResponseCode());
                 return false;
             }
-            InputStream is = conn.getInputStream();
-            FileOutputStream fos = new FileOutputStream(tmpFile);
+            is = conn.getInputStream();
+            fos = new FileOutputStream(tmpFile);
             byte[] buf = new byte[8192];
             int len;
             while ((len = is.read(buf)) >= 0) {
@@ -84,8 +88,19 @@ public class AppUpdater {
             tmpFile.delete();
             return false;
         } finally {
+            closeQuietly(fos);
+            closeQuietly(is);
             if (conn != null) {
                 conn.disconnect();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
             }
         }
     }
