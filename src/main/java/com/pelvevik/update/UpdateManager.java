@@ -36,6 +36,7 @@ import com.pelvevik.autorun.tools.NetworkUtils;
 import com.pelvevik.autorun.tools.PrefUtils;
 import com.myt.zeus.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -308,6 +309,7 @@ public class UpdateManager {
                 downloadFile();
             }
         };
+        downloadCancelled = false;
         downloadThread = new Thread(downloadTask);
         downloadThread.start();
     }
@@ -350,12 +352,15 @@ public class UpdateManager {
 
 
     private void downloadFile() {
+        FileOutputStream fos = null;
+        InputStream is = null;
+        HttpURLConnection conn = null;
         try {
-            FileOutputStream fos = context.openFileOutput(saveFileName, Context.MODE_PRIVATE);
+            fos = context.openFileOutput(saveFileName, Context.MODE_PRIVATE);
             URL url = new URL(apkUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.setUseCaches(false);
             conn.setRequestProperty("Accept-Encoding", "identity");
             conn.setConnectTimeout(10000);
@@ -365,8 +370,7 @@ public class UpdateManager {
             if (-1 != total) {
                 int currentTotal = 0;
                 int len;
-                InputStream is = conn.getInputStream();
-                downloadCancelled = false;
+                is = conn.getInputStream();
                 byte buf1[] = new byte[2048];
                 //do循环先执行循环体的语句，while循环先执行循环条件的语句。
                 do {
@@ -400,14 +404,32 @@ public class UpdateManager {
                 }
             }
         } catch (Exception e) {
+            if (!downloadCancelled)
+                handler.obtainMessage(MSG_MD5_MISMATCH, context.getString(R.string.update_tips4)).sendToTarget();
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(is);
+            if (conn != null)
+                conn.disconnect();
         }
 
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
+            }
+        }
     }
 
     private void resumeDownload() {
         File saveFile = new File(saveDir, saveFileName);
 
         HttpURLConnection conn = null;
+        InputStream is = null;
+        RandomAccessFile outStream = null;
 
         try {
             int fileSize = getRemoteFileSize();
@@ -428,13 +450,12 @@ public class UpdateManager {
 
                 int contentLength = conn.getContentLength();
                 if (-1 != contentLength) {
-                    InputStream is = conn.getInputStream();
-                    RandomAccessFile outStream = new RandomAccessFile(saveFile, "rwd");
+                    is = conn.getInputStream();
+                    outStream = new RandomAccessFile(saveFile, "rwd");
                     outStream.seek(downloadedSize);
 
                     byte buf[] = new byte[8192];
                     int readSize = 0;
-                    downloadCancelled = false;
 
                     while ((readSize = is.read(buf)) >= 0) {
                         downloadedSize += readSize;
@@ -471,7 +492,11 @@ public class UpdateManager {
 
         } catch (Exception e) {
             Logger.debug(TAG, "Exception e :" + e.toString());
+            if (!downloadCancelled)
+                handler.obtainMessage(MSG_MD5_MISMATCH, context.getString(R.string.update_tips4)).sendToTarget();
         } finally {
+            closeQuietly(outStream);
+            closeQuietly(is);
             if (conn != null)
                 conn.disconnect();
         }
@@ -568,6 +593,7 @@ public class UpdateManager {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(contentUri, "application/vnd.android.package-archive");//apk 的mime type
             } else {
+                new File(context.getFilesDir(), saveFileName).setReadable(true, false);
                 intent.setDataAndType(Uri.parse("file://" + context.getFilesDir().getAbsolutePath() + "/" + saveFileName), "application/vnd.android.package-archive");
             }
             context.startActivity(intent);
