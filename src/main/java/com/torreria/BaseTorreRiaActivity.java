@@ -191,9 +191,9 @@ public class BaseTorreRiaActivity extends Activity {
 		SharedPreferences settings = getPreferences(Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit(); 
 		editor.putString("share_path", sharePath);
-		// This overwrites the run flag saved by startServer or stopServer with whether the service
-		// is bound right now.
-		editor.putBoolean("run", serviceBound);
+		// A bound service is running; otherwise the run flag saved by startServer or stopServer is
+		// kept.
+		editor.putBoolean("run", serviceBound || settings.getBoolean("run", false));
 		editor.commit();
 	}
 	
