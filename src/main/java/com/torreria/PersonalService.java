@@ -11,7 +11,8 @@ public class PersonalService extends Service {
 	private WebServer webServer = null;
 	private PersonalBinder binder = null;
 	/**
-	 * Handed to clients from onBind. getWebServer returns null after onDestroy.
+	 * Handed to clients from onBind. getWebServer returns null after onDestroy or if the server
+	 * failed to start.
 	 */
 	public class PersonalBinder extends Binder {
 		public WebServer getWebServer() {
@@ -49,6 +50,11 @@ public class PersonalService extends Service {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (webServer != null) {
+				WebServer failed = webServer;
+				webServer = null;
+				failed.shutdown();
+			}
 		}
 		LogUtil.log(logTag, "onCreate");
 	}
