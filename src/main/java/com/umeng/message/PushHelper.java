@@ -185,8 +185,8 @@ public class PushHelper {
 
 
     /**
-     * A null uid sends nothing. The callback clears lastAlias whatever uid was passed and whatever
-     * the result.
+     * A null uid sends nothing. The callback clears lastAlias, whatever the result, only while it
+     * still holds the uid passed.
      */
     public static void removeAliasUmengPush(Context context, final String uid) {
         try {
@@ -200,7 +200,9 @@ public class PushHelper {
                 PushAgent.getInstance(context).deleteAlias(uid, "icloud_user_msg", new UPushAliasCallback() {
                     @Override
                     public void onMessage(boolean isSuccess, String message) {
-                        lastAlias = null;
+                        if (uid.equals(lastAlias)) {
+                            lastAlias = null;
+                        }
                         Logger.e(TAG, "removeAlias isSuccess=" + isSuccess + " , message=" + message + " , aliastype=icloud_user_msg");
                     }
                 });
