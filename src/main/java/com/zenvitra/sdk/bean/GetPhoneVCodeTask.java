@@ -8,6 +8,9 @@ import com.zenvitra.sdk.common.SdkTool;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class GetPhoneVCodeTask {
 
 	private static final String TAG = GetPhoneVCodeTask.class.getSimpleName();
@@ -26,9 +29,9 @@ public class GetPhoneVCodeTask {
 		String sign = SdkTool.MD5(act + "#" + cp_appkey + "#" + phone + "#"
 				+ key);
 
-		String url = ConstValue.REQUEST_SMS_VCODE_URL + "?act=" + act
-				+ "&cp_appkey=" + cp_appkey + "&phone=" + phone + "&sign="
-				+ sign;
+		String url = ConstValue.REQUEST_SMS_VCODE_URL + "?act=" + encode(act)
+				+ "&cp_appkey=" + encode(cp_appkey) + "&phone=" + encode(phone)
+				+ "&sign=" + sign;
 
 		if (sSdkHttpTask != null) {
 			sSdkHttpTask.cancel(true);
@@ -83,5 +86,16 @@ public class GetPhoneVCodeTask {
 			}
 
 		}, url, 0);
+	}
+
+	private static String encode(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 }
