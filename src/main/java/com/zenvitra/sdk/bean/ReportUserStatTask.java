@@ -23,6 +23,10 @@ public class ReportUserStatTask {
 		return sldkTask;
 	}
 	
+	private static String escapeJson(String s){
+		return String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+	
 	public void doRequest(String act,String cp_appkey,String user_id,String dev_id,String dev_type,
 			String os,String spid,Map<String,String> map,final ReportUserStatListener listener){
 		
@@ -32,7 +36,7 @@ public class ReportUserStatTask {
 		Set<String> keys = map.keySet();
 		for(String key:keys){
 			String value = map.get(key);
-			res += "\"" + key + "\":\"" + value + "\","; 
+			res += "\"" + escapeJson(key) + "\":\"" + escapeJson(value) + "\","; 
 		}
 		if(res.length() > 1){
 		res = res.substring(0, res.length() - 1);
