@@ -62,7 +62,7 @@ public class UpdateGameInfoTask {
 			for(int i = 0; i < httpvalue.size(); i++){
 					if(!httpvalue.get(i).equals("")){
 				
-				res += "\"" + httpkey.get(i) + "\":\"" + httpvalue.get(i) + "\","; 
+				res += "\"" + httpkey.get(i) + "\":\"" + httpvalue.get(i).replace("\\", "\\\\").replace("\"", "\\\"") + "\","; 
 				}
 			}
 			if(res.length() > 1){
@@ -102,12 +102,15 @@ public class UpdateGameInfoTask {
 							String time = jsonObject.getString("time");
 							listener.onUpdateGameInfoResult(time);
 							sSdkHttpTask = null;
+							return;
 
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 
 					}
+					listener.onUpdateGameInfoResult("");
+					sSdkHttpTask = null;
 				}
 			}, ConstValue.APP_SERVER_URL, params, "UTF-8");
 		
