@@ -137,6 +137,8 @@ public class UpdateTask {
 				sSdkHttpTask = null;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				sSdkHttpTask = null;
+				listener.onGetUpdateResult("","","","","","","");
 			}
 		}
 		}, ConstValue.UPDATE_URL, map,"UTF-8");
