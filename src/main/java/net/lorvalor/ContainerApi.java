@@ -89,6 +89,7 @@ public class ContainerApi {
             if(HttpURLConnection.HTTP_OK == urlConnection.getResponseCode()){
                 return urlConnection.getInputStream();
             }
+            urlConnection.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -116,7 +117,7 @@ public class ContainerApi {
             urlConnection.setRequestProperty("Authorization", AppConstants.getCurrentUserName());
 
             DataOutputStream out = new DataOutputStream(urlConnection.getOutputStream());
-            out.writeBytes(content);
+            out.write(content.getBytes("UTF-8"));
             out.flush();
             out.close();
             Logger.e(TAG,"getResponseCode():" + urlConnection.getResponseCode());
