@@ -232,6 +232,20 @@ public class PlayerActivityTest {
         assertFalse(dialog.isShowing());
     }
 
+    /** Job 3: a second keyboard request from the device while the keyboard is up keeps it up. */
+    @Test
+    public void aRepeatedKeyboardRequestKeepsTheKeyboardUp() throws Exception {
+        PlayerActivity player = play(fromWindow());
+        InputMethodManager imm = (InputMethodManager) player.getSystemService(Context.INPUT_METHOD_SERVICE);
+        phone.send("ime 1");
+        idleUntil(() -> shadowOf(imm).isSoftInputVisible());
+
+        phone.send("ime 1");
+        long end = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+    }
+
     /** Job 4: a quality picked on the bar or the float panel is saved and the stream reconnects at its level. */
     @Test
     public void qualityFromBarAndFloatPanelReconnectsAtItsLevel() throws Exception {
