@@ -356,7 +356,7 @@ public class TryPlayGameDetailActivity extends BaseSwipeBackActivity implements 
 					gameInfo.screenshots = new ArrayList<String>();
 					// The first image is the cover; only the rest become screenshots. For example,
 					// three URLs give one cover and two screenshots.
-					for (int i = 0; i < imgArray.length(); i++) {
+					for (int i = 0; imgArray != null && i < imgArray.length(); i++) {
 						String img = imgArray.get(i).toString();
 						if (i == 0) { //封面
 							coverUrl = img;
