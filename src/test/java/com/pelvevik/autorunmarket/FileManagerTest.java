@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The download manager page (downloads, local upload tasks, upload records). */
@@ -228,5 +229,25 @@ public class FileManagerTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("record deleted", () -> list.getAdapter().getCount() == 0);
         assertTrue(backend.games.uploads().isEmpty());
+    }
+
+    @Test
+    public void aDownloadRetriedAfterRotationShowsItsEndOnTheRestoredPage() throws Exception {
+        DownLoadTask chess = AppConstants.downloadManager.addDownloadTask_Task("Chess", "chess.apk", "",
+                backend.games.fileUrl("chess.apk"), "", DownLoadTask.DownLoad_Type.GAME_TYPE, "pack_21", "com.chess");
+        waitFor("missing file fails", () -> chess.state == DownloadManagerPro.STATUS_FAILED);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        HuangFileManagerActivity.startAtPage(host, 0);
+        ActivityController<HuangFileManagerActivity> controller = Robolectric.buildActivity(
+                HuangFileManagerActivity.class, Shadows.shadowOf(host).getNextStartedActivity()).setup();
+
+        controller.recreate(); // rotation
+        HuangFileManagerActivity page = controller.get();
+        ListView list = pageView(page, GameDownloadFragment.class).findViewById(R.id.listview);
+        waitFor("download listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        backend.games.addFile("chess.apk", "chess v1\n");
+        row(list, 0).findViewById(R.id.download).performClick();
+        String install = page.getString(R.string.button_install);
+        waitFor("finished download shown", () -> install.equals(text(row(list, 0), R.id.download)));
     }
 }
