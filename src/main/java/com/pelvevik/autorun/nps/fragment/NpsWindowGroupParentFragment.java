@@ -105,7 +105,7 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
     /**
      * current load data
      */
-    private boolean loading = false;
+    private volatile boolean loading = false;
     private View rootView;
     private GroupProvider groupProvider = new GroupProvider() {
         @Override
@@ -215,6 +215,7 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
             Logger.log(TAG, "has a running Thread loading");
             return;
         }
+        loading = true;
         HttpHelper.runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -227,11 +228,7 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
                         String code = root.getString("code");
                         if ("200".equals(code)) {
                             JSONArray array = root.getJSONArray("data");
-                            if (loadedGroups == null) {
-                                loadedGroups = new ArrayList<>();
-                            } else {
-                                loadedGroups.clear();
-                            }
+                            loadedGroups = new ArrayList<>();
                             JSONObject obj;
                             DeviceGroup group;
                             for (int i = 0; i < array.length(); i++) {
@@ -244,6 +241,7 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
                             Logger.log(TAG, "size=" + loadedGroups.size());
                             Message message = handler.obtainMessage();
                             message.what = MSG_LOAD_OK;
+                            message.obj = loadedGroups;
                             handler.sendMessage(message);
                             return;
                         }
@@ -758,7 +756,7 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
                 case MSG_LOAD_OK:
                     stopLoadingAnim();
                     groups.clear();
-                    groups.addAll(loadedGroups);
+                    groups.addAll((List<DeviceGroup>) msg.obj);
                     DeviceGroup group = new DeviceGroup();
                     group.id = "0";
                     group.name = getString(R.string.all_device);
