@@ -398,8 +398,8 @@ public class GridPagingSnapHelper extends SnapHelper {
         Logger.e(tag, "forwardDirection=" + forwardDirection + "," + reverseLayout + ",");
         Logger.e(tag, "targetPosition=" + targetPos + "," + firstChildPosition + ",");
 
-        // Not clamped at the end, so near the last page it can be at least itemCount.
-        return Math.max(0, targetPos);
+        // Kept within 0..itemCount - 1, so a fling at either end targets an existing item.
+        return Math.min(itemCount - 1, Math.max(0, targetPos));
     }
 
     /**
