@@ -14,6 +14,7 @@ import static com.pelvevik.autorun.frp.BoxScreens.topWindow;
 import static com.pelvevik.autorun.frp.BoxScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The FRP box jobs (issue 6), each from MainActivity's box tabs against the backend and box stand-ins. */
@@ -163,6 +165,21 @@ public class FrpBoxJobsTest {
         waitFor("renamed", () -> "Rack 7".equals(text(tab.getView(), R.id.menu1Text)));
         assertEquals("Rack 7", boxA.deviceName);
         assertEquals("Rack 7", text(info.getView(), R.id.name));
+    }
+
+    @Test
+    public void tappingTheNameOfABoxWhoseInfoFailedDoesNotCrash() throws Exception {
+        MainActivity main = screens.startMain();
+        final FrpBoxListFragment tab = fragment(main, FrpBoxListFragment.class);
+        boxList(tab, 2);
+        boxA.stop();
+        tab.getView().findViewById(R.id.menu3).performClick();
+        clickMenu(label(R.string.frp_group_menu4_name));
+        FrpBoxDetailInfoDialogFragment info = fragment(main, FrpBoxDetailInfoDialogFragment.class);
+        waitFor("load failed", () -> label(R.string.load_data_fail).equals(ShadowToast.getTextOfLatestToast()));
+
+        info.getView().findViewById(R.id.name).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
