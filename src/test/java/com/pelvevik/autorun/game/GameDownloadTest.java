@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -78,6 +79,15 @@ public class GameDownloadTest {
             Thread.sleep(10);
         }
         assertTrue(what, done.getAsBoolean());
+    }
+
+    @Test
+    public void theScreenshotViewerHidesItsSpinnerWhenTheShotFailsToLoad() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageListDetailActivity.start(host, Collections.singletonList(backend.games.fileUrl("missing.png")), 0);
+        final ImageListDetailActivity shots = Robolectric.buildActivity(ImageListDetailActivity.class,
+                Shadows.shadowOf(host).getNextStartedActivity()).setup().get();
+        waitFor("spinner hidden", () -> shots.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
     }
 
     @Test
