@@ -124,6 +124,7 @@ public class ContainerApi {
             if(HttpURLConnection.HTTP_OK == urlConnection.getResponseCode()){
                 return urlConnection.getInputStream();
             }
+            urlConnection.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
