@@ -1,5 +1,7 @@
 package com.zenvitra.sdk.bean;
 
+import android.net.Uri;
+
 import logging.PayLogger;
 
 import com.zenvitra.sdk.common.ConstValue;
@@ -74,7 +76,7 @@ public class ReportUserStatTask {
 		
 		
 		String url = "http://stat.gamesdk.example/UserStat.php?" + "act=" + act + "&cp_appkey="+cp_appkey + "&data=" + 
-			res + "&dev_id=" + dev_id + "&dev_type=" + dev_type + "&os=" + os + "&spid=" + spid + "&user_id=" + user_id + "&sign=" + sign;
+			Uri.encode(res) + "&dev_id=" + dev_id + "&dev_type=" + dev_type + "&os=" + os + "&spid=" + spid + "&user_id=" + user_id + "&sign=" + sign;
 		
 		if (sSdkHttpTask != null) {
 			sSdkHttpTask.cancel(true);
