@@ -98,6 +98,18 @@ public class SignedRequestTest {
     }
 
     @Test
+    public void getDataKeepsAPlusInAValue() throws Exception {
+        reply = "{\"code\":\"200\"}";
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("app", "C++ Notes");
+
+        HttpHelper.httpGetWithParams(AppConstants.getBaseUrl() + "x?type=t", params);
+
+        String data = lastUri.substring(lastUri.indexOf("&data=") + "&data=".length());
+        assertEquals("C++ Notes", new JSONObject(URLDecoder.decode(data, "UTF-8")).getString("app"));
+    }
+
+    @Test
     public void missingOrMistypedKeysGiveDefaults() throws Exception {
         UserInfo user = UserInfo.parseUser(new JSONObject("{\"uid\":\"7\",\"score\":\"many\",\"vip_info\":5}"));
 
