@@ -183,6 +183,21 @@ public class FrpBoxJobsTest {
     }
 
     @Test
+    public void aRenameKeepsNonAsciiLetters() throws Exception {
+        MainActivity main = screens.startMain();
+        FrpBoxListFragment tab = fragment(main, FrpBoxListFragment.class);
+        boxList(tab, 2);
+        tab.getView().findViewById(R.id.menu3).performClick();
+        clickMenu(label(R.string.frp_group_menu4_name));
+        final FrpBoxDetailInfoDialogFragment info = fragment(main, FrpBoxDetailInfoDialogFragment.class);
+        waitFor("system info", () -> boxA.deviceId.equals(text(info.getView(), R.id.deviceId)));
+
+        info.getView().findViewById(R.id.name).performClick();
+        answerInput("机架 7");
+        waitFor("renamed", () -> "机架 7".equals(boxA.deviceName));
+    }
+
+    @Test
     public void openContainerOfATypeTwoBox() throws Exception {
         FrpBoxStub boxC = screens.addBox("2", "Box C", 1);
         FrpBoxStub.Container phone = boxC.addContainer(1, "phone-c", true);
