@@ -147,13 +147,13 @@ public class WxShareHelper {
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = titleUrl;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
-		Bitmap thumbBmp = Bitmap.createScaledBitmap(image, thumbSize, thumbSize, true);
+		Bitmap thumbBmp = image == null ? null : Bitmap.createScaledBitmap(image, thumbSize, thumbSize, true);
 		// Recycled only when requested and not already recycled, so with isRecycle false the
 		// caller can keep using it.
 		if (image != null && !image.isRecycled() && isRecycle) {
 			image.recycle();
 		}
-		msg.thumbData = compressBitmap(thumbBmp, true, thumbQuality); // 设置缩略图
+		msg.thumbData = thumbBmp == null ? null : compressBitmap(thumbBmp, true, thumbQuality); // 设置缩略图
 		
 		msg.description = descriptStr;
 		msg.title = titleStr;
