@@ -172,9 +172,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = url;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
-		Bitmap thumbBmp = Bitmap.createScaledBitmap(bm, 150, 150, true);
-		bm.recycle();
-		msg.thumbData = WxShareHelper.compressBitmap(thumbBmp, true, 32);
+		Bitmap thumbBmp = bm == null ? null : Bitmap.createScaledBitmap(bm, 150, 150, true);
+		if (bm != null) bm.recycle();
+		msg.thumbData = thumbBmp == null ? null : WxShareHelper.compressBitmap(thumbBmp, true, 32);
 		msg.description = desc;
 		msg.title = title;
 		if(toFriendSession == 0) {
