@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import app.download.AppInfo;
 import backend.BackendServer;
 
 import com.download.manager.DownLoadTask;
@@ -18,6 +19,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,5 +103,27 @@ public class InstallTaskTest {
             counted |= item.msg.equals("event game_install=12");
         }
         assertTrue(counted);
+    }
+
+    @Test
+    public void aTaskForAGameWithoutAnIconOrLinkIsKept() {
+        AppInfo game = new AppInfo();
+        game.id = "7";
+        game.name = "Chess";
+        TaskInfoStore.TaskInfo task = new TaskInfoStore.TaskInfo(game, "install");
+        task.key = "k-chess";
+        TaskInfoStore.saveTaskInfo(RuntimeEnvironment.getApplication(), task);
+        assertEquals(1, TaskInfoStore.getNoShowTasks(RuntimeEnvironment.getApplication()).size());
+    }
+
+    @Test
+    public void aTaskTheServerAnswersWithoutACodeDoesNotHoldBackTheOthers() throws Exception {
+        backend.route(AppConstants.GET_TASK_INFO_API, true, call -> "k-odd".equals(call.param("key")) ? "{}"
+                : BackendServer.ok(new JSONObject().put("task_cmd", "install").put("state", 3)));
+        store("k-odd", "Go");
+        store("k-chess", "Chess");
+
+        service = Robolectric.buildService(TaskSevice.class).create().startCommand(0, 1);
+        waitFor("the install shown", () -> ShadowToast.showedToast("Chess已开始安装"));
     }
 }
