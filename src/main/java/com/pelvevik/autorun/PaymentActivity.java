@@ -314,7 +314,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
 						// The payable amount never goes below zero, e.g. price 10 with a voucher
 						// of 15 shows "0".
 						if(realAmount.floatValue() > 0){
-							content = String.format(realPay, priceBig.subtract(minus));
+							content = String.format(realPay, PackageListAdapter.formatPrice(realAmount.floatValue(), false));
 						}else {
 							content = String.format(realPay, "0");
 						}
