@@ -694,7 +694,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements View.O
                         // Example: price 30 with a 10 voucher shows 20. A 50 voucher on a price of
                         // 30 gives -20, which is shown as 0.
                         if (realPayPirze > 0) {
-                            realPayView.setText(String.format(priceDesStr, prize.subtract(minusValue)));
+                            realPayView.setText(String.format(priceDesStr, PackageListAdapter.formatPrice(realPayPirze, false)));
                         } else {
                             realPayView.setText(String.format(priceDesStr, "0"));
                         }
