@@ -863,7 +863,7 @@ public class FreeBuyPaymentActivity
             BigDecimal vp = new BigDecimal(voucher.content);
             BigDecimal ppip = new BigDecimal(price);
             if (ppip.subtract(vp).floatValue() > 0) {
-              realPayView.setText(String.format(realDes, ppip.subtract(vp)));
+              realPayView.setText(String.format(realDes, PackageListAdapter.formatPrice(ppip.subtract(vp).floatValue(), false)));
             } else {
               // 优惠超出费用，无需支付
               realPayView.setText(String.format(realDes, "0"));
