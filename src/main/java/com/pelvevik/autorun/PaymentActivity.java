@@ -66,7 +66,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
 	/** 套餐列表 */
 	private DevicePackageFragment packageFragment = null;
 	/** 优惠券列表 */
-	private List<PriceRule> vouchers;
+	private volatile List<PriceRule> vouchers;
 	
 	/** 当前选择的优惠券 */
 	private PriceRule selectedVoucher = null;
@@ -78,7 +78,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
 	/** 标识是否是从选择优惠券返回的，如果是，则不需要查一遍优惠券。*/
 	private boolean voucherReturned = false;
 	/** 标识是否正在加载优惠券列表。只有加载结束之后，才能使用优惠券列表。*/
-	private boolean loadingVouchers = false;
+	private volatile boolean loadingVouchers = false;
 
 	/**
 	 * 获取设备数量
@@ -189,6 +189,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
 		Logger.e(TAG, "reloadVoucherList");
 		// Returns at once while a load is running, and the current list is kept.
 		if(loadingVouchers){return;}
+		loadingVouchers = true;
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -374,13 +375,9 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
 					String jsonArray = ServerApi.getVoucher();
 					Logger.e(TAG, "get voucher data=" + jsonArray);
 					
-					// The list is cleared at the start of every attempt, so a failed last attempt
-					// leaves it empty, not stale.
-					if(this.vouchers == null){
-						this.vouchers = new ArrayList<PriceRule>();
-					}else {
-						this.vouchers.clear();
-					}
+					// The list is replaced by an empty one at the start of every attempt, so a
+					// failed last attempt leaves it empty, not stale.
+					this.vouchers = new ArrayList<PriceRule>();
 
 					if (TextUtils.isEmpty(jsonArray)) {
 						retryCount--;
@@ -396,16 +393,18 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
 						// Entries that PriceRule.parse rejects are skipped, and the rest are
 						// sorted once after parsing.
 						if (array != null && array.length() > 0) {
+							List<PriceRule> loaded = new ArrayList<PriceRule>();
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject info = (JSONObject) array.opt(i);
 								PriceRule voucher = PriceRule.parse(TAG, info);
 								if(voucher != null){
 									//添加到列表中
-									this.vouchers.add(voucher);
+									loaded.add(voucher);
 								}
 							}
 							//对列表排序
-							PriceRule.sortRules(this.vouchers);
+							PriceRule.sortRules(loaded);
+							this.vouchers = loaded;
 						}
 						break;
 					} else {
