@@ -96,13 +96,13 @@ public class FreeBuyPaymentActivity
   private TextView minusVoucherView;
   private Handler uiHandler = new WeakHandler(this);
 
-  private List<PriceRule> vouchers;
+  private volatile List<PriceRule> vouchers;
   private PriceRule selectedVoucher = null;
   private int buyNum = 0;
   private final int DEFAULT_BUY_NUM = 1;
 
   private boolean voucherResultReturned = false;
-  private boolean loadingVouchers = false;
+  private volatile boolean loadingVouchers = false;
 
   @Override
   public void onPayFailed2() {
@@ -673,6 +673,7 @@ public class FreeBuyPaymentActivity
     if (loadingVouchers) {
       return;
     }
+    loadingVouchers = true;
     new Thread(new Runnable() {
       @Override
       public void run() {
@@ -906,13 +907,9 @@ public class FreeBuyPaymentActivity
         try {
           String vouchersJson = ServerApi.getVoucher();
           Logger.error(TAG, "get voucher data=" + vouchersJson);
-          // The list is emptied before every attempt. Any attempt that fails or returns no goods
-          // leaves it empty rather than holding the previous contents.
-          if (vouchers == null) {
-            vouchers = new ArrayList<PriceRule>();
-          } else {
-            vouchers.clear();
-          }
+          // The list is replaced by an empty one before every attempt. Any attempt that fails or
+          // returns no goods leaves it empty rather than holding the previous contents.
+          vouchers = new ArrayList<PriceRule>();
           // An empty response uses up one attempt.
           if (TextUtils.isEmpty(vouchersJson)) {
             count--;
@@ -924,14 +921,16 @@ public class FreeBuyPaymentActivity
             JSONObject jsonData = JsonUtils.getJsonObject("ret", json);
             JSONArray jsonArray = JsonUtils.getJsonArray("goods_list", jsonData);
             if (jsonArray != null && jsonArray.length() > 0) {
+              List<PriceRule> loaded = new ArrayList<PriceRule>();
               for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jo = (JSONObject) jsonArray.opt(i);
                 PriceRule vouchersInfo = PriceRule.parse(this.TAG, jo);
                 if (vouchersInfo == null)
                   continue;
-                vouchers.add(vouchersInfo);
+                loaded.add(vouchersInfo);
               }
-              PriceRule.sortRules(vouchers);
+              PriceRule.sortRules(loaded);
+              vouchers = loaded;
             }
             break;
           } else if ("5002".equals(code)) {
