@@ -87,12 +87,12 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements View.O
     private int selectedIndex = -1;//当前选中设备类型
 
     private FeatureConfig selectedDeviceType = null;
-    private List<PriceRule> vouchers;//优惠券列表
+    private volatile List<PriceRule> vouchers;//优惠券列表
     private PriceRule selectedVoucher = null;//选中优惠券
 
     private boolean returnedFromVoucher = false;//是否从选择优惠券界面返回
 
-    private boolean voucherLoading = false;
+    private volatile boolean voucherLoading = false;
 
     private AlertDialog alertDialog = null;
     private final boolean autoRefresh = false;
@@ -168,6 +168,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements View.O
         if (voucherLoading) {
             return;
         }
+        voucherLoading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -268,13 +269,9 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements View.O
                     final String data = ServerApi.getVoucher();
                     Logger.e(logTag, "get voucher data=" + data);
 
-                    // The list is cleared before each attempt, so a failed final attempt leaves it
-                    // empty rather than holding the previous result.
-                    if (vouchers == null) {
-                        vouchers = new ArrayList<>();
-                    } else {
-                        vouchers.clear();
-                    }
+                    // The list is replaced by an empty one before each attempt, so a failed final
+                    // attempt leaves it empty rather than holding the previous result.
+                    vouchers = new ArrayList<>();
                     if (TextUtils.isEmpty(data)) {
                         n--;
                         continue;
@@ -286,14 +283,16 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements View.O
                         JSONObject retVaule = JsonUtils.getJSONObject("ret", root);
                         JSONArray goodList = JsonUtils.getJSONArray("goods_list", retVaule);
                         if (goodList != null && goodList.length() > 0) {
+                            List<PriceRule> loaded = new ArrayList<>();
                             for (int i = 0; i < goodList.length(); i++) {
                                 JSONObject temp = (JSONObject) goodList.opt(i);
                                 PriceRule rule = PriceRule.parse(logTag, temp);
                                 if (rule != null) {
-                                    vouchers.add(rule);
+                                    loaded.add(rule);
                                 }
                             }
-                            PriceRule.sortRules(vouchers);
+                            PriceRule.sortRules(loaded);
+                            vouchers = loaded;
                         }
                         break;
                     } else {
