@@ -187,6 +187,30 @@ public class PaymentJobsTest {
     }
 
     @Test
+    public void gameToolOptionalPackageIsShownAndOrdered() throws Exception {
+        GameToolPaymentActivity.startForResult(PayTests.host(), "g9");
+        GameToolPaymentActivity tool = screens.next(GameToolPaymentActivity.class);
+        PayTests.clickRow(screens, tool, R.id.optGridview, 0);
+        assertEquals(View.VISIBLE, tool.findViewById(R.id.optPackageLay).getVisibility());
+        Screens.click(tool, R.id.pay_now);
+
+        assertEquals("402", waitForOrder(tool).packageId);
+    }
+
+    @Test
+    public void voucherOffAPriceWithCentsShowsCents() throws Exception {
+        backend.pay.giveVoucher(user, "3 off", 3f, 0f, 7);
+        NewBuyPaymentActivity.launch(PayTests.host());
+        final NewBuyPaymentActivity buy = screens.next(NewBuyPaymentActivity.class);
+        PayTests.clickRow(screens, buy, R.id.listView, 0);
+        screens.waitFor(() -> buy.getString(R.string.real_pay_value, "27").equals(Screens.text(buy, R.id.realPayView)));
+        assertEquals(buy.getString(R.string.real_pay_value, "27"), Screens.text(buy, R.id.realPayView));
+        PayTests.clickRow(screens, buy, R.id.listView, 1);
+        screens.waitFor(() -> buy.getString(R.string.real_pay_value, "6.9").equals(Screens.text(buy, R.id.realPayView)));
+        assertEquals(buy.getString(R.string.real_pay_value, "6.9"), Screens.text(buy, R.id.realPayView));
+    }
+
+    @Test
     public void chosenVoucherComesOffTheOrder() throws Exception {
         PayApi.Voucher small = backend.pay.giveVoucher(user, "3 off", 3f, 0f, 7);
         backend.pay.giveVoucher(user, "50 off", 50f, 100f, 7);
