@@ -11,6 +11,7 @@ import android.content.Intent;
 import backend.AccountApi;
 import backend.BackendServer;
 
+import com.pelvevik.autorun.MainActivity;
 import com.pelvevik.autorun.MessageActivity;
 import com.pelvevik.autorun.MessageDialogActivity;
 import com.pelvevik.autorun.R;
@@ -18,7 +19,9 @@ import com.pelvevik.autorun.Screens;
 import com.pelvevik.autorun.bean.UserInfo;
 import com.pelvevik.autorun.config.AppConstants;
 import com.pelvevik.autorun.server.task.TaskSevice;
+import com.pelvevik.autorun.tools.PrefUtils;
 
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -114,5 +117,17 @@ public class NoticeManagerTest {
         assertEquals(5, MessageCache.getPublicNewestId(app));
         assertEquals(2, MessageCache.getPublicMessages(app).size());
         assertEquals(4, MessageCache.getPublicMessages(app).get(0).id);
+    }
+
+    @Test
+    public void aNoticeSeenOnThisDateLastYearDoesNotHideTodays() {
+        Calendar lastYear = Calendar.getInstance();
+        int day = lastYear.get(Calendar.DAY_OF_YEAR);
+        lastYear.add(Calendar.YEAR, -1);
+        lastYear.set(Calendar.DAY_OF_YEAR, day);
+        PrefUtils.putLong(app, "upate_today_reward_show_time", lastYear.getTimeInMillis());
+        assertTrue(MainActivity.shouldShowRewardToday(app));
+        PrefUtils.putLong(app, "upate_today_reward_show_time", System.currentTimeMillis());
+        assertFalse(MainActivity.shouldShowRewardToday(app));
     }
 }
