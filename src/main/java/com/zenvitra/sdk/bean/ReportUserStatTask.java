@@ -1,5 +1,7 @@
 package com.zenvitra.sdk.bean;
 
+import android.net.Uri;
+
 import logging.PayLogger;
 
 import com.zenvitra.sdk.common.ConstValue;
@@ -23,6 +25,10 @@ public class ReportUserStatTask {
 		return sldkTask;
 	}
 	
+	private static String escapeJson(String s){
+		return String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+	
 	public void doRequest(String act,String cp_appkey,String user_id,String dev_id,String dev_type,
 			String os,String spid,Map<String,String> map,final ReportUserStatListener listener){
 		
@@ -32,7 +38,7 @@ public class ReportUserStatTask {
 		Set<String> keys = map.keySet();
 		for(String key:keys){
 			String value = map.get(key);
-			res += "\"" + key + "\":\"" + value + "\","; 
+			res += "\"" + escapeJson(key) + "\":\"" + escapeJson(value) + "\","; 
 		}
 		if(res.length() > 1){
 		res = res.substring(0, res.length() - 1);
@@ -70,7 +76,7 @@ public class ReportUserStatTask {
 		
 		
 		String url = "http://stat.gamesdk.example/UserStat.php?" + "act=" + act + "&cp_appkey="+cp_appkey + "&data=" + 
-			res + "&dev_id=" + dev_id + "&dev_type=" + dev_type + "&os=" + os + "&spid=" + spid + "&user_id=" + user_id + "&sign=" + sign;
+			Uri.encode(res) + "&dev_id=" + dev_id + "&dev_type=" + dev_type + "&os=" + os + "&spid=" + spid + "&user_id=" + user_id + "&sign=" + sign;
 		
 		if (sSdkHttpTask != null) {
 			sSdkHttpTask.cancel(true);
