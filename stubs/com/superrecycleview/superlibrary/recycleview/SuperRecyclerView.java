@@ -1,7 +1,7 @@
 // Stand-in for the SuperRecyclerView library's list view (com.superrecycleview.superlibrary.recycleview.SuperRecyclerView;
 // its own member names are the obfuscated ones the app calls: M2, H2, J2, O2, K2, z2). A RecyclerView with
 // pull-down refresh (a header row that grows while the list is pulled down at its top) and load-more (a footer
-// row shown when the list comes to rest at its end). The header and footer rows live in the d_2 adapter.
+// row shown when the list comes to rest at its end). The header and footer rows live in the SuperBaseAdapter adapter.
 package com.superrecycleview.superlibrary.recycleview;
 
 import android.content.Context;
@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.superrecycleview.superlibrary.adapter.d_2;
+import com.superrecycleview.superlibrary.adapter.SuperBaseAdapter;
 
 public class SuperRecyclerView extends RecyclerView {
 
@@ -120,11 +120,11 @@ public class SuperRecyclerView extends RecyclerView {
     @Override
     public void setAdapter(Adapter adapter) {
         Adapter old = getAdapter();
-        if (old instanceof d_2) {
-            ((d_2) old).setHost(null);
+        if (old instanceof SuperBaseAdapter) {
+            ((SuperBaseAdapter) old).setHost(null);
         }
-        if (adapter instanceof d_2) {
-            ((d_2) adapter).setHost(this);
+        if (adapter instanceof SuperBaseAdapter) {
+            ((SuperBaseAdapter) adapter).setHost(this);
         }
         super.setAdapter(adapter);
     }
@@ -132,8 +132,8 @@ public class SuperRecyclerView extends RecyclerView {
     @Override
     public void setLayoutManager(LayoutManager layout) {
         super.setLayoutManager(layout);
-        if (getAdapter() instanceof d_2) {
-            ((d_2) getAdapter()).applySpanLookup(layout);
+        if (getAdapter() instanceof SuperBaseAdapter) {
+            ((SuperBaseAdapter) getAdapter()).applySpanLookup(layout);
         }
     }
 

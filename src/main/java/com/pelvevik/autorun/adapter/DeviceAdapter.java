@@ -33,7 +33,7 @@ import java.util.List;
  * 详细：所有和设备列表显示相关的内容由此适配器处理<br>
  */
 
-public class DeviceAdapter extends com.superrecycleview.superlibrary.adapter.d_2<DeviceInfo> {
+public class DeviceAdapter extends com.superrecycleview.superlibrary.adapter.SuperBaseAdapter<DeviceInfo> {
 
     /** 日志标签 */
     private final String TAG = DeviceAdapter.class.getSimpleName();
@@ -186,9 +186,9 @@ public class DeviceAdapter extends com.superrecycleview.superlibrary.adapter.d_2
     }
     
     @Override
-    public com.superrecycleview.superlibrary.adapter.c_2 onCreateViewHolder(ViewGroup parentViewGroup,
+    public com.superrecycleview.superlibrary.adapter.BaseViewHolder onCreateViewHolder(ViewGroup parentViewGroup,
             int viewType) {
-        com.superrecycleview.superlibrary.adapter.c_2 holder = super.onCreateViewHolder(parentViewGroup, viewType);
+        com.superrecycleview.superlibrary.adapter.BaseViewHolder holder = super.onCreateViewHolder(parentViewGroup, viewType);
         // Items are given the computed height only when the layout has a view with id item.
         View item = holder.a.findViewById(R.id.item);
         if (item != null) {
@@ -199,7 +199,7 @@ public class DeviceAdapter extends com.superrecycleview.superlibrary.adapter.d_2
     }
 
     @Override
-    protected void N(com.superrecycleview.superlibrary.adapter.c_2 holder, final DeviceInfo device, final int position) {
+    protected void N(com.superrecycleview.superlibrary.adapter.BaseViewHolder holder, final DeviceInfo device, final int position) {
         Logger.log(TAG, "convert");
         try {
             if (device == tryPlayItem) {

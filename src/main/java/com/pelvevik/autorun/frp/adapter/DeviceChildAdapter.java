@@ -18,14 +18,14 @@ import com.pelvevik.autorun.tools.ImageDisplayUtils;
 import com.pelvevik.autorun.tools.Logger;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.process.BitmapProcessor;
-import com.superrecycleview.superlibrary.adapter.d_2;
+import com.superrecycleview.superlibrary.adapter.SuperBaseAdapter;
 
 import app.device.RentDevice;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class DeviceChildAdapter extends d_2<RentDevice> {
+public class DeviceChildAdapter extends SuperBaseAdapter<RentDevice> {
 	
 	private final String TAG = DeviceChildAdapter.class.getSimpleName();
 
@@ -148,9 +148,9 @@ public class DeviceChildAdapter extends d_2<RentDevice> {
 	
 	
 	@Override
-	public com.superrecycleview.superlibrary.adapter.c_2 onCreateViewHolder(ViewGroup p, int vt) {
+	public com.superrecycleview.superlibrary.adapter.BaseViewHolder onCreateViewHolder(ViewGroup p, int vt) {
 		
-		com.superrecycleview.superlibrary.adapter.c_2 holder = super.onCreateViewHolder(p, vt);
+		com.superrecycleview.superlibrary.adapter.BaseViewHolder holder = super.onCreateViewHolder(p, vt);
 		
 		// The fixed height is applied once, when the holder is created, and only to a view with id
 		// item.
@@ -164,7 +164,7 @@ public class DeviceChildAdapter extends d_2<RentDevice> {
 	
 	
 	@Override
-	protected void N(final com.superrecycleview.superlibrary.adapter.c_2 holder, final RentDevice device, final int position) {
+	protected void N(final com.superrecycleview.superlibrary.adapter.BaseViewHolder holder, final RentDevice device, final int position) {
 		Logger.e(TAG, "convert");
 		
 		try {
@@ -202,7 +202,7 @@ public class DeviceChildAdapter extends d_2<RentDevice> {
 			
 			Logger.e(TAG, "pos = "+holder.getLayoutPosition()+","+R());
 			
-			holder.T(R.id.moreLay, new d_2.e_2());
+			holder.T(R.id.moreLay, new SuperBaseAdapter.OnItemChildClickListener());
 			
 		}catch(Exception e) {
 			e.printStackTrace();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.tools.Logger;
-import com.superrecycleview.superlibrary.adapter.d_2;
+import com.superrecycleview.superlibrary.adapter.SuperBaseAdapter;
 
 import app.device.ServerConfig.CloudDevice;
 
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Lists CloudDevice rows, each with a run button and a more button.
  */
-public class DeviceControlAdapter extends d_2<CloudDevice> {
+public class DeviceControlAdapter extends SuperBaseAdapter<CloudDevice> {
 	
 	private final String TAG = DeviceControlAdapter.class.getSimpleName();
 
@@ -55,7 +55,7 @@ public class DeviceControlAdapter extends d_2<CloudDevice> {
 	
 	
 	@Override
-	protected void N(final com.superrecycleview.superlibrary.adapter.c_2 holder, final CloudDevice device, final int position) {
+	protected void N(final com.superrecycleview.superlibrary.adapter.BaseViewHolder holder, final CloudDevice device, final int position) {
 		Logger.e(TAG, "convert");
 		
 		try {
@@ -90,9 +90,9 @@ public class DeviceControlAdapter extends d_2<CloudDevice> {
 		
 			//设置点击事件
 		
-			holder.T(R.id.run, new d_2.e_2());
+			holder.T(R.id.run, new SuperBaseAdapter.OnItemChildClickListener());
 			
-			holder.T(R.id.more, new d_2.e_2());
+			holder.T(R.id.more, new SuperBaseAdapter.OnItemChildClickListener());
 			
 			
 		}catch(Exception e) {

@@ -24,7 +24,7 @@ import com.pelvevik.autorun.tools.DialogUtils;
 import com.pelvevik.autorun.tools.JsonUtils;
 import com.pelvevik.autorun.tools.Logger;
 import com.pelvevik.autorun.tools.NetworkUtils;
-import com.superrecycleview.superlibrary.adapter.d_2;
+import com.superrecycleview.superlibrary.adapter.SuperBaseAdapter;
 import com.superrecycleview.superlibrary.recycleview.SuperRecyclerView;
 
 import de.greenrobot.event.EventBus;
@@ -385,8 +385,8 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
             setColumns(1);
             this.adapter = new DeviceControlAdapter(this.recyclerView.getContext(), items, 1);
             this.adapter.setSelectedOption(this.deviceKey);
-            this.adapter.j0(new d_2.g_2() {
-                @Override // com.superrecycleview.superlibrary.adapter.d_2.g_2
+            this.adapter.j0(new SuperBaseAdapter.OnItemClickListener() {
+                @Override // com.superrecycleview.superlibrary.adapter.SuperBaseAdapter.OnItemClickListener
                 public void a(View v, int position) {
                     Logger.e(FrpBoxChildControlListDialogFragment.TAG3, "click " + position);
                     RentDevice browserDevice = FrpBoxChildControlListDialogFragment.this.adapter.c.get(position - 1);
@@ -395,9 +395,9 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                     }
                 }
             });
-            this.adapter.h0(new d_2.i_2() {
-                @Override // com.superrecycleview.superlibrary.adapter.d_2.i_2
-                public void a(d_2 adapter, View view, int position) {
+            this.adapter.h0(new SuperBaseAdapter.OnRecyclerViewItemChildClickListener() {
+                @Override // com.superrecycleview.superlibrary.adapter.SuperBaseAdapter.OnRecyclerViewItemChildClickListener
+                public void a(SuperBaseAdapter adapter, View view, int position) {
                     try {
                         ServerConfig.CloudDevice device = FrpBoxChildControlListDialogFragment.this.adapter.c.get(position - 1);
                         if (device != null) {

@@ -47,7 +47,7 @@ import com.pelvevik.autorun.tools.JsonUtils;
 import com.pelvevik.autorun.tools.Logger;
 import com.pelvevik.autorun.tools.NetworkUtils;
 import com.pelvevik.autorun.view.CommonLoadAnimView;
-import com.superrecycleview.superlibrary.adapter.d_2;
+import com.superrecycleview.superlibrary.adapter.SuperBaseAdapter;
 import com.superrecycleview.superlibrary.recycleview.SuperRecyclerView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -489,7 +489,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 			setupLayoutManager(number);
 			adapter = new DeviceChildAdapter(recyclerView.getContext(), list, number, recyclerView);
 			adapter.setKeyword(getBaseUrl());
-			adapter.j0(new d_2.g_2() {
+			adapter.j0(new SuperBaseAdapter.OnItemClickListener() {
 						   @Override
 						   public void a(View view, int position) {
 							   Logger.error(TAG, "click " + position);
@@ -506,9 +506,9 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 							   }
 						   }
 					   });
-			adapter.h0(new d_2.i_2() {
+			adapter.h0(new SuperBaseAdapter.OnRecyclerViewItemChildClickListener() {
 						   @Override
-						   public void a(d_2 adapter, View childView, int position) {
+						   public void a(SuperBaseAdapter adapter, View childView, int position) {
 							   try {
 								   RentDevice device = FrpBoxChildListFragment.this.adapter.c.get(position-1);
 								   if(device != null) {

@@ -44,7 +44,7 @@ import com.pelvevik.autorun.tools.JsonUtils;
 import com.pelvevik.autorun.tools.Logger;
 import com.pelvevik.autorun.tools.NetworkUtils;
 import com.pelvevik.autorun.view.CommonLoadAnimView;
-import com.superrecycleview.superlibrary.adapter.d_2;
+import com.superrecycleview.superlibrary.adapter.SuperBaseAdapter;
 import com.umeng.analytics.MobclickAgent;
 
 import de.greenrobot.event.EventBus;
@@ -744,7 +744,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
             this.adapter = new DeviceChildAdapter(recyclerView.getContext(), list, newShowColumn, recyclerView);
             this.adapter.setKeyword(getBaseUrl());
 
-            this.adapter.j0(new d_2.g_2() {
+            this.adapter.j0(new SuperBaseAdapter.OnItemClickListener() {
                 @Override
                 public void a(View view, int position) {
                     Logger.debug(TAG, "click " + position);
@@ -767,9 +767,9 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
                     }
                 }
             });
-            this.adapter.h0(new d_2.i_2() {
+            this.adapter.h0(new SuperBaseAdapter.OnRecyclerViewItemChildClickListener() {
                 @Override
-                public void a(d_2 adapter, View view, int position) {
+                public void a(SuperBaseAdapter adapter, View view, int position) {
                     try {
                         final RentDevice d = PageFrpBoxChildListFragment.this.adapter.c.get(position - 1);
                         if (d == null) {

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.tools.Logger;
-import com.superrecycleview.superlibrary.adapter.c_2;
-import com.superrecycleview.superlibrary.adapter.d_2;
+import com.superrecycleview.superlibrary.adapter.BaseViewHolder;
+import com.superrecycleview.superlibrary.adapter.SuperBaseAdapter;
 
 import app.cloud.RemoteDevice;
 
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Shows one RemoteDevice per row by its name. Every row uses list_item_nps_device_three_layout.
  */
-public class BoundDeviceAdapter extends d_2<RemoteDevice> {
+public class BoundDeviceAdapter extends SuperBaseAdapter<RemoteDevice> {
 
     private final String tag = BoundDeviceAdapter.class.getSimpleName();
     private Context context;
@@ -41,7 +41,7 @@ public class BoundDeviceAdapter extends d_2<RemoteDevice> {
      * printed and swallowed, so the row keeps its earlier text.
      */
     @Override
-    protected void N(final c_2 viewHolder, RemoteDevice t, int position) {
+    protected void N(final BaseViewHolder viewHolder, RemoteDevice t, int position) {
         Logger.e(tag, "convert");
         try {
             BoundDeviceHolder nameHolder;

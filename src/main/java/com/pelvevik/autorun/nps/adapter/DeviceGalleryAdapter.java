@@ -19,8 +19,8 @@ import com.pelvevik.autorun.tools.Logger;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.process.BitmapProcessor;
-import com.superrecycleview.superlibrary.adapter.c_2;
-import com.superrecycleview.superlibrary.adapter.d_2;
+import com.superrecycleview.superlibrary.adapter.BaseViewHolder;
+import com.superrecycleview.superlibrary.adapter.SuperBaseAdapter;
 
 import app.cloud.GroupDevice;
 
@@ -31,7 +31,7 @@ import java.util.List;
  * Grid of GroupDevice snapshots in spanCount columns. An item with an empty id is drawn as the add
  * entry in its own layout.
  */
-public class DeviceGalleryAdapter extends d_2<GroupDevice> {
+public class DeviceGalleryAdapter extends SuperBaseAdapter<GroupDevice> {
 
     private final String tag = DeviceGalleryAdapter.class.getSimpleName();
     private Context context;
@@ -168,8 +168,8 @@ public class DeviceGalleryAdapter extends d_2<GroupDevice> {
      * their own height.
      */
     @Override
-    public c_2 onCreateViewHolder(ViewGroup parent, int viewType) {
-        c_2 holder = super.onCreateViewHolder(parent, viewType);
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        BaseViewHolder holder = super.onCreateViewHolder(parent, viewType);
         View itemView = holder.a.findViewById(R.id.item);
         if (itemView != null) {
             itemView.getLayoutParams().height = itemHeight;
@@ -184,7 +184,7 @@ public class DeviceGalleryAdapter extends d_2<GroupDevice> {
      * content.
      */
     @Override
-    protected void N(final c_2 viewHolder, final GroupDevice t, int position) {
+    protected void N(final BaseViewHolder viewHolder, final GroupDevice t, int position) {
         Logger.e(tag, "convert");
 
 
@@ -226,8 +226,8 @@ public class DeviceGalleryAdapter extends d_2<GroupDevice> {
                 Logger.e(this.tag, "pos = " + viewHolder.getLayoutPosition() + "," + R());
 
 
-                viewHolder.T(R.id.more, new d_2.e_2());
-                viewHolder.T(R.id.name, new d_2.e_2());
+                viewHolder.T(R.id.more, new SuperBaseAdapter.OnItemChildClickListener());
+                viewHolder.T(R.id.name, new SuperBaseAdapter.OnItemChildClickListener());
             }
         } catch (Exception e) {
             e.printStackTrace();

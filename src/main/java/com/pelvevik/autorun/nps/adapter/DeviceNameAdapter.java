@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.tools.Logger;
-import com.superrecycleview.superlibrary.adapter.c_2;
-import com.superrecycleview.superlibrary.adapter.d_2;
+import com.superrecycleview.superlibrary.adapter.BaseViewHolder;
+import com.superrecycleview.superlibrary.adapter.SuperBaseAdapter;
 
 import app.cloud.ConnectInfo;
 
@@ -18,7 +18,7 @@ import java.util.List;
  * Shows one ConnectInfo per row by its devId. Every row uses list_item_nps_device_one_layout,
  * whatever the position.
  */
-public class DeviceNameAdapter extends d_2<ConnectInfo> {
+public class DeviceNameAdapter extends SuperBaseAdapter<ConnectInfo> {
 
     private final String tag = DeviceNameAdapter.class.getSimpleName();
     private Context context;
@@ -45,7 +45,7 @@ public class DeviceNameAdapter extends d_2<ConnectInfo> {
      * exception is printed and swallowed, so a failed bind leaves the row's earlier text.
      */
     @Override
-    protected void N(final c_2 viewHolder, ConnectInfo t, int position) {
+    protected void N(final BaseViewHolder viewHolder, ConnectInfo t, int position) {
         Logger.e(tag, "convert");
         try {
             DeviceNameHolder nameHolder;

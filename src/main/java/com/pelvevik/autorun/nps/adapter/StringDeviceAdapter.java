@@ -12,8 +12,8 @@ import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.adapter.DeviceViewBinder;
 import com.pelvevik.autorun.bean.DeviceInfo;
 import com.pelvevik.autorun.tools.Logger;
-import com.superrecycleview.superlibrary.adapter.c_2;
-import com.superrecycleview.superlibrary.adapter.d_2;
+import com.superrecycleview.superlibrary.adapter.BaseViewHolder;
+import com.superrecycleview.superlibrary.adapter.SuperBaseAdapter;
 
 import app.cloud.ConnectInfo;
 import app.cloud.HostInfo;
@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Shows plain strings, one per row, in list_item_nps_device_two_layout.
  */
-public class StringDeviceAdapter extends d_2<String> {
+public class StringDeviceAdapter extends SuperBaseAdapter<String> {
 
     private final String tag = StringDeviceAdapter.class.getSimpleName();
     private Context context;
@@ -47,7 +47,7 @@ public class StringDeviceAdapter extends d_2<String> {
      * printed and swallowed, so the row keeps its earlier text.
      */
     @Override
-    protected void N(final c_2 viewHolder, final String t, int position) {
+    protected void N(final BaseViewHolder viewHolder, final String t, int position) {
         Logger.e(tag, "convert");
 
 

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelvevik.autorun.R;
-import com.superrecycleview.superlibrary.adapter.d_2;
+import com.superrecycleview.superlibrary.adapter.SuperBaseAdapter;
 
 /**
  * Sheet at the bottom of the screen: an optional title, a list (at most maxCount rows tall, then it
@@ -32,12 +32,12 @@ public class BottomDialog extends DialogFragment {
         void onClick(View view);
     }
 
-    private d_2 adapter;
+    private SuperBaseAdapter adapter;
     private int maxCount = 0;
     private String title;
     private BottomClickListener bottomClickListener;
 
-    public BottomDialog setAdapter(d_2 adapter) {
+    public BottomDialog setAdapter(SuperBaseAdapter adapter) {
         this.adapter = adapter;
         return this;
     }

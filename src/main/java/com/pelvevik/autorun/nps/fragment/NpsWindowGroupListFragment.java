@@ -42,7 +42,7 @@ import com.pelvevik.autorun.tools.JsonUtils;
 import com.pelvevik.autorun.tools.Logger;
 import com.pelvevik.autorun.tools.NetworkUtils;
 import com.pelvevik.autorun.view.CommonLoadAnimView;
-import com.superrecycleview.superlibrary.adapter.d_2;
+import com.superrecycleview.superlibrary.adapter.SuperBaseAdapter;
 import com.superrecycleview.superlibrary.recycleview.SuperRecyclerView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -852,7 +852,7 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
 
             setupLayoutManager(spanCount);
             adapter = new DeviceGalleryAdapter(recyclerView.getContext(), data, spanCount);
-            adapter.j0(new d_2.g_2() {
+            adapter.j0(new SuperBaseAdapter.OnItemClickListener() {
                 @Override
                 public void a(View view, int position) {
                     Logger.debug(LOG_TAG, "click " + position);
@@ -866,9 +866,9 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
                     }
                 }
             });
-            adapter.h0(new d_2.i_2() {
+            adapter.h0(new SuperBaseAdapter.OnRecyclerViewItemChildClickListener() {
                 @Override
-                public void a(d_2 helper, View view, int position) {
+                public void a(SuperBaseAdapter helper, View view, int position) {
 
                     if (view.getId() == R.id.more) {
                         Logger.debug(LOG_TAG, "click " + position);
@@ -1217,7 +1217,7 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
                     if (data != null && data.size() > 0) {
                         final DeviceNameAdapter nameAdapter = new DeviceNameAdapter(activity.getApplicationContext(), data);
                         bindDeviceDialog = new SelectBindDeviceDialog().setNameAdapter(nameAdapter);
-                        nameAdapter.j0(new d_2.g_2() {
+                        nameAdapter.j0(new SuperBaseAdapter.OnItemClickListener() {
                             @Override
                             public void a(View view, int position) {
                                 Logger.debug(LOG_TAG, "click:" + position);
@@ -1259,7 +1259,7 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
                     HostInfo info = (HostInfo) msg.obj;
                     if (info != null && info.hostList.size() > 0) {
                         final StringDeviceAdapter terminalAdapter = new StringDeviceAdapter(recyclerView.getContext(), info.hostList);
-                        terminalAdapter.j0(new d_2.g_2() {
+                        terminalAdapter.j0(new SuperBaseAdapter.OnItemClickListener() {
                             @Override
                             public void a(View view, int position) {
                                 Logger.debug(LOG_TAG, "click:" + position);
@@ -1296,7 +1296,7 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
                     List<RemoteDevice> infos = (List<RemoteDevice>) msg.obj;
                     if (infos != null && infos.size() > 0) {
                         final BoundDeviceAdapter boundAdapter = new BoundDeviceAdapter(recyclerView.getContext(), infos);
-                        boundAdapter.j0(new d_2.g_2() {
+                        boundAdapter.j0(new SuperBaseAdapter.OnItemClickListener() {
                             @Override
                             public void a(View view, int position) {
                                 // The dialog closes before the bind request, which shows its own

@@ -46,7 +46,7 @@ import com.pelvevik.autorun.tools.Logger;
 import com.pelvevik.autorun.tools.NetworkUtils;
 import com.pelvevik.autorun.tools.PrefUtils;
 import com.pelvevik.autorun.view.CommonLoadAnimView;
-import com.superrecycleview.superlibrary.adapter.d_2;
+import com.superrecycleview.superlibrary.adapter.SuperBaseAdapter;
 
 import de.greenrobot.event.EventBus;
 
@@ -507,7 +507,7 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
     }
 
     private void showBottomDialog() {
-        d_2<ConnectInfo> adapter = new DeviceNameAdapter(activity.getApplicationContext());
+        SuperBaseAdapter<ConnectInfo> adapter = new DeviceNameAdapter(activity.getApplicationContext());
         final BottomDialog bottomDialog = new BottomDialog().setAdapter(adapter).setMaxCount(8).setTitle("");
         final List<ConnectInfo> connectList = new ArrayList<>();
         ConnectInfo test = new ConnectInfo();
@@ -515,7 +515,7 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
         connectList.add(test);
         connectList.add(test);
         adapter.d0(connectList);
-        adapter.j0(new d_2.g_2() {
+        adapter.j0(new SuperBaseAdapter.OnItemClickListener() {
             @Override
             public void a(View v, int position) {
                 ConnectInfo connectInfo = null;

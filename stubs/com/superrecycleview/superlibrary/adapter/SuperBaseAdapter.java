@@ -1,6 +1,6 @@
-// Stand-in for the SuperRecyclerView library's adapter base (com.superrecycleview.superlibrary.adapter, obfuscated
-// name d_2 as the app calls it): holds the item list, inflates the layout that T() names for an item, binds it
-// through N(), and reports item and child clicks. In a SuperRecyclerView it also carries the list's refresh
+// Stand-in for the SuperRecyclerView library's adapter base (com.superrecycleview.superlibrary.adapter.SuperBaseAdapter):
+// holds the item list, inflates the layout that T() names for an item, binds it through N(), and reports item and
+// child clicks. In a SuperRecyclerView it also carries the list's refresh
 // header (position 0) and, while load-more is on, the load-more footer (last position).
 package com.superrecycleview.superlibrary.adapter;
 
@@ -17,26 +17,26 @@ import com.superrecycleview.superlibrary.recycleview.SuperRecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class d_2<T> extends RecyclerView.Adapter<c_2> {
+public abstract class SuperBaseAdapter<T> extends RecyclerView.Adapter<BaseViewHolder> {
 
     private static final int TYPE_REFRESH_HEADER = -10001;
     private static final int TYPE_LOAD_MORE_FOOTER = -10002;
 
     /** Item click: view is the item's root, position the adapter position. */
-    public interface g_2 {
+    public interface OnItemClickListener {
         void a(View view, int position);
     }
 
-    /** Click on a child registered with c_2.T: adapter, the clicked child, the adapter position. */
-    public interface i_2 {
-        void a(d_2 adapter, View view, int position);
+    /** Click on a child registered with BaseViewHolder.T: adapter, the clicked child, the adapter position. */
+    public interface OnRecyclerViewItemChildClickListener {
+        void a(SuperBaseAdapter adapter, View view, int position);
     }
 
-    /** Click listener for a child view; c_2.T ties it to its holder. */
-    public static class e_2 implements View.OnClickListener {
-        c_2 holder;
+    /** Click listener for a child view; BaseViewHolder.T ties it to its holder. */
+    public static class OnItemChildClickListener implements View.OnClickListener {
+        BaseViewHolder holder;
 
-        public e_2() {
+        public OnItemChildClickListener() {
         }
 
         @Override
@@ -52,17 +52,17 @@ public abstract class d_2<T> extends RecyclerView.Adapter<c_2> {
     /** The items. */
     public List<T> c = new ArrayList<T>();
 
-    private g_2 itemClickListener;
-    private i_2 childClickListener;
+    private OnItemClickListener itemClickListener;
+    private OnRecyclerViewItemChildClickListener childClickListener;
     private SuperRecyclerView host;
 
-    public d_2(Context context) {
+    public SuperBaseAdapter(Context context) {
         this.mContext = context;
         this.mInflater = LayoutInflater.from(context);
     }
 
     /** Binds one item to its holder; position is the item's index in c. */
-    protected abstract void N(c_2 holder, T item, int position);
+    protected abstract void N(BaseViewHolder holder, T item, int position);
 
     /** The layout resource for the item at this index in c. */
     protected abstract int T(int position, T item);
@@ -72,11 +72,11 @@ public abstract class d_2<T> extends RecyclerView.Adapter<c_2> {
         this.c = data != null ? data : new ArrayList<T>();
     }
 
-    public void j0(g_2 listener) {
+    public void j0(OnItemClickListener listener) {
         this.itemClickListener = listener;
     }
 
-    public void h0(i_2 listener) {
+    public void h0(OnRecyclerViewItemChildClickListener listener) {
         this.childClickListener = listener;
     }
 
@@ -127,19 +127,19 @@ public abstract class d_2<T> extends RecyclerView.Adapter<c_2> {
     }
 
     @Override
-    public c_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_REFRESH_HEADER || viewType == TYPE_LOAD_MORE_FOOTER) {
             View view = viewType == TYPE_REFRESH_HEADER ? host.getRefreshHeader() : host.getLoadMoreFooter();
             if (view.getParent() instanceof ViewGroup) {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
-            c_2 holder = new c_2(view, this);
+            BaseViewHolder holder = new BaseViewHolder(view, this);
             // Header and footer are single views, so their holders are never reused.
             holder.setIsRecyclable(false);
             return holder;
         }
         View view = mInflater.inflate(viewType, parent, false);
-        final c_2 holder = new c_2(view, this);
+        final BaseViewHolder holder = new BaseViewHolder(view, this);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,7 +153,7 @@ public abstract class d_2<T> extends RecyclerView.Adapter<c_2> {
     }
 
     @Override
-    public void onBindViewHolder(c_2 holder, int position) {
+    public void onBindViewHolder(BaseViewHolder holder, int position) {
         if (isHeader(position) || isFooter(position)) {
             ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
             if (lp instanceof StaggeredGridLayoutManager.LayoutParams) {
@@ -187,11 +187,11 @@ public abstract class d_2<T> extends RecyclerView.Adapter<c_2> {
     }
 
     private static class FullSpanLookup extends GridLayoutManager.SpanSizeLookup {
-        private final d_2<?> owner;
+        private final SuperBaseAdapter<?> owner;
         private final GridLayoutManager grid;
         private final GridLayoutManager.SpanSizeLookup delegate;
 
-        FullSpanLookup(d_2<?> owner, GridLayoutManager grid, GridLayoutManager.SpanSizeLookup delegate) {
+        FullSpanLookup(SuperBaseAdapter<?> owner, GridLayoutManager grid, GridLayoutManager.SpanSizeLookup delegate) {
             this.owner = owner;
             this.grid = grid;
             this.delegate = delegate;

@@ -1,5 +1,5 @@
-// Stand-in for the SuperRecyclerView library's view holder (com.superrecycleview.superlibrary.adapter, obfuscated
-// name c_2 as the app calls it): a RecyclerView.ViewHolder with per-id view lookup and small setters.
+// Stand-in for the SuperRecyclerView library's view holder (com.superrecycleview.superlibrary.adapter.BaseViewHolder):
+// a RecyclerView.ViewHolder with per-id view lookup and small setters.
 package com.superrecycleview.superlibrary.adapter;
 
 import android.support.v7.widget.RecyclerView;
@@ -7,15 +7,15 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
-public class c_2 extends RecyclerView.ViewHolder {
+public class BaseViewHolder extends RecyclerView.ViewHolder {
 
     /** The item's root view (the same view as itemView). */
     public final View a;
 
     private final SparseArray<View> views = new SparseArray<View>();
-    final d_2<?> adapter;
+    final SuperBaseAdapter<?> adapter;
 
-    public c_2(View view, d_2<?> adapter) {
+    public BaseViewHolder(View view, SuperBaseAdapter<?> adapter) {
         super(view);
         this.a = view;
         this.adapter = adapter;
@@ -35,28 +35,28 @@ public class c_2 extends RecyclerView.ViewHolder {
     }
 
     /** Sets the text of a TextView child. */
-    public c_2 Y(int viewId, String text) {
+    public BaseViewHolder Y(int viewId, String text) {
         TextView view = N(viewId);
         view.setText(text);
         return this;
     }
 
     /** Shows (VISIBLE) or hides (GONE) a child. */
-    public c_2 c0(int viewId, boolean visible) {
+    public BaseViewHolder c0(int viewId, boolean visible) {
         View view = N(viewId);
         view.setVisibility(visible ? View.VISIBLE : View.GONE);
         return this;
     }
 
     /** Sets a child's background resource. */
-    public c_2 P(int viewId, int backgroundRes) {
+    public BaseViewHolder P(int viewId, int backgroundRes) {
         View view = N(viewId);
         view.setBackgroundResource(backgroundRes);
         return this;
     }
 
     /** Routes clicks on a child to the adapter's child click listener, with this holder's position. */
-    public c_2 T(int viewId, d_2.e_2 listener) {
+    public BaseViewHolder T(int viewId, SuperBaseAdapter.OnItemChildClickListener listener) {
         View view = N(viewId);
         if (view != null) {
             listener.holder = this;
