@@ -1,7 +1,7 @@
 // Stand-in for the SuperRecyclerView library's adapter base (com.superrecycleview.superlibrary.adapter.SuperBaseAdapter):
-// holds the item list, inflates the layout that T() names for an item, binds it through N(), and reports item and
-// child clicks. In a SuperRecyclerView it also carries the list's refresh
-// header (position 0) and, while load-more is on, the load-more footer (last position).
+// holds the item list, inflates the layout that getItemViewLayoutId() names for an item, binds it through convert(),
+// and reports item and child clicks. In a SuperRecyclerView it also carries the list's refresh header (position 0)
+// and, while load-more is on, the load-more footer (last position).
 package com.superrecycleview.superlibrary.adapter;
 
 import android.content.Context;
@@ -24,15 +24,15 @@ public abstract class SuperBaseAdapter<T> extends RecyclerView.Adapter<BaseViewH
 
     /** Item click: view is the item's root, position the adapter position. */
     public interface OnItemClickListener {
-        void a(View view, int position);
+        void onItemClick(View view, int position);
     }
 
-    /** Click on a child registered with BaseViewHolder.T: adapter, the clicked child, the adapter position. */
+    /** Click on a child registered with BaseViewHolder.setOnClickListener: adapter, the clicked child, the adapter position. */
     public interface OnRecyclerViewItemChildClickListener {
-        void a(SuperBaseAdapter adapter, View view, int position);
+        void onItemChildClick(SuperBaseAdapter adapter, View view, int position);
     }
 
-    /** Click listener for a child view; BaseViewHolder.T ties it to its holder. */
+    /** Click listener for a child view; BaseViewHolder.setOnClickListener ties it to its holder. */
     public static class OnItemChildClickListener implements View.OnClickListener {
         BaseViewHolder holder;
 
@@ -50,7 +50,7 @@ public abstract class SuperBaseAdapter<T> extends RecyclerView.Adapter<BaseViewH
     protected Context mContext;
     protected LayoutInflater mInflater;
     /** The items. */
-    public List<T> c = new ArrayList<T>();
+    public List<T> mData = new ArrayList<T>();
 
     private OnItemClickListener itemClickListener;
     private OnRecyclerViewItemChildClickListener childClickListener;
@@ -61,27 +61,27 @@ public abstract class SuperBaseAdapter<T> extends RecyclerView.Adapter<BaseViewH
         this.mInflater = LayoutInflater.from(context);
     }
 
-    /** Binds one item to its holder; position is the item's index in c. */
-    protected abstract void N(BaseViewHolder holder, T item, int position);
+    /** Binds one item to its holder; position is the item's index in mData. */
+    protected abstract void convert(BaseViewHolder holder, T item, int position);
 
-    /** The layout resource for the item at this index in c. */
-    protected abstract int T(int position, T item);
+    /** The layout resource for the item at this index in mData. */
+    protected abstract int getItemViewLayoutId(int position, T item);
 
     /** Replaces the items (null gives an empty list). The caller notifies. */
-    public void d0(List<T> data) {
-        this.c = data != null ? data : new ArrayList<T>();
+    public void setData(List<T> data) {
+        this.mData = data != null ? data : new ArrayList<T>();
     }
 
-    public void j0(OnItemClickListener listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         this.itemClickListener = listener;
     }
 
-    public void h0(OnRecyclerViewItemChildClickListener listener) {
+    public void setOnItemChildClickListener(OnRecyclerViewItemChildClickListener listener) {
         this.childClickListener = listener;
     }
 
     /** Rows before the first item: 1 (the refresh header) in a SuperRecyclerView, else 0. */
-    public int R() {
+    public int getHeaderViewCount() {
         return host != null ? 1 : 0;
     }
 
@@ -96,12 +96,12 @@ public abstract class SuperBaseAdapter<T> extends RecyclerView.Adapter<BaseViewH
 
     void dispatchChildClick(View v, int position) {
         if (childClickListener != null && position != RecyclerView.NO_POSITION) {
-            childClickListener.a(this, v, position);
+            childClickListener.onItemChildClick(this, v, position);
         }
     }
 
     private boolean isHeader(int position) {
-        return position < R();
+        return position < getHeaderViewCount();
     }
 
     private boolean isFooter(int position) {
@@ -110,7 +110,7 @@ public abstract class SuperBaseAdapter<T> extends RecyclerView.Adapter<BaseViewH
 
     @Override
     public int getItemCount() {
-        return R() + c.size() + getFooterCount();
+        return getHeaderViewCount() + mData.size() + getFooterCount();
     }
 
     @Override
@@ -121,9 +121,9 @@ public abstract class SuperBaseAdapter<T> extends RecyclerView.Adapter<BaseViewH
         if (isFooter(position)) {
             return TYPE_LOAD_MORE_FOOTER;
         }
-        int index = position - R();
+        int index = position - getHeaderViewCount();
         // The layout resource doubles as the view type.
-        return T(index, c.get(index));
+        return getItemViewLayoutId(index, mData.get(index));
     }
 
     @Override
@@ -145,7 +145,7 @@ public abstract class SuperBaseAdapter<T> extends RecyclerView.Adapter<BaseViewH
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
                 if (itemClickListener != null && position != RecyclerView.NO_POSITION) {
-                    itemClickListener.a(v, position);
+                    itemClickListener.onItemClick(v, position);
                 }
             }
         });
@@ -161,8 +161,8 @@ public abstract class SuperBaseAdapter<T> extends RecyclerView.Adapter<BaseViewH
             }
             return;
         }
-        int index = position - R();
-        N(holder, c.get(index), index);
+        int index = position - getHeaderViewCount();
+        convert(holder, mData.get(index), index);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class DeviceAdapter extends com.superrecycleview.superlibrary.adapter.Sup
         this.columnNum = columnNum;
         // 填充初始数据
         List<DeviceInfo> initData = new ArrayList<DeviceInfo>();
-        // A separate copy goes to d0, and devices itself is still passed to onPay. A null list
+        // A separate copy goes to setData, and devices itself is still passed to onPay. A null list
         // gives an empty copy.
         if (devices != null) {
             initData.addAll(devices);
@@ -96,7 +96,7 @@ public class DeviceAdapter extends com.superrecycleview.superlibrary.adapter.Sup
             initData.add(tryPlayItem);
         }
         // 设置初始数据
-        d0(initData);
+        setData(initData);
 
         // 布局填充器
         inflater = LayoutInflater.from(context);
@@ -190,7 +190,7 @@ public class DeviceAdapter extends com.superrecycleview.superlibrary.adapter.Sup
             int viewType) {
         com.superrecycleview.superlibrary.adapter.BaseViewHolder holder = super.onCreateViewHolder(parentViewGroup, viewType);
         // Items are given the computed height only when the layout has a view with id item.
-        View item = holder.a.findViewById(R.id.item);
+        View item = holder.convertView.findViewById(R.id.item);
         if (item != null) {
             ViewGroup.LayoutParams params = item.getLayoutParams();
             params.height = itemHeight;
@@ -199,12 +199,12 @@ public class DeviceAdapter extends com.superrecycleview.superlibrary.adapter.Sup
     }
 
     @Override
-    protected void N(com.superrecycleview.superlibrary.adapter.BaseViewHolder holder, final DeviceInfo device, final int position) {
+    protected void convert(com.superrecycleview.superlibrary.adapter.BaseViewHolder holder, final DeviceInfo device, final int position) {
         Logger.log(TAG, "convert");
         try {
             if (device == tryPlayItem) {
-                DeviceViewBinder.bindTryPlay(new DeviceViewBinder.DeviceViewHolder(holder.a), position);
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                DeviceViewBinder.bindTryPlay(new DeviceViewBinder.DeviceViewHolder(holder.convertView), position);
+                holder.convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         FragmentHostActivity.start((Activity) v.getContext(), TryPlayGameFragment.class, null);
@@ -216,9 +216,9 @@ public class DeviceAdapter extends com.superrecycleview.superlibrary.adapter.Sup
             // buy-item callback.
             if(isBuyItem(device)){
                 // 点击购买
-                DeviceViewBinder.BuyViewHolder buyHloder = new DeviceViewBinder.BuyViewHolder(holder.a);
+                DeviceViewBinder.BuyViewHolder buyHloder = new DeviceViewBinder.BuyViewHolder(holder.convertView);
                 DeviceViewBinder.bindBuyHelp(buyHloder, position, imageOptions);
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.convertView.setOnClickListener(new View.OnClickListener() {
                     
                     @Override
                     public void onClick(View v) {
@@ -233,12 +233,12 @@ public class DeviceAdapter extends com.superrecycleview.superlibrary.adapter.Sup
                 DeviceViewBinder.DeviceViewHolder viewHolder = null;
                 // A holder is kept in the view tag, so a reused view does not search its children
                 // again.
-                if (holder.a.getTag() instanceof DeviceViewBinder.DeviceViewHolder) {
+                if (holder.convertView.getTag() instanceof DeviceViewBinder.DeviceViewHolder) {
                     Logger.log(TAG, "is tag");
-                    viewHolder = (DeviceViewBinder.DeviceViewHolder) holder.a.getTag();
+                    viewHolder = (DeviceViewBinder.DeviceViewHolder) holder.convertView.getTag();
                 } else {
-                    viewHolder = new DeviceViewBinder.DeviceViewHolder(holder.a);
-                    holder.a.setTag(viewHolder);
+                    viewHolder = new DeviceViewBinder.DeviceViewHolder(holder.convertView);
+                    holder.convertView.setTag(viewHolder);
                 }
 
                 // 绑定设备数据
@@ -262,7 +262,7 @@ public class DeviceAdapter extends com.superrecycleview.superlibrary.adapter.Sup
                     }
                 });
                 //点击列表进入详情页面
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.convertView.setOnClickListener(new View.OnClickListener() {
                     
                     @Override
                     public void onClick(View v) {
@@ -279,7 +279,7 @@ public class DeviceAdapter extends com.superrecycleview.superlibrary.adapter.Sup
     }
 
     @Override
-    protected int T(int viewType, DeviceInfo item) {
+    protected int getItemViewLayoutId(int viewType, DeviceInfo item) {
         // The layout follows the item kind, so buy entries and devices inflate different layouts.
         if(isBuyItem(item)){
             return buyItemLayoutRes;

@@ -63,7 +63,7 @@ public class DeviceChildAdapter extends SuperBaseAdapter<RentDevice> {
 		if(deviceList!=null) {
 			items.addAll(deviceList);
 		}
-		d0(items);
+		setData(items);
 		inflater = LayoutInflater.from(context);
 		
 		int defaultDrawable = R.drawable.device_list_device_shoot_default_img_v;
@@ -154,7 +154,7 @@ public class DeviceChildAdapter extends SuperBaseAdapter<RentDevice> {
 		
 		// The fixed height is applied once, when the holder is created, and only to a view with id
 		// item.
-		View screenView = holder.a.findViewById(R.id.item);
+		View screenView = holder.convertView.findViewById(R.id.item);
 		if(screenView!=null) {
 			screenView.getLayoutParams().height = itemHeight;
 		}
@@ -164,7 +164,7 @@ public class DeviceChildAdapter extends SuperBaseAdapter<RentDevice> {
 	
 	
 	@Override
-	protected void N(final com.superrecycleview.superlibrary.adapter.BaseViewHolder holder, final RentDevice device, final int position) {
+	protected void convert(final com.superrecycleview.superlibrary.adapter.BaseViewHolder holder, final RentDevice device, final int position) {
 		Logger.e(TAG, "convert");
 		
 		try {
@@ -172,12 +172,12 @@ public class DeviceChildAdapter extends SuperBaseAdapter<RentDevice> {
 			FrpViewBinder.ViewHolderDevice tag = null;
 			// A ViewHolderDevice is created on the first bind of an item view and reused from its
 			// tag after that.
-			if(holder.a.getTag() instanceof FrpViewBinder.ViewHolderDevice) {
+			if(holder.convertView.getTag() instanceof FrpViewBinder.ViewHolderDevice) {
 				Logger.e(TAG, "is tag");
-				tag = (FrpViewBinder.ViewHolderDevice)holder.a.getTag();
+				tag = (FrpViewBinder.ViewHolderDevice)holder.convertView.getTag();
 			}else {
-				tag = new FrpViewBinder.ViewHolderDevice(holder.a);
-				holder.a.setTag(tag);
+				tag = new FrpViewBinder.ViewHolderDevice(holder.convertView);
+				holder.convertView.setTag(tag);
 			}
 			
 			FrpViewBinder.bindDeviceItem(context, tag, position, device, options, true, keyword);
@@ -200,9 +200,9 @@ public class DeviceChildAdapter extends SuperBaseAdapter<RentDevice> {
 				tag.numberText.append(context.getString(R.string.number_index2, device.extimeText));
 			}
 			
-			Logger.e(TAG, "pos = "+holder.getLayoutPosition()+","+R());
+			Logger.e(TAG, "pos = "+holder.getLayoutPosition()+","+getHeaderViewCount());
 			
-			holder.T(R.id.moreLay, new SuperBaseAdapter.OnItemChildClickListener());
+			holder.setOnClickListener(R.id.moreLay, new SuperBaseAdapter.OnItemChildClickListener());
 			
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -211,7 +211,7 @@ public class DeviceChildAdapter extends SuperBaseAdapter<RentDevice> {
 
 	
 	@Override
-	protected int T(int position, RentDevice item) {
+	protected int getItemViewLayoutId(int position, RentDevice item) {
 		return itemLayoutId;
 	}
 

@@ -49,50 +49,50 @@ public class DeviceControlAdapter extends SuperBaseAdapter<CloudDevice> {
 		if(deviceList!=null) {
 			items.addAll(deviceList);
 		}
-		d0(items);
+		setData(items);
 		inflater = LayoutInflater.from(context);
 	}
 	
 	
 	@Override
-	protected void N(final com.superrecycleview.superlibrary.adapter.BaseViewHolder holder, final CloudDevice device, final int position) {
+	protected void convert(final com.superrecycleview.superlibrary.adapter.BaseViewHolder holder, final CloudDevice device, final int position) {
 		Logger.e(TAG, "convert");
 		
 		try {
-			holder.Y(R.id.name, device.name);
-			holder.Y(R.id.version, device.imageName);
+			holder.setText(R.id.name, device.name);
+			holder.setText(R.id.version, device.imageName);
 			// While a device is being created, only the creating marker shows and run and more are
 			// hidden. Otherwise the marker is hidden, and the run button's text and background
 			// follow isUp.
 			if(device.isCreating()) {
-				holder.c0(R.id.creating, true);
-				View view = holder.N(R.id.run);
+				holder.setVisible(R.id.creating, true);
+				View view = holder.getView(R.id.run);
 				view.setVisibility(View.GONE);
-				view = holder.N(R.id.more);
+				view = holder.getView(R.id.more);
 				view.setVisibility(View.GONE);
 			}else {
-				View view = holder.N(R.id.creating);
+				View view = holder.getView(R.id.creating);
 				view.setVisibility(View.GONE);
-				holder.c0(R.id.run, true);
-				holder.c0(R.id.more, true);
+				holder.setVisible(R.id.run, true);
+				holder.setVisible(R.id.more, true);
 				if(device.isUp()) {
-					holder.Y(R.id.run, context.getString(R.string.guanji));
-					holder.P(R.id.run, R.drawable.dlg_common_confirm_button_bg);
+					holder.setText(R.id.run, context.getString(R.string.guanji));
+					holder.setBackgroundResource(R.id.run, R.drawable.dlg_common_confirm_button_bg);
 				}else {
-					holder.Y(R.id.run, context.getString(R.string.kaiji));
-					holder.P(R.id.run, R.drawable.frp_box_device_start_button_bg);
+					holder.setText(R.id.run, context.getString(R.string.kaiji));
+					holder.setBackgroundResource(R.id.run, R.drawable.frp_box_device_start_button_bg);
 				}
 			}
 			
 			
 			
-			Logger.e(TAG, "pos = "+holder.getLayoutPosition()+","+R());
+			Logger.e(TAG, "pos = "+holder.getLayoutPosition()+","+getHeaderViewCount());
 		
 			//设置点击事件
 		
-			holder.T(R.id.run, new SuperBaseAdapter.OnItemChildClickListener());
+			holder.setOnClickListener(R.id.run, new SuperBaseAdapter.OnItemChildClickListener());
 			
-			holder.T(R.id.more, new SuperBaseAdapter.OnItemChildClickListener());
+			holder.setOnClickListener(R.id.more, new SuperBaseAdapter.OnItemChildClickListener());
 			
 			
 		}catch(Exception e) {
@@ -103,7 +103,7 @@ public class DeviceControlAdapter extends SuperBaseAdapter<CloudDevice> {
 
 	
 	@Override
-	protected int T(int position, CloudDevice item) {
+	protected int getItemViewLayoutId(int position, CloudDevice item) {
 		return R.layout.list_item_frp_box_child_control_layout;
 	}
 

@@ -186,7 +186,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
         if (deviceControlAdapter == null) {
             return false;
         }
-        for (ServerConfig.CloudDevice device : deviceControlAdapter.c) {
+        for (ServerConfig.CloudDevice device : deviceControlAdapter.mData) {
             if (device.isUp()) {
                 this.selectedName = device.id;
                 return true;
@@ -333,7 +333,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                 public void onClick(View v) {
                 }
             });
-            ServerConfig.CloudDevice device = this.adapter.c.get(position - 1);
+            ServerConfig.CloudDevice device = this.adapter.mData.get(position - 1);
             List<FrpBoxMenuItem> items = new ArrayList<>();
             items.add(new FrpBoxMenuItem(11, R.string.frp_window_opt_menu1_name));
             if ("1".equals(this.boxType)) {
@@ -385,21 +385,21 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
             setColumns(1);
             this.adapter = new DeviceControlAdapter(this.recyclerView.getContext(), items, 1);
             this.adapter.setSelectedOption(this.deviceKey);
-            this.adapter.j0(new SuperBaseAdapter.OnItemClickListener() {
+            this.adapter.setOnItemClickListener(new SuperBaseAdapter.OnItemClickListener() {
                 @Override // com.superrecycleview.superlibrary.adapter.SuperBaseAdapter.OnItemClickListener
-                public void a(View v, int position) {
+                public void onItemClick(View v, int position) {
                     Logger.e(FrpBoxChildControlListDialogFragment.TAG3, "click " + position);
-                    RentDevice browserDevice = FrpBoxChildControlListDialogFragment.this.adapter.c.get(position - 1);
+                    RentDevice browserDevice = FrpBoxChildControlListDialogFragment.this.adapter.mData.get(position - 1);
                     if (browserDevice != null && browserDevice.hasRentUser()) {
                         Toast.makeText(FrpBoxChildControlListDialogFragment.this.activity, R.string.share_state_yet_cant_opt, 0).show();
                     }
                 }
             });
-            this.adapter.h0(new SuperBaseAdapter.OnRecyclerViewItemChildClickListener() {
+            this.adapter.setOnItemChildClickListener(new SuperBaseAdapter.OnRecyclerViewItemChildClickListener() {
                 @Override // com.superrecycleview.superlibrary.adapter.SuperBaseAdapter.OnRecyclerViewItemChildClickListener
-                public void a(SuperBaseAdapter adapter, View view, int position) {
+                public void onItemChildClick(SuperBaseAdapter adapter, View view, int position) {
                     try {
-                        ServerConfig.CloudDevice device = FrpBoxChildControlListDialogFragment.this.adapter.c.get(position - 1);
+                        ServerConfig.CloudDevice device = FrpBoxChildControlListDialogFragment.this.adapter.mData.get(position - 1);
                         if (device != null) {
                             if (view.getId() == R.id.run) {
                                 Logger.e(FrpBoxChildControlListDialogFragment.TAG3, "click " + position);
@@ -505,7 +505,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                         this.loadAnimView.showLoadFailed();
                         DeviceControlAdapter deviceControlAdapter = this.adapter;
                         if (deviceControlAdapter != null) {
-                            deviceControlAdapter.d0(null);
+                            deviceControlAdapter.setData(null);
                             this.adapter.notifyDataSetChanged();
                             return;
                         }
@@ -523,9 +523,9 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                         switch (i) {
                             case 102:
                                 int position = msg.arg1;
-                                this.adapter.c.remove(position - 1);
+                                this.adapter.mData.remove(position - 1);
                                 this.adapter.notifyItemRemoved(position);
-                                if (this.adapter.c.size() <= 0) {
+                                if (this.adapter.mData.size() <= 0) {
                                     this.loadAnimView.showEmpty();
                                     return;
                                 }

@@ -279,7 +279,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 				if(recyclerView.getAdapter() == null){
 					Message msg = handler.obtainMessage();
 					msg.what = MSG_LIST_LOADED;
-					msg.obj = adapter.c;
+					msg.obj = adapter.mData;
 					handler.sendMessage(msg);
 				}
 			}else{
@@ -413,14 +413,14 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 			Logger.error(TAG, "createDeviceSucc，des=" + event.type.label + "," + event.message);
 			if(event.code > 0){
 				if (event.isModify()) {
-					adapter.c.get(event.code - 1).name = event.detail.name;
+					adapter.mData.get(event.code - 1).name = event.detail.name;
 				} else if (!event.isDelete() && !event.isOtherControl()) {
 					if (!event.isStart()) {
 						return;
 					}
-					adapter.c.get(event.code - 1).updateFrom(event.detail);
+					adapter.mData.get(event.code - 1).updateFrom(event.detail);
 				} else {
-					adapter.c.get(event.code - 1).clearCredentials();
+					adapter.mData.get(event.code - 1).clearCredentials();
 				}
 				adapter.notifyItemChanged(event.code);
 			}
@@ -463,7 +463,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 			Logger.error(TAG, "refreshWindowShowColumn");
 			windowColumns = modeEvent.getLevel();
 			if (this.adapter != null) {
-				setupAdapter(this.adapter.c);
+				setupAdapter(this.adapter.mData);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -489,11 +489,11 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 			setupLayoutManager(number);
 			adapter = new DeviceChildAdapter(recyclerView.getContext(), list, number, recyclerView);
 			adapter.setKeyword(getBaseUrl());
-			adapter.j0(new SuperBaseAdapter.OnItemClickListener() {
+			adapter.setOnItemClickListener(new SuperBaseAdapter.OnItemClickListener() {
 						   @Override
-						   public void a(View view, int position) {
+						   public void onItemClick(View view, int position) {
 							   Logger.error(TAG, "click " + position);
-							   RentDevice device = adapter.c.get(position-1);
+							   RentDevice device = adapter.mData.get(position-1);
 							   if (device != null) {
 								   if(device.isIdEmpty()){
 								   }else {
@@ -506,11 +506,11 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 							   }
 						   }
 					   });
-			adapter.h0(new SuperBaseAdapter.OnRecyclerViewItemChildClickListener() {
+			adapter.setOnItemChildClickListener(new SuperBaseAdapter.OnRecyclerViewItemChildClickListener() {
 						   @Override
-						   public void a(SuperBaseAdapter adapter, View childView, int position) {
+						   public void onItemChildClick(SuperBaseAdapter adapter, View childView, int position) {
 							   try {
-								   RentDevice device = FrpBoxChildListFragment.this.adapter.c.get(position-1);
+								   RentDevice device = FrpBoxChildListFragment.this.adapter.mData.get(position-1);
 								   if(device != null) {
 									   if (device.hasRentUser()) {
 									   } else {
@@ -559,7 +559,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 				public void onClick(View v){
 				}
 			});
-			final RentDevice device = this.adapter.c.get(position-1);
+			final RentDevice device = this.adapter.mData.get(position-1);
 			final List<FrpBoxMenuItem> items = new ArrayList<>();
 			items.add(new FrpBoxMenuItem(15, R.string.frp_window_opt_menu5_name, R.drawable.popup_menu_icon6));
 			if(!device.isIdEmpty()){
@@ -693,16 +693,16 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 					Logger.error(TAG, "load window list fail");
 					loadView.showLoadFail();
 					if(adapter != null){
-						adapter.d0(null);
+						adapter.setData(null);
 						adapter.notifyDataSetChanged();
 					}
 					break;
 				}
 				case MSG_ITEM_REMOVED:{
 					int position = msg.arg1;
-					adapter.c.remove(position -1);
+					adapter.mData.remove(position -1);
 					adapter.notifyItemRemoved(position);
-					if(adapter.c.size() <= 0){
+					if(adapter.mData.size() <= 0){
 						loadView.showEmpty();
 					}
 					break;

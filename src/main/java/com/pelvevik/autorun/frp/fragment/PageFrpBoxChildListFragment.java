@@ -455,7 +455,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
                 if (this.recyclerView.getAdapter() == null) {
                     Message msg = handler.obtainMessage();
                     msg.what = MSG_LOAD_SUCCESS;
-                    msg.obj = this.adapter.c;
+                    msg.obj = this.adapter.mData;
                     handler.sendMessage(msg);
                 }
             } else {
@@ -535,7 +535,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
                 public void onClick(View v) {
                 }
             });
-            final RentDevice d = this.adapter.c.get(position - 1);
+            final RentDevice d = this.adapter.mData.get(position - 1);
 
             //13: 重启，14: 控制列表，15: 创建设备
             final List<FrpBoxMenuItem> menuList = new ArrayList<>();
@@ -744,12 +744,12 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
             this.adapter = new DeviceChildAdapter(recyclerView.getContext(), list, newShowColumn, recyclerView);
             this.adapter.setKeyword(getBaseUrl());
 
-            this.adapter.j0(new SuperBaseAdapter.OnItemClickListener() {
+            this.adapter.setOnItemClickListener(new SuperBaseAdapter.OnItemClickListener() {
                 @Override
-                public void a(View view, int position) {
+                public void onItemClick(View view, int position) {
                     Logger.debug(TAG, "click " + position);
 
-                    final RentDevice d = PageFrpBoxChildListFragment.this.adapter.c.get(position - 1);
+                    final RentDevice d = PageFrpBoxChildListFragment.this.adapter.mData.get(position - 1);
                     if (d == null) {
                         return;
                     }
@@ -767,11 +767,11 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
                     }
                 }
             });
-            this.adapter.h0(new SuperBaseAdapter.OnRecyclerViewItemChildClickListener() {
+            this.adapter.setOnItemChildClickListener(new SuperBaseAdapter.OnRecyclerViewItemChildClickListener() {
                 @Override
-                public void a(SuperBaseAdapter adapter, View view, int position) {
+                public void onItemChildClick(SuperBaseAdapter adapter, View view, int position) {
                     try {
-                        final RentDevice d = PageFrpBoxChildListFragment.this.adapter.c.get(position - 1);
+                        final RentDevice d = PageFrpBoxChildListFragment.this.adapter.mData.get(position - 1);
                         if (d == null) {
                             return;
                         }
@@ -813,15 +813,15 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
         if (event.code > 0) {
             if (event.isModify()) {
                 //修改
-                RentDevice d = adapter.c.get(event.code - 1);
+                RentDevice d = adapter.mData.get(event.code - 1);
                 d.name = event.detail.name;
             } else if (event.isDelete() || event.isOtherControl()) {
                 //删除或其他控制
-                RentDevice d = adapter.c.get(event.code - 1);
+                RentDevice d = adapter.mData.get(event.code - 1);
                 d.clearCredentials();
             } else if (event.isStart()) {
                 //启动
-                RentDevice d = adapter.c.get(event.code - 1);
+                RentDevice d = adapter.mData.get(event.code - 1);
                 d.updateFrom(event.detail);
             } else {
                 return;
@@ -846,7 +846,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
                 this.columnCount = event.getLevel();
 
                 if (this.adapter != null) {
-                    this.setupAdapter(this.adapter.c);
+                    this.setupAdapter(this.adapter.mData);
                 }
             }
         } catch (Exception e) {
@@ -896,7 +896,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
                     Logger.debug(TAG, "load window list fail");
                     loadAnimView.showFailView();
                     if (this.adapter != null) {
-                        this.adapter.d0(null);
+                        this.adapter.setData(null);
                         this.adapter.notifyDataSetChanged();
                     }
                     break;
@@ -917,9 +917,9 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
                     break;
                 case MSG_DELETE_SUCCESS:
                     int position = msg.arg1;
-                    this.adapter.c.remove(position - 1);
+                    this.adapter.mData.remove(position - 1);
                     this.adapter.notifyItemRemoved(position);
-                    if (this.adapter.c.size() <= 0) {
+                    if (this.adapter.mData.size() <= 0) {
                         loadAnimView.showDataEmpty();
                     }
                     break;

@@ -32,7 +32,7 @@ public class BoundDeviceAdapter extends SuperBaseAdapter<RemoteDevice> {
     public BoundDeviceAdapter(Context context, List<RemoteDevice> list) {
         super(context);
         this.context = context;
-        d0(list);
+        setData(list);
         inflater = LayoutInflater.from(context);
     }
 
@@ -41,17 +41,17 @@ public class BoundDeviceAdapter extends SuperBaseAdapter<RemoteDevice> {
      * printed and swallowed, so the row keeps its earlier text.
      */
     @Override
-    protected void N(final BaseViewHolder viewHolder, RemoteDevice t, int position) {
+    protected void convert(final BaseViewHolder viewHolder, RemoteDevice t, int position) {
         Logger.e(tag, "convert");
         try {
             BoundDeviceHolder nameHolder;
-            Object tag = viewHolder.a.getTag();
+            Object tag = viewHolder.convertView.getTag();
             if (tag instanceof BoundDeviceHolder) {
                 Logger.e(this.tag, "is tag");
-                nameHolder = (BoundDeviceHolder) viewHolder.a.getTag();
+                nameHolder = (BoundDeviceHolder) viewHolder.convertView.getTag();
             } else {
-                nameHolder = new BoundDeviceHolder(viewHolder.a);
-                viewHolder.a.setTag(nameHolder);
+                nameHolder = new BoundDeviceHolder(viewHolder.convertView);
+                viewHolder.convertView.setTag(nameHolder);
             }
 
             // setText replaces the old text before the bound marker is appended. A reused row
@@ -67,14 +67,14 @@ public class BoundDeviceAdapter extends SuperBaseAdapter<RemoteDevice> {
     }
 
     /**
-     * position goes straight to c.get with no range check.
+     * position goes straight to mData.get with no range check.
      */
     public RemoteDevice getItemAt(int position) {
-        return c.get(position);
+        return mData.get(position);
     }
 
     @Override
-    protected int T(int position, RemoteDevice connectInfo) {
+    protected int getItemViewLayoutId(int position, RemoteDevice connectInfo) {
         return R.layout.list_item_nps_device_three_layout;
     }
 

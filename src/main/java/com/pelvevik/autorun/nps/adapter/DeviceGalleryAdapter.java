@@ -41,7 +41,7 @@ public class DeviceGalleryAdapter extends SuperBaseAdapter<GroupDevice> {
     private int itemLayout;
     private int spanCount;
     /**
-     * items keeps the caller's list itself, while d0 gets a copy, so the placeholder added below
+     * items keeps the caller's list itself, while setData gets a copy, so the placeholder added below
      * never shows up in items.
      */
     private List<GroupDevice> items = new ArrayList<>();
@@ -74,7 +74,7 @@ public class DeviceGalleryAdapter extends SuperBaseAdapter<GroupDevice> {
             tempList.add(new GroupDevice());
         }
 
-        d0(tempList);
+        setData(tempList);
         inflater = LayoutInflater.from(context);
 
         Resources resources = context.getResources();
@@ -170,7 +170,7 @@ public class DeviceGalleryAdapter extends SuperBaseAdapter<GroupDevice> {
     @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         BaseViewHolder holder = super.onCreateViewHolder(parent, viewType);
-        View itemView = holder.a.findViewById(R.id.item);
+        View itemView = holder.convertView.findViewById(R.id.item);
         if (itemView != null) {
             itemView.getLayoutParams().height = itemHeight;
         }
@@ -184,14 +184,14 @@ public class DeviceGalleryAdapter extends SuperBaseAdapter<GroupDevice> {
      * content.
      */
     @Override
-    protected void N(final BaseViewHolder viewHolder, final GroupDevice t, int position) {
+    protected void convert(final BaseViewHolder viewHolder, final GroupDevice t, int position) {
         Logger.e(tag, "convert");
 
 
         try {
             if (isAddButton(t)) {
-                DeviceImageHelper.bindHelpItem(new DeviceImageHelper.BoundShootHolder(viewHolder.a), position, options);
-                viewHolder.a.setOnClickListener(new View.OnClickListener() {
+                DeviceImageHelper.bindHelpItem(new DeviceImageHelper.BoundShootHolder(viewHolder.convertView), position, options);
+                viewHolder.convertView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -202,13 +202,13 @@ public class DeviceGalleryAdapter extends SuperBaseAdapter<GroupDevice> {
                 });
             } else {
                 DeviceImageHelper.DeviceShootHolder shootHolder;
-                Object tag = viewHolder.a.getTag();
+                Object tag = viewHolder.convertView.getTag();
                 if (tag instanceof DeviceImageHelper.DeviceShootHolder) {
                     Logger.e(this.tag, "is tag");
-                    shootHolder = (DeviceImageHelper.DeviceShootHolder) viewHolder.a.getTag();
+                    shootHolder = (DeviceImageHelper.DeviceShootHolder) viewHolder.convertView.getTag();
                 } else {
-                    shootHolder = new DeviceImageHelper.DeviceShootHolder(viewHolder.a);
-                    viewHolder.a.setTag(shootHolder);
+                    shootHolder = new DeviceImageHelper.DeviceShootHolder(viewHolder.convertView);
+                    viewHolder.convertView.setTag(shootHolder);
                 }
 
                 // With shot true, whether a snapshot loads depends only on the device having
@@ -223,11 +223,11 @@ public class DeviceGalleryAdapter extends SuperBaseAdapter<GroupDevice> {
                     shootHolder.shootView.setTag(t);
                 }
 
-                Logger.e(this.tag, "pos = " + viewHolder.getLayoutPosition() + "," + R());
+                Logger.e(this.tag, "pos = " + viewHolder.getLayoutPosition() + "," + getHeaderViewCount());
 
 
-                viewHolder.T(R.id.more, new SuperBaseAdapter.OnItemChildClickListener());
-                viewHolder.T(R.id.name, new SuperBaseAdapter.OnItemChildClickListener());
+                viewHolder.setOnClickListener(R.id.more, new SuperBaseAdapter.OnItemChildClickListener());
+                viewHolder.setOnClickListener(R.id.name, new SuperBaseAdapter.OnItemChildClickListener());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -239,10 +239,10 @@ public class DeviceGalleryAdapter extends SuperBaseAdapter<GroupDevice> {
 
     /**
      * The add entry takes galleryLayout and every device takes itemLayout. This choice must match
-     * the isAddButton branch in N.
+     * the isAddButton branch in convert.
      */
     @Override
-    protected int T(int position, GroupDevice connectInfo) {
+    protected int getItemViewLayoutId(int position, GroupDevice connectInfo) {
         if (isAddButton(connectInfo)) {
             return galleryLayout;
         } else {

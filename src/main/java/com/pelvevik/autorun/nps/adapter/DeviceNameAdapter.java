@@ -31,12 +31,12 @@ public class DeviceNameAdapter extends SuperBaseAdapter<ConnectInfo> {
 
 
     /**
-     * list may be null, as the one-argument constructor passes; it goes to d0 as given.
+     * list may be null, as the one-argument constructor passes; it goes to setData as given.
      */
     public DeviceNameAdapter(Context context, List<ConnectInfo> list) {
         super(context);
         this.context = context;
-        d0(list);
+        setData(list);
         inflater = LayoutInflater.from(context);
     }
 
@@ -45,17 +45,17 @@ public class DeviceNameAdapter extends SuperBaseAdapter<ConnectInfo> {
      * exception is printed and swallowed, so a failed bind leaves the row's earlier text.
      */
     @Override
-    protected void N(final BaseViewHolder viewHolder, ConnectInfo t, int position) {
+    protected void convert(final BaseViewHolder viewHolder, ConnectInfo t, int position) {
         Logger.e(tag, "convert");
         try {
             DeviceNameHolder nameHolder;
-            Object tag = viewHolder.a.getTag();
+            Object tag = viewHolder.convertView.getTag();
             if (tag instanceof DeviceNameHolder) {
                 Logger.e(this.tag, "is tag");
-                nameHolder = (DeviceNameHolder) viewHolder.a.getTag();
+                nameHolder = (DeviceNameHolder) viewHolder.convertView.getTag();
             } else {
-                nameHolder = new DeviceNameHolder(viewHolder.a);
-                viewHolder.a.setTag(nameHolder);
+                nameHolder = new DeviceNameHolder(viewHolder.convertView);
+                viewHolder.convertView.setTag(nameHolder);
             }
 
             nameHolder.nameView.setText(t.devId);
@@ -66,14 +66,14 @@ public class DeviceNameAdapter extends SuperBaseAdapter<ConnectInfo> {
     }
 
     /**
-     * position goes straight to c.get with no range check.
+     * position goes straight to mData.get with no range check.
      */
     public ConnectInfo getItemAt(int position) {
-        return c.get(position);
+        return mData.get(position);
     }
 
     @Override
-    protected int T(int position, ConnectInfo connectInfo) {
+    protected int getItemViewLayoutId(int position, ConnectInfo connectInfo) {
         return R.layout.list_item_nps_device_one_layout;
     }
 

@@ -38,7 +38,7 @@ public class StringDeviceAdapter extends SuperBaseAdapter<String> {
     public StringDeviceAdapter(Context context, List<String> list) {
         super(context);
         this.context = context;
-        d0(list);
+        setData(list);
         inflater = LayoutInflater.from(context);
     }
 
@@ -47,19 +47,19 @@ public class StringDeviceAdapter extends SuperBaseAdapter<String> {
      * printed and swallowed, so the row keeps its earlier text.
      */
     @Override
-    protected void N(final BaseViewHolder viewHolder, final String t, int position) {
+    protected void convert(final BaseViewHolder viewHolder, final String t, int position) {
         Logger.e(tag, "convert");
 
 
         try {
             StringDeviceHolder nameHolder;
-            Object tag = viewHolder.a.getTag();
+            Object tag = viewHolder.convertView.getTag();
             if (tag instanceof StringDeviceHolder) {
                 Logger.e(this.tag, "is tag");
-                nameHolder = (StringDeviceHolder) viewHolder.a.getTag();
+                nameHolder = (StringDeviceHolder) viewHolder.convertView.getTag();
             } else {
-                nameHolder = new StringDeviceHolder(viewHolder.a);
-                viewHolder.a.setTag(nameHolder);
+                nameHolder = new StringDeviceHolder(viewHolder.convertView);
+                viewHolder.convertView.setTag(nameHolder);
             }
 
             nameHolder.nameView.setText(t);
@@ -73,14 +73,14 @@ public class StringDeviceAdapter extends SuperBaseAdapter<String> {
 
 
     /**
-     * position goes straight to c.get with no range check.
+     * position goes straight to mData.get with no range check.
      */
     public String getItemAt(int position) {
-        return c.get(position);
+        return mData.get(position);
     }
 
     @Override
-    protected int T(int position, String connectInfo) {
+    protected int getItemViewLayoutId(int position, String connectInfo) {
         return R.layout.list_item_nps_device_two_layout;
     }
 

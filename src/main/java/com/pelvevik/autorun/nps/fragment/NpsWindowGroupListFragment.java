@@ -649,7 +649,7 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
                             // Adapter position 0 is the header row, so the data item sits at
                             // position - 1. The position itself is passed on unchanged, because
                             // the later messages work in adapter positions.
-                            final GroupDevice window = adapter.c.get(position - 1);
+                            final GroupDevice window = adapter.mData.get(position - 1);
                             switch (opt) {
                                 case 0: {
                                     showRenameDialog(window, position);
@@ -803,7 +803,7 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
             initView();
             // A recreated view gets the adapter kept from the earlier view.
             if (hasAdapter()) {
-                setupAdapter(adapter.c);
+                setupAdapter(adapter.mData);
             }
             // Set before lazyLoad so a page that is already visible loads right away.
             viewCreated = true;
@@ -852,13 +852,13 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
 
             setupLayoutManager(spanCount);
             adapter = new DeviceGalleryAdapter(recyclerView.getContext(), data, spanCount);
-            adapter.j0(new SuperBaseAdapter.OnItemClickListener() {
+            adapter.setOnItemClickListener(new SuperBaseAdapter.OnItemClickListener() {
                 @Override
-                public void a(View view, int position) {
+                public void onItemClick(View view, int position) {
                     Logger.debug(LOG_TAG, "click " + position);
                     // Clicks arrive in adapter positions, so the header makes the data index
                     // position - 1. A window without yunInfo has no bound device and cannot play.
-                    GroupDevice item = adapter.c.get(position - 1);
+                    GroupDevice item = adapter.mData.get(position - 1);
                     if (item.yunInfo != null) {
                         startPlay(activity, item);
                     } else {
@@ -866,15 +866,15 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
                     }
                 }
             });
-            adapter.h0(new SuperBaseAdapter.OnRecyclerViewItemChildClickListener() {
+            adapter.setOnItemChildClickListener(new SuperBaseAdapter.OnRecyclerViewItemChildClickListener() {
                 @Override
-                public void a(SuperBaseAdapter helper, View view, int position) {
+                public void onItemChildClick(SuperBaseAdapter helper, View view, int position) {
 
                     if (view.getId() == R.id.more) {
                         Logger.debug(LOG_TAG, "click " + position);
                         showOptionMenu(view, position);
                     } else if (view.getId() == R.id.name) {
-                        final GroupDevice window = adapter.c.get(position - 1);
+                        final GroupDevice window = adapter.mData.get(position - 1);
                         showRenameDialog(window, position);
                     }
                 }
@@ -903,7 +903,7 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
                         JSONObject js = new JSONObject(data);
                         String code = js.getString("code");
                         if ("200".equals(code)) {
-                            // The same GroupDevice instance is held in adapter.c, so this
+                            // The same GroupDevice instance is held in adapter.mData, so this
                             // assignment is what the refreshed row shows. It is set only once the
                             // server accepted the change.
                             window.name = newName;
@@ -1058,7 +1058,7 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
                     // columnCount changes, and the next setupAdapter uses it.
                     columnCount = modeEvent.getLevel();
                     if (adapter != null) {
-                        setupAdapter(adapter.c);
+                        setupAdapter(adapter.mData);
                     }
                 }
             }
@@ -1156,7 +1156,7 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
                     Logger.debug(LOG_TAG, "load window list fail");
                     loadView.showFailView();
                     if (adapter != null) {
-                        adapter.d0(null);
+                        adapter.setData(null);
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -1165,10 +1165,10 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
                     int position = msg.arg1;
                     // The data index is position - 1 because of the header, while the following
                     // call gets the header-inclusive position.
-                    adapter.c.remove(position - 1);
+                    adapter.mData.remove(position - 1);
                     adapter.notifyItemRemoved(position);
                     EventBus.getDefault().post(new ControlEvent(2, groupId));
-                    if (adapter.c.size() <= 0) {
+                    if (adapter.mData.size() <= 0) {
                         loadView.showDataEmpty();
                     }
                 }
@@ -1217,9 +1217,9 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
                     if (data != null && data.size() > 0) {
                         final DeviceNameAdapter nameAdapter = new DeviceNameAdapter(activity.getApplicationContext(), data);
                         bindDeviceDialog = new SelectBindDeviceDialog().setNameAdapter(nameAdapter);
-                        nameAdapter.j0(new SuperBaseAdapter.OnItemClickListener() {
+                        nameAdapter.setOnItemClickListener(new SuperBaseAdapter.OnItemClickListener() {
                             @Override
-                            public void a(View view, int position) {
+                            public void onItemClick(View view, int position) {
                                 Logger.debug(LOG_TAG, "click:" + position);
                                 // Kept for the terminal request in step three and for the final
                                 // bind call.
@@ -1259,9 +1259,9 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
                     HostInfo info = (HostInfo) msg.obj;
                     if (info != null && info.hostList.size() > 0) {
                         final StringDeviceAdapter terminalAdapter = new StringDeviceAdapter(recyclerView.getContext(), info.hostList);
-                        terminalAdapter.j0(new SuperBaseAdapter.OnItemClickListener() {
+                        terminalAdapter.setOnItemClickListener(new SuperBaseAdapter.OnItemClickListener() {
                             @Override
-                            public void a(View view, int position) {
+                            public void onItemClick(View view, int position) {
                                 Logger.debug(LOG_TAG, "click:" + position);
                                 String terminal = terminalAdapter.getItemAt(position);
                                 bindDeviceDialog.setSelectedTerminal(terminal);
@@ -1296,9 +1296,9 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
                     List<RemoteDevice> infos = (List<RemoteDevice>) msg.obj;
                     if (infos != null && infos.size() > 0) {
                         final BoundDeviceAdapter boundAdapter = new BoundDeviceAdapter(recyclerView.getContext(), infos);
-                        boundAdapter.j0(new SuperBaseAdapter.OnItemClickListener() {
+                        boundAdapter.setOnItemClickListener(new SuperBaseAdapter.OnItemClickListener() {
                             @Override
-                            public void a(View view, int position) {
+                            public void onItemClick(View view, int position) {
                                 // The dialog closes before the bind request, which shows its own
                                 // loading dialog.
                                 if (bindDeviceDialog != null && !bindDeviceDialog.isHidden()) {

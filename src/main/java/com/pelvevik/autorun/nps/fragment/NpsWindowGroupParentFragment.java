@@ -514,10 +514,10 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
         test.devId = "test1";
         connectList.add(test);
         connectList.add(test);
-        adapter.d0(connectList);
-        adapter.j0(new SuperBaseAdapter.OnItemClickListener() {
+        adapter.setData(connectList);
+        adapter.setOnItemClickListener(new SuperBaseAdapter.OnItemClickListener() {
             @Override
-            public void a(View v, int position) {
+            public void onItemClick(View v, int position) {
                 ConnectInfo connectInfo = null;
                 if (connectList != null && connectList.size() > 0) {
                     connectInfo = connectList.get(position);
