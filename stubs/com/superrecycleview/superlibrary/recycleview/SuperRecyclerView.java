@@ -1,7 +1,7 @@
-// Stand-in for the SuperRecyclerView library's list view (com.superrecycleview.superlibrary.recycleview.SuperRecyclerView;
-// its own member names are the obfuscated ones the app calls: M2, H2, J2, O2, K2, z2). A RecyclerView with
-// pull-down refresh (a header row that grows while the list is pulled down at its top) and load-more (a footer
-// row shown when the list comes to rest at its end). The header and footer rows live in the SuperBaseAdapter adapter.
+// Stand-in for the SuperRecyclerView library's list view (com.superrecycleview.superlibrary.recycleview.SuperRecyclerView).
+// A RecyclerView with pull-down refresh (a header row that grows while the list is pulled down at its top) and
+// load-more (a footer row shown when the list comes to rest at its end). The header and footer rows live in the
+// SuperBaseAdapter adapter.
 package com.superrecycleview.superlibrary.recycleview;
 
 import android.content.Context;
@@ -21,11 +21,11 @@ import com.superrecycleview.superlibrary.adapter.SuperBaseAdapter;
 public class SuperRecyclerView extends RecyclerView {
 
     /** Refresh and load-more callbacks. */
-    public interface c_2 {
+    public interface LoadingListener {
         void onRefresh();
 
         /** Load the next page. */
-        void a();
+        void onLoadMore();
     }
 
     private static final float DRAG_RATE = 2f;
@@ -36,7 +36,7 @@ public class SuperRecyclerView extends RecyclerView {
     private boolean loadingMore = false;
     private int refreshProgressStyle;
     private int loadingMoreProgressStyle;
-    private c_2 listener;
+    private LoadingListener listener;
 
     private final int indicatorHeight;
     private LinearLayout refreshHeader;
@@ -78,7 +78,7 @@ public class SuperRecyclerView extends RecyclerView {
     }
 
     /** Pull-down refresh on or off. */
-    public void M2(boolean enabled) {
+    public void setRefreshEnabled(boolean enabled) {
         this.refreshEnabled = enabled;
         if (!enabled && !refreshing) {
             setHeaderHeight(0);
@@ -86,7 +86,7 @@ public class SuperRecyclerView extends RecyclerView {
     }
 
     /** Load-more on or off; the footer row exists only while it is on. */
-    public void H2(boolean enabled) {
+    public void setLoadMoreEnabled(boolean enabled) {
         if (this.loadMoreEnabled != enabled) {
             this.loadMoreEnabled = enabled;
             if (getAdapter() != null) {
@@ -95,22 +95,22 @@ public class SuperRecyclerView extends RecyclerView {
         }
     }
 
-    public void J2(c_2 listener) {
+    public void setLoadingListener(LoadingListener listener) {
         this.listener = listener;
     }
 
     /** Refresh indicator style; this stand-in always shows a plain spinner. */
-    public void O2(int style) {
+    public void setRefreshProgressStyle(int style) {
         this.refreshProgressStyle = style;
     }
 
     /** Load-more indicator style; this stand-in always shows a plain spinner. */
-    public void K2(int style) {
+    public void setLoadingMoreProgressStyle(int style) {
         this.loadingMoreProgressStyle = style;
     }
 
     /** Ends a refresh or a load-more round and hides its indicator. */
-    public void z2() {
+    public void completeRefresh() {
         refreshing = false;
         loadingMore = false;
         setHeaderHeight(0);
@@ -215,7 +215,7 @@ public class SuperRecyclerView extends RecyclerView {
         if (lastVisible >= itemCount - 2 && itemCount > 2 && layoutManager.getItemCount() > layoutManager.getChildCount()) {
             loadingMore = true;
             loadMoreFooter.setVisibility(VISIBLE);
-            listener.a();
+            listener.onLoadMore();
         }
     }
 }

@@ -118,8 +118,8 @@ public class MyDevicesChildFragment extends Fragment implements MessageListener 
     private void setupRecyclerView() {
         try {
             recyclerView = (SuperRecyclerView) rootView.findViewById(R.id.recyclerView);
-            recyclerView.M2(false);
-            recyclerView.H2(false);
+            recyclerView.setRefreshEnabled(false);
+            recyclerView.setLoadMoreEnabled(false);
 
             //添加分隔线
             final Context context = recyclerView.getContext();
@@ -168,7 +168,7 @@ public class MyDevicesChildFragment extends Fragment implements MessageListener 
             if (hasAdapter()) {
                 Logger.e(TAG, "has list, cancel load");
                 Logger.e(TAG, "lazyLoad bind");
-                // Returns without rebuilding when recyclerView.h0() is non-null.
+                // Returns without rebuilding when recyclerView.getAdapter() is non-null.
                 if (null != recyclerView.getAdapter()) {
                     return;
                 }

@@ -141,8 +141,8 @@ public class NpsDeviceFragment2 extends Fragment implements View.OnClickListener
     private void initRecyclerView() {
         try {
             recyclerView = (SuperRecyclerView) rootView.findViewById(R.id.recyclerView);
-            recyclerView.M2(false);
-            recyclerView.H2(false);
+            recyclerView.setRefreshEnabled(false);
+            recyclerView.setLoadMoreEnabled(false);
             Context context = recyclerView.getContext();
             // 8dp gap between items, converted to pixels for the screen density.
             int px = DensityUtils.dpToPx(context, 8);//间隔

@@ -198,20 +198,20 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
     private void initRecyclerView() {
         try {
             this.recyclerView = (SuperRecyclerView) this.contentView.findViewById(R.id.recyclerView);
-            this.recyclerView.M2(true);
-            this.recyclerView.H2(false);
-            this.recyclerView.J2(new SuperRecyclerView.c_2() {
-                @Override // com.superrecycleview.superlibrary.recycleview.SuperRecyclerView.c_2
+            this.recyclerView.setRefreshEnabled(true);
+            this.recyclerView.setLoadMoreEnabled(false);
+            this.recyclerView.setLoadingListener(new SuperRecyclerView.LoadingListener() {
+                @Override // com.superrecycleview.superlibrary.recycleview.SuperRecyclerView.LoadingListener
                 public void onRefresh() {
                     FrpBoxChildControlListDialogFragment.this.loadList(true);
                 }
 
-                @Override // com.superrecycleview.superlibrary.recycleview.SuperRecyclerView.c_2
-                public void a() {
+                @Override // com.superrecycleview.superlibrary.recycleview.SuperRecyclerView.LoadingListener
+                public void onLoadMore() {
                 }
             });
-            this.recyclerView.O2(22);
-            this.recyclerView.K2(2);
+            this.recyclerView.setRefreshProgressStyle(22);
+            this.recyclerView.setLoadingMoreProgressStyle(2);
             Context context = this.recyclerView.getContext();
             GridSpacingItemDecoration decoration = new GridSpacingItemDecoration(DensityUtils.dp2px(context, 10), true);
             decoration.setStartSpacing(0);
@@ -511,7 +511,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                         }
                         return;
                     } else if (i == 202) {
-                        this.recyclerView.z2();
+                        this.recyclerView.completeRefresh();
                         List<ServerConfig.CloudDevice> allItems = (List) msg.obj;
                         showItems(allItems);
                         if (allItems.size() <= 0) {

@@ -225,20 +225,20 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 	private void initRecyclerView() {
 		try{
 			recyclerView = (SuperRecyclerView) rootView.findViewById(R.id.recyclerView);
-			recyclerView.M2(true);
-			recyclerView.H2(false);
-			recyclerView.J2(new SuperRecyclerView.c_2() {
+			recyclerView.setRefreshEnabled(true);
+			recyclerView.setLoadMoreEnabled(false);
+			recyclerView.setLoadingListener(new SuperRecyclerView.LoadingListener() {
 				@Override
 				public void onRefresh() {
 					loadList(true);
 				}
 				@Override
-				public void a() {
+				public void onLoadMore() {
 
 				}
 			});
-			recyclerView.O2(22);
-			recyclerView.K2(2);
+			recyclerView.setRefreshProgressStyle(22);
+			recyclerView.setLoadingMoreProgressStyle(2);
 			Context context = recyclerView.getContext();
 			GridSpacingItemDecoration decoration;
 			decoration = new GridSpacingItemDecoration(DensityUtils.dip2px(context, 8), DensityUtils.dip2px(context, 16), true);
@@ -678,7 +678,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 			List<RentDevice> list;
 			switch (msg.what) {
 				case MSG_LIST_LOADED: {//加载成功
-					recyclerView.z2();
+					recyclerView.completeRefresh();
 					list = (List<RentDevice>) msg.obj;
 					setupAdapter(list);
 					if(list.size() <= 0){

@@ -529,11 +529,11 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
     private void initRecyclerView() {
         try {
             recyclerView = (SuperRecyclerView) rootView.findViewById(R.id.recyclerView);
-            recyclerView.M2(true);
-            recyclerView.H2(false);
-            recyclerView.J2(new SuperRecyclerView.c_2() {
+            recyclerView.setRefreshEnabled(true);
+            recyclerView.setLoadMoreEnabled(false);
+            recyclerView.setLoadingListener(new SuperRecyclerView.LoadingListener() {
                 @Override
-                public void a() {
+                public void onLoadMore() {
 
                 }
 
@@ -542,8 +542,8 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
                     loadWindowList(true);
                 }
             });
-            recyclerView.O2(22);
-            recyclerView.K2(2);
+            recyclerView.setRefreshProgressStyle(22);
+            recyclerView.setLoadingMoreProgressStyle(2);
             Context context = recyclerView.getContext();
             GridSpacingItemDecoration gridSpacingItemDecoration = new GridSpacingItemDecoration(DensityUtils.dp2px(context, 8), true);
             // One header row matches the position - 1 lookups in every click handler of this
@@ -1110,7 +1110,7 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
             DialogUtils.dismissDialog(loadingDialog);
             switch (msg.what) {
                 case MSG_LIST_LOADED: {
-                    recyclerView.z2();
+                    recyclerView.completeRefresh();
                     // Each successful load builds a new layout manager and adapter rather than
                     // updating the old ones.
                     List<GroupDevice> data = (List<GroupDevice>) msg.obj;
