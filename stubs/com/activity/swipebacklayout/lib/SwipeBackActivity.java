@@ -1,7 +1,7 @@
 // Stand-in for the swipe-back library's com.activity.swipebacklayout.lib.SwipeBackActivity, for
 // which no library is served: a FragmentActivity that closes when the user drags from the left edge
-// to the right. It keeps the library's short member names o(boolean), m() and n(boolean), which
-// BaseSwipeBackActivity calls from onCreate.
+// to the right. BaseSwipeBackActivity calls setSwipeBackEnable, enableFollowFinger and setSwipeFromAnywhere
+// from onCreate.
 package com.activity.swipebacklayout.lib;
 
 import android.support.v4.app.FragmentActivity;
@@ -10,7 +10,7 @@ import android.view.View;
 
 public class SwipeBackActivity extends FragmentActivity {
 
-    /** Width of the left-edge strip, in dp, where a drag has to start (unless n(true)). */
+    /** Width of the left-edge strip, in dp, where a drag has to start (unless setSwipeFromAnywhere(true)). */
     private static final int EDGE_DP = 24;
 
     private boolean swipeEnabled = true;
@@ -24,21 +24,21 @@ public class SwipeBackActivity extends FragmentActivity {
     /**
      * Turns the swipe-back gesture on or off.
      */
-    public void o(boolean enable) {
+    public void setSwipeBackEnable(boolean enable) {
         swipeEnabled = enable;
     }
 
     /**
      * Lets the window follow the finger while it is dragged, so the screen slides away to the right.
      */
-    public void m() {
+    public void enableFollowFinger() {
         followFinger = true;
     }
 
     /**
      * True lets a drag start anywhere on the screen; false only at the left edge.
      */
-    public void n(boolean anywhere) {
+    public void setSwipeFromAnywhere(boolean anywhere) {
         fromAnywhere = anywhere;
     }
 

@@ -32,15 +32,15 @@ public class BaseSwipeBackActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // API level 26 takes the o(false) branch only, and m() is skipped there.
+        // API level 26 takes the setSwipeBackEnable(false) branch only, and enableFollowFinger() is skipped there.
         if (Build.VERSION.SDK_INT == 26) {
-            o(false);
+            setSwipeBackEnable(false);
         } else {
-            o(true);
-            m();
+            setSwipeBackEnable(true);
+            enableFollowFinger();
         }
 
-        n(false);
+        setSwipeFromAnywhere(false);
 
         // Runs for every activity built on this class.
         PushAgent.getInstance(getApplicationContext()).onAppStart();
