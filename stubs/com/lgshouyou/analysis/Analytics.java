@@ -23,11 +23,6 @@ public class Analytics {
         return instance;
     }
 
-    /** Same as getInstance(); a caller uses this short name. */
-    public static Analytics m() {
-        return getInstance();
-    }
-
     public void onEvent(String name, String value) {
         synchronized (events) {
             if (events.size() >= MAX_EVENTS) {
@@ -47,11 +42,6 @@ public class Analytics {
     }
 
     public void logEvent(String name, String value) {
-        onEvent(name, value);
-    }
-
-    /** Same as onEvent; a caller uses this short name. */
-    public void i(String name, String value) {
         onEvent(name, value);
     }
 }

@@ -170,7 +170,7 @@ public class GameListAdapter2 extends BaseAdapter {
         try {
             Logger.e(TAG, "newDownloadTask");
 
-            Analytics.m().i("game_down", gameItem.id);
+            Analytics.getInstance().onEvent("game_down", gameItem.id);
 
             if (gameItem.downloadTask != null) {
                 Logger.e(TAG, "newDownloadTask fail, task != null");
