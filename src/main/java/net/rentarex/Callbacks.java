@@ -6,7 +6,7 @@ import java.util.Map;
 public class Callbacks {
 
     public interface ResponseCallback extends RequestListener {
-        void onResponse(anetwork.channel.aidl.f_2 paramIResponse, Object paramObject);
+        void onResponse(anetwork.channel.aidl.ParcelableInputStream paramIResponse, Object paramObject);
     }
 
     public interface HeaderCallback extends RequestListener {
