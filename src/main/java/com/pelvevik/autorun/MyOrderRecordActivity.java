@@ -98,14 +98,14 @@ public class MyOrderRecordActivity extends BaseSwipeBackActivity implements View
         try {
             if (allOrderFragment != null && allOrderFragment.isAdded()) {
                 Logger.debug(TAG, "刷新全部订单列表");
-                allOrderFragment.R();
+                allOrderFragment.reload();
             }
             if (refreshUnpaid && unpaidFragment != null && unpaidFragment.isAdded()) {
-                unpaidFragment.R();
+                unpaidFragment.reload();
             }
             if (payingFragment != null && payingFragment.isAdded()) {
                 Logger.debug(TAG, "刷新正在支付订单列表");
-                payingFragment.R();
+                payingFragment.reload();
             }
         } catch (Exception e) {
             e.printStackTrace();

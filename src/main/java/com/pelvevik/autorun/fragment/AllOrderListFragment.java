@@ -117,7 +117,7 @@ public class AllOrderListFragment extends Fragment implements MessageListener, O
     }
 
     // 重新加载列表
-    public void R() {
+    public void reload() {
         loadOrders();
     }
 
