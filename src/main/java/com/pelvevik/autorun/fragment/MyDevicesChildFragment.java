@@ -663,7 +663,7 @@ public class MyDevicesChildFragment extends Fragment implements MessageListener 
     public void screenShot() {
         Logger.e(TAG, "autoScreenShoot");
 
-        // Runs only when recyclerView.H0() returns 0, and only after setupAdapter has created
+        // Runs only when recyclerView.getScrollState() returns 0, and only after setupAdapter has created
         // layoutManager.
         if (recyclerView.getScrollState() == 0) {
             if (layoutManager != null) {

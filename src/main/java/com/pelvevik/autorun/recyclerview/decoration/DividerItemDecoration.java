@@ -114,7 +114,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            // Skips children whose o0(child).j() + 1 is a multiple of spanCount.
+            // Skips children whose getChildViewHolder(child).getLayoutPosition() + 1 is a multiple of spanCount.
             if ((parent.getChildViewHolder(child).getLayoutPosition() + 1) % getSpanCount(parent) == 0) {
                 continue;//如果是最后一列，则不需要绘制
             }

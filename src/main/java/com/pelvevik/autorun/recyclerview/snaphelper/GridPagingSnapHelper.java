@@ -213,7 +213,7 @@ public class GridPagingSnapHelper extends SnapHelper {
 
     @NonNull
     private OrientationHelper getHorizontalHelper(@NonNull RecyclerView.LayoutManager layoutManager) {
-        // The helper is rebuilt whenever k() of the cached one is not this same layout manager
+        // The helper is rebuilt whenever getLayoutManager() of the cached one is not this same layout manager
         // instance, so swapping layout managers gets a fresh helper.
         if (horizontalHelper == null || horizontalHelper.getLayoutManager() != layoutManager) {
             horizontalHelper = OrientationHelper

@@ -138,7 +138,7 @@ public class GridSnapHelper extends SnapHelper {
 
     @NonNull
     private OrientationHelper getHorizontalHelper(@NonNull RecyclerView.LayoutManager layoutManager) {
-        // The helper is rebuilt whenever k() of the cached one is not this same layout manager
+        // The helper is rebuilt whenever getLayoutManager() of the cached one is not this same layout manager
         // instance.
         if (horizontalHelper == null || horizontalHelper.getLayoutManager() != layoutManager) {
             horizontalHelper = OrientationHelper
