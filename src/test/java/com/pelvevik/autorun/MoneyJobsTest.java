@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9's jobs: wallet, score, rewards, invite and share, the ad dialog and the QQ chat entry. */
+/** Money jobs: wallet, score, rewards, invite and share, the ad dialog and the QQ chat entry. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

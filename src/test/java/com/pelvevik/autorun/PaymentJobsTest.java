@@ -28,7 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 8's jobs, each started the way the app starts its screen. The pay SDK stand-in answers every payment
+ * Buying and paying jobs, each started the way the app starts its screen. The pay SDK stand-in answers every payment
  * as failed: the order stays unpaid on the server and the pay screen stays open without a result.
  */
 @RunWith(RobolectricTestRunner.class)

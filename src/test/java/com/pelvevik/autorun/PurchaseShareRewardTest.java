@@ -31,7 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 9 job 5, second part: back on the main screen from a paid purchase, a share earns the day's share reward. */
+/** Back on the main screen from a paid purchase, a share earns the day's share reward. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseShareRewardTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The user's NPS clients and their hosts (issue 11, job 5), opened from the box tab's top menu. */
+/** The user's NPS clients and their hosts, opened from the box tab's top menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NpsDeviceFragment2Test {
     private BoxScreens screens;

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Editing a window group's members (issue 11, job 4), opened from the group screen's menu. */
+/** Editing a window group's members, opened from the group screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NpsWindowGroupEditActivityTest {
     private BoxScreens screens;

@@ -55,7 +55,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The FRP box jobs (issue 6), each from MainActivity's box tabs against the backend and box stand-ins. */
+/** The FRP box jobs, each from MainActivity's box tabs against the backend and box stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class FrpBoxJobsTest {
     private BoxScreens screens;

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** The NPS window jobs (issue 11): groups, windows, binding, from the box tab's top menu. */
+/** The NPS window jobs: groups, windows, binding, from the box tab's top menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NpsWindowJobsTest {
     private BoxScreens screens;
