@@ -152,7 +152,7 @@ public class BaseApplication extends Application {
     @RequiresApi(api = Build.VERSION_CODES.P)
     // Gives every process other than the main one its own WebView data directory
     public void setWebViewDataSuffix(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = getCurrentProcessName(context);
             // Only the main process, whose name equals the package name, keeps the default WebView
             // directory.
@@ -179,7 +179,7 @@ public class BaseApplication extends Application {
             onOtherProcessCreate();
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setWebViewDataSuffix(this);
         }
 

@@ -33,7 +33,7 @@ public class BaseSwipeBackActivity extends SwipeBackActivity {
         super.onCreate(savedInstanceState);
 
         // API level 26 takes the setSwipeBackEnable(false) branch only, and enableFollowFinger() is skipped there.
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             setSwipeBackEnable(false);
         } else {
             setSwipeBackEnable(true);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -1190,7 +1191,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			popWindow.setFocusable(true);
 			// A background drawable is what lets an outside-touchable PopupWindow close on outside
 			// taps on older Android versions.
-			popWindow.setBackgroundDrawable(new ColorDrawable(0));
+			popWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			popWindow.setOutsideTouchable(true);
 			final EditText editName = (EditText) view.findViewById(R.id.editName);
 			TextView save = (TextView) view.findViewById(R.id.save);
@@ -1681,8 +1682,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				Logger.debug(TAG, "DeviceDetailActivity onActivityResult: 从传屏界面回来");
 				loadDeviceInfo(false, true);
 			}
-			// -1 is Activity.RESULT_OK.
-			if (requestCode == 201 && resultCode == -1)
+			if (requestCode == 201 && resultCode == RESULT_OK)
 			{
 				Logger.debug(TAG, "设备时长兑换页面回来，DeviceTimeExchangeActivity");
 				loadDeviceInfo(false, true);

@@ -1172,12 +1172,12 @@ public class MainActivity extends FragmentActivity implements MessageListener {
 		localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// API 9 and above open the system app details screen for this package. Older versions open
 		// the settings app's InstalledAppDetails with the package name as an extra.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 			localIntent
 					.setData(Uri.fromParts("package", context.getPackageName(),
 							null));
-		} else if (Build.VERSION.SDK_INT <= 8) {
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			localIntent.setAction(Intent.ACTION_VIEW);
 			localIntent.setClassName("com.android.settings",
 					"com.android.settings.InstalledAppDetails");

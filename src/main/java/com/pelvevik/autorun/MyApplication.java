@@ -98,7 +98,7 @@ public class MyApplication extends BaseApplication {
 	public static void initStoragePaths(Context context) {
 		try {
 			AppConstants.APP_PACKAGE = context.getPackageName();
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				AppConstants.appFilePath = context.getExternalFilesDir(null).getParent() + File.separator;
 			} else {
 				AppConstants.appFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator

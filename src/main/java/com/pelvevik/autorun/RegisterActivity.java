@@ -68,7 +68,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		try {
 			Logger.e(LOG_TAG, "checkPhoneNumber");
 			if (NetworkUtils.isPhoneNumberInvalid(phoneNumber)) {
-				Toast.makeText(context, R.string.input_phonenumber_hint, 0)
+				Toast.makeText(context, R.string.input_phonenumber_hint, Toast.LENGTH_SHORT)
 						.show();
 				return false;
 			}
@@ -84,24 +84,24 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		try {
 			Logger.e(LOG_TAG, "checkPwd");
 			if (TextUtils.isEmpty(password)) {
-				Toast.makeText(context, R.string.input_password_hint, 0).show();
+				Toast.makeText(context, R.string.input_password_hint, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 			if (TextUtils.isEmpty(password2)) {
-				Toast.makeText(context, R.string.input_password_hint_again, 0)
+				Toast.makeText(context, R.string.input_password_hint_again, Toast.LENGTH_SHORT)
 						.show();
 				return false;
 			}
 			if (password.length() <= 5 || password2.length() <= 5) {
-				Toast.makeText(context, R.string.password_too_short, 0).show();
+				Toast.makeText(context, R.string.password_too_short, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 			if (password.length() > 20 || password2.length() > 20) {
-				Toast.makeText(context, R.string.password_too_long, 0).show();
+				Toast.makeText(context, R.string.password_too_long, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 			if (!password.equals(password2)) {
-				Toast.makeText(context, R.string.password_no_same, 0).show();
+				Toast.makeText(context, R.string.password_no_same, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 			return true;
@@ -114,7 +114,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	public static boolean checkPhoneCode(Context context, String phoneCode) {
 		Logger.e(LOG_TAG, "checkPhoneCode");
 		if (TextUtils.isEmpty(phoneCode)) {
-			Toast.makeText(context, R.string.please_input_phone_code, 0).show();
+			Toast.makeText(context, R.string.please_input_phone_code, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		return true;
@@ -123,7 +123,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	public static boolean checkVkey(Context context, String vkey) {
 		Logger.e(LOG_TAG, "checkVkey");
 		if (TextUtils.isEmpty(vkey)) {
-			Toast.makeText(context, R.string.please_get_code, 0).show();
+			Toast.makeText(context, R.string.please_get_code, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		return true;
@@ -139,7 +139,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 	private void getCode(final String phoneNumber) {
 		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-			Toast.makeText(getApplicationContext(), R.string.no_network, 0)
+			Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT)
 					.show();
             return;
 		}
@@ -299,7 +299,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			final String nick) {
 		Logger.e(LOG_TAG, "register : phone=" + phoneNumber);
 		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-			Toast.makeText(getApplicationContext(), R.string.no_network, 0)
+			Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT)
 					.show();
             return;
 		}

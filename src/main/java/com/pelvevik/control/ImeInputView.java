@@ -152,17 +152,16 @@ public class ImeInputView extends ImageView {
 		@Override
 		public boolean sendKeyEvent(KeyEvent event) {
 			int keyAction = event.getAction();
-			// 67 and 66 are KeyEvent.KEYCODE_DEL and KEYCODE_ENTER. Only ACTION_DOWN is forwarded,
-			// so one press sends one command.
+			// Only ACTION_DOWN is forwarded, so one press sends one command.
 			if (keyAction == KeyEvent.ACTION_DOWN) {
 				Logger.e(tag, "keyCode=" + event.getKeyCode());
 				int keyCode = event.getKeyCode();
 				// 判断删除键
-				if (keyCode == 67) {
+				if (keyCode == KeyEvent.KEYCODE_DEL) {
 					sendKeyCode(1);
 				}
 				// 判断换位键
-				else if (keyCode == 66) {
+				else if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					sendKeyCode(2);
 				}
 			}

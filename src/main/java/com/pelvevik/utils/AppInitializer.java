@@ -49,7 +49,7 @@ public class AppInitializer {
 					if (info.isEncoder() || !supportsType(info, MIME_AVC)) {
 						continue;
 					}
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						found = info.isHardwareAccelerated();
 					} else {
 						String name = info.getName().toLowerCase();

@@ -88,7 +88,7 @@ public class GamePreInstallDialog {
 			for (int i = 0; i < dotSize; i++) {
 				ImageView imageView = new ImageView(context);
 				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
-						-1, -1);
+						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 				param.width = dimen;
 				param.height = dimen;
 				param.setMargins(5, 0, 5, 0);

@@ -8,6 +8,7 @@ import com.pelvevik.autorun.BaseApplication;
 import com.pelvevik.autorun.tools.Logger;
 import com.pelvevik.autorun.tools.NetworkUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,7 +105,7 @@ public class HttpHelper {
 	}
 
 	public static boolean isStatusNoContent(String status) {
-		return (204 == NetworkUtils.getResponseCode(status, ""));
+		return (HttpURLConnection.HTTP_NO_CONTENT == NetworkUtils.getResponseCode(status, ""));
 	}
 
 	public static String httpGet(String url) {

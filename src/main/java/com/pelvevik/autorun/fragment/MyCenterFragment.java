@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -734,7 +735,7 @@ public class MyCenterFragment extends Fragment implements OnClickListener, Messa
             final LinearLayout menuPrivate = (LinearLayout) li.inflate(R.layout.popupwindow_modify_device_name, null);
             final PopupWindow popupWindow = new PopupWindow(menuPrivate, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             popupWindow.setFocusable(true);
-            ColorDrawable cd = new ColorDrawable(0x00000000);
+            ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
             popupWindow.setBackgroundDrawable(cd);
             popupWindow.setOutsideTouchable(true);
 

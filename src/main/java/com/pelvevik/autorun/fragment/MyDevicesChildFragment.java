@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -665,7 +666,7 @@ public class MyDevicesChildFragment extends Fragment implements MessageListener 
 
         // Runs only when recyclerView.getScrollState() returns 0, and only after setupAdapter has created
         // layoutManager.
-        if (recyclerView.getScrollState() == 0) {
+        if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
             if (layoutManager != null) {
                 int firstPosition = layoutManager.findFirstVisibleItemPosition();
                 int lastPosition = layoutManager.findLastVisibleItemPosition();

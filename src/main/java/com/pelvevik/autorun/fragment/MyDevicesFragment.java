@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -413,7 +414,7 @@ public class MyDevicesFragment extends Fragment implements OnPageChangeListener,
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                     true);
             // A background drawable is set so that touches outside the popup dismiss it.
-            popup.setBackgroundDrawable(new ColorDrawable(0));
+            popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popup.setOutsideTouchable(true);
             LinearLayout content = (LinearLayout) popView
                     .findViewById(R.id.content);
@@ -499,7 +500,7 @@ public class MyDevicesFragment extends Fragment implements OnPageChangeListener,
             final PopupWindow popup = new PopupWindow(popView,
                     LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
                     true);
-            popup.setBackgroundDrawable(new ColorDrawable(0));
+            popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popup.setOutsideTouchable(true);
             View closeView = popView.findViewById(R.id.closeView);
             closeView.setOnClickListener(new OnClickListener() {
@@ -663,7 +664,7 @@ public class MyDevicesFragment extends Fragment implements OnPageChangeListener,
 
             listView.setAdapter(new GroupSelectAdapter());
 
-            ColorDrawable dw = new ColorDrawable(0);
+            ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
             groupPopup.setBackgroundDrawable(dw);
             groupPopup.setOutsideTouchable(true);
             // Puts the activity window's alpha back to fully opaque when the popup closes.
@@ -738,7 +739,7 @@ public class MyDevicesFragment extends Fragment implements OnPageChangeListener,
                 }
             });
 
-            popup.setBackgroundDrawable(new ColorDrawable(0));
+            popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popup.setOutsideTouchable(true);
             popup.setOnDismissListener(new OnDismissListener() {
 

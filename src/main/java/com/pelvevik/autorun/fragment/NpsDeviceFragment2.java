@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -571,7 +572,7 @@ public class NpsDeviceFragment2 extends Fragment implements View.OnClickListener
             GroupAdapter adapter = new GroupAdapter();
             listView.setAdapter(adapter);
 
-            ColorDrawable colorDrawable = new ColorDrawable(0);
+            ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
             // A background is set so that the popup window can be dismissed
             // by the back key and by touches outside of it
             popupWindow.setBackgroundDrawable(colorDrawable);

@@ -205,7 +205,7 @@ public class NpsWindowGroupEditActivity extends BaseSwipeBackActivity
 		boolean networkAvailable = NetworkUtils
 				.isNetworkAvailable(getApplicationContext());
 		if (!networkAvailable) {
-			Toast.makeText(getApplicationContext(), R.string.no_network, 0)
+			Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}
@@ -297,16 +297,16 @@ public class NpsWindowGroupEditActivity extends BaseSwipeBackActivity
 			case msgLoadFail:
 				if (msg.obj == null) {
 					Toast.makeText(getApplicationContext(),
-							R.string.load_data_fail, 0).show();
+							R.string.load_data_fail, Toast.LENGTH_SHORT).show();
 				} else {
 					String message = (String) msg.obj;
-					Toast.makeText(getApplicationContext(), message, 0).show();
+					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				}
 				loadAnimView.showFailView();
 				break;
 			case msgSaveOk:
 				DialogUtils.dismissDialog(progressDialog);
-				Toast.makeText(getApplicationContext(), R.string.save_succ, 0)
+				Toast.makeText(getApplicationContext(), R.string.save_succ, Toast.LENGTH_SHORT)
 						.show();
 				// 设置分组
 				EventBus.getDefault().post(new TaskEvent(1, groupId));

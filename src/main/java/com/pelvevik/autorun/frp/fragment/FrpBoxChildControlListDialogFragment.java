@@ -2,6 +2,7 @@ package com.pelvevik.autorun.frp.fragment;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -9,6 +10,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Toast;
@@ -111,7 +113,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
 
     private void loadList(final boolean showProgress) {
         if (!NetworkUtils.isNetworkAvailable(this.activity)) {
-            Toast.makeText(this.activity, R.string.no_network, 0).show();
+            Toast.makeText(this.activity, R.string.no_network, Toast.LENGTH_SHORT).show();
             return;
         }
         if (showProgress) {
@@ -255,7 +257,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                         String code = jsonData.getString("code");
                         if (ContainerApi.isSuccessString(code)) {
                             Message message = FrpBoxChildControlListDialogFragment.this.handler.obtainMessage();
-                            message.what = 109;
+                            message.what = MSG_OPERATE_SUCCESS;
                             message.obj = command;
                             message.arg1 = position;
                             FrpBoxChildControlListDialogFragment.this.handler.sendMessage(message);
@@ -279,7 +281,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                         }
                         String errorMessage = jsonData.getString("message");
                         Message message2 = FrpBoxChildControlListDialogFragment.this.handler.obtainMessage();
-                        message2.what = 108;
+                        message2.what = MSG_OPERATE_FAIL;
                         message2.obj = errorMessage;
                         FrpBoxChildControlListDialogFragment.this.handler.sendMessage(message2);
                         UserInfo.redirectOnLoginCodeAlt(FrpBoxChildControlListDialogFragment.this.activity, code);
@@ -288,7 +290,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                FrpBoxChildControlListDialogFragment.this.handler.sendEmptyMessage(108);
+                FrpBoxChildControlListDialogFragment.this.handler.sendEmptyMessage(MSG_OPERATE_FAIL);
             }
         });
     }
@@ -303,7 +305,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
             @Override // com.pelvevik.autorun.tools.DialogUtils.DialogInputCallback
             public void onConfirm(View v, AlertDialog dialog, String newName) {
                 if (TextUtils.isEmpty(newName)) {
-                    Toast.makeText(FrpBoxChildControlListDialogFragment.this.activity, R.string.input_window_name, 0).show();
+                    Toast.makeText(FrpBoxChildControlListDialogFragment.this.activity, R.string.input_window_name, Toast.LENGTH_SHORT).show();
                 } else {
                     dialog.dismiss();
                     FrpBoxChildControlListDialogFragment.this.renameDevice(newName, device, position);
@@ -318,7 +320,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
             this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
             final int windowHeight = dm.heightPixels;
             View contentView = getLayoutInflater().inflate(R.layout.popup_window_frp_box_child_opt_menu_layout, null);
-            final PopupWindow popupWindow = new PopupWindow(contentView, -2, -2);
+            final PopupWindow popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             final View arrow1 = contentView.findViewById(R.id.arrow1);
             final View arrow2 = contentView.findViewById(R.id.arrow2);
             ListView listView = (ListView) contentView.findViewById(R.id.listView);
@@ -346,7 +348,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new MenuItemClickListener(this, popupWindow, items, device, position));
             popupWindow.setFocusable(true);
-            popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+            popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popupWindow.setOutsideTouchable(true);
             int menuCount = items.size();
             Logger.e(TAG3, "initPopupWindow: child count=" + menuCount);
@@ -357,12 +359,12 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
             int subExtra = DensityUtils.dp2px(this.activity.getApplicationContext(), 96) - (anchor.getWidth() / 2);
             // Show the menu above the anchor when it would not fit above the bottom menu
             if (localtion[1] + anchor.getHeight() + menuPadding + getResources().getDimension(R.dimen.main_page_bottom_menu_max_height) > windowHeight) {
-                arrow1.setVisibility(8);
-                arrow2.setVisibility(0);
+                arrow1.setVisibility(View.GONE);
+                arrow2.setVisibility(View.VISIBLE);
                 popupWindow.showAsDropDown(anchor, -subExtra, (-menuPadding) - anchor.getHeight() - 10);
             } else {
-                arrow1.setVisibility(0);
-                arrow2.setVisibility(8);
+                arrow1.setVisibility(View.VISIBLE);
+                arrow2.setVisibility(View.GONE);
                 popupWindow.showAsDropDown(anchor, -subExtra, -10);
             }
         } catch (Exception e) {
@@ -373,7 +375,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
     private void setColumns(int columns) {
         try {
             this.layoutManager = new GridLayoutManager(this.activity, columns);
-            this.layoutManager.setOrientation(1);
+            this.layoutManager.setOrientation(GridLayoutManager.VERTICAL);
             this.recyclerView.setLayoutManager(this.layoutManager);
         } catch (Exception e) {
             e.printStackTrace();
@@ -391,7 +393,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                     Logger.e(FrpBoxChildControlListDialogFragment.TAG3, "click " + position);
                     RentDevice browserDevice = FrpBoxChildControlListDialogFragment.this.adapter.mData.get(position - 1);
                     if (browserDevice != null && browserDevice.hasRentUser()) {
-                        Toast.makeText(FrpBoxChildControlListDialogFragment.this.activity, R.string.share_state_yet_cant_opt, 0).show();
+                        Toast.makeText(FrpBoxChildControlListDialogFragment.this.activity, R.string.share_state_yet_cant_opt, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -407,7 +409,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                                 if (device.isUp()) {
                                     onOffCmd = "stop";
                                 } else if (FrpBoxChildControlListDialogFragment.this.hasRunningItem()) {
-                                    Toast.makeText(FrpBoxChildControlListDialogFragment.this.activity, R.string.start_device_fail, 0).show();
+                                    Toast.makeText(FrpBoxChildControlListDialogFragment.this.activity, R.string.start_device_fail, Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                                 FrpBoxChildControlListDialogFragment.this.sendCommand(device, position, onOffCmd);
@@ -482,9 +484,9 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                 cancelLoading();
                 DialogUtils.dismissDialog(this.loadingDialog);
                 int i = msg.what;
-                if (i != 108) {
-                    if (i == 109) {
-                        Toast.makeText(this.activity.getApplicationContext(), R.string.operate_succ, 0).show();
+                if (i != MSG_OPERATE_FAIL) {
+                    if (i == MSG_OPERATE_SUCCESS) {
+                        Toast.makeText(this.activity.getApplicationContext(), R.string.operate_succ, Toast.LENGTH_SHORT).show();
                         String op = msg.obj.toString();
                         if ("start".equals(op) || "stop".equals(op)) {
                             loadList(true);
@@ -494,10 +496,10 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                     } else if (i == 201) {
                         if (msg.arg1 == 1) {
                             if (msg.obj == null) {
-                                toast = Toast.makeText(this.activity, R.string.load_data_fail, 0);
+                                toast = Toast.makeText(this.activity, R.string.load_data_fail, Toast.LENGTH_SHORT);
                             } else {
                                 String m = (String) msg.obj;
-                                toast = Toast.makeText(this.activity, m, 0);
+                                toast = Toast.makeText(this.activity, m, Toast.LENGTH_SHORT);
                             }
                             toast.show();
                         }
@@ -532,13 +534,13 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                                 return;
                             case 103:
                                 if (msg.obj == null) {
-                                    toast = Toast.makeText(this.activity.getApplicationContext(), R.string.delete_fail, 0);
+                                    toast = Toast.makeText(this.activity.getApplicationContext(), R.string.delete_fail, Toast.LENGTH_SHORT);
                                 } else {
                                     String m2 = (String) msg.obj;
                                     if (TextUtils.isEmpty(m2)) {
-                                        toast = Toast.makeText(this.activity.getApplicationContext(), R.string.delete_fail, 0);
+                                        toast = Toast.makeText(this.activity.getApplicationContext(), R.string.delete_fail, Toast.LENGTH_SHORT);
                                     } else {
-                                        toast = Toast.makeText(this.activity.getApplicationContext(), m2, 0);
+                                        toast = Toast.makeText(this.activity.getApplicationContext(), m2, Toast.LENGTH_SHORT);
                                     }
                                 }
                                 toast.show();
@@ -549,13 +551,13 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                                 return;
                             case 105:
                                 if (msg.obj == null) {
-                                    toast = Toast.makeText(this.activity.getApplicationContext(), R.string.save_fail, 0);
+                                    toast = Toast.makeText(this.activity.getApplicationContext(), R.string.save_fail, Toast.LENGTH_SHORT);
                                 } else {
                                     String m3 = (String) msg.obj;
                                     if (TextUtils.isEmpty(m3)) {
-                                        toast = Toast.makeText(this.activity.getApplicationContext(), R.string.save_fail, 0);
+                                        toast = Toast.makeText(this.activity.getApplicationContext(), R.string.save_fail, Toast.LENGTH_SHORT);
                                     } else {
-                                        toast = Toast.makeText(this.activity.getApplicationContext(), m3, 0);
+                                        toast = Toast.makeText(this.activity.getApplicationContext(), m3, Toast.LENGTH_SHORT);
                                     }
                                 }
                                 toast.show();
@@ -565,13 +567,13 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                         }
                     }
                 } else if (msg.obj == null) {
-                    toast = Toast.makeText(this.activity.getApplicationContext(), R.string.operate_fail, 0);
+                    toast = Toast.makeText(this.activity.getApplicationContext(), R.string.operate_fail, Toast.LENGTH_SHORT);
                 } else {
                     String m4 = (String) msg.obj;
                     if (TextUtils.isEmpty(m4)) {
-                        toast = Toast.makeText(this.activity.getApplicationContext(), R.string.operate_fail, 0);
+                        toast = Toast.makeText(this.activity.getApplicationContext(), R.string.operate_fail, Toast.LENGTH_SHORT);
                     } else {
-                        toast = Toast.makeText(this.activity.getApplicationContext(), m4, 0);
+                        toast = Toast.makeText(this.activity.getApplicationContext(), m4, Toast.LENGTH_SHORT);
                     }
                 }
                 toast.show();

@@ -242,7 +242,7 @@ public class FrpBoxChildListFragment extends Fragment implements OnClickListener
 			Context context = recyclerView.getContext();
 			GridSpacingItemDecoration decoration;
 			decoration = new GridSpacingItemDecoration(DensityUtils.dip2px(context, 8), DensityUtils.dip2px(context, 16), true);
-			decoration.setOrientation(1);
+			decoration.setOrientation(GridLayoutManager.VERTICAL);
 			decoration.setGravity(0);
 			recyclerView.addItemDecoration(decoration);
 		}catch(Exception e){

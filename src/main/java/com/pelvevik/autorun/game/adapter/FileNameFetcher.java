@@ -42,7 +42,7 @@ class FileNameFetcher implements Runnable {
             // A non-HTTP URL throws here and is caught, leaving the name null.
             HttpURLConnection connection = (HttpURLConnection) conn;
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // Read after connecting, so this is the URL the connection finished at. The query
                 // stays in the name: "/files/game.apk?v=2" gives "game.apk?v=2".
                 String path = conn.getURL().getFile();

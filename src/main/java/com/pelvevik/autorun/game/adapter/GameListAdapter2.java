@@ -145,7 +145,7 @@ public class GameListAdapter2 extends BaseAdapter {
             connection.connect();
             // A non-HTTP URL makes this cast throw; the catch below then returns null.
             int status = ((HttpURLConnection) connection).getResponseCode();
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 String file = connection.getURL().getFile();
                 Logger.e(TAG, "file string=" + file);
                 int position = file.lastIndexOf('/');

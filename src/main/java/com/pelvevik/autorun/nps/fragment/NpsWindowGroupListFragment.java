@@ -836,7 +836,7 @@ public class NpsWindowGroupListFragment extends Fragment implements View.OnClick
     private void setupLayoutManager(int columnCount) {
         try {
             layoutManager = new GridLayoutManager(activity, columnCount);
-            layoutManager.setOrientation(1);
+            layoutManager.setOrientation(GridLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,6 +3,7 @@ package com.pelvevik.autorun.nps.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -457,7 +458,7 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
             View view = getLayoutInflater().inflate(R.layout.popup_window_nps_window_show_num_layout, null);
             final PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setFocusable(true);
-            popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+            popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popupWindow.setOutsideTouchable(true);
             view.findViewById(R.id.closeView).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -637,7 +638,7 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
                     }
                 }
             });
-            ColorDrawable dw = new ColorDrawable(0);
+            ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
             // 设置弹出窗体的背景
             topMenuPopup.setBackgroundDrawable(dw);
             topMenuPopup.setOutsideTouchable(true);
@@ -719,7 +720,7 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
                 }
             });
             listView.setAdapter(new GroupSelectAdapter());
-            ColorDrawable dw = new ColorDrawable(0);
+            ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
             // 设置弹出窗体的背景
             groupSelectPopup.setBackgroundDrawable(dw);
             groupSelectPopup.setOutsideTouchable(true);

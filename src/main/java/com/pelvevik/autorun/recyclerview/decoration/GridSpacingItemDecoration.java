@@ -28,8 +28,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
      * afterwards.
      */
     private int firstFullSpanPosition = -1;
-    // 1 = vertical
-    private int orientation = 1;
+    private int orientation = RecyclerView.VERTICAL;
 
     /**
      * 格子之间横向距离
@@ -117,7 +116,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             if (fullSpan) {
                 outRect.left = 0;
                 outRect.right = 0;
-            } else if (orientation == 1) {
+            } else if (orientation == RecyclerView.VERTICAL) {
                 // With spacing 30 and 3 columns, child 0 gets 30/10, child 1 gets 20/20 and child
                 // 2 gets 10/30. Neighbours sum to 30 and the outer edges get 30. Division
                 // truncates.
@@ -134,7 +133,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             // values are reassigned below.
             if (spanIndex > -1) {
                 if (spanIndex < 1 && pos < spanCount) {
-                    if (orientation != 1) {
+                    if (orientation != RecyclerView.VERTICAL) {
                         outRect.left = horizontalSpacing;
                     } else {
                         outRect.top = verticalSpacing / 2;
@@ -146,7 +145,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
                     firstFullSpanPosition = pos;
                 }
                 if ((-1 == firstFullSpanPosition || pos < firstFullSpanPosition) && pos < spanCount) {
-                    if (orientation != 1) {
+                    if (orientation != RecyclerView.VERTICAL) {
                         outRect.left = horizontalSpacing;
                     } else {
                         outRect.top = verticalSpacing / 2;
@@ -156,7 +155,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             }
             // This runs last, so it overrides any earlier top and bottom: vertical items always
             // get half the vertical spacing on each side, and horizontal items a full right gap.
-            if (orientation == 1) {
+            if (orientation == RecyclerView.VERTICAL) {
                 outRect.bottom = verticalSpacing / 2;
                 outRect.top = verticalSpacing / 2;
             } else {
@@ -166,7 +165,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             if (fullSpan) {
                 outRect.left = 0;
                 outRect.right = 0;
-            } else if (orientation == 1) {
+            } else if (orientation == RecyclerView.VERTICAL) {
                 // With spacing 30 and 3 columns, child 0 gets 0/20, child 1 gets 10/10 and child 2
                 // gets 20/0. Gaps are 30 and the outer edges are 0.
                 outRect.left = child * horizontalSpacing / spanCount;
@@ -180,7 +179,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
                     //都没有间距，特殊处理
                     return;
                 } else {
-                    if (orientation == 1) {
+                    if (orientation == RecyclerView.VERTICAL) {
                         outRect.top = verticalSpacing / 2;
                         outRect.bottom = verticalSpacing / 2;
                     } else {
@@ -194,7 +193,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
                 // Position 0 never gets a main-axis gap. Once a full-span item is latched, every
                 // later position does.
                 if (pos >= spanCount || (fullSpan && pos != 0) || (-1 != firstFullSpanPosition && pos != 0)) {
-                    if (orientation == 1) {
+                    if (orientation == RecyclerView.VERTICAL) {
                         outRect.top = verticalSpacing / 2;
                         outRect.bottom = verticalSpacing / 2;
                     } else {

@@ -64,9 +64,9 @@ public class LGSensor {
             @SuppressLint("NewApi")
             public void onSensorChanged(SensorEvent event) {
                 int type = event.sensor.getType();
-                // Types 15 and 11 are the game and standard rotation vectors; any other event is
-                // treated as accelerometer or magnetic input.
-                if(type == 15 || type == 11) {
+                // Events other than the two rotation vectors are treated as accelerometer or
+                // magnetic input.
+                if(type == Sensor.TYPE_GAME_ROTATION_VECTOR || type == Sensor.TYPE_ROTATION_VECTOR) {
                     float[] length = event.values;
                     // Events with no values or more than 12 are dropped, since floatStore has no
                     // slot for them.
@@ -91,9 +91,9 @@ public class LGSensor {
                 } else {
                     // Each event carries only one sensor, so the last reading of the other is kept
                     // and combined with the new one.
-                    if(type == 1) {
+                    if(type == Sensor.TYPE_ACCELEROMETER) {
                         this.accelerometerValues = (float[])event.values.clone();
-                    } else if(type == 2) {
+                    } else if(type == Sensor.TYPE_MAGNETIC_FIELD) {
                         this.magneticValues = (float[])event.values.clone();
                     }
 
@@ -154,12 +154,12 @@ public class LGSensor {
      * player.
      */
     public void pause() {
-        this.mCurrentState = 1;
+        this.mCurrentState = STATE_PAUSE;
 
     }
     
     public void resume() {
-        this.mCurrentState= 3;
+        this.mCurrentState= STATE_RESUME;
     }
 
     @SuppressLint({"InlinedApi"})
@@ -169,7 +169,7 @@ public class LGSensor {
         this.reset();
         this.bInit = true;
         this.bInitByHandle = true;
-        this.mCurrentState = 2;
+        this.mCurrentState = STATE_START;
 
         // Allocated before registering so the first event already finds its scratch arrays.
         for(int i = 0; i < 12; ++i) {
@@ -181,21 +181,21 @@ public class LGSensor {
             boolean registered = false;
             manager = this.mSensorManager;
             // Preference order is game rotation vector, then rotation vector, then accelerometer
-            // plus magnetic field; delay 0 requests the fastest rate.
-            Sensor sensor = manager.getDefaultSensor(15);
-            registered = this.mSensorManager.registerListener(this.mListener, sensor, 0);
+            // plus magnetic field.
+            Sensor sensor = manager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
+            registered = this.mSensorManager.registerListener(this.mListener, sensor, SensorManager.SENSOR_DELAY_FASTEST);
             if(!registered) {
                 manager = this.mSensorManager;
-                sensor = manager.getDefaultSensor(11);
-                registered = this.mSensorManager.registerListener(this.mListener, sensor, 0);
+                sensor = manager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+                registered = this.mSensorManager.registerListener(this.mListener, sensor, SensorManager.SENSOR_DELAY_FASTEST);
             }
 
             if(!registered) {
                 manager = this.mSensorManager;
-                sensor = manager.getDefaultSensor(1);
-                manager.registerListener(this.mListener, sensor, 0);
-                sensor = manager.getDefaultSensor(2);
-                manager.registerListener(this.mListener, sensor, 0);
+                sensor = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                manager.registerListener(this.mListener, sensor, SensorManager.SENSOR_DELAY_FASTEST);
+                sensor = manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+                manager.registerListener(this.mListener, sensor, SensorManager.SENSOR_DELAY_FASTEST);
             }
         } catch (Exception e) {
             // Any failure, such as a null context, leaves no sensor registered and is not
@@ -206,7 +206,7 @@ public class LGSensor {
     }
 
     public void stop() {
-        this.mCurrentState = 0;
+        this.mCurrentState = STATE_IDLE;
         try {
         // Before any start mSensorManager is null; the resulting exception is swallowed below.
         this.mSensorManager.unregisterListener(this.mListener);
