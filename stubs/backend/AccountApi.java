@@ -179,7 +179,7 @@ public class AccountApi {
             @Override
             public Object handle(BackendServer.Call call) throws Exception {
                 Release r = currentRelease();
-                return r == null ? (Object) 404 : r.apk;
+                return r == null ? 404 : r.apk;
             }
         });
         BackendServer.Handler page = new BackendServer.Handler() {

@@ -92,9 +92,9 @@ public class LGSensor {
                     // Each event carries only one sensor, so the last reading of the other is kept
                     // and combined with the new one.
                     if(type == Sensor.TYPE_ACCELEROMETER) {
-                        this.accelerometerValues = (float[])event.values.clone();
+                        this.accelerometerValues = event.values.clone();
                     } else if(type == Sensor.TYPE_MAGNETIC_FIELD) {
-                        this.magneticValues = (float[])event.values.clone();
+                        this.magneticValues = event.values.clone();
                     }
 
                     float[] val1 = new float[9];
