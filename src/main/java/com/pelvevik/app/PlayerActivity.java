@@ -915,8 +915,7 @@ public class PlayerActivity extends Activity implements MessageListener,
 
 	private void initCameraRtc() {
 		try {
-			boolean canOpenCamera = SystemSettingActivity.isCameraEnabled(getApplicationContext());
-			if (!canOpenCamera) {
+			if (!SystemSettingActivity.isCameraEnabled(getApplicationContext())) {
 				Logger.e(TAG, "设置中禁止使用摄像头");
 				return;
 			}
@@ -1211,8 +1210,7 @@ public class PlayerActivity extends Activity implements MessageListener,
 				try {
 					// Any exception or non-success result falls through to a failure message
 					// without text, so the generic failure toast is shown.
-					boolean success = HttpHelper.isStatusNoContent(mDeviceInfo.getCommandUrl() + "restart");
-					if (success) {
+					if (HttpHelper.isStatusNoContent(mDeviceInfo.getCommandUrl() + "restart")) {
 						handler.sendEmptyMessage(MSG_RESTART_SUCC);
 						return;
 					}
@@ -1768,8 +1766,7 @@ public class PlayerActivity extends Activity implements MessageListener,
 					// failure message.
 					if (data != null) {
 						JSONObject jsonObject = new JSONObject(data);
-						boolean success = ContainerApi.isSuccessString(jsonObject.getString("code"));
-						if (success) {
+						if (ContainerApi.isSuccessString(jsonObject.getString("code"))) {
 							handler.sendEmptyMessage(MSG_RESTART_SUCC);
 						} else {
 							String message = jsonObject.getString("message");

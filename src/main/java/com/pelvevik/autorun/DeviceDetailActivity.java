@@ -408,8 +408,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 
 			// This key doubles as the stored preference name. Renaming it would make the help show
 			// again for every user.
-			boolean show = PrefUtils.getBoolean(getApplicationContext(), EXTRA_SHOW_GESTURE_SWITCH_HELP, true);
-			if (show)
+			if (PrefUtils.getBoolean(getApplicationContext(), EXTRA_SHOW_GESTURE_SWITCH_HELP, true))
 			{
 				swipeLayout.setSwipeEnabled(true);
 				gestureHelpImage.setBackgroundColor(getResources().getColor(R.color.device_detail_gesture_switch_device_help_background_color));
@@ -533,8 +532,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 	{
 		try
 		{
-			boolean canConnect = NetworkUtils.isNetworkAvailable(getApplicationContext());
-			if (canConnect)
+			if (NetworkUtils.isNetworkAvailable(getApplicationContext()))
 			{
 				// If the "ask before connecting" setting is on and the phone is not on wifi, the
 				// user confirms first. Both paths end in loadDeviceInfo(true, true).

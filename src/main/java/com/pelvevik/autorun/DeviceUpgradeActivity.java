@@ -772,9 +772,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements View.O
         try {
             // Messages from the loading thread can arrive after the activity is gone, so views are
             // not touched then.
-            boolean isDestroy = NetworkUtils.isActivityDestroyed(this);
-
-            if (isDestroy) {
+            if (NetworkUtils.isActivityDestroyed(this)) {
                 return;
             }
 

@@ -160,8 +160,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Mes
 
     private void updateRememberIcon() {
         try {
-            boolean remember = isRemembered(getApplicationContext(), rememberKey);
-            if (remember) {
+            if (isRemembered(getApplicationContext(), rememberKey)) {
                 rememberView.setSelected(true);
             } else {
                 rememberView.setSelected(false);

@@ -588,9 +588,8 @@ public class MainActivity extends FragmentActivity implements MessageListener {
 
 	private void queryResaleDevice(final String deviceId) {
 		Logger.e(TAG, "queryKeMaiDeviceFromNet deviceId=" + deviceId);
-		boolean hasNetwork = NetworkUtils.isNetworkAvailable(getApplicationContext());
 		// Without network the query is skipped and no thread is started.
-		if (!hasNetwork) {
+		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			Logger.e(TAG, "没网，不查询是否有可卖设备");
 			return;
 		}
@@ -1028,8 +1027,7 @@ public class MainActivity extends FragmentActivity implements MessageListener {
 
 	private void checkShareRewardChance() {
 		Logger.e(TAG, "checkShareRewardChance");
-		boolean hasNetwork = NetworkUtils.isNetworkAvailable(getApplicationContext());
-		if (!hasNetwork) {
+		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			Logger.e(TAG, "checkShareRewardChance 没网");
 			return;
 		}

@@ -460,8 +460,7 @@ public class MyInviteActivity extends BaseSwipeBackActivity implements OnClickLi
 					ClipData data = ClipData.newPlainText(null, inviteCode);
 					cmb.setPrimaryClip(data);
 					// Success is judged by the clipboard reporting a primary clip after the set.
-					boolean isCpOk = cmb.hasPrimaryClip();
-					if (isCpOk) {
+					if (cmb.hasPrimaryClip()) {
 						toast = Toast.makeText(getApplicationContext(),
 								R.string.copy_code_succ,
 								Toast.LENGTH_SHORT);

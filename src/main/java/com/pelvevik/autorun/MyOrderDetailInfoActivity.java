@@ -85,8 +85,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
                 {
                     // Results can arrive after the page has closed. In that case they are dropped
                     // so no toast or view change touches a finished activity.
-                    boolean activityFinished = NetworkUtils.isActivityFinished(MyOrderDetailInfoActivity.this);
-                    if (activityFinished)
+                    if (NetworkUtils.isActivityFinished(MyOrderDetailInfoActivity.this))
                     {
                         return;
                     }

@@ -123,8 +123,7 @@ public class QQTempChatActivity extends BaseSwipeBackActivity {
                 try {
                     // Drop the message if NetworkUtils.isActivityFinished reports this activity as
                     // finished.
-                    boolean isFinishing = NetworkUtils.isActivityFinished(QQTempChatActivity.this);
-                    if (isFinishing)
+                    if (NetworkUtils.isActivityFinished(QQTempChatActivity.this))
                         return;
 
                     if (msg.what == 1) {

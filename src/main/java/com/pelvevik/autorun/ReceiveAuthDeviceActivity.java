@@ -60,8 +60,7 @@ public class ReceiveAuthDeviceActivity extends BaseSwipeBackActivity implements 
     @Override
     public void handleMessage(Message message) {
         try {
-            boolean isFinishing = NetworkUtils.isActivityFinished(this);
-            if (isFinishing)
+            if (NetworkUtils.isActivityFinished(this))
                 return;
             DialogUtils.dismissDialog(progressDialog);
             progressDialog = null;

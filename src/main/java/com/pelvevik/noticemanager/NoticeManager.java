@@ -88,8 +88,7 @@ public class NoticeManager {
             Logger.e(TAG, "showPublicMessage");
             // The dialog appears only if MainActivity allows it today; showPublicToday is just
             // forwarded.
-            boolean showTodayPublic = MainActivity.shouldShowRewardToday(context);
-            if (showTodayPublic) {
+            if (MainActivity.shouldShowRewardToday(context)) {
                 MessageDialogActivity.startInNewTask(context, msg, showPublicToday, hasNext);
             } else {
                 Logger.e(TAG, "今天不显示公告消息");

@@ -164,8 +164,7 @@ public class GalleryDeviceAdapter extends BaseAdapter {
     }
 
     private View createTryPlayView(View convertView, int postion) {
-        View tryPlayLay = inflater.inflate(R.layout.gallery_device_try_play_item, null);
-        return tryPlayLay;
+        return inflater.inflate(R.layout.gallery_device_try_play_item, null);
     }
 
     /**

@@ -40,8 +40,7 @@ public class VoucherAdapter extends BaseAdapter {
 	public static SimpleDateFormat createDateFormat() {
 		// Every call returns a new instance. Each adapter keeps its own, because SimpleDateFormat
 		// must not be shared across threads.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		return dateFormat;
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	}
 
 	public VoucherAdapter(Context context, List<PriceRule> list) {

@@ -77,8 +77,7 @@ public class TryPlayHelper implements MessageListener {
 			if (downUrlData != null) {
 				JSONObject data = new JSONObject(downUrlData);
 				if ("200".equals(JsonUtils.getString("code", data))) {
-					JSONObject data2 = data.getJSONObject("data");
-					app.downloadUrl = JsonUtils.getString("url", data2);
+					app.downloadUrl = JsonUtils.getString("url", data.getJSONObject("data"));
 					app.packageSize = "-1";
 					return app;
 				}

@@ -376,8 +376,7 @@ public class MyCenterFragment extends Fragment implements OnClickListener, Messa
      */
     private void updateQqServiceView() {
         try {
-            boolean gateEnabled = AppConfig.isGateEnabled();
-            if (gateEnabled) {
+            if (AppConfig.isGateEnabled()) {
                 int enableCount = AppConfig.getInstance().enableCount;
                 if (1 == enableCount) {
                     qqServiceLay.setVisibility(View.VISIBLE);
@@ -568,8 +567,7 @@ public class MyCenterFragment extends Fragment implements OnClickListener, Messa
         sb.append(AppConstants.getBaseUrl()).append("others/get_agreement.php?spid=");
         sb.append(AppConstants.getChannelId(context));
 
-        String url = sb.toString();
-        return url;
+        return sb.toString();
     }
 
     public static String getPolicyUrl(Context context) {
@@ -577,8 +575,7 @@ public class MyCenterFragment extends Fragment implements OnClickListener, Messa
         sb.append(AppConstants.getBaseUrl()).append("others/get_policy.php?spid=");
         sb.append(AppConstants.getChannelId(context));
 
-        String url = sb.toString();
-        return url;
+        return sb.toString();
     }
 
     /**
@@ -601,8 +598,7 @@ public class MyCenterFragment extends Fragment implements OnClickListener, Messa
                 try {
                     // Set inside the worker, and cleared in the finally block below.
                     queryScoreRunning = true;
-                    boolean success = queryMyScore(TAG);
-                    if (!success) {
+                    if (!queryMyScore(TAG)) {
                         return;
                     }
                     if (handler != null) {
@@ -625,8 +621,7 @@ public class MyCenterFragment extends Fragment implements OnClickListener, Messa
 
     private static void openQqTempChat(Activity activity) {
         try {
-            boolean networkAvailable = NetworkUtils.isNetworkAvailable(activity);
-            if (networkAvailable) {
+            if (NetworkUtils.isNetworkAvailable(activity)) {
                 String qqUrl = AppConfig.getQqUrl();
                 QQTempChatActivity.start(activity, qqUrl);
             } else {
@@ -645,8 +640,7 @@ public class MyCenterFragment extends Fragment implements OnClickListener, Messa
      * off, the QQ link is tried, and a toast is shown if no app can handle it.
      */
     public static void openQqService(Activity activity) {
-        boolean gateEnabled = AppConfig.isGateEnabled();
-        if (gateEnabled) {
+        if (AppConfig.isGateEnabled()) {
             int enableCount = AppConfig.getInstance().enableCount;
             if (1 == enableCount) {
                 openQqTempChat(activity);
@@ -700,8 +694,7 @@ public class MyCenterFragment extends Fragment implements OnClickListener, Messa
                 }
             }
         } else {
-            boolean startQq = openQqChat(activity, AppConfig.getWechatQrUrl());
-            if (!startQq) {
+            if (!openQqChat(activity, AppConfig.getWechatQrUrl())) {
                 Toast.makeText(activity, R.string.request_fail, Toast.LENGTH_SHORT).show();
             }
         }

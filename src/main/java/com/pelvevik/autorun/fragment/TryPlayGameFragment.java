@@ -278,8 +278,7 @@ public class TryPlayGameFragment extends Fragment implements MessageListener, Vi
             // Needs menuLayout, which is looked up above.
             initFragmentManager();
 
-            ViewTreeObserver vto2 = rootView.getViewTreeObserver();
-            vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     try {

@@ -111,8 +111,7 @@ public class NpsWindowGroupEditActivity extends BaseSwipeBackActivity
 					JSONArray arr = new JSONArray();
 					for (int i = 0; i < devices.size(); i++) {
 						GroupDevice device = devices.get(i);
-						boolean selected = device.selected;
-						if (selected) {
+						if (device.selected) {
 							arr.put(device.id);
 						}
 					}
@@ -176,11 +175,9 @@ public class NpsWindowGroupEditActivity extends BaseSwipeBackActivity
 	}
 
 	private void updateSelectAllButton() {
-		boolean has = hasDevices();
-		if (has) {
+		if (hasDevices()) {
 			selectAllView.setVisibility(View.VISIBLE);
-			boolean hasUnselected = hasUnselected();
-			if (hasUnselected) {
+			if (hasUnselected()) {
 				selectAllView.setText(R.string.select_all);
 			} else {
 				selectAllView.setText(R.string.cancel_select_all);
@@ -267,8 +264,7 @@ public class NpsWindowGroupEditActivity extends BaseSwipeBackActivity
 	private boolean hasUnselected() {
 		for (int i = 0; i < devices.size(); i++) {
 			GroupDevice device = devices.get(i);
-			boolean selected = device.selected;
-			if (!selected) {
+			if (!device.selected) {
 				return true;
 			}
 		}

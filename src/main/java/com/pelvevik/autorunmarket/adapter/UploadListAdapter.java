@@ -137,8 +137,7 @@ public class UploadListAdapter extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		int count = countItems();
-		return count;
+		return countItems();
 	}
 
 	@Override

@@ -18,8 +18,7 @@ public class KeepAliveTask {
 	private SdkHttpTask sSdkHttpTask;
 
 	public static KeepAliveTask newInstance() {
-		KeepAliveTask sldkTask = new KeepAliveTask();
-		return sldkTask;
+		return new KeepAliveTask();
 	}
 
 	public void doRequest(String act, String apiKey, String token,

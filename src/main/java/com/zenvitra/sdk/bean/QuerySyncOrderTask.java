@@ -23,8 +23,7 @@ public class QuerySyncOrderTask {
 	private SdkHttpTask sSdkHttpTask;
 
 	public static QuerySyncOrderTask newInstance() {
-		QuerySyncOrderTask sldkTask = new QuerySyncOrderTask();
-		return sldkTask;
+		return new QuerySyncOrderTask();
 	}
 
 	public void doRequest(Context context, String act, String appKey,

@@ -21,8 +21,7 @@ public class ReportUserStatTask {
 	private SdkHttpTask sSdkHttpTask;
 	
 	public static ReportUserStatTask newInstance(){
-		ReportUserStatTask sldkTask = new ReportUserStatTask();
-		return sldkTask;
+		return new ReportUserStatTask();
 	}
 	
 	private static String escapeJson(String s){

@@ -20,8 +20,7 @@ public class UpdateGameInfoTask {
 	private SdkHttpTask sSdkHttpTask;
 
 	public static UpdateGameInfoTask newInstance() {
-		UpdateGameInfoTask sldkTask = new UpdateGameInfoTask();
-		return sldkTask;
+		return new UpdateGameInfoTask();
 	}
 	
 	

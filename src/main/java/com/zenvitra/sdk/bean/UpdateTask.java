@@ -27,8 +27,7 @@ public class UpdateTask {
 	private SdkHttpTask sSdkHttpTask;
 
 	public static UpdateTask newInstance() {
-		UpdateTask sldkTask = new UpdateTask();
-		return sldkTask;
+		return new UpdateTask();
 	}
 	
 	

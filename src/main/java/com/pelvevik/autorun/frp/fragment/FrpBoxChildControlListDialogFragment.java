@@ -264,8 +264,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                             DeviceEvent event = null;
                             EventBus bus = null;
                             if (device.isUp()) {
-                                DeviceEvent event2 = new DeviceEvent(DeviceEvent.OTHER_CONTROL, FrpBoxChildControlListDialogFragment.this.deviceKey, FrpBoxChildControlListDialogFragment.this.parentPosition);
-                                event = event2;
+                                event = new DeviceEvent(DeviceEvent.OTHER_CONTROL, FrpBoxChildControlListDialogFragment.this.deviceKey, FrpBoxChildControlListDialogFragment.this.parentPosition);
                                 bus = EventBus.getDefault();
                             } else if ("start".equals(command)) {
                                 DeviceEvent event3 = new DeviceEvent(DeviceEvent.START, FrpBoxChildControlListDialogFragment.this.deviceKey, FrpBoxChildControlListDialogFragment.this.parentPosition);
@@ -546,8 +545,7 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                                 toast.show();
                                 return;
                             case 104:
-                                int position2 = msg.arg1;
-                                this.adapter.notifyItemChanged(position2);
+                                this.adapter.notifyItemChanged(msg.arg1);
                                 return;
                             case 105:
                                 if (msg.obj == null) {

@@ -79,8 +79,7 @@ public class FrpBoxDetailInfoDialogFragment extends BaseDialogFragment implement
      * running request's result to clear it.
      */
     private void loadSystemInfo(final boolean bShowLoading) {
-        boolean isNetConnected = NetworkUtils.isNetworkAvailable(activity);
-        if (!isNetConnected) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             Toast.makeText(activity, R.string.no_network, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -116,12 +115,10 @@ public class FrpBoxDetailInfoDialogFragment extends BaseDialogFragment implement
                     // getString throws if "code" is missing. That ends up in the catch below as a
                     // plain 201.
                     String comment = jsonObject.getString("code");
-                    boolean isSuccess = ContainerApi.isSuccessString(comment);
-                    if (isSuccess) {
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("data");
+                    if (ContainerApi.isSuccessString(comment)) {
                         // systemInfo is written on the background thread and read by handleMessage
                         // once 202 arrives.
-                        systemInfo = ServerConfig.SystemInfo.fromJson(TAG5, jsonObject1);
+                        systemInfo = ServerConfig.SystemInfo.fromJson(TAG5, jsonObject.getJSONObject("data"));
                         Message msg = handler.obtainMessage();
                         msg.what = 202;
                         handler.sendMessage(msg);
@@ -221,8 +218,7 @@ public class FrpBoxDetailInfoDialogFragment extends BaseDialogFragment implement
                         // A missing "code", a missing "msg", or a null systemInfo all throw here.
                         // Each is caught and sent as errorCode with no text.
                         String code = jsonObject.getString("code");
-                        boolean isSuccess = ContainerApi.isSuccessString(code);
-                        if (isSuccess) {
+                        if (ContainerApi.isSuccessString(code)) {
                             // Updated before posting noticeCode so handleMessage displays and
                             // broadcasts the new name.
                             systemInfo.deviceName = deviceName;

@@ -782,8 +782,7 @@ public class PageFrpBoxChildListFragment extends Fragment implements View.OnClic
                         }
                         if (view.getId() == R.id.moreLay) {
                             Logger.debug(TAG, "click " + position);
-                            View view1 = view.findViewById(R.id.more);
-                            showPopupMenu(view1, position);
+                            showPopupMenu(view.findViewById(R.id.more), position);
                         } else {
                             view.getId();
                         }

@@ -119,8 +119,7 @@ public class TestFragment extends Fragment implements MessageListener {
     }
 
     private String getStoragePath() {
-        String path = getStorageDir().toString();
-        return path;
+        return getStorageDir().toString();
     }
 
     private void initViews() {

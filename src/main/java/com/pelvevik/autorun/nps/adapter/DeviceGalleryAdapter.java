@@ -255,8 +255,7 @@ public class DeviceGalleryAdapter extends SuperBaseAdapter<GroupDevice> {
      * shown as the add entry. item must not be null.
      */
     public boolean isAddButton(GroupDevice item) {
-        boolean isAddButton = TextUtils.isEmpty(item.id);
-        return isAddButton;
+        return TextUtils.isEmpty(item.id);
     }
 
 
