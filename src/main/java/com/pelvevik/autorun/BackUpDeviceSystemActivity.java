@@ -209,9 +209,9 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
 			personalAdapter.setListener(new BackupListAdapter.BackupActionListener() {
 				@Override
 				public void onUseClick(View view, TaskInfo item) {
-					// Cancelled backups cannot be used or renamed. The recreate and delete actions
+					// Disabled backups cannot be used or renamed. The recreate and delete actions
 					// below do not check this.
-					if(item.isCancelled()){
+					if(item.isDisabled()){
 						Toast.makeText(getApplicationContext(),R.string.backup_not_operate_because_disable,Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -232,7 +232,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
 				
 				@Override
 				public void onEditClick(View view, final TaskInfo item) {
-					if(item.isCancelled()){
+					if(item.isDisabled()){
 						Toast.makeText(getApplicationContext(),R.string.backup_not_operate_because_disable,Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -514,10 +514,10 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
 		}
 	}
 
-	private boolean hasRunningTask(){
+	private boolean hasCreateFailedTask(){
 		if(backupList!=null){
 			for(int i=0;i<backupList.size();i++){
-				if(backupList.get(i).isRunning()){
+				if(backupList.get(i).isCreateFailed()){
 					return true;
 				}
 			}
@@ -526,15 +526,15 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
 	}
 	
 	/**
-	 * Returns null, not an empty array, when no item in backupList reports isSuccess(). Callers
+	 * Returns null, not an empty array, when no item in backupList reports isCreating(). Callers
 	 * test for null to decide whether state polling continues.
 	 */
-	private JSONArray getSelectedTaskIds(){
+	private JSONArray getCreatingTaskIds(){
 		JSONArray ids=null;
 		if(backupList!=null){
 			for(int i=0;i<backupList.size();i++){
 				TaskInfo item=backupList.get(i);
-				if(item.isSuccess()){
+				if(item.isCreating()){
 					if(ids==null){
 						ids=new JSONArray();
 					}
@@ -862,11 +862,11 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
 				hideLoading();
 				listView.setVisibility(View.VISIBLE);
 				refreshAdapters();
-				// Two refresh loops exist. While any personal backup is running, the whole list is
+				// Two refresh loops exist. While any personal backup failed creation, the whole list is
 				// reloaded every 30 s. Otherwise only the states of the ids from
-				// getSelectedTaskIds are polled every 30 s, and when there are no such ids, no
+				// getCreatingTaskIds are polled every 30 s, and when there are no such ids, no
 				// loop runs.
-				if(hasRunningTask()){
+				if(hasCreateFailedTask()){
 					// A reload that is already queued is kept, so repeated loads do not stack up
 					// extra reload loops.
 					if(!handler.hasMessages(MSG_SCHEDULE_REFRESH)){
@@ -875,8 +875,8 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
 					}
 				}else{
 					handler.removeMessages(MSG_SCHEDULE_REFRESH);
-					JSONArray selectedTaskIds=getSelectedTaskIds();
-					if(selectedTaskIds!=null){
+					JSONArray creatingTaskIds=getCreatingTaskIds();
+					if(creatingTaskIds!=null){
 						handler.removeMessages(MSG_AUTO_REFRESH);
 						handler.sendEmptyMessageDelayed(MSG_AUTO_REFRESH,REFRESH_INTERVAL_MS);
 					}else{
@@ -914,7 +914,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
 			// when no ids remain, by a non-200 state reply, or by a list load that finds no ids.
 			case MSG_AUTO_REFRESH:
 				Logger.log(TAG, "定时刷新镜像列表");
-				pollTaskStates(false, true, getSelectedTaskIds());
+				pollTaskStates(false, true, getCreatingTaskIds());
 				handler.sendEmptyMessageDelayed(MSG_AUTO_REFRESH,REFRESH_INTERVAL_MS);
 				break;
 			case MSG_DELETE_OK:
@@ -989,7 +989,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
 				if(personalAdapter!=null){
 					personalAdapter.notifyDataSetChanged();
 				}
-				if(getSelectedTaskIds()==null){
+				if(getCreatingTaskIds()==null){
 					Logger.log(TAG, "没有创建中的任务，取消定时刷新");
 					handler.removeMessages(MSG_AUTO_REFRESH);
 				}
@@ -1009,7 +1009,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
 	            }
 			    break;
 			// This loop also re-posts itself every 30 s. It is stopped only by a MSG_LOAD_OK that
-			// finds no running task, or by onDestroy. It reloads without the loading animation.
+			// finds no create-failed task, or by onDestroy. It reloads without the loading animation.
 			case MSG_SCHEDULE_REFRESH:
 			    // 需要及时刷新
 			    loadBackupList(false,false);

@@ -128,7 +128,7 @@ public class BackupListAdapter extends BaseAdapter {
 				holder.editView.setVisibility(View.GONE);
 				// The checks run in order and the first match wins. This branch shows the creating
 				// label with only the empty spacer and no action buttons.
-				if (data.isSuccess()) {// 创建中
+				if (data.isCreating()) {// 创建中
 					holder.progressBar.setSelected(true);
 					holder.stateView.setTextColor(context.getResources()
 							.getColor(R.color.device_backup_creating_text_color));
@@ -140,7 +140,7 @@ public class BackupListAdapter extends BaseAdapter {
 					holder.useView.setVisibility(View.GONE);
 				} else {
 					// Shows the create-failed label with the delete and recreate actions.
-					if (data.isRunning()) {// 创建失败
+					if (data.isCreateFailed()) {// 创建失败
 						holder.progressBar.setSelected(false);
 						holder.stateView
 								.setTextColor(context
@@ -153,7 +153,7 @@ public class BackupListAdapter extends BaseAdapter {
 						holder.deleteView.setVisibility(View.VISIBLE);
 						holder.recreateView.setVisibility(View.VISIBLE);
 						holder.useView.setVisibility(View.GONE);
-					} else if (data.isPaused()) {// 可用
+					} else if (data.isUsable()) {// 可用
 						// No progress or state label. Delete, use and edit are offered.
 						holder.progressBar.setVisibility(View.GONE);
 						holder.stateView.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class BackupListAdapter extends BaseAdapter {
 						holder.recreateView.setVisibility(View.GONE);
 						holder.useView.setVisibility(View.VISIBLE);
 						holder.editView.setVisibility(View.VISIBLE);
-					} else if (data.isCancelled()) {// 已禁用
+					} else if (data.isDisabled()) {// 已禁用
 						// Shows the disabled label but still offers delete, use and edit.
 						holder.progressBar.setSelected(false);
 						holder.stateView
@@ -178,7 +178,7 @@ public class BackupListAdapter extends BaseAdapter {
 						holder.recreateView.setVisibility(View.GONE);
 						holder.useView.setVisibility(View.VISIBLE);
 						holder.editView.setVisibility(View.VISIBLE);
-					} else if (data.isFailed()) {// 同步中
+					} else if (data.isSyncing()) {// 同步中
 						// Shows the sync label with no actions, the same layout as the creating
 						// branch.
 						holder.progressBar.setSelected(true);

@@ -51,27 +51,27 @@ public class TaskInfo {
     }
 
     /**
-     * State codes, as the backup list shows them: "0" (isSuccess) being created, "1" (isRunning)
-     * creation failed, "2" (isPaused) ready, "3" (isCancelled) disabled, "4" (isFailed) syncing. A
+     * State codes, as the backup list shows them: "0" (isCreating) being created, "1" (isCreateFailed)
+     * creation failed, "2" (isUsable) ready, "3" (isDisabled) disabled, "4" (isSyncing) syncing. A
      * null or other value matches none of them.
      */
-    public boolean isSuccess() {
+    public boolean isCreating() {
         return "0".equals(state);
     }
 
-    public boolean isCancelled() {
+    public boolean isDisabled() {
         return "3".equals(state);
     }
 
-    public boolean isRunning() {
+    public boolean isCreateFailed() {
         return "1".equals(state);
     }
 
-    public boolean isPaused() {
+    public boolean isUsable() {
         return "2".equals(state);
     }
 
-    public boolean isFailed() {
+    public boolean isSyncing() {
         return "4".equals(state);
     }
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import com.pelvevik.autorun.tools.JsonUtils;
 
 /**
- * Task history record. Its state codes differ from TaskInfo: here "2" means failed, not paused.
+ * Task history record. Its state codes differ from TaskInfo: here "2" means failed, not usable.
  */
 public class TaskRecord {
 
