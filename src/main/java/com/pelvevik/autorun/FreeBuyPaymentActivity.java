@@ -664,9 +664,9 @@ public class FreeBuyPaymentActivity
   }
 
   /**
-   * Runs setBusy(true) on a new thread, which makes a single attempt. When isReload is set, it
-   * then recomputes the selection on the UI thread. The call returns at once while a load is
-   * marked in progress.
+   * Runs getVoucherListFromNet(true) on a new thread, which makes a single attempt. When isReload
+   * is set, it then recomputes the selection on the UI thread. The call returns at once while a
+   * load is marked in progress.
    */
   private void reloadVouchers(final boolean isReload) {
     Logger.error(TAG, "reloadVoucherList");
@@ -677,7 +677,7 @@ public class FreeBuyPaymentActivity
     new Thread(new Runnable() {
       @Override
       public void run() {
-        setBusy(true);
+        getVoucherListFromNet(true);
         if (isReload) {
           runOnUiThread(new Runnable() {
             @Override
@@ -898,7 +898,7 @@ public class FreeBuyPaymentActivity
    * isReload true it makes one attempt; with false it makes up to five (count 4 down to 0).
    */
   @Override
-  public void setBusy(boolean isReload) {
+  public void getVoucherListFromNet(boolean isReload) {
     Logger.error(TAG, "getVoucherListFromNet isReload=" + isReload);
     int count = (isReload ? 0 : 4);
     loadingVouchers = true;

@@ -1140,7 +1140,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements
      * reload makes one attempt; any other call makes up to five (tryCount 4, 3, 2, 1, 0).
      */
     @Override
-    public void setBusy(boolean isReload) {
+    public void getVoucherListFromNet(boolean isReload) {
 
         Logger.error(logTag, "getVoucherListFromNet isReload=" + isReload);
 
@@ -1235,7 +1235,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements
 
             @Override
             public void run() {
-                setBusy(true);
+                getVoucherListFromNet(true);
 
                 if (isResetSelect) {
                     runOnUiThread(new Runnable() {

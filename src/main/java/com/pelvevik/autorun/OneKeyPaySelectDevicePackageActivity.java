@@ -290,8 +290,8 @@ public class OneKeyPaySelectDevicePackageActivity extends BaseSwipeBackActivity 
 	
 	private void reloadVouchers() {
 		Logger.e(logTag, "reloadVoucherList");
-		// Skips a reload while setBusy is still running. The flag is set here before the thread
-		// starts and cleared when setBusy finishes.
+		// Skips a reload while getVoucherListFromNet is still running. The flag is set here
+		// before the thread starts and cleared when getVoucherListFromNet finishes.
 		if (loadingVouchers) {
 			return;
 		}
@@ -303,7 +303,7 @@ public class OneKeyPaySelectDevicePackageActivity extends BaseSwipeBackActivity 
 				// The old voucher may already be spent, so it is cleared before the list is
 				// fetched again.
 				selectedVoucher = null;
-				setBusy(true);
+				getVoucherListFromNet(true);
 			}
 		}).start();
 	}
@@ -321,14 +321,14 @@ public class OneKeyPaySelectDevicePackageActivity extends BaseSwipeBackActivity 
 	}
 
 	@Override
-	public void setBusy(boolean b) {
+	public void getVoucherListFromNet(boolean isReload) {
 		// 从服务器获取优惠券数据
-		Logger.e(logTag, "getVoucherListFromNet isReload=" + b);
+		Logger.e(logTag, "getVoucherListFromNet isReload=" + isReload);
 		
 		// true makes a single attempt (count 0). false makes up to five attempts (4 down to 0).
 		// Empty responses, other codes and exceptions use up an attempt. "200" and "5002" stop the
 		// loop.
-		int count = b ? 0 : 4;
+		int count = isReload ? 0 : 4;
 		loadingVouchers = true;
 		try {
 			while (count >= 0) {

@@ -195,7 +195,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
 			public void run() {
 				
 				//从网络加载优惠券列表
-				setBusy(true);
+				getVoucherListFromNet(true);
 
 				if (refreshSelection) {
 					// onSelectionChanged touches views, so it is posted back to the UI thread.
@@ -358,7 +358,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
 	 *  从网络获取代金券列表
 	 */
 	@Override
-	public void setBusy(boolean isReload) {
+	public void getVoucherListFromNet(boolean isReload) {
 		Logger.e(TAG, "getVoucherListFromNet isReload=" + isReload);
 		// isReload true gives one attempt. false gives up to five, since retryCount runs 4..0. An
 		// empty reply, an exception, or any code other than "200"/"5002" uses up one attempt.

@@ -110,8 +110,8 @@ public class CustomBuyDeviceFragment extends Fragment  implements MessageListene
     public void onAttach(Activity activity){
         super.onAttach(activity);
         this.activity = activity;
-        // Without this interface the fragment still works, but no selection or busy callbacks are
-        // sent.
+        // Without this interface the fragment still works, but no selection or voucher-list
+        // callbacks are sent.
         if (activity instanceof OnPackageChangeListener) {
             listener = (OnPackageChangeListener) activity;
         }
@@ -148,7 +148,7 @@ public class CustomBuyDeviceFragment extends Fragment  implements MessageListene
                                            if (listener != null) {
                                                // This runs on the background thread before the
                                                // request is sent.
-                                               listener.setBusy(false);
+                                               listener.getVoucherListFromNet(false);
                                            }
                                            try {
                                                Map<String, String> params = new HashMap<String, String>();
@@ -887,12 +887,12 @@ public class CustomBuyDeviceFragment extends Fragment  implements MessageListene
     }
 
     /**
-     * Implemented by the host activity to follow the selection and the busy state. setBusy is
-     * called from a background thread.
+     * Implemented by the host activity to follow the selection and to fetch the voucher list.
+     * getVoucherListFromNet is called from a background thread.
      */
     public interface OnPackageChangeListener {
         void onSelectionChanged();
-        void setBusy(boolean busy);
+        void getVoucherListFromNet(boolean isReload);
     }
 
     /**

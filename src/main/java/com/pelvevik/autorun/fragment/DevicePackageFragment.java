@@ -116,7 +116,7 @@ public class DevicePackageFragment extends Fragment implements MessageListener {
 
             @Override
             public void run() {
-                if (listener != null) listener.setBusy(false);
+                if (listener != null) listener.getVoucherListFromNet(false);
 
                 try {
                     Map<String, String> paramsMap = new HashMap<String, String>();
@@ -390,7 +390,7 @@ public class DevicePackageFragment extends Fragment implements MessageListener {
 
         this.activity = activity;
         // The listener is optional; an activity that does not implement PackageSelectionListener
-        // gets no busy or selection callbacks.
+        // gets no voucher-list or selection callbacks.
         if (activity instanceof PackageSelectionListener) {
             listener = (PackageSelectionListener) activity;
         }
@@ -589,10 +589,10 @@ public class DevicePackageFragment extends Fragment implements MessageListener {
     }
 
     /**
-     * Implemented by the host activity to follow loading state and selection changes.
+     * Implemented by the host activity to fetch the voucher list and follow selection changes.
      */
     public interface PackageSelectionListener {
-        void setBusy(boolean busy);
+        void getVoucherListFromNet(boolean isReload);
 
         void onSelectionChanged();
     }
