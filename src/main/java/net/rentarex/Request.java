@@ -21,27 +21,27 @@ public interface Request {
 
     void setBodyEntry(BodyEntry bodyEntry);
 
-    void setReadTimeout(int paramInt);
+    void setReadTimeout(int readTimeout);
 
     int getConnectTimeout();
 
     void addHeader(String name, String value);
 
     @Deprecated
-    void setRedirectEnabled(boolean paramBoolean);
+    void setRedirectEnabled(boolean enabled);
 
-    void setUseCaches(boolean paramBoolean);
+    void setUseCaches(boolean useCaches);
 
     @Deprecated
     URL getUrlObject();
 
     @Deprecated
-    void setConnectTimeout(int paramInt);
+    void setConnectTimeout(int connectTimeout);
 
     @Deprecated
     RequestBody getCacheEntry();
 
-    void setReadTimeoutValue(int paramInt);
+    void setReadTimeoutValue(int readTimeout);
 
     void setHeader(Header header);
 
@@ -49,7 +49,7 @@ public interface Request {
 
     String getCharset();
 
-    Header[] getHeaders(String paramString);
+    Header[] getHeaders(String name);
 
     String getMethod();
 
@@ -60,11 +60,11 @@ public interface Request {
     @Deprecated
     URI getURI();
 
-    void setCharset(String paramString);
+    void setCharset(String charset);
 
-    void setRetryTimes(int paramInt);
+    void setRetryTimes(int retryTimes);
 
-    void setUrl(String paramString);
+    void setUrl(String url);
 
     int getRetryTimes();
 
@@ -74,11 +74,11 @@ public interface Request {
 
     void setParams(List<Param> params);
 
-    String getHeaderValue(String paramString);
+    String getHeaderValue(String name);
 
     void addHeaderEntry(Header header);
 
-    void setHost(String paramString);
+    void setHost(String host);
 
     void putParam(String key, String value);
 

@@ -5,9 +5,9 @@ import android.os.Handler;
 import java.util.concurrent.Future;
 
 public interface RequestSender {
-    Response sendSync(Request paramRequest, Object paramObject);
+    Response sendSync(Request request, Object context);
 
-    anetwork.channel.aidl.Connection send(Request paramRequest, Object paramObject);
+    anetwork.channel.aidl.Connection send(Request request, Object context);
 
-    Future<Response> sendAsync(Request paramRequest, Object paramObject, Handler paramHandler, RequestListener paramIUrlRequestCallback);
+    Future<Response> sendAsync(Request request, Object context, Handler handler, RequestListener listener);
 }

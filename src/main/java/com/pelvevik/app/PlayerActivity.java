@@ -148,12 +148,12 @@ public class PlayerActivity extends Activity implements MessageListener,
 		}
 
 		@Override
-		public void onControlStart(ILGPlayer paramILGPlayer) {
+		public void onControlStart(ILGPlayer player) {
 			Logger.e(TAG, "控制连接成功");
 		}
 
 		@Override
-		public void onControlStop(ILGPlayer paramILGPlayer) {
+		public void onControlStop(ILGPlayer player) {
 			Logger.e(TAG, "控制结束");
 		}
 
@@ -192,7 +192,7 @@ public class PlayerActivity extends Activity implements MessageListener,
 		}
 
 		@Override
-		public void onPlayError(final ILGPlayer paramILGPlayer, final int errCode) {
+		public void onPlayError(final ILGPlayer player, final int errCode) {
 			try {
 				playErrCount++;
 				netBusyReconnecting = false;
@@ -219,7 +219,7 @@ public class PlayerActivity extends Activity implements MessageListener,
 		}
 
 		@Override
-		public void onPlayPrepare(ILGPlayer paramILGPlayer, final int status,
+		public void onPlayPrepare(ILGPlayer player, final int status,
 				int bufferingLength) {
 			playErrCount = 0;
 			Logger.e(TAG, "onPlayPrepare 播放准备中 pos=" + status);
@@ -238,7 +238,7 @@ public class PlayerActivity extends Activity implements MessageListener,
 		}
 
 		@Override
-		public void onPlayStart(ILGPlayer paramILGPlayer) {
+		public void onPlayStart(ILGPlayer player) {
 			try {
 				Logger.e(TAG, "onPlayStart 开始播放");
 				connectView.setVisibility(View.INVISIBLE);
@@ -286,7 +286,7 @@ public class PlayerActivity extends Activity implements MessageListener,
 		}
 
 		@Override
-		public void onPlayStop(ILGPlayer paramILGPlayer) {
+		public void onPlayStop(ILGPlayer player) {
 			Logger.e(TAG, "onPlayStop");
 
 			// Set by showLongTimeNoTouchDialog before it stops playback. In that case the dialog's
@@ -325,7 +325,7 @@ public class PlayerActivity extends Activity implements MessageListener,
 			ILGPlayer.OnNotifyVideoSizeListener {
 
 		@Override
-		public void onVideoSize(ILGPlayer paramILGPlayer, int w, int h) {
+		public void onVideoSize(ILGPlayer player, int w, int h) {
 			try {
 				Logger.e(TAG, "videoSize:" + w + ";" + h + ", fullscreen=" + fullscreen);
 				// In fullscreen the video view simply fills its parent, and the panel size of
@@ -382,7 +382,7 @@ public class PlayerActivity extends Activity implements MessageListener,
 		 *            是否显示
 		 */
 		@Override
-		public void onImePopup(final ILGPlayer paramILGPlayer,
+		public void onImePopup(final ILGPlayer player,
 				final boolean show) {
 			Logger.e(TAG, "onImePopup show=" + show);
 			// Runs 100 ms later on the handler's thread. Showing the keyboard starts watching the
@@ -412,7 +412,7 @@ public class PlayerActivity extends Activity implements MessageListener,
 		 *            0代表正常，竖屏显示
 		 */
 		@Override
-		public void onVideoRotate(ILGPlayer paramILGPlayer, int rotate) {
+		public void onVideoRotate(ILGPlayer player, int rotate) {
 			Logger.e(TAG, "旋转 r=" + rotate);
 			int orientation;
 			// Rotation 0 requests portrait, and any other value requests landscape. A repeated
