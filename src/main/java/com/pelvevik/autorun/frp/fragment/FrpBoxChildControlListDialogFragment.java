@@ -535,11 +535,11 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                                 if (msg.obj == null) {
                                     toast = Toast.makeText(this.activity.getApplicationContext(), R.string.delete_fail, Toast.LENGTH_SHORT);
                                 } else {
-                                    String m2 = (String) msg.obj;
-                                    if (TextUtils.isEmpty(m2)) {
+                                    String error = (String) msg.obj;
+                                    if (TextUtils.isEmpty(error)) {
                                         toast = Toast.makeText(this.activity.getApplicationContext(), R.string.delete_fail, Toast.LENGTH_SHORT);
                                     } else {
-                                        toast = Toast.makeText(this.activity.getApplicationContext(), m2, Toast.LENGTH_SHORT);
+                                        toast = Toast.makeText(this.activity.getApplicationContext(), error, Toast.LENGTH_SHORT);
                                     }
                                 }
                                 toast.show();
@@ -551,11 +551,11 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                                 if (msg.obj == null) {
                                     toast = Toast.makeText(this.activity.getApplicationContext(), R.string.save_fail, Toast.LENGTH_SHORT);
                                 } else {
-                                    String m3 = (String) msg.obj;
-                                    if (TextUtils.isEmpty(m3)) {
+                                    String error = (String) msg.obj;
+                                    if (TextUtils.isEmpty(error)) {
                                         toast = Toast.makeText(this.activity.getApplicationContext(), R.string.save_fail, Toast.LENGTH_SHORT);
                                     } else {
-                                        toast = Toast.makeText(this.activity.getApplicationContext(), m3, Toast.LENGTH_SHORT);
+                                        toast = Toast.makeText(this.activity.getApplicationContext(), error, Toast.LENGTH_SHORT);
                                     }
                                 }
                                 toast.show();
@@ -567,11 +567,11 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                 } else if (msg.obj == null) {
                     toast = Toast.makeText(this.activity.getApplicationContext(), R.string.operate_fail, Toast.LENGTH_SHORT);
                 } else {
-                    String m4 = (String) msg.obj;
-                    if (TextUtils.isEmpty(m4)) {
+                    String error = (String) msg.obj;
+                    if (TextUtils.isEmpty(error)) {
                         toast = Toast.makeText(this.activity.getApplicationContext(), R.string.operate_fail, Toast.LENGTH_SHORT);
                     } else {
-                        toast = Toast.makeText(this.activity.getApplicationContext(), m4, Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(this.activity.getApplicationContext(), error, Toast.LENGTH_SHORT);
                     }
                 }
                 toast.show();
