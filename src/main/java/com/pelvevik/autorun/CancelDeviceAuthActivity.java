@@ -446,16 +446,16 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements
 				refreshAuthInfo();
 				break;
 			case MSG_LOAD_FAILED: // 获取授权信息失败
-				Toast ct1;
+				Toast toast;
 				if (msg.obj instanceof String) {
 					String content = (String) msg.obj;
-					ct1 = Toast.makeText(getApplicationContext(),
+					toast = Toast.makeText(getApplicationContext(),
 							content, Toast.LENGTH_SHORT);
 				} else {
-					ct1 = Toast.makeText(getApplicationContext(),
+					toast = Toast.makeText(getApplicationContext(),
 							R.string.load_data_fail, Toast.LENGTH_SHORT);
 				}
-				ct1.show();
+				toast.show();
 				// The fail view's retry listener hides it and calls loadAuthInfo again.
 				loadView.showFailView();
 				break;

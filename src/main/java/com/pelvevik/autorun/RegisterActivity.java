@@ -190,14 +190,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						break;
 					case MSG_CODE_FAIL:
 						resetSendCodeButton();
-						Object object3 = msg.obj;
-						if (object3 == null) {
+						Object failure = msg.obj;
+						if (failure == null) {
 							Toast.makeText(getApplicationContext(),
 									R.string.get_code_fail, Toast.LENGTH_SHORT)
 									.show();
 							return;
 						} else {
-							String error = (String) object3;
+							String error = (String) failure;
 							if (TextUtils.isEmpty(error)) {
 								Toast.makeText(getApplicationContext(),
 										R.string.get_code_fail,

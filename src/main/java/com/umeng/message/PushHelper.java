@@ -79,8 +79,8 @@ public class PushHelper {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                Logger.e(TAG, "register failure：--> code:" + s + ",desc:" + s1);
+            public void onFailure(String errCode, String errDesc) {
+                Logger.e(TAG, "register failure：--> code:" + errCode + ",desc:" + errDesc);
             }
         });
 

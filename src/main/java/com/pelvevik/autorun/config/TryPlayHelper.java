@@ -129,12 +129,12 @@ public class TryPlayHelper implements MessageListener {
 						JSONObject data = new JSONObject(tryPlayData);
 						String code = JsonUtils.getString("code", data);
 						if ("200".equals(code)) {
-							JSONObject data2 = data.getJSONObject("data");
-							JSONObject termcfg = JsonUtils.getJSONObject("termcfg", data2);
+							JSONObject dataObj = data.getJSONObject("data");
+							JSONObject termcfg = JsonUtils.getJSONObject("termcfg", dataObj);
 
 							DeviceInfo deviceInfo = DeviceInfo.parse(new DeviceInfo(), termcfg);
 
-							int timeLen = JsonUtils.getInt("timelen", data2);
+							int timeLen = JsonUtils.getInt("timelen", dataObj);
 							deviceInfo.timeLen = timeLen;
 							msg.what = MSG_EQUIP_SUCCESS;
 							msg.obj = deviceInfo;

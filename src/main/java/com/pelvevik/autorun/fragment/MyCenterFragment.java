@@ -294,15 +294,15 @@ public class MyCenterFragment extends Fragment implements OnClickListener, Messa
      */
     public static void updateMessageNoSeeView(Context context, ImageView messageNoSeeView) {
         try {
-            boolean b1 = false;
+            boolean hasUnseen = false;
             {
-                b1 = MessageCache.hasNoSawPublicMessage(context);
+                hasUnseen = MessageCache.hasNoSawPublicMessage(context);
             }
             {
-                boolean b2 = MessageCache.hasNoSawPrivateMessage(context);
-                b1 = b1 || b2;
+                boolean hasUnseenPrivate = MessageCache.hasNoSawPrivateMessage(context);
+                hasUnseen = hasUnseen || hasUnseenPrivate;
             }
-            if (b1) {
+            if (hasUnseen) {
                 messageNoSeeView.setVisibility(View.VISIBLE);
             } else {
                 messageNoSeeView.setVisibility(View.INVISIBLE);

@@ -224,9 +224,9 @@ public class NpsWindowGroupEditActivity extends BaseSwipeBackActivity
 							JSONArray dataArray = obj.getJSONArray("data");
 							List<GroupDevice> deviceList = new ArrayList<>();
 							for (int i = 0; i < dataArray.length(); i++) {
-								JSONObject obj2 = (JSONObject) dataArray.opt(i);
+								JSONObject item = (JSONObject) dataArray.opt(i);
 								GroupDevice fromJson = GroupDevice
-										.fromJson(TAG, obj2);
+										.fromJson(TAG, item);
 								if (fromJson != null) {
 									deviceList.add(fromJson);
 								}

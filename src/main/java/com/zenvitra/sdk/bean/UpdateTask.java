@@ -101,8 +101,8 @@ public class UpdateTask {
 					String errCode = jsonObject.getString("err_code");
 					if (errCode.equals("1")) { // 完成
 						String errMsg = jsonObject.getString("err_msg");
-						JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-						String update = jsonObject1.getString("update");
+						JSONObject data = jsonObject.getJSONObject("data");
+						String update = data.getString("update");
 						PayLogger.log("成功获取到更新信息   update = " + update);
 						String ver = "";
 						String des = "";
@@ -114,10 +114,10 @@ public class UpdateTask {
 						}
 						else
 						{
-							ver = jsonObject1.getString("ver");
-							des = jsonObject1.getString("des");
-							url = jsonObject1.getString("url");
-							size = jsonObject1.getString("size");
+							ver = data.getString("ver");
+							des = data.getString("des");
+							url = data.getString("url");
+							size = data.getString("size");
 							
 						}
 						listener.onGetUpdateResult(errCode, errMsg,update,ver,des,url,size);
