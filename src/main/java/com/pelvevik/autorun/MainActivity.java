@@ -1164,25 +1164,25 @@ public class MainActivity extends FragmentActivity implements MessageListener {
 	}
 
 	public static Intent buildAppDetailsIntent(Context context) {
-		Intent localIntent = new Intent();
+		Intent intent = new Intent();
 		// NEW_TASK lets the intent start from a non-activity context, such as the application
 		// context used by getAppDetailsIntent.
-		localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// API 9 and above open the system app details screen for this package. Older versions open
 		// the settings app's InstalledAppDetails with the package name as an extra.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-			localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-			localIntent
+			intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+			intent
 					.setData(Uri.fromParts("package", context.getPackageName(),
 							null));
 		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
-			localIntent.setAction(Intent.ACTION_VIEW);
-			localIntent.setClassName("com.android.settings",
+			intent.setAction(Intent.ACTION_VIEW);
+			intent.setClassName("com.android.settings",
 					"com.android.settings.InstalledAppDetails");
-			localIntent.putExtra("com.android.settings.ApplicationPkgName",
+			intent.putExtra("com.android.settings.ApplicationPkgName",
 					context.getPackageName());
 		}
-		return localIntent;
+		return intent;
 	}
 
 	protected void setStatusBarStyle(boolean isLight) {

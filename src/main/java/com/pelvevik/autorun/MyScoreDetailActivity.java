@@ -148,9 +148,9 @@ public class MyScoreDetailActivity extends BaseSwipeBackActivity implements View
                     params.put("_ts", "" + System.currentTimeMillis());
                     params.put("uid", AppConstants.getCurrentUserAccount());
                     params.put("token", AppConstants.getCurrentUserName());
-                    String params1 = NetworkUtils.buildQueryString(params, null);
+                    String query = NetworkUtils.buildQueryString(params, null);
                     String sign = NetworkUtils.sign(params, AppConstants.SIGN_SALT, "#");
-                    String currentRequestUrl = AppConstants.getBaseUrl() + AppConstants.GET_SCORE_DETAIL_API + params1 + "&_sign=" + sign;
+                    String currentRequestUrl = AppConstants.getBaseUrl() + AppConstants.GET_SCORE_DETAIL_API + query + "&_sign=" + sign;
                     // the full url carries the user token, so only the endpoint is logged
                     Logger.debug(TAG, "get score change url=" + AppConstants.getBaseUrl() + AppConstants.GET_SCORE_DETAIL_API);
                     String respContent = NetworkUtils.decodeResponse(NetworkUtils.fetchString(currentRequestUrl));

@@ -69,7 +69,7 @@ public class VipPaymenyActivity extends VipBasePaymentActivity implements Messag
         }
         loadingDialog2 = DialogUtils.showProgressDialog(this, R.string.please_wait);
 
-        Thread localThread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -127,7 +127,7 @@ public class VipPaymenyActivity extends VipBasePaymentActivity implements Messag
                 handler.sendEmptyMessage(MSG_FAILURE);
             }
         });
-        localThread.start();
+        thread.start();
     }
 
     private void initIntent() {

@@ -223,9 +223,9 @@ public class ServerApi {
 
     public static String requestGet(String url, Map<String, String> params) {
         String query = NetworkUtils.buildQuery(params, null);
-        String url2 = url + query;
-        Logger.log(TAG, "request get url=" + url2);
-        return NetworkUtils.parseResult(NetworkUtils.get(url2));
+        String fullUrl = url + query;
+        Logger.log(TAG, "request get url=" + fullUrl);
+        return NetworkUtils.parseResult(NetworkUtils.get(fullUrl));
     }
 
     /**
