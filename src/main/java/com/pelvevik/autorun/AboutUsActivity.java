@@ -68,7 +68,7 @@ public class AboutUsActivity extends BaseSwipeBackActivity implements OnClickLis
 				String apkUrl=PrefUtils.getString(getApplicationContext(), "download_url", "");
 				if(checkOnly || TextUtils.isEmpty(apkUrl)){
 					UpdateManager um=new UpdateManager(this, null);
-					um.checkUpdate2(true);//新版本
+					um.checkUpdate(true);//新版本
 				}else{
 					String apkName=getPackageName()+"_"+md5+".apk";
 					AppUpdater appUpdater=new AppUpdater(this, apkUrl, apkName);

@@ -68,7 +68,7 @@ public class AccountManagerActivity extends BaseSwipeBackActivity implements OnC
 				case R.id.function2:{
 					// When not logged in the tap does nothing.
 					if(AppConstants.isLoggedIn()){
-						CancelAccountActivity.start2(this);
+						CancelAccountActivity.start(this);
 					}
 					break;
 				}

@@ -214,7 +214,7 @@ public class CancelAccountActivity extends Activity implements View.OnClickListe
         }
     }
 
-    public static void start2(Activity activity) {
+    public static void start(Activity activity) {
         try {
             Intent intent = new Intent(activity, CancelAccountActivity.class);
             activity.startActivity(intent);

@@ -403,7 +403,7 @@ public class SystemSettingActivity extends BaseSwipeBackActivity implements View
                 new AppUpdater(this, firmwareUrl, downloadName).checkAndUpdate();
             } else {
                 UpdateManager updateManager = new UpdateManager(this, null);
-                updateManager.checkUpdate2(true);
+                updateManager.checkUpdate(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -516,7 +516,7 @@ public class SystemSettingActivity extends BaseSwipeBackActivity implements View
                 case R.id.cancelAccount:
                     boolean isLogin = AppConstants.isLoggedIn();
                     if(isLogin){
-                        CancelAccountActivity.start2(this);
+                        CancelAccountActivity.start(this);
                     }
                     break;
                 default:

@@ -181,14 +181,14 @@ public class UpdateManager {
         try {
             PrefUtils.putBoolean(activity, KEY_VERSION_IS_NOW, false);
             c = new UpdateManager(activity, listener);
-            c.checkUpdate2(false); // 自动检测升级;
+            c.checkUpdate(false); // 自动检测升级;
         } catch (Exception e) {
             e.printStackTrace();
         }
         return c;
     }
 
-    public void checkUpdate2(boolean manualCheck) {
+    public void checkUpdate(boolean manualCheck) {
 
         this.forceUpdate = false; //默认是false
         this.manualCheck = manualCheck;

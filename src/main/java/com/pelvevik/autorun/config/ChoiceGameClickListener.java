@@ -22,6 +22,6 @@ class ChoiceGameClickListener implements View.OnClickListener {
 		GamePlatformDialog platformDialog = new GamePlatformDialog(activity);
 		platformDialog.setListener(new GameChoiceCallback(this));
 
-		platformDialog.show3(dialog.gameId);
+		platformDialog.show(dialog.gameId);
 	}
 }

@@ -545,7 +545,7 @@ public class GamePlatformDialog
         this.listener = l;
     }
 
-    public void show3(String gameName)
+    public void show(String gameName)
     {
         // Plain mode: no confirm button, and a tap hands the platform to the listener.
         showWithOptions(gameName, false, null);

@@ -158,7 +158,7 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements View.On
                     }
                 }
             });
-            dialog.show3(getDisplayName());
+            dialog.show(getDisplayName());
         }
         catch (Exception e)
         {

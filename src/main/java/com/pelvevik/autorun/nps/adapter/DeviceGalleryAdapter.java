@@ -274,7 +274,7 @@ public class DeviceGalleryAdapter extends SuperBaseAdapter<GroupDevice> {
     private OnGalleryItemClickListener itemClickListener;
 
     public interface OnGalleryItemClickListener {
-        void onClick2(View v, int pos);
+        void onItemClick(View v, int pos);
     }
 
     public void setActionListener(OnGalleryActionListener actionListener) {
