@@ -2153,12 +2153,12 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			View root = getLayoutInflater().inflate(R.layout.dlg_set_device_outer_ip_layout, null);
 			TextView titleView = (TextView) root.findViewById(R.id.dlg_title);
 			final EditText ipInput = (EditText) root.findViewById(R.id.ipInput);
-			final EditText input1 = (EditText) root.findViewById(R.id.input1);
-			final EditText input2 = (EditText) root.findViewById(R.id.input2);
-			final EditText input4 = (EditText) root.findViewById(R.id.input4);
-			final EditText input5 = (EditText) root.findViewById(R.id.input5);
-			final EditText input6 = (EditText) root.findViewById(R.id.input6);
-			final EditText input7 = (EditText) root.findViewById(R.id.input7);
+			final EditText imgInput = (EditText) root.findViewById(R.id.input1);
+			final EditText tcpInput = (EditText) root.findViewById(R.id.input2);
+			final EditText udpInput = (EditText) root.findViewById(R.id.input4);
+			final EditText cmdInput = (EditText) root.findViewById(R.id.input5);
+			final EditText cameraTcpInput = (EditText) root.findViewById(R.id.input6);
+			final EditText cameraUdpInput = (EditText) root.findViewById(R.id.input7);
 			final View lineUse = root.findViewById(R.id.useLay);
 			final ImageView choiceImageView = (ImageView) root.findViewById(R.id.choiceImageView1);
 
@@ -2167,23 +2167,23 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 
 			// The camera port fields are shown only when the device has a camera stream.
 			if(DeviceInfo.hasNoStream(deviceInfo.streamInfo)) {
-				input6.setVisibility(View.GONE);
-				input7.setVisibility(View.GONE);
+				cameraTcpInput.setVisibility(View.GONE);
+				cameraUdpInput.setVisibility(View.GONE);
 			} else {
-				input6.setVisibility(View.VISIBLE);
-				input7.setVisibility(View.VISIBLE);
+				cameraTcpInput.setVisibility(View.VISIBLE);
+				cameraUdpInput.setVisibility(View.VISIBLE);
 			}
 
 			titleView.setText(R.string.outer_ip_mapping);
 			DeviceInfo.DeviceMappingInfo mappingInfo = deviceInfo.mappingInfo;
 			if(mappingInfo != null) {
 				ipInput.setText(mappingInfo.ip);
-				input1.setText(mappingInfo.img);
-				input2.setText(mappingInfo.tcp);
-				input4.setText(mappingInfo.udp);
-				input5.setText(mappingInfo.cmd);
-				input6.setText(mappingInfo.cameraTcp == null ? "" : mappingInfo.cameraTcp);
-				input7.setText(mappingInfo.cameraUdp == null ? "" : mappingInfo.cameraUdp);
+				imgInput.setText(mappingInfo.img);
+				tcpInput.setText(mappingInfo.tcp);
+				udpInput.setText(mappingInfo.udp);
+				cmdInput.setText(mappingInfo.cmd);
+				cameraTcpInput.setText(mappingInfo.cameraTcp == null ? "" : mappingInfo.cameraTcp);
+				cameraUdpInput.setText(mappingInfo.cameraUdp == null ? "" : mappingInfo.cameraUdp);
 				choiceImageView.setSelected(mappingInfo.use);
 			}
 
@@ -2218,19 +2218,19 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 							Toast.makeText(context, R.string.input_outer_ip_mapping, Toast.LENGTH_SHORT).show();
 							return;
 						}
-						String p1 = input1.getText().toString().trim();
-						String p2 = input2.getText().toString().trim();
-						String p4 = input4.getText().toString().trim();
-						String p5 = input5.getText().toString().trim();
-						String p6 = input6.getText().toString().trim();
-						String p7 = input7.getText().toString().trim();
-						if(TextUtils.isEmpty(p1) || TextUtils.isEmpty(p2) || TextUtils.isEmpty(p4) || TextUtils.isEmpty(p5)) {
+						String img = imgInput.getText().toString().trim();
+						String tcp = tcpInput.getText().toString().trim();
+						String udp = udpInput.getText().toString().trim();
+						String cmd = cmdInput.getText().toString().trim();
+						String cameraTcp = cameraTcpInput.getText().toString().trim();
+						String cameraUdp = cameraUdpInput.getText().toString().trim();
+						if(TextUtils.isEmpty(img) || TextUtils.isEmpty(tcp) || TextUtils.isEmpty(udp) || TextUtils.isEmpty(cmd)) {
 							Toast.makeText(context, R.string.input_port, Toast.LENGTH_SHORT).show();
 							return;
 						}
 
 						// 如果只设置了TCP或者UDP的端口，给与提示
-						if((TextUtils.isEmpty(p6) && !TextUtils.isEmpty(p7)) || (!TextUtils.isEmpty(p6) && TextUtils.isEmpty(p7))) {
+						if((TextUtils.isEmpty(cameraTcp) && !TextUtils.isEmpty(cameraUdp)) || (!TextUtils.isEmpty(cameraTcp) && TextUtils.isEmpty(cameraUdp))) {
 							Toast.makeText(context, R.string.input_camera_port_tips, Toast.LENGTH_SHORT).show();
 							return;
 						}
@@ -2241,12 +2241,12 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 						// The in-memory mapping is changed before saving. It stays changed even
 						// when saveInfo reports failure.
 						deviceInfo.mappingInfo.ip = ip;
-						deviceInfo.mappingInfo.img = p1;
-						deviceInfo.mappingInfo.tcp = p2;
-						deviceInfo.mappingInfo.udp = p4;
-						deviceInfo.mappingInfo.cmd = p5;
-						deviceInfo.mappingInfo.cameraTcp = p6;
-						deviceInfo.mappingInfo.cameraUdp = p7;
+						deviceInfo.mappingInfo.img = img;
+						deviceInfo.mappingInfo.tcp = tcp;
+						deviceInfo.mappingInfo.udp = udp;
+						deviceInfo.mappingInfo.cmd = cmd;
+						deviceInfo.mappingInfo.cameraTcp = cameraTcp;
+						deviceInfo.mappingInfo.cameraUdp = cameraUdp;
 						deviceInfo.mappingInfo.use = choiceImageView.isSelected();
 						if (alertDialog != null) {
 							alertDialog.dismiss();
