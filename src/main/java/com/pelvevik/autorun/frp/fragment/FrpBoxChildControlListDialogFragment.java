@@ -497,8 +497,8 @@ public class FrpBoxChildControlListDialogFragment extends BaseDialogFragment imp
                             if (msg.obj == null) {
                                 toast = Toast.makeText(this.activity, R.string.load_data_fail, Toast.LENGTH_SHORT);
                             } else {
-                                String m = (String) msg.obj;
-                                toast = Toast.makeText(this.activity, m, Toast.LENGTH_SHORT);
+                                String error = (String) msg.obj;
+                                toast = Toast.makeText(this.activity, error, Toast.LENGTH_SHORT);
                             }
                             toast.show();
                         }
