@@ -398,16 +398,16 @@ public class PayApi {
         t.put("enable", enable);
         t.put("tag", tag);
         JSONArray des = new JSONArray();
-        JSONObject f1 = new JSONObject();
-        f1.put("key", "fenbianlv");
-        f1.put("name", resolution);
-        f1.put("val", resolution);
-        des.put(f1);
-        JSONObject f2 = new JSONObject();
-        f2.put("key", "memory");
-        f2.put("name", memory);
-        f2.put("val", memory);
-        des.put(f2);
+        JSONObject resolutionEntry = new JSONObject();
+        resolutionEntry.put("key", "fenbianlv");
+        resolutionEntry.put("name", resolution);
+        resolutionEntry.put("val", resolution);
+        des.put(resolutionEntry);
+        JSONObject memoryEntry = new JSONObject();
+        memoryEntry.put("key", "memory");
+        memoryEntry.put("name", memory);
+        memoryEntry.put("val", memory);
+        des.put(memoryEntry);
         t.put("des", des);
         return t;
     }
