@@ -8,11 +8,10 @@ import android.support.v4.content.FileProvider;
 
 import com.pelvevik.autorun.config.AppConstants;
 import com.pelvevik.autorun.tools.Logger;
+import com.pelvevik.autorun.tools.NetworkUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -88,19 +87,10 @@ public class AppUpdater {
             tmpFile.delete();
             return false;
         } finally {
-            closeQuietly(fos);
-            closeQuietly(is);
+            NetworkUtils.closeQuietly(fos);
+            NetworkUtils.closeQuietly(is);
             if (conn != null) {
                 conn.disconnect();
-            }
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
             }
         }
     }

@@ -36,7 +36,6 @@ import com.pelvevik.autorun.tools.NetworkUtils;
 import com.pelvevik.autorun.tools.PrefUtils;
 import com.myt.zeus.R;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -407,21 +406,12 @@ public class UpdateManager {
             if (!downloadCancelled)
                 handler.obtainMessage(MSG_MD5_MISMATCH, context.getString(R.string.update_tips4)).sendToTarget();
         } finally {
-            closeQuietly(fos);
-            closeQuietly(is);
+            NetworkUtils.closeQuietly(fos);
+            NetworkUtils.closeQuietly(is);
             if (conn != null)
                 conn.disconnect();
         }
 
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (Exception e) {
-            }
-        }
     }
 
     private void resumeDownload() {
@@ -495,8 +485,8 @@ public class UpdateManager {
             if (!downloadCancelled)
                 handler.obtainMessage(MSG_MD5_MISMATCH, context.getString(R.string.update_tips4)).sendToTarget();
         } finally {
-            closeQuietly(outStream);
-            closeQuietly(is);
+            NetworkUtils.closeQuietly(outStream);
+            NetworkUtils.closeQuietly(is);
             if (conn != null)
                 conn.disconnect();
         }

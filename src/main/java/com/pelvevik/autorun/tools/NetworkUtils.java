@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -407,7 +408,7 @@ public class NetworkUtils {
         }
     }
 
-    private static void closeQuietly(InputStream in) {
+    public static void closeQuietly(Closeable in) {
         if (in != null) {
             try {
                 in.close();
