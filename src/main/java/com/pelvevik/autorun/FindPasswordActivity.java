@@ -242,13 +242,12 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
                         // signature.
                         param.put("_ts", String.valueOf(System.currentTimeMillis()));
                         String content = NetworkUtils.buildQueryString(param, null);
-                        String url = AppConstants.getBaseUrl() + AppConstants.FIND_PASSWORD_API + content;
+                        String url = AppConstants.getBaseUrl() + AppConstants.FIND_PASSWORD_API;
                         // The signature is built from the same map with the salt and "#"
                         // separator, and is added last as _sign. It is not part of the signed
-                        // parameters.
-                        content = NetworkUtils.signParams(param, AppConstants.SIGN_SALT, "#");
-                        url = url + "&_sign=" + content;
-                        String data = NetworkUtils.executeRequest(NetworkUtils.buildRequest(url));
+                        // parameters. The body, with the password, goes by POST, not in the url.
+                        content = content + "&_sign=" + NetworkUtils.signParams(param, AppConstants.SIGN_SALT, "#");
+                        String data = NetworkUtils.executeRequest(NetworkUtils.postData(url, content));
                         Logger.log(TAG, "get find password data=" + data);
                         if (data != null) {
                             JSONObject respObj = new JSONObject(data);

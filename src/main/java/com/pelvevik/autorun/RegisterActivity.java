@@ -327,13 +327,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					StringBuilder stringBuilder = new StringBuilder();
 					stringBuilder.append(AppConstants.getBaseUrl()).append(
 							AppConstants.REGISTER_API);
-					stringBuilder.append(paramString);
-					stringBuilder.append("&_sign=").append(signStr);
 					String url = stringBuilder.toString();
-					// the full url carries the password, so only the endpoint is logged
+					// the password goes in the POST body, not in the url
 					Logger.e(LOG_TAG, "register url=" + AppConstants.getBaseUrl()
 							+ AppConstants.REGISTER_API);
-					String result = NetworkUtils.httpGet(url);
+					String result = NetworkUtils.postData(url, paramString + "&_sign=" + signStr);
 					result = NetworkUtils.decodeResponse(result);
 					Logger.e(LOG_TAG, "get register data=" + result);
 					if (result != null) {

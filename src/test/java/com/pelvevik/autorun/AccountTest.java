@@ -123,6 +123,41 @@ public class AccountTest {
     }
 
     @Test
+    public void registerAndResetSendThePasswordInThePostBodyNotTheUrl() throws Exception {
+        final List<BackendServer.Call> calls = new java.util.ArrayList<BackendServer.Call>();
+        backend.route(AppConstants.REGISTER_API, true, call -> {
+            calls.add(call);
+            return BackendServer.fail("1005", "account already exists");
+        });
+        backend.route(AppConstants.FIND_PASSWORD_API, true, call -> {
+            calls.add(call);
+            return BackendServer.fail("1004", "wrong verification code");
+        });
+        RegisterActivity register = screens.start(RegisterActivity.class, new Intent());
+        Screens.type(register, R.id.numberInput, "13800000002");
+        Screens.type(register, R.id.codeInput, requestCode(register, "13800000002"));
+        Screens.type(register, R.id.pwdInput, "abcdef");
+        Screens.type(register, R.id.pwdInputAgain, "abcdef");
+        Screens.click(register, R.id.register);
+        screens.waitForToast("account already exists");
+
+        FindPasswordActivity find = screens.start(FindPasswordActivity.class, new Intent());
+        Screens.type(find, R.id.numberInput, PHONE);
+        Screens.type(find, R.id.codeInput, requestCode(find, PHONE));
+        Screens.type(find, R.id.pwdInput, "newpass1");
+        Screens.type(find, R.id.pwdInputAgain, "newpass1");
+        Screens.click(find, R.id.find_pwd);
+        screens.waitForToast("wrong verification code");
+
+        assertEquals(2, calls.size());
+        String[] passwords = {"abcdef", "newpass1"};
+        for (int i = 0; i < 2; i++) {
+            assertEquals("POST", calls.get(i).method);
+            assertTrue(new String(calls.get(i).body, "UTF-8").contains("pwd=" + passwords[i] + "&"));
+        }
+    }
+
+    @Test
     public void loginAsksForTheSmsCodeWhenTheServerWantsIt() throws Exception {
         backend.accounts.byAccount(PHONE).needCode = true;
         UserInfo.saveCredentials(app, PHONE, "123456");
