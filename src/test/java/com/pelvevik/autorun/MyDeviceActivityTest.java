@@ -2,13 +2,22 @@ package com.pelvevik.autorun;
 
 import static com.pelvevik.autorun.DeviceTestSupport.idleFor;
 import static com.pelvevik.autorun.DeviceTestSupport.nextStarted;
+import static com.pelvevik.autorun.DeviceTestSupport.shownList;
+import static com.pelvevik.autorun.DeviceTestSupport.waitFor;
 import static com.pelvevik.autorun.DeviceTestSupport.waitForRows;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.widget.ListView;
 
+import backend.BackendServer;
+
 import com.pelvevik.autorun.bean.DeviceTimeInfo;
+import com.pelvevik.autorun.config.AppConstants;
+import com.pelvevik.autorun.view.PullToRefreshListView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +56,32 @@ public class MyDeviceActivityTest extends DeviceTestSupport {
         DeviceTimeInfo gone = (DeviceTimeInfo) expired.getItemAtPosition(expired.getHeaderViewsCount());
         assertEquals("gone", gone.taskName);
         assertEquals(R.string.device_time_state3, gone.getTimeStateText());
+    }
+
+    @Test
+    public void aRefreshWhileTheFirstPageLoadsListsItOnce() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            backend.devices.addDevice(user, "d" + i, "Office", 30 * 86400);
+        }
+        final BackendServer.Handler pages = backend.handler(AppConstants.GET_USER_TERM_LIST_API);
+        final CountDownLatch answer = new CountDownLatch(1);
+        backend.route(AppConstants.GET_USER_TERM_LIST_API, true, call -> {
+            answer.await(5, TimeUnit.SECONDS);
+            return pages.handle(call);
+        });
+        MyDeviceActivity.start(Robolectric.buildActivity(Activity.class).setup().get());
+        MyDeviceActivity screen = DeviceTestSupport.open(nextStarted());
+
+        // the user pulls the list down before its first page has come
+        ((PullToRefreshListView) shownList(screen)).setRefreshing(true);
+        answer.countDown();
+        waitFor(() -> backend.requests().stream().filter(r -> r.startsWith("term/list")).count() == 2);
+        waitForRows(screen, 10);
+        for (int i = 0; i < 30; i++) {
+            idleFor(10);
+            Thread.sleep(10);
+        }
+        ListView all = shownList(screen);
+        assertEquals(10, all.getAdapter().getCount() - all.getHeaderViewsCount() - all.getFooterViewsCount());
     }
 }

@@ -325,7 +325,7 @@ public class AllDeviceListFragment extends Fragment {
                     mapParams.put("uid", AppConstants.getCurrentUserAccount());
                     // A fresh timestamp makes each request URL differ.
                     mapParams.put("_ts", String.valueOf(System.currentTimeMillis()));
-                    mapParams.put("page", String.valueOf(currentPage));
+                    mapParams.put("page", String.valueOf(page));
                     mapParams.put("stype", String.valueOf(deviceType));
                     String url = AppConstants.getBaseUrl() + AppConstants.GET_USER_TERM_LIST_API + NetworkUtils.buildQueryString(mapParams, null) + "&_sign=" + NetworkUtils.generateSign(mapParams, AppConstants.SIGN_SALT, "#");
                     Logger.e(TAG, "get devicelist url=" + AppConstants.getBaseUrl() + AppConstants.GET_USER_TERM_LIST_API);
@@ -345,22 +345,30 @@ public class AllDeviceListFragment extends Fragment {
                             if (PageCount >= 0) {
                                 totalPages = PageCount;
                             }
-                            List<DeviceTimeInfo> listDeviceInfo = new ArrayList<>();
+                            final List<DeviceTimeInfo> listDeviceInfo = new ArrayList<>();
                             parseDevices(JsonUtils.getJsonArray("data", data), listDeviceInfo);
-                            if (listDeviceInfo.size() > 0) {
-                                // Inserting at page - 1 requires pages to arrive in order; an
-                                // index beyond the current size throws, which is caught and
-                                // reported as failure code 1.
-                                pageList.add(page - 1, listDeviceInfo);
-                                // An empty page leaves currentPage unchanged, so the next load
-                                // asks for the same page again.
-                                currentPage++;
-                            }
-                            if (page == FIRST_PAGE) {
-                                handler.sendEmptyMessage(5);
-                            } else {
-                                handler.sendEmptyMessage(4);
-                            }
+                            // The page is stored on the main thread, which also clears and reads
+                            // pageList; a reply for a page the list no longer waits for (a
+                            // refresh or a second request came first) is dropped.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (page != currentPage) {
+                                        return;
+                                    }
+                                    if (listDeviceInfo.size() > 0) {
+                                        pageList.add(page - 1, listDeviceInfo);
+                                        // An empty page leaves currentPage unchanged, so the next
+                                        // load asks for the same page again.
+                                        currentPage++;
+                                    }
+                                    if (page == FIRST_PAGE) {
+                                        handler.sendEmptyMessage(5);
+                                    } else {
+                                        handler.sendEmptyMessage(4);
+                                    }
+                                }
+                            });
                             return;
                         } else if (UserInfo.isForceLoginCode(code)) {
                             Message message = handler.obtainMessage();
