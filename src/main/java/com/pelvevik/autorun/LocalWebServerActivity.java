@@ -130,7 +130,7 @@ public class LocalWebServerActivity extends BaseTorreRiaActivity implements View
     					Thread.sleep(500);
     					if(++trytms>=8){
     						handler.sendEmptyMessage(msgTimeout);
-    						break;
+    						return;
     					}
     				}
     				
@@ -408,6 +408,8 @@ public class LocalWebServerActivity extends BaseTorreRiaActivity implements View
 				uploadingDialog.setCancelable(false);
 				uploadingDialog.setCanceledOnTouchOutside(false);
 	        	break;
+	        // The upload service did not bind in time: no task was sent.
+	        case msgTimeout:
 	        case msgUploadFail:
 	        	DialogUtils.dismissDialog(uploadDialog);
 	        	Toast toast;

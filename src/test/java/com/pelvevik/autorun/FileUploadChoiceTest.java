@@ -3,9 +3,11 @@ package com.pelvevik.autorun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -115,6 +117,24 @@ public class FileUploadChoiceTest extends DeviceTestSupport {
         assertEquals(d.id, sent.tid);
         assertEquals("notes app\n", sent.content);
         assertEquals(1, backend.devices.hostRequests().stream().filter(r -> r.startsWith("upload ")).count());
+    }
+
+    @Test
+    public void aLanUploadWhoseWebServerDoesNotBindEndsWithoutSendingTheTask() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        network(ConnectivityManager.TYPE_WIFI);
+        File apk = new File(app.getFilesDir(), "notes.apk");
+        Files.write(apk.toPath(), "notes app\n".getBytes(StandardCharsets.UTF_8));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(app, PersonalService.class));
+        Intent intent = new Intent(app, LocalWebServerActivity.class)
+                .putExtra("intent_device_id", backend.devices.deviceAddress())
+                .putExtra("intent_file_path", apk.getPath());
+        LocalWebServerActivity screen = Robolectric.buildActivity(LocalWebServerActivity.class, intent).setup().get();
+
+        waitForToast(screen.getString(R.string.upload_error));
+        assertTrue(screen.isFinishing());
+        assertEquals(0, backend.devices.hostRequests().stream().filter(r -> r.startsWith("upload ")).count());
     }
 
     @Test
