@@ -131,6 +131,15 @@ public class BoxScreens {
         return controller.get();
     }
 
+    /** The app goes to the background and comes back to this screen. */
+    public void backgroundAndBack(Activity screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+    }
+
     /** Starts the activity the given one started last, as Android would. */
     public Activity startNext(Activity from) throws Exception {
         Intent next = Shadows.shadowOf(from).getNextStartedActivity();

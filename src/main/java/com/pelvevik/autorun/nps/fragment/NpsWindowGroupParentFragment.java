@@ -902,6 +902,10 @@ public class NpsWindowGroupParentFragment extends Fragment implements ViewPager.
     @Override
     public void onResume() {
         super.onResume();
+        // onPause cancels the auto screenshots; a shown fragment starts them again.
+        if (!hidden) {
+            startAutoShot(true);
+        }
     }
 
     @Override

@@ -127,6 +127,10 @@ public class NpsWindowJobsTest {
         final int shots = box.snapshots(1);
         idle(10000); // the snapshots are fetched again every 10 s
         waitFor("snapshot refresh", () -> box.snapshots(1) > shots);
+        screens.backgroundAndBack(parent.getActivity());
+        final int shotsBefore = box.snapshots(1);
+        idle(10000);
+        waitFor("snapshot after coming back", () -> box.snapshots(1) > shotsBefore);
         assertEquals("W2", text(row(all, 2), R.id.name));
 
         groupPopup(parent, 3); // add a window
