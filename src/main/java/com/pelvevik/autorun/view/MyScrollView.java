@@ -170,7 +170,7 @@ public class MyScrollView extends ScrollView {
      */
     public void setLoadMoreListener(OnLoadMoreListener listener) {
         // Drops any footer bound earlier. With no footer, reaching the bottom sets loadState to 2
-        // but onLoadMore is not called.
+        // and calls onLoadMore at once.
         setFooter(null, listener);
     }
 
@@ -246,6 +246,8 @@ public class MyScrollView extends ScrollView {
                         loadMoreListener.onLoadMore();
                     }
                 }, 50);
+            } else {
+                loadMoreListener.onLoadMore();
             }
         }
     }
