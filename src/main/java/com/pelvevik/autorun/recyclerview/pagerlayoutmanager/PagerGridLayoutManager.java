@@ -196,7 +196,18 @@ public class PagerGridLayoutManager extends RecyclerView.LayoutManager
 
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-        LinearSmoothScroller scroller = new LinearSmoothScroller(recyclerView.getContext());
+        // Stops at the start of the item's page, as scrollToPosition does, not at the item's cell.
+        LinearSmoothScroller scroller = new LinearSmoothScroller(recyclerView.getContext()) {
+            @Override
+            public int calculateDxToMakeVisible(View view, int snapPreference) {
+                return orientation == HORIZONTAL ? -getDistanceToPage(getPosition(view)) : 0;
+            }
+
+            @Override
+            public int calculateDyToMakeVisible(View view, int snapPreference) {
+                return orientation == VERTICAL ? -getDistanceToPage(getPosition(view)) : 0;
+            }
+        };
         scroller.setTargetPosition(position);
         startSmoothScroll(scroller);
     }
