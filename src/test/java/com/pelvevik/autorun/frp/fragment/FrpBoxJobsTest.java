@@ -245,7 +245,9 @@ public class FrpBoxJobsTest {
         // restart the running container of slot 1
         row(list, 1).findViewById(R.id.moreLay).performClick();
         clickMenu(label(R.string.frp_window_opt_menu3_name));
-        waitFor("restart", () -> phone1.status.equals("Up 1 second"));
+        // the app's own toast too, so that it does not come after the create's below
+        waitFor("restart", () -> phone1.status.equals("Up 1 second")
+                && label(R.string.operate_succ).equals(ShadowToast.getTextOfLatestToast()));
 
         // create a container in the free slot 2
         row(list, 2).findViewById(R.id.moreLay).performClick();
