@@ -20,6 +20,7 @@ import com.pelvevik.autorun.config.AppConstants;
 import com.pelvevik.autorun.config.SettingsPrefs;
 import com.pelvevik.autorun.config.UserAccountStore;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -124,7 +125,7 @@ public class AccountTest {
 
     @Test
     public void registerAndResetSendThePasswordInThePostBodyNotTheUrl() throws Exception {
-        final List<BackendServer.Call> calls = new java.util.ArrayList<BackendServer.Call>();
+        final List<BackendServer.Call> calls = new ArrayList<BackendServer.Call>();
         backend.route(AppConstants.REGISTER_API, true, call -> {
             calls.add(call);
             return BackendServer.fail("1005", "account already exists");
